@@ -1,0 +1,227 @@
+package unnamed;
+
+import game.HG;
+
+import java.io.DataInputStream;
+import java.util.Vector;
+
+public final class Chest extends GameEntity
+{
+    private int rate;
+    protected Vector items;
+
+    private Chest(final int tileX, final int tileY)
+    {
+        super((byte)6, tileX, tileY);
+        this.rate = 1;
+        this.items = null;
+        final GameEntity gameEntity = this;
+        gameEntity.flags |= 0x72;
+    }
+
+    public Chest(final int tileX, final int tileY, final Vector items)
+    {
+        this(tileX, tileY);
+        this.items = items;
+    }
+
+    public static final Chest create(final int id, final int templateIndex, final int linkId)
+    {
+        final Chest chest = new Chest(0, 0);
+        chest.setTemplate(HG.templates[templateIndex]);
+        chest.id = (short)id;
+        chest.rate = linkId;
+        chest.linkId = linkId;
+        try
+        {
+            final DataInputStream openStream = chest.openStream(3);
+            openStream.skip(7L);
+            chest.timer = 5;
+            while (--chest.timer >= 0)
+            {
+                if (openStream.readShort() != 0)
+                {
+                    break;
+                }
+            }
+            ++chest.timer;
+            chest.applyKind(chest.resolveKind());
+        }
+        catch (final Exception ex)
+        {
+        }
+        return chest;
+    }
+
+    public final void applyKind(final int kind)
+    {
+        switch (kind)
+        {
+            case 4:
+                this.setPhase((byte)8);
+                break;
+            case 5:
+                this.setPhase((byte)24);
+                break;
+            case 6:
+                this.setPhase((byte)17);
+                final GameEntity gameEntity = this;
+                gameEntity.flags |= 0xC;
+                break;
+            case 7:
+                this.setMode((byte)7);
+                final GameEntity gameEntity2 = this;
+                gameEntity2.flags |= 0x22;
+                this.setBoundsSize(6);
+                this.items = this.getItems();
+                if (this.items != null)
+                {
+                    final int moveTarget = ((Item)this.items.firstElement()).attributes[3];
+                    if (moveTarget != -1)
+                    {
+                        this.setMoveTarget(moveTarget, -1);
+                        this.animId = -1;
+                    }
+                    break;
+                }
+                break;
+        }
+    }
+
+    public final boolean onEvent(final int event)
+    {
+        final boolean handled = super.onEvent(event);
+        switch (event)
+        {
+            case 2:
+                final Vector items;
+                if ((items = this.getItems()) != null && items.size() > 0)
+                {
+                    final Chest chest = new Chest(this.tileX, this.tileY, items);
+                    chest.applyKind(7);
+                    HG.addEntity(chest);
+                }
+                return true;
+            default:
+                return handled;
+        }
+    }
+
+    public final Vector getItems()
+    {
+        if (this.items == null)
+        {
+            this.items = loadItems(this, this.rate, (this.type == 7) ? 1 : 3);
+            if (this.items == null)
+            {
+                this.items = new Vector();
+            }
+        }
+        if (this.target == null)
+        {
+            final GameEntity gameEntity = this;
+            gameEntity.flags |= 0x1;
+        }
+        return this.items;
+    }
+
+    public static final Vector loadItems(final GameEntity entity, final int rate, final int count)
+    {
+        Vector vector = null;
+        try
+        {
+            final DataInputStream openStream;
+            if ((openStream = entity.openStream(3)) == null)
+            {
+                return null;
+            }
+            final int consumeAmount = rate * (openStream.readByte() & 0xFF);
+            final byte effectChance = openStream.readByte();
+            final int effectX = rate * (openStream.readByte() & 0xFF);
+            final int effectY = rate * (openStream.readByte() & 0xFF);
+            final short itemGroup = openStream.readShort();
+            int roll = GameUtils.randomInt(100);
+            final short[] thresholds = new short[5];
+            int entryCount = openStream.readShort();
+            // weighted pick of a guaranteed item
+            while (--entryCount >= 0)
+            {
+                final byte chance = openStream.readByte();
+                final short itemId = openStream.readShort();
+                if (roll < chance)
+                {
+                    vector = new Vector();
+                    vector.addElement(HG.createItem(itemId));
+                    break;
+                }
+                roll -= chance;
+            }
+            int idx = 5;
+            while (--idx >= 0)
+            {
+                thresholds[idx] = openStream.readShort();
+            }
+            for (int remaining = count; --remaining >= 0;)
+            {
+                final int itemRoll = GameUtils.randomInt(10000);
+                Item item = null;
+                int tier = 5;
+                while (--tier >= 0)
+                {
+                    if (itemRoll < thresholds[tier])
+                    {
+                        while ((item = HG.findItem(itemGroup)) == null && --tier >= 0)
+                        {
+                        }
+                        break;
+                    }
+                }
+                if (item == null)
+                {
+                    break;
+                }
+                if (vector == null)
+                {
+                    vector = new Vector();
+                }
+                mergeStack:
+                {
+                    // stackable items increase the count of an existing entry
+                    if ((item.attributes[10] & 0x1) == 0x1)
+                    {
+                        for (int pos = vector.size(); --pos >= 0;)
+                        {
+                            final Item existing;
+                            if (item.id == (existing = (Item)vector.elementAt(pos)).id)
+                            {
+                                final Item stacked;
+                                (stacked = existing).count++;
+                                vector.setElementAt(stacked, pos);
+                                item = null;
+                                break mergeStack;
+                            }
+                        }
+                    }
+                }
+                if (item != null)
+                {
+                    vector.addElement(item);
+                }
+            }
+            HG.inventory.consume(consumeAmount);
+            if (vector == null && GameUtils.randomInt(100) < effectChance)
+            {
+                GameUtils.playEffect(effectX, effectY);
+            }
+        }
+        catch (final Exception ex)
+        {
+        }
+        return vector;
+    }
+
+    static
+    {
+        new Vector();
+    }
+}

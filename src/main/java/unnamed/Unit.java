@@ -1,0 +1,1793 @@
+package unnamed;
+
+import game.HG;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.util.Hashtable;
+import java.util.Vector;
+
+public final class Unit extends GameEntity {
+    public int lastX = 0;
+    public int lastY = 0;
+    private byte level = 1;
+    public short hp = 100;
+    public short maxHp = 100;
+    public int[] stats = null;
+    public byte state;
+    private short[] attributes = null;
+    public short[] effectiveAttributes = null;
+    private int[] cooldowns = null;
+    private int slotMask = 0;
+    public int statusMask = 0;
+    public static int[] stock = null;
+    public static int[] stockCounts = null;
+    public Vector items = null;
+    private Item[] equipment = null;
+    public short[] effects = null;
+    private Unit source = null;
+    public int actionId = -1;
+    public int progress = 0;
+    public int progressGoal = 0;
+    public int reloadTimer = 0;
+    private int pauseTimer = 0;
+    public static byte lastMode = 0;
+    private static int savedTarget = -1;
+    public static int primaryTarget = -1;
+    public static boolean pending = false;
+    public static int speed = 0;
+    public static int maxSpeed = 0;
+    private static int updateTimer = 0;
+    private static Hashtable cache = null;
+
+    public Unit(byte kind, int x, int y) {
+        super(kind, x, y);
+        this.setSprite(1);
+        this.flags |= 1;
+    }
+
+    public final void reset() {
+        Unit.maxSpeed = 100;
+        Unit.speed = 100;
+        this.maxHp = 100;
+        this.hp = 100;
+        this.stats = new int[9];
+        this.stats[4] = 0;
+        this.stats[2] = 0;
+        this.stats[3] = 10000;
+        this.stats[6] = 900;
+        this.attributes = new short[8];
+        this.effectiveAttributes = new short[8];
+        this.attributes[7] = 40;
+        this.cooldowns = new int[4];
+        this.slotMask = 0;
+        Unit.stock = new int[14];
+        Unit.stockCounts = new int[14];
+        this.items = new Vector();
+        this.equipment = new Item[5];
+    }
+
+    public final void addExperience(int a) {
+        if (this.level < 99) {
+            this.stats[2] += a;
+            this.stats[3] += a;
+            if (this.stats[2] >= this.stats[6]) {
+                ++this.level;
+            }
+        }
+    }
+
+    public static void initCache() {
+        if (Unit.cache == null) {
+            Unit.cache = new Hashtable();
+        }
+    }
+
+    public static void clearCache() {
+        Unit.cache = null;
+    }
+
+    /*
+     * Loads a unit of the given type; units of the same type and level share
+     * their stat and attribute arrays through the cache.
+     */
+    public static Unit create(int id, int type, int unitLevel) {
+        Unit unit;
+        (unit = new Unit((byte) 3, 0, 0)).load(HG.unitData[type]);
+        unit.id = (short) id;
+        unit.level = (byte) unitLevel;
+        Unit oldUnit = null;
+        if (Unit.cache != null) {
+            final Integer key = new Integer((type << 8) | unitLevel);
+            if ((oldUnit = (Unit) Unit.cache.get(key)) == null) {
+                Unit.cache.put(key, unit);
+            }
+        }
+        try {
+            final DataInputStream resourceAsStream = unit.openStream();
+            short section;
+            while ((section = resourceAsStream.readShort()) != -1) {
+                final short length = resourceAsStream.readShort();
+                switch (section) {
+                case 2: {
+                    if (oldUnit != null) {
+                        unit.stats = oldUnit.stats;
+                        resourceAsStream.skip(6L);
+                    }
+                    else {
+                        unit.stats = new int[4];
+                        unit.stats[0] = resourceAsStream.readByte();
+                        unit.stats[1] = resourceAsStream.readByte();
+                        unit.stats[2] = resourceAsStream.readShort();
+                        unit.stats[3] = resourceAsStream.readShort();
+                    }
+                    unit.statusMask = resourceAsStream.readShort();
+                    if (oldUnit != null) {
+                        unit.attributes = oldUnit.attributes;
+                        unit.effectiveAttributes = oldUnit.effectiveAttributes;
+                        resourceAsStream.skip(resourceAsStream.readShort() << 2);
+                    }
+                    else {
+                        unit.attributes = new short[8];
+                        unit.effectiveAttributes = unit.attributes;
+                        int n = resourceAsStream.readShort();
+                        while (--n >= 0) {
+                            unit.setAttribute(resourceAsStream.readByte(), resourceAsStream.readShort() + resourceAsStream.readByte() * unitLevel);
+                        }
+                    }
+                    int n = resourceAsStream.readShort();
+                    while (--n >= 0) {
+                        final byte minLevel = resourceAsStream.readByte();
+                        final byte slot = resourceAsStream.readByte();
+                        resourceAsStream.readByte();
+                        resourceAsStream.readByte();
+                        resourceAsStream.readByte();
+                        if (minLevel <= unitLevel) {
+                            unit.slotMask |= 1 << slot;
+                            if (unit.cooldowns == null && HG.getRecordField(slot, 14) > 0) {
+                                unit.cooldowns = new int[4];
+                            }
+                        }
+                    }
+                    if (unit.slotMask != 0) {
+                        int mask = unit.slotMask;
+                        int i = 0;
+                        while (mask != 0) {
+                            if ((mask & 0x1) != 0) {
+                                switch (HG.getRecordField(i, 5) & 0xF) {
+                                case 2: {
+                                    unit.flags |= 0x8000000;
+                                    break;
+                                }
+                                }
+                                if ((HG.getRecordField(i, 5) & 0xF) != 0x0) {
+                                    unit.flags |= 0x4000000;
+                                }
+                            }
+                            mask >>>= 1;
+                            ++i;
+                        }
+                    }
+                    n = resourceAsStream.readShort();
+                    while (--n >= 0) {
+                        unit.setOrder(resourceAsStream.readByte(), resourceAsStream.readByte(), resourceAsStream.readByte());
+                    }
+                    continue;
+                }
+                default: {
+                    resourceAsStream.skip(length);
+                    continue;
+                }
+                }
+            }
+            resourceAsStream.close();
+            unit.recalcStats();
+        }
+        catch (Exception ex) {
+            unit = null;
+        }
+        return unit;
+    }
+
+    public final void refreshStatus() {
+        switch (this.getKind()) {
+        case 2: {
+            this.setState(1);
+            break;
+        }
+        case 3: {
+            this.setState(2);
+            this.setPhase((byte) 0);
+            break;
+        }
+        }
+        switch (this.typeIndex) {
+        case 8: {
+            this.setState(15);
+            break;
+        }
+        }
+    }
+
+    public final Vector getItems() {
+        if (this.team != 2) {
+            if (this.items == null) {
+                this.items = Chest.createItems(this, this.level, 1);
+            }
+            return this.items;
+        }
+        return null;
+    }
+
+    public final int getEffectiveAttribute(final int n) {
+        if (this.effectiveAttributes == null) {
+            return 0;
+        }
+        return this.effectiveAttributes[n];
+    }
+
+    public final int getAttribute(final int n) {
+        return this.attributes[n];
+    }
+
+    public final void setAttribute(final int n, final int n2) {
+        this.attributes[n] = (short) n2;
+        this.recalcStats();
+    }
+
+    public final int getMoveRange() {
+        int n = 100 + this.getEffectiveAttribute(4) * 10;
+        if (this.team == 2 && Unit.speed == 0) {
+            n /= 2;
+        }
+        else if (this.phase == 5) {
+            n += 50;
+        }
+        if (this.getEffectType() == 1) {
+            n += 25;
+        }
+        return n * 12 / 24;
+    }
+
+    private boolean canAct() {
+        if ((this.flags & 0x2000) == 0x0) {
+            return true;
+        }
+        return false;
+    }
+
+    private void issueOrder(final int actionId, Unit unit, final boolean b) {
+        if (this.actionId != -1) {
+            return;
+        }
+        switch (HG.getRecordField(actionId, 6)) {
+        case 6: {
+            if (this.team != 2) {
+                if (unit != null && unit.team != this.team) {
+                    return;
+                }
+                break;
+            }
+            // the player falls through and targets itself
+        }
+        case 5: {
+            unit = this;
+            break;
+        }
+        case 7: {
+            if (unit != null && unit.team == this.team) {
+                return;
+            }
+            break;
+        }
+        }
+        if (unit != null) {
+            final int n = HG.getRecordField(actionId, 17);
+            if (this.tileDistanceSq(unit) > n * n) {
+                return;
+            }
+        }
+        if ((this.progressGoal = HG.getRecordField(actionId, 13)) > 0) {
+            if (HG.trySpawnEffect(unit, actionId)) {
+                this.progress = 0;
+                this.actionId = actionId;
+                this.setPhase((byte) 15);
+                this.source = unit;
+            }
+        }
+        else {
+            this.applyOrder(unit, actionId);
+        }
+        final int recordField;
+        if ((recordField = HG.getRecordField(actionId, 4)) != -1) {
+            GameUtils.tryPlaySound(recordField);
+        }
+    }
+
+    private void applyOrder(final Unit unit, final int skill) {
+        if (unit != null && unit != this) {
+            this.direction = HG.directionBetween(this.tileX, this.tileY, unit.tileX, unit.tileY);
+        }
+        HG.applyDamage(this, unit, skill);
+        if (!this.hasTarget()) {
+            this.setPhase((byte) 1);
+        }
+        this.actionId = -1;
+        if (this.cooldowns == null) {
+            this.cooldowns = new int[4];
+        }
+        if (this.cooldowns[skill] == 0) {
+            this.cooldowns[skill] = HG.getRecordField(skill, 14) * 1000;
+        }
+        if (this.weapon == null) {
+            this.pauseTimer = 500;
+            return;
+        }
+        this.pauseTimer = this.stats[3];
+    }
+
+    public final boolean hasFlag(final int n) {
+        if ((this.statusMask & 1 << n) != 0x0) {
+            return true;
+        }
+        return false;
+    }
+
+    public static boolean hasStock(final int n) {
+        if (Unit.stock[n] <= 0 && Unit.stockCounts[n] <= 0) {
+            return false;
+        }
+        return true;
+    }
+
+    public static int getStock(final int n) {
+        return Unit.stock[n];
+    }
+
+    public final void activate(final int n) {
+        if (n != -1 && !Unit.pending && HG.getUnitStat(n, 11) > 1 && Unit.stockCounts[n] > 0) {
+            this.reloadTimer = HG.getUnitStat(Unit.primaryTarget, 12);
+            Unit.pending = true;
+        }
+    }
+
+    public final void resetMode(final byte b) {
+        this.switchMode((byte)0, -1);
+    }
+
+    public final void switchMode(final byte mode, int n) {
+        if (this.team == 2) {
+            Unit.lastMode = mode;
+            if (n == -1) {
+                switch (mode) {
+                case 2: {
+                    n = Unit.savedTarget;
+                    break;
+                }
+                case 3: {
+                    if ((n = Unit.primaryTarget) == -1 && this.statusMask != 0) {
+                        for (int i = 0; i < 14; ++i) {
+                            if (GameUtils.isBitSet(this.statusMask, i)) {
+                                n = i;
+                                break;
+                            }
+                        }
+                    }
+                    break;
+                }
+                }
+            }
+            if (n != -1) {
+                switch (mode) {
+                case 2: {
+                    Unit.savedTarget = n;
+                    break;
+                }
+                case 3: {
+                    Unit.primaryTarget = n;
+                    break;
+                }
+                }
+            }
+        }
+        switch (mode) {
+        case 0: {
+            this.refreshSlots();
+            break;
+        }
+        case 1: {
+            this.switchMode((byte)((mode + 1) % 4), n);
+            break;
+        }
+        case 2: {
+            if (n == -1) {
+                this.switchMode((byte)((mode + 1) % 4), n);
+                break;
+            }
+            final int order = HG.getRecordField(n, 3);
+            final int high = order >> 8 & 0xFF;
+            final int low = order & 0xFF;
+            if (this.team == 2) {
+                HG.showMessage(GameUtils.getString(HG.getRecordField(n, 0)), 1);
+            }
+            this.refreshSlots();
+            this.setOrder(0, high, low);
+            break;
+        }
+        case 3: {
+            if (n == -1) {
+                this.switchMode((byte)((mode + 1) % 4), n);
+                break;
+            }
+            final int order = HG.getUnitStat(n, 13);
+            final int high = order >> 8 & 0xFF;
+            final int low = order & 0xFF;
+            if (this.team == 2) {
+                HG.showMessage(GameUtils.getString(HG.getUnitStat(n, 0)), 1);
+            }
+            this.refreshSlots();
+            this.setOrder(0, high, low);
+            this.setOrder(3, high, low);
+            break;
+        }
+        default:
+            break;
+        }
+        this.recalcStats();
+    }
+
+    public final boolean addItem(final Item item) {
+        final int n = item.params[10];
+        boolean b;
+        done: {
+            final int type;
+            check: switch (type = item.params[8]) {
+            case 3: {
+                HG.applyItem(item.params[11], item);
+                b = true;
+                break done;
+            }
+            case 5:
+            case 6: {
+                final int n2 = item.params[11];
+                final int recordField = HG.getUnitStat(n2, 11);
+                if (Unit.stock[n2] != 0 && recordField > 1) {
+                    if (Unit.stockCounts[n2] >= 9) {
+                        if (Unit.stock[n2] == recordField) {
+                            HG.showMessage(GameUtils.getString(65633));
+                            break;
+                        }
+                        Unit.stock[n2] = recordField;
+                    }
+                    else {
+                        ++Unit.stockCounts[n2];
+                    }
+                }
+                else {
+                    if (Unit.stock[n2] >= 99) {
+                        HG.showMessage(GameUtils.getString(65633));
+                        break;
+                    }
+                    Unit.stock[n2] += recordField;
+                }
+                if (type == 5) {
+                    final boolean isNew = !GameUtils.isBitSet(this.statusMask, n2);
+                    this.statusMask |= 1 << n2;
+                    if (isNew) {
+                        this.switchMode((byte)3, n2);
+                    }
+                }
+                b = true;
+                break done;
+            }
+            default: {
+                if ((n & 0x40) != 0x0) {
+                    int i = this.items.size();
+                    while (--i >= 0) {
+                        final Item item2 = (Item)this.items.elementAt(i);
+                        if (item2.id == item.id) {
+                            break check;
+                        }
+                    }
+                }
+                if (item.params[7] != -1) {
+                    int i = this.items.size();
+                    while (--i >= 0) {
+                        final Item item3 = (Item)this.items.elementAt(i);
+                        if (item3.params[7] == item.params[7] && item3.id != item.id) {
+                            this.items.removeElementAt(i);
+                        }
+                    }
+                }
+                if ((n & 0x1) != 0x0) {
+                    int i = this.items.size();
+                    while (--i >= 0) {
+                        final Item item4 = (Item)this.items.elementAt(i);
+                        if (item4.id == item.id) {
+                            if (item4.count + item.count <= 50) {
+                                item4.count += item.count;
+                                b = true;
+                                break done;
+                            }
+                            item.count -= 50 - item4.count;
+                            item4.count = 50;
+                        }
+                    }
+                }
+                if (this.items.size() < 100) {
+                    this.items.addElement(item);
+                    b = true;
+                    break done;
+                }
+                break;
+            }
+            }
+            b = false;
+        }
+        if (b) {
+            GameUtils.tryPlaySound(HG.getSpriteData(HG.lowestSetBit(item.params[9]), 1));
+            switch (item.params[8]) {
+            case 2: {
+                HG.revealArea(this.tileX, this.tileY);
+                break;
+            }
+            }
+        }
+        return b;
+    }
+
+    private void setOrder(final int n, final int n2, final int n3) {
+        if (this.equipmentOrders == null) {
+            this.equipmentOrders = new short[5];
+            int i = 5;
+            while (--i >= 0) {
+                this.equipmentOrders[i] = -1;
+            }
+        }
+        this.equipmentOrders[n] = (short)((n2 & 0xFF) << 8 | (n3 & 0xFF));
+        this.refreshFrame();
+    }
+
+    private void refreshSlots() {
+        if (this.equipment == null) {
+            return;
+        }
+        int i = 5;
+        while (--i >= 0) {
+            int n = -1;
+            if (this.equipment[i] != null) {
+                n = this.equipment[i].params[6];
+                if (this.team == 2) {
+                    switch (i) {
+                    case 0: {
+                        switch (Unit.lastMode) {
+                        case 1: {
+                            n = -1;
+                            break;
+                        }
+                        case 2: {
+                            n = -1;
+                            if (Unit.savedTarget != -1) {
+                                n = HG.getRecordField(Unit.savedTarget, 3);
+                                break;
+                            }
+                            break;
+                        }
+                        case 3: {
+                            n = -1;
+                            if (Unit.primaryTarget != -1) {
+                                n = HG.getUnitStat(Unit.primaryTarget, 13);
+                                break;
+                            }
+                            break;
+                        }
+                        }
+                        break;
+                    }
+                    }
+                }
+            }
+            if (n == -1) {
+                this.setOrder(i, -1, 0);
+            }
+            else {
+                this.setOrder(i, n >> 8 & 0xFF, n & 0xFF);
+            }
+        }
+        this.refreshFrame();
+    }
+
+    public final void recalcStats() {
+        if (this.team == 2) {
+            if (this.effectiveAttributes == null) {
+                this.effectiveAttributes = new short[8];
+            }
+            int n;
+            for (n = this.effectiveAttributes.length; --n >= 0; this.effectiveAttributes[n] = this.attributes[n]) {}
+            final short[] effectiveAttributes = new short[8];
+            System.arraycopy(this.effectiveAttributes, 0, effectiveAttributes, 0, 8);
+            if (this.effects != null) {
+                // effect records are six shorts long
+                int i = this.effects.length;
+                while ((i -= 6) >= 0) {
+                    if (this.effects[i] == 0) {
+                        switch (this.effects[i + 1]) {
+                        case 4: {
+                            this.flags |= 0x2000;
+                            break;
+                        }
+                        }
+                    }
+                }
+            }
+        }
+        short n3 = (short)(0 + 10 * this.getEffectiveAttribute(2) + 10 * this.getEffectiveAttribute(3) + 1 * this.getEffectiveAttribute(7));
+        if (this.team == 2) {
+            n3 += 2 * (this.level - 1);
+        }
+        if (n3 != this.maxHp) {
+            if (this.maxHp == 0) {
+                this.maxHp = n3;
+                this.hp = n3;
+            }
+            else {
+                this.hp = (short)(n3 * (1000 * this.hp / this.maxHp) / 1000);
+                this.maxHp = n3;
+            }
+        }
+        if (this.team == 2) {
+            final short n4 = (short)(100 + 20 * this.getEffectiveAttribute(6));
+            if (n4 != Unit.maxSpeed) {
+                if (Unit.maxSpeed == 0) {
+                    Unit.speed = n4;
+                    Unit.maxSpeed = n4;
+                }
+                else {
+                    Unit.speed = (short)(n4 * (1000 * Unit.speed / Unit.maxSpeed) / 1000);
+                    Unit.maxSpeed = n4;
+                }
+            }
+        }
+    }
+
+    private boolean moveBy(final int i, final int j) {
+        switch (this.phase) {
+        case 4:
+        case 5:
+        case 18: {
+            break;
+        }
+        default: {
+            this.setPhase((byte) 4);
+            break;
+        }
+        }
+        if (Math.abs(i) > Math.abs(j)) {
+            if (i < 0) {
+                this.setDirection((byte) 3);
+            }
+            else if (i > 0) {
+                this.setDirection((byte) 1);
+            }
+        }
+        else if (j < 0) {
+            this.setDirection((byte) 0);
+        }
+        else if (j > 0) {
+            this.setDirection((byte) 2);
+        }
+        return this.tryStep(i, j);
+    }
+
+    public final boolean moveTo(final int n, final int n2, final boolean b) {
+        switch (this.phase) {
+        case 4:
+        case 5:
+        case 18: {
+            break;
+        }
+        default: {
+            this.setPhase((byte) 4);
+            break;
+        }
+        }
+        if (b) {
+            if (Math.abs(n) > Math.abs(n2)) {
+                if (n < 0) {
+                    this.setDirection((byte) 3);
+                }
+                else if (n > 0) {
+                    this.setDirection((byte) 1);
+                }
+            }
+            else if (n2 < 0) {
+                this.setDirection((byte) 0);
+            }
+            else if (n2 > 0) {
+                this.setDirection((byte) 2);
+            }
+        }
+        return this.tryStep(n, n2);
+    }
+
+    public final boolean executeCommand(final int slot, int n) {
+        switch (this.phase) {
+        case 1:
+        case 4:
+        case 6: {
+            if (this.team == 2 && --Unit.speed < 0) {
+                Unit.speed = 0;
+            }
+            switch (slot) {
+            case 1: {
+                this.switchMode((byte)0, -1);
+                break;
+            }
+            case 2: {
+                if (this.pauseTimer == 0) {
+                    if (n == -1) {
+                        if (this.team != 2) {
+                            return false;
+                        }
+                        n = Unit.savedTarget;
+                    }
+                    if (n != -1) {
+                        this.issueOrder(n, null, true);
+                    }
+                    else if (this.team == 2) {
+                        this.switchMode((byte)0, -1);
+                        this.executeCommand(0, -1);
+                    }
+                }
+                break;
+            }
+            case 3: {
+                if (this.reloadTimer == 0) {
+                    if (n == -1) {
+                        if (this.team != 2) {
+                            return false;
+                        }
+                        n = Unit.primaryTarget;
+                    }
+                    if (this.reloadTimer <= 0) {
+                        if (this.team == 2 && HG.getUnitStat(n, 11) > 0) {
+                            if (Unit.stock[n] <= 0) {
+                                if (Unit.stockCounts[n] > 0) {
+                                    this.activate(n);
+                                }
+                                break;
+                            }
+                            if (--Unit.stock[n] == 0) {
+                                HG.clearLevel();
+                            }
+                        }
+                        switch (HG.getUnitStat(n, 2)) {
+                        case 0: {
+                            this.setPhase((byte) 11);
+                            GameUtils.tryPlaySound(HG.getUnitStat(n, 14));
+                            break;
+                        }
+                        case 1: {
+                            this.setPhase((byte) 11);
+                            GameUtils.tryPlaySound(HG.getUnitStat(n, 14));
+                            break;
+                        }
+                        default: {
+                            this.setPhase((byte) 14);
+                            break;
+                        }
+                        }
+                        this.progress = HG.getUnitStat(n, 4);
+                        this.actionId = n;
+                        this.reloadTimer = this.progress;
+                    }
+                }
+                break;
+            }
+            }
+            break;
+        }
+        }
+        return false;
+    }
+
+    public final int getExperience() {
+        if (this.weapon == null) {
+            return 500;
+        }
+        return this.stats[2];
+    }
+
+    public final void addEffect(final int n, final int n2, final int n3, final int n4, final int n5) {
+        if (this.effects == null) {
+            this.effects = new short[18];
+            for (int i = 0; i < this.effects.length; i += 6) {
+                this.effects[i] = -1;
+            }
+        }
+        this.effects[0] = 0;
+        this.effects[1] = (short)n2;
+        this.effects[2] = (short)(n3 + this.effects[2] % 1000);
+        this.effects[4] = 0;
+        this.effects[5] = 0;
+        this.effects[3] = this.effects[2];
+        switch (n2) {
+        case 4: {
+            this.flags |= 0x2000;
+            HG.clearSuspended();
+            break;
+        }
+        }
+        this.recalcStats();
+    }
+
+    private int getEffectType() {
+        if (this.effects != null && this.effects[2] > 0) {
+            return this.effects[1];
+        }
+        return -1;
+    }
+
+    public final int takeDamage(final Unit unit, int n, final int n2) {
+        if (HG.getGameState() == 1) {
+            return 0;
+        }
+        if (this.getEffectType() == 3) {
+            return 0;
+        }
+        switch (n2) {
+        case 3:
+        case 4: {
+            int n3 = 100 + 25 * unit.getEffectiveAttribute(0);
+            if (unit.getEffectType() == 0) {
+                n3 += 25;
+            }
+            n = n * n3 / 100;
+            break;
+        }
+        }
+        if (n > 0) {
+            this.hp -= n;
+            if (this.hp <= 0) {
+                this.hp = 0;
+                this.effects = null;
+                if (this.team == 2) {
+                    this.setPhase((byte) 10);
+                    HG.setEndState(3);
+                    HG.selectFirstSlot();
+                }
+                else {
+                    this.onHit(2);
+                    if (this.phase == 10) {
+                        HG.onUnitDied(this);
+                        HG.removeEntity(this);
+                        this.setAnimation((byte) 12);
+                    }
+                    final Vector items;
+                    if ((items = this.getItems()) != null && items.size() > 0) {
+                        final Chest chest = new Chest(this.tileX, this.tileY, items);
+                        chest.setStatus(7);
+                        HG.addEntity(chest);
+                    }
+                }
+            }
+            else {
+                GameUtils.tryPlaySound(HG.getFrameValue(this.typeIndex, 14));
+                if (this.team == 2) {
+                    Unit.speed -= 5;
+                    if (Unit.speed < 0) {
+                        Unit.speed = 0;
+                    }
+                }
+                else if ((this.flags & 0x10000000) == 0x0) {
+                    switch (this.state) {
+                    case 1:
+                    case 2: {
+                        this.setState(6);
+                        break;
+                    }
+                    }
+                    if (this.hp * 100 / this.maxHp < 15) {
+                        this.setState((GameUtils.randomInt(4) == 0) ? 8 : 7);
+                    }
+                }
+                switch (n2) {
+                case 2: {
+                    this.startDelay(2000);
+                    break;
+                }
+                }
+            }
+        }
+        return n;
+    }
+
+    public final void startDelay(final int n) {
+        if (n > 0) {
+            this.setPhase((byte) 9);
+            this.progress = n;
+        }
+    }
+
+    public final void update2() {
+        switch (this.phase) {
+        case 4:
+        case 5:
+        case 18: {
+            if (this.lastX == this.posX && this.lastY == this.posY) {
+                this.setPhase((byte) 1);
+            }
+            else if (this.team == 2 && (HG.cellColumn(HG.pixelToTileX(this.lastX)) != HG.cellColumn(this.tileX) || HG.cellRow(HG.pixelToTileY(this.lastY)) != HG.cellRow(this.tileY))) {
+                HG.revealArea(this.tileX, this.tileY);
+                final int[][] array;
+                if ((array = (int[][]) HG.mapLayers[HG.currentMap][8]) != null) {
+                    final int n = (this.tileX - HG.cellWidth / 2) / HG.cellWidth + 1;
+                    final int n2 = (this.tileY - HG.cellHeight / 2) / HG.cellHeight + 1;
+                    final int n3 = (HG.pixelToTileX(this.lastX) - HG.cellWidth / 2) / HG.cellWidth + 1;
+                    final int n4 = (HG.pixelToTileY(this.lastY) - HG.cellHeight / 2) / HG.cellHeight + 1;
+                    final int n5 = (array[n2][n] & 0xF000000) >> 24;
+                    final int n6 = (array[n4][n3] & 0xF000000) >> 24;
+                    final int n7 = array[n2][n] & 0xF00000;
+                    final int n8 = array[n4][n3] & 0xF00000;
+                    if (n5 != n6 && this.lastX != 0 && this.lastY != 0) {
+                        HG.showMessage(GameUtils.getString(n5 + 65552));
+                    }
+                    if (n7 != n8) {
+                        HG.checkTileType();
+                    }
+                }
+            }
+            this.lastX = this.posX;
+            this.lastY = this.posY;
+            break;
+        }
+        case 9: {
+            this.progress -= 100;
+            if (this.progress <= 0) {
+                this.progress = 0;
+                this.setPhase((byte) 1);
+            }
+            break;
+        }
+        case 11:
+        case 12: {
+            final int n9 = this.progress;
+            final int n11 = HG.getUnitStat(this.actionId, 4) - HG.getTimeOffset(this.typeIndex, this.actionId, 1);
+            this.progress -= 100;
+            if (this.progress <= 0) {
+                this.progress = 0;
+                this.setPhase((byte) 1);
+                break;
+            }
+            if (this.progress <= n11 && n9 > n11) {
+                final int n12 = HG.getUnitStat(this.actionId, 8) * 192;
+                final int n13 = HG.getUnitStat(this.actionId, 9) * 192;
+                int n14 = this.posY - 96;
+                int n15 = this.posX - 96;
+                int n16 = this.posX + 96;
+                int n17 = this.posY + 96;
+                switch (this.direction) {
+                case 0: {
+                    n14 = this.posY - n13;
+                    n17 = this.posY - n12;
+                    break;
+                }
+                case 1: {
+                    n15 = this.posX + n12;
+                    n16 = this.posX + n13;
+                    break;
+                }
+                case 2: {
+                    n14 = this.posY + n12;
+                    n17 = this.posY + n13;
+                    break;
+                }
+                case 3: {
+                    n15 = this.posX - n13;
+                    n16 = this.posX - n12;
+                    break;
+                }
+                }
+                final int adjacentTile;
+                if (!HG.checkArea(this, 3, n15, n14, n16, n17) && (adjacentTile = HG.getAdjacentTile(this.typeIndex, this.actionId, this.direction, 3)) != -1) {
+                    final int adjacentTile2 = HG.getAdjacentTile(this.typeIndex, this.actionId, this.direction, 4);
+                    final GameEntity gameEntity = new GameEntity((byte) 11);
+                    gameEntity.setMoveTarget(adjacentTile, adjacentTile2);
+                    gameEntity.heightOffset = HG.getAdjacentTile(this.typeIndex, this.actionId, this.direction, 2) << 4;
+                    gameEntity.setPosition(this.posX + (HG.getAdjacentTile(this.typeIndex, this.actionId, this.direction, 0) << 4), this.posY + (HG.getAdjacentTile(this.typeIndex, this.actionId, this.direction, 1) << 4));
+                    HG.addEntity(gameEntity);
+                }
+            }
+            break;
+        }
+        case 13: {
+            final int n9 = this.progress;
+            this.progress -= 100;
+            if (this.progress <= 0) {
+                this.progress = 0;
+                this.setPhase((byte) 1);
+                break;
+            }
+            if (this.progress <= 300 && n9 > 300) {}
+            break;
+        }
+        case 14: {
+            final int n9 = this.progress;
+            final int n10 = HG.getUnitStat(this.actionId, 4) - HG.getTimeOffset(this.typeIndex, this.actionId, 1);
+            this.progress -= 100;
+            if (this.progress <= 0) {
+                this.progress = 0;
+                this.setPhase((byte) 1);
+                break;
+            }
+            if (this.progress <= n10 && n9 > n10) {
+                HG.castSpell(this, (this.target instanceof Unit) ? ((Unit)this.target) : null, this.actionId);
+            }
+            break;
+        }
+        case 15: {
+            if (this.actionId != -1) {
+                final int n18 = HG.getRecordField(this.actionId, 17) * 192;
+                if (this.source != null && this.pixelDistanceSq(this.source) > n18 * n18) {
+                    this.setPhase((byte) 1);
+                    break;
+                }
+                if (!HG.checkAction(this, (Unit)this.target, this.actionId)) {
+                    this.setPhase((byte) 1);
+                    this.actionId = -1;
+                    break;
+                }
+                this.progress += 100;
+                if (this.progress >= this.progressGoal) {
+                    this.applyOrder(this.source, this.actionId);
+                }
+                break;
+            }
+            if (!this.hasTarget()) {
+                this.setPhase((byte) 1);
+            }
+            break;
+        }
+        }
+        if (this.effects != null) {
+            int i = this.effects.length;
+            while ((i -= 6) >= 0) {
+                if (this.effects[i] != -1) {
+                    final short kind = this.effects[i];
+                    if ((this.effects[i + 2] -= 100) <= 0) {
+                        this.effects[i + 2] = 0;
+                        this.effects[i] = -1;
+                        if (kind == 0) {
+                            switch (this.effects[i + 1]) {
+                            case 1: {
+                                Unit.speed = 0;
+                                break;
+                            }
+                            case 3: {
+                                Unit.speed = 0;
+                                this.hp /= 2;
+                                break;
+                            }
+                            case 4: {
+                                this.flags &= ~0x2000;
+                                break;
+                            }
+                            }
+                            this.recalcStats();
+                        }
+                    }
+                }
+            }
+        }
+        if (this.cooldowns != null) {
+            int i = this.slotMask;
+            int n22 = 0;
+            while (i != 0) {
+                if ((i & 0x1) != 0x0 && this.cooldowns[n22] > 0 && (this.cooldowns[n22] -= 100) <= 0) {
+                    this.cooldowns[n22] = 0;
+                    if (this.team == 3 && this.state == 5) {
+                        final int n23 = HG.getRecordField(n22, 17) * 192;
+                        final int n24;
+                        if ((n24 = n23 * n23) > this.timer) {
+                            this.timer = n24;
+                        }
+                    }
+                }
+                i >>>= 1;
+                ++n22;
+            }
+        }
+        if (this.reloadTimer != 0) {
+            this.reloadTimer -= 100;
+            if (this.reloadTimer <= 0) {
+                this.reloadTimer = 0;
+                if (Unit.pending && this.team == 2) {
+                    Unit.pending = false;
+                    final int recordField;
+                    if ((recordField = HG.getUnitStat(Unit.primaryTarget, 11)) > 1 && Unit.stockCounts[Unit.primaryTarget] > 0) {
+                        Unit.stock[Unit.primaryTarget] = recordField;
+                        --Unit.stockCounts[Unit.primaryTarget];
+                    }
+                }
+            }
+        }
+        if (this.pauseTimer != 0) {
+            this.pauseTimer -= 100;
+            if (this.pauseTimer < 0) {
+                this.pauseTimer = 0;
+            }
+        }
+    }
+
+    public final void regenerate() {
+        if ((Unit.updateTimer -= 100) <= 0) {
+            Unit.updateTimer = 5000;
+            final boolean b = this.getEffectType() == 2;
+            if ((this.hp += 1 + 1 * this.getEffectiveAttribute(5) + (b ? 5 : 0)) > this.maxHp) {
+                this.hp = this.maxHp;
+            }
+            if (Unit.speed < Unit.maxSpeed && (Unit.speed += 6 + 4 * this.getEffectiveAttribute(6) + (b ? 15 : 0)) > Unit.maxSpeed) {
+                Unit.speed = Unit.maxSpeed;
+            }
+        }
+        switch (this.phase) {
+        case 5: {
+            if (--Unit.speed < 0) {
+                Unit.speed = 0;
+                this.setPhase((byte) 4);
+                break;
+            }
+            break;
+        }
+        }
+    }
+
+    public final void setState(final int n) {
+        switch (this.phase) {
+        case 2:
+        case 3: {
+            return;
+        }
+        default: {
+            if (n != this.state) {
+                switch (this.state) {
+                case 2: {
+                    this.setPhase((byte) 2);
+                    break;
+                }
+                }
+                switch (n) {
+                case 1:
+                case 4:
+                case 7: {
+                    this.timer = -1;
+                    this.linkX = -1;
+                    break;
+                }
+                case 2: {
+                    this.setPhase((byte) 3);
+                    break;
+                }
+                }
+                this.state = (byte)n;
+            }
+            return;
+        }
+        }
+    }
+
+    public final void think() {
+        if (this.phase == 9 || HG.getGameState() == 1) {
+            return;
+        }
+        final int dist = this.pixelDistanceSq(HG.player);
+        final boolean mobile = this.getKind() != 3;
+        switch (this.state) {
+        case 1:
+        case 2: {
+            if (this.progress > 0) {
+                this.progress -= 100;
+                return;
+            }
+            final int sight = this.stats[0] * 192;
+            if (this.team == 3 && dist < sight * sight && HG.player.phase != 10 && HG.player.canAct()
+                    && GameUtils.randomInt(100) < this.stats[1] && HG.hasLineOfSight(this.tileX, this.tileY, HG.player.tileX, HG.player.tileY)) {
+                final int sound;
+                if ((sound = HG.getFrameValue(this.typeIndex, 11)) != -1) {
+                    GameUtils.tryPlaySound(sound);
+                }
+                this.setState(6);
+                return;
+            }
+            if (mobile) {
+                if (this.linkX != -1 && this.timer != -1) {
+                    final int dx = this.linkX - this.posX;
+                    final int dy = this.timer - this.posY;
+                    final int length = GameUtils.isqrt(dx * dx + dy * dy);
+                    final int steps;
+                    if ((steps = length * 1000 / 100 / 192) == 0) {
+                        this.timer = -1;
+                        this.linkX = -1;
+                        this.progress = GameUtils.randomBetween(500, 1500);
+                        this.setState(1);
+                        return;
+                    }
+                    if (!this.moveBy(dx / steps, dy / steps)) {
+                        this.timer = -1;
+                        this.linkX = -1;
+                        this.setState(1);
+                    }
+                    return;
+                }
+                // pick a random wander destination
+                final int dir = GameUtils.randomInt(4);
+                final int range = GameUtils.randomInt(5);
+                this.linkX = this.tileX + range * HG.directionDx(dir);
+                this.timer = this.tileY + range * HG.directionDy(dir);
+                if (this.linkX >= HG.mapWidth) {
+                    this.linkX = HG.mapWidth - 1;
+                }
+                else if (this.linkX < 0) {
+                    this.linkX = 0;
+                }
+                if (this.timer >= HG.mapHeight) {
+                    this.timer = HG.mapHeight - 1;
+                }
+                else if (this.timer < 0) {
+                    this.timer = 0;
+                }
+                if (!HG.isBlocked(this.linkX, this.timer)) {
+                    this.linkX = HG.alignX(this.linkX);
+                    this.timer = HG.alignY(this.timer);
+                    this.setPhase((byte) 4);
+                    return;
+                }
+                this.timer = -1;
+                this.linkX = -1;
+                return;
+            }
+            return;
+        }
+        case 5:
+        case 10: {
+            final int n2 = (this.target == HG.player) ? dist : this.target.pixelDistanceSq(this);
+            if (mobile) {
+                if (n2 > this.timer - 36864) {
+                    switch (this.chooseDirection(this.target.posX, this.target.posY, false)) {
+                    case 2: {
+                        if (!HG.hasLineOfSight(this.tileX, this.tileY, this.target.tileX, this.target.tileY)) {
+                            this.setState(1);
+                        }
+                        break;
+                    }
+                    case 3: {
+                        final int n3 = this.stats[0] * 192;
+                        if (dist > n3 * n3) {
+                            this.setState(1);
+                        }
+                        break;
+                    }
+                    }
+                }
+                else if (n2 < this.linkX) {
+                    // too close: step away from the target
+                    final int direction = (HG.directionBetween(this.posX, this.posY, this.target.posX, this.target.posY) + 2) % 4;
+                    final int directionDx = HG.directionDx(direction);
+                    final int directionDy = HG.directionDy(direction);
+                    final int moveRange = this.getMoveRange();
+                    if (!HG.isBlocked(this.tileX + directionDx, this.tileY + directionDy)) {
+                        this.moveBy(directionDx * moveRange, directionDy * moveRange);
+                    }
+                }
+                else {
+                    this.setDirection(HG.directionBetween(this.posX, this.posY, this.target.posX, this.target.posY));
+                }
+            }
+            else {
+                final int n4 = this.stats[0] * 192 + 192;
+                if (n2 > n4 * n4) {
+                    this.setState(2);
+                }
+            }
+            if (n2 > this.timer) {
+                return;
+            }
+            if (this.state == 10 && this.reloadTimer > 0) {
+                return;
+            }
+            this.setState(6);
+            break;
+        }
+        case 6:
+        case 8: {
+            break;
+        }
+        case 7: {
+            if (dist > 225) {
+                this.setState(1);
+                return;
+            }
+            if (this.linkX == -1 && this.timer == -1) {
+                final int range = this.getMoveRange() * 3 / 4;
+                int dir = HG.directionBetween(this.tileX, this.tileY, HG.player.tileX, HG.player.tileY);
+                dir += 2;
+                final int away = dir % 4;
+                if (HG.isBlocked(this.tileX + HG.directionDx(away), this.tileY + HG.directionDy(away))) {
+                    this.setState(8);
+                    return;
+                }
+                this.linkX = range * HG.directionDx(away);
+                this.timer = range * HG.directionDy(away);
+                return;
+            }
+            if (!this.moveBy(this.linkX, this.timer)) {
+                this.setState(1);
+            }
+            return;
+        }
+        case 9: {
+            if ((this.linkX -= 100) <= 0) {
+                this.reloadTimer = HG.getUnitStat(this.actionId, 12);
+                this.setState(10);
+                this.timer = HG.getUnitStat(this.actionId, 9) * 192;
+                this.timer *= this.timer;
+                this.linkX = HG.getUnitStat(this.actionId, 8) * 192;
+                this.linkX *= this.linkX;
+                return;
+            }
+            if (HG.hasLineOfSight(this.tileX, this.tileY, this.target.tileX, this.target.tileY) && this.tileDistanceSq(this.target) < GameUtils.square(HG.getUnitStat(this.actionId, 9))) {
+                this.setDirection(HG.directionBetween(this.posX, this.posY, this.target.posX, this.target.posY));
+                this.executeCommand(3, this.actionId);
+                return;
+            }
+            this.timer = HG.getUnitStat(this.actionId, 9) * 192;
+            this.timer *= this.timer;
+            this.linkX = HG.getUnitStat(this.actionId, 8) * 192;
+            this.linkX *= this.linkX;
+            this.setState(5);
+            return;
+        }
+        case 11: {
+            if (!this.tryStep(this.velocityX, this.velocityY)) {
+                this.setState(1);
+                this.startDelay(2500);
+            }
+            if (HG.player.pixelDistanceSq(this) > dist) {
+                this.setState(12);
+                return;
+            }
+            return;
+        }
+        case 12: {
+            if (!this.tryStep(this.velocityX, this.velocityY)) {
+                this.setState(1);
+                this.startDelay(2500);
+            }
+            if ((this.velocityX /= 2) != 0 && (this.velocityY /= 2) != 0) {
+                return;
+            }
+            this.setState(1);
+            return;
+        }
+        default: {
+            return;
+        }
+        }
+        // choose the best skill or item to use next
+        int actionKind = -1;
+        int skill = -1;
+        int minRangeSq = 0;
+        int maxRangeSq = 82944;
+        int bestScore = -1;
+        int targetDist = dist;
+        Unit chosen = HG.player;
+        switch (this.phase) {
+        case 1:
+        case 4: {
+            final int n12 = this.hp * 100 / this.maxHp;
+            final int n13 = this.stats[1] - 50 << 1;
+            int n15 = 100 - n12;
+            int n14 = n12;
+            if (n13 > 0) {
+                final int shift = n15 * n13 / 100;
+                n14 += shift;
+                n15 -= shift;
+            }
+            else if (n13 < 0) {
+                final int shift = n14 * (0 - n13) / 100;
+                n14 -= shift;
+                n15 += shift;
+            }
+            if ((this.flags & 0x4000000) != 0x0 && this.pauseTimer == 0) {
+                int n16 = this.slotMask;
+                int n17 = 0;
+                int slotType;
+                for (; n16 != 0 && (slotType = HG.getRecordField(n17, 5) & 0xF) != 0; n16 >>>= 1, ++n17) {
+                    if ((n16 & 0x1) != 0x0 && HG.canUseSlot(this, n17) && (this.cooldowns == null || this.cooldowns[n17] == 0)) {
+                        int n19 = (HG.getRecordField(n17, 17) - 1) * 192;
+                        int n20 = (HG.getRecordField(n17, 18) * n14 + 50) / 100 + (HG.getRecordField(n17, 19) * n15 + 50) / 100;
+                        if (n19 == 0) {
+                            n19 = 192;
+                        }
+                        Unit candidate = HG.player;
+                        int n21 = dist;
+                        switch (HG.getRecordField(n17, 6)) {
+                        case 5: {
+                            candidate = this;
+                            n21 = 0;
+                            break;
+                        }
+                        case 9: {
+                            n21 = Integer.MAX_VALUE;
+                            candidate = null;
+                            int n22 = HG.getActorCount();
+                            while (--n22 >= 0) {
+                                final Unit unitAt = HG.getUnitAt(n22);
+                                final int distance = unitAt.pixelDistanceSq(this);
+                                if (n21 > distance) {
+                                    n21 = distance;
+                                    candidate = unitAt;
+                                }
+                            }
+                            break;
+                        }
+                        }
+                        switch (slotType) {
+                        case 2: {
+                            if (HG.getRecordField(n17, 6) == 5 && this.hp >= this.maxHp) {
+                                n20 = -1;
+                            }
+                            break;
+                        }
+                        }
+                        final int n23;
+                        if ((n23 = n19 * n19) < n21) {
+                            if (mobile) {
+                                n20 -= Math.min(n20 - 1, (GameUtils.isqrt(n21) - n19) / 192);
+                            }
+                            else {
+                                n20 = 0;
+                            }
+                        }
+                        if (n20 > bestScore) {
+                            actionKind = 2;
+                            skill = n17;
+                            maxRangeSq = n23;
+                            bestScore = n20;
+                            chosen = candidate;
+                            targetDist = n21;
+                        }
+                    }
+                }
+            }
+            if (this.reloadTimer == 0) {
+                int mask = this.statusMask;
+                int n17 = 0;
+                while (mask != 0) {
+                    if ((mask & 0x1) != 0) {
+                        final int minRange = HG.getUnitStat(n17, 8) * 192;
+                        int maxRange = HG.getUnitStat(n17, 9) * 192;
+                        int score = (HG.getUnitStat(n17, 6) + HG.getUnitStat(n17, 7)) / 2;
+                        if (maxRange == 0) {
+                            maxRange = 192;
+                        }
+                        final int rangeSq;
+                        if ((rangeSq = maxRange * maxRange) < dist) {
+                            if (mobile) {
+                                score -= Math.min(score - 1, (GameUtils.isqrt(dist) - maxRange) / 192);
+                            }
+                            else {
+                                score = 0;
+                            }
+                        }
+                        if (score > bestScore) {
+                            actionKind = 3;
+                            skill = n17;
+                            minRangeSq = minRange * minRange;
+                            maxRangeSq = rangeSq;
+                            bestScore = score;
+                            chosen = HG.player;
+                            targetDist = dist;
+                        }
+                    }
+                    mask >>>= 1;
+                    ++n17;
+                }
+            }
+            if (actionKind != -1) {
+                if (maxRangeSq > targetDist && minRangeSq < targetDist && HG.hasLineOfSight(this.tileX, this.tileY, chosen.tileX, chosen.tileY)) {
+                    switch (actionKind) {
+                    case 1: {
+                        this.setDirection(HG.directionBetween(this.posX, this.posY, chosen.posX, chosen.posY));
+                        this.target = chosen;
+                        this.switchMode((byte) actionKind, skill);
+                        this.executeCommand(actionKind, skill);
+                        return;
+                    }
+                    case 2: {
+                        this.actionId = -1;
+                        this.issueOrder(skill, chosen, true);
+                        return;
+                    }
+                    case 3: {
+                        this.setDirection(HG.directionBetween(this.posX, this.posY, chosen.posX, chosen.posY));
+                        this.target = chosen;
+                        this.switchMode((byte) actionKind, skill);
+                        this.executeCommand(actionKind, skill);
+                        switch (HG.getUnitStat(skill, 2)) {
+                        case 0:
+                        case 1: {
+                            return;
+                        }
+                        default: {
+                            this.linkX = HG.getUnitStat(skill, 4) * HG.getUnitStat(skill, 11);
+                            this.setState(9);
+                            return;
+                        }
+                        }
+                    }
+                    case 10: {
+                        final int dx = HG.player.posX - this.posX;
+                        final int dy = HG.player.posY - this.posY;
+                        final int length = GameUtils.isqrt(dx * dx + dy * dy);
+                        final int rush = this.getMoveRange() << 1;
+                        this.velocityX = (short)(rush * dx / length);
+                        this.velocityY = (short)(rush * dy / length);
+                        this.setDirection(HG.directionBetween(0, 0, dx, dy));
+                        this.setState(11);
+                        break;
+                    }
+                    }
+                    return;
+                }
+                if (mobile) {
+                    this.setState(5);
+                    this.target = chosen;
+                    this.timer = maxRangeSq;
+                    this.linkX = minRangeSq;
+                    return;
+                }
+                this.setState(2);
+                return;
+            }
+            if ((this.flags & 0x1000000) != 0x0) {
+                if (dist < 82944) {
+                    this.setDirection(HG.directionBetween(this.posX, this.posY, HG.player.posX, HG.player.posY));
+                    this.switchMode((byte) 0, skill);
+                    this.executeCommand(0, -1);
+                    return;
+                }
+                if (mobile) {
+                    this.setState(5);
+                    this.target = chosen;
+                    this.timer = maxRangeSq;
+                    this.linkX = minRangeSq;
+                    return;
+                }
+                this.setState(2);
+                return;
+            }
+            if (!mobile) {
+                this.setState(2);
+                return;
+            }
+            break;
+        }
+        default: {
+            return;
+        }
+        }
+    }
+
+    public final int chooseDirection(final int n, final int j, final boolean b) {
+        final byte toward = HG.directionBetween(this.posX, this.posY, n, j);
+        final int away = (toward + 2) % 4;
+        int mask = 0;
+        final int back = (this.direction + 2) % 4;
+        final int step = this.getMoveRange();
+        int result = 0;
+        // score each direction except backwards, one byte per direction
+        int dir = 4;
+        while (--dir >= 0) {
+            if (dir != back) {
+                int score = 0;
+                switch (dir) {
+                case 0:
+                    score = (this.posY - j + 192 - 1) / 192;
+                    break;
+                case 1:
+                    score = (n - this.posX + 192 - 1) / 192;
+                    break;
+                case 2:
+                    score = (j - this.posY + 192 - 1) / 192;
+                    break;
+                case 3:
+                    score = (this.posX - n + 192 - 1) / 192;
+                    break;
+                }
+                if (b) {
+                    if (dir == toward) {
+                        score += 2;
+                    }
+                    if (score < 1) {
+                        score = 0;
+                    }
+                }
+                else {
+                    if (dir == toward) {
+                        score += 2;
+                    }
+                    else if (dir != away) {
+                        score += 2;
+                    }
+                    if (score < 0) {
+                        score = 0;
+                    }
+                    if (dir == this.direction) {
+                        ++score;
+                    }
+                }
+                if (score > 255) {
+                    score = 255;
+                }
+                mask |= score << (dir << 3);
+            }
+        }
+        if (mask == 0) {
+            mask = 1 << (toward << 3);
+        }
+        while (mask != 0) {
+            int best = 0;
+            int bestDir = 2;
+            int k = 4;
+            while (--k >= 0) {
+                final int value = mask >>> (k << 3) & 0xFF;
+                if (best < value) {
+                    best = value;
+                    bestDir = k;
+                }
+            }
+            final int length = (bestDir == away) ? step / 2 : step;
+            int dx = length * HG.directionDx(bestDir);
+            int dy = length * HG.directionDy(bestDir);
+            final int offsetX = n - this.posX;
+            final int offsetY = j - this.posY;
+            switch (bestDir) {
+            case 0:
+                if (dy < offsetY && offsetY < 0) {
+                    dy = offsetY;
+                }
+                break;
+            case 1:
+                if (dx > offsetX && offsetX > 0) {
+                    dx = offsetX;
+                }
+                break;
+            case 2:
+                if (dy > offsetY && offsetY > 0) {
+                    dy = offsetY;
+                }
+                break;
+            case 3:
+                if (dx < offsetX && offsetX < 0) {
+                    dx = offsetX;
+                }
+                break;
+            }
+            if (!this.moveBy(dx, dy)) {
+                if (bestDir == toward) {
+                    result = 2;
+                }
+                mask &= ~(255 << (bestDir << 3));
+                continue;
+            }
+            if (bestDir == away) {
+                result = 3;
+            }
+            break;
+        }
+        return result;
+    }
+
+    public final void saveToStorage() {
+        try {
+            if (this.id > -1) {
+                this.setSprite(GameUtils.readResource(1 + this.id));
+                GameUtils.flushPlayer();
+            }
+        }
+        catch (Throwable t) {}
+    }
+
+    public final void write(final DataOutputStream dataOutputStream) throws IOException {
+        dataOutputStream.writeByte(this.level);
+        dataOutputStream.writeShort(this.hp);
+        dataOutputStream.writeShort(this.maxHp);
+        dataOutputStream.writeShort(Unit.speed);
+        dataOutputStream.writeShort(Unit.maxSpeed);
+        for (byte b = 0; b < 9; ++b) {
+            dataOutputStream.writeInt(this.stats[b]);
+        }
+        for (byte b = 0; b < 8; ++b) {
+            dataOutputStream.writeShort(this.attributes[b]);
+        }
+        dataOutputStream.writeShort(this.slotMask);
+        for (byte b = 0; b < 4; ++b) {
+            dataOutputStream.writeShort(this.cooldowns[b]);
+        }
+        dataOutputStream.writeShort(this.statusMask);
+        for (byte b = 0; b < 14; ++b) {
+            dataOutputStream.writeShort(Unit.stock[b]);
+            dataOutputStream.writeShort(Unit.stockCounts[b]);
+        }
+        dataOutputStream.writeShort(this.items.size());
+        for (int b = 0; b < this.items.size(); ++b) {
+            ((Item)this.items.elementAt(b)).write(dataOutputStream);
+        }
+        dataOutputStream.writeByte(Unit.primaryTarget);
+        dataOutputStream.writeByte(Unit.lastMode);
+        dataOutputStream.writeShort((HG.selectedItem == null) ? -1 : HG.selectedItem.id);
+    }
+
+    public static Unit read(final DataInputStream dataInputStream) throws IOException {
+        final Unit unit;
+        (unit = new Unit((byte)2, 0, 0)).level = dataInputStream.readByte();
+        unit.hp = dataInputStream.readShort();
+        unit.maxHp = dataInputStream.readShort();
+        Unit.speed = dataInputStream.readShort();
+        Unit.maxSpeed = dataInputStream.readShort();
+        unit.extent = 80;
+        unit.stats = new int[9];
+        unit.items = new Vector();
+        unit.equipment = new Item[5];
+        unit.attributes = new short[8];
+        unit.effectiveAttributes = new short[8];
+        unit.cooldowns = new int[4];
+        for (int b = 0; b < 9; ++b) {
+            unit.stats[b] = dataInputStream.readInt();
+        }
+        for (int b = 0; b < 8; ++b) {
+            unit.attributes[b] = dataInputStream.readShort();
+        }
+        unit.slotMask = dataInputStream.readShort();
+        for (int b = 0; b < 4; ++b) {
+            unit.cooldowns[b] = dataInputStream.readUnsignedShort();
+        }
+        unit.statusMask = dataInputStream.readShort();
+        if (Unit.stock == null) {
+            Unit.stock = new int[14];
+        }
+        if (Unit.stockCounts == null) {
+            Unit.stockCounts = new int[14];
+        }
+        for (int b = 0; b < 14; ++b) {
+            Unit.stock[b] = dataInputStream.readShort();
+            Unit.stockCounts[b] = dataInputStream.readShort();
+        }
+        final short count = dataInputStream.readShort();
+        unit.items.removeAllElements();
+        unit.items.ensureCapacity(count);
+        for (int n2 = 0; n2 < count; ++n2) {
+            final Item item = HG.readItem(dataInputStream);
+            unit.items.addElement(item);
+        }
+        unit.setSprite(1);
+        unit.refreshSlots();
+        unit.recalcStats();
+        final byte b2 = dataInputStream.readByte();
+        unit.switchMode(dataInputStream.readByte(), b2);
+        HG.selectedItem = null;
+        final short n3 = dataInputStream.readShort();
+        int i = unit.items.size();
+        while (--i >= 0) {
+            final Item item;
+            if ((item = (Item)unit.items.elementAt(i)).id == n3) {
+                HG.selectedItem = item;
+                break;
+            }
+        }
+        unit.refreshFrame();
+        return unit;
+    }
+}
