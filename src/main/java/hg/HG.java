@@ -17,12 +17,10 @@ import javax.microedition.midlet.MIDlet;
 
 import unnamed.Audio;
 import unnamed.Chest;
-import unnamed.Engine;
 import unnamed.GameEntity;
 import unnamed.GameUtils;
 import unnamed.Item;
 import unnamed.Menu;
-import unnamed.Player;
 import unnamed.StartupThread;
 import unnamed.Unit;
 
@@ -289,9 +287,9 @@ public class HG extends MIDlet implements Runnable {
 
 	public static byte tableByte(int index) {
 		if (HG.tableBytes == null) {
-			if (Engine.hasResource(0)) {
+			if (GameUtils.recordExists(0)) {
 				try {
-					DataInputStream str = Engine.openReadStream(0);
+					DataInputStream str = GameUtils.readRecordStream(0);
 					byte size = str.readByte();
 					// the table never holds fewer than 10 entries
 					HG.tableBytes = new byte[size < 10 ? (byte) 10 : size];
@@ -301,7 +299,7 @@ public class HG extends MIDlet implements Runnable {
 				}
 			}
 			if (HG.tableBytes == null) {
-				HG.tableBytes = Menu.loadBytes(HG.tableBytes);
+				HG.tableBytes = Menu.makeDefaultBytes(HG.tableBytes);
 			}
 		}
 		return HG.tableBytes[index];
@@ -330,10 +328,10 @@ public class HG extends MIDlet implements Runnable {
 			if (!started) {
 				started = true;
 				try {
-					canvas = (Canvas) Class.forName("h").newInstance();
+					canvas = (Canvas) Class.forName("unnamed.h").newInstance();
 					Display.getDisplay(instance).setCurrent(canvas);
-					Engine.screenWidth = canvas.getWidth();
-					Engine.screenHeight = canvas.getHeight();
+					GameUtils.screenWidth = canvas.getWidth();
+					GameUtils.screenHeight = canvas.getHeight();
 				} catch (Exception error) {
 					instance.destroyApp(true);
 				}
@@ -364,10 +362,10 @@ public class HG extends MIDlet implements Runnable {
 			paused = value;
 			if (paused) {
 				state = -1;
-				Engine.pauseSounds();
+				GameUtils.pauseSounds();
 				pauseStart = 0L;
 			} else {
-				Engine.resumeSounds();
+				GameUtils.resumeSounds();
 			}
 		}
 	}
@@ -423,7 +421,7 @@ public class HG extends MIDlet implements Runnable {
 
 	private static void routeCommand(int id, int parent) {
 		if (gridFlagC != -1) {
-			menuStack[gridFlagC].handleInput(id, parent, true);
+			menuStack[gridFlagC].openScreen(id, parent, true);
 			applyFlags();
 		} else {
 			pushMenu(new Menu(id));
@@ -438,10 +436,10 @@ public class HG extends MIDlet implements Runnable {
 		}
 		menuStack[++gridFlagC] = screen;
 		direction = gridFlagC;
-		while (!menuStack[direction].modal && direction > 0) {
+		while (!menuStack[direction].autoLayout && direction > 0) {
 			--direction;
 		}
-		screen.setActive(false);
+		screen.layout(false);
 		applyFlags();
 		state = -1;
 	}
@@ -465,7 +463,7 @@ public class HG extends MIDlet implements Runnable {
 			menuStack[gridFlagC] = null;
 			--gridFlagC;
 		}
-		for (direction = gridFlagC; direction > 0 && !menuStack[direction].modal; --direction) {
+		for (direction = gridFlagC; direction > 0 && !menuStack[direction].autoLayout; --direction) {
 		}
 		if (gridFlagC > -1) {
 			menuStack[gridFlagC].reload(false);
@@ -483,7 +481,7 @@ public class HG extends MIDlet implements Runnable {
 			} catch (Exception error) {
 			}
 		}
-		Engine.stopAllSounds();
+		GameUtils.stopAllSounds();
 		loader = new StartupThread(id, argument, delay);
 		loader.start();
 		state = -1;
@@ -510,17 +508,17 @@ public class HG extends MIDlet implements Runnable {
 								int count = menu.itemCount;
 								while (--count >= 0) {
 									int[] item;
-									if ((item = menu.getItemFields(count))[0] == 204 && item[5] != -1) {
+									if ((item = menu.getItem(count))[0] == 204 && item[5] != -1) {
 										setTableByte(item[5], item[6]);
 									}
 								}
-								Engine.resetSoundEngine();
-								Engine.clearAudio();
+								GameUtils.resetSoundEngine();
+								GameUtils.flushPlayer();
 								try {
 									DataOutputStream str;
-									(str = Engine.openWriteStream(0)).write(10);
+									(str = GameUtils.beginWrite(0)).write(10);
 									str.write(tableBytes, 0, 10);
-									Engine.closeStream();
+									GameUtils.endWrite();
 								} catch (Throwable error) {
 								}
 								menu.popHistory();
@@ -529,8 +527,8 @@ public class HG extends MIDlet implements Runnable {
 							case 4099: {
 								System.arraycopy(buffer, 0, tableBytes, 0, buffer.length);
 								buffer = null;
-								Engine.resetSoundEngine();
-								Engine.clearAudio();
+								GameUtils.resetSoundEngine();
+								GameUtils.flushPlayer();
 								Menu menu = currentMenu();
 								menu.popHistory();
 								return;
@@ -565,7 +563,7 @@ public class HG extends MIDlet implements Runnable {
 						return;
 					case 20480: {
 						Menu menu = new Menu();
-						menu.initWith(_action, argument);
+						menu.openScreen(_action, argument);
 						pushMenu(menu);
 						return;
 					}
@@ -576,7 +574,7 @@ public class HG extends MIDlet implements Runnable {
 					}
 					Menu.onMenuAction(action, argument);
 				}
-				Menu.onGameAction(action, argument);
+				Menu.applyCommand(action, argument);
 				Menu um;
 				GameEntity unit;
 				switch (action) {
@@ -598,26 +596,26 @@ public class HG extends MIDlet implements Runnable {
 						}
 						popScreen();
 						dispatchCommand(38);
-						Engine.playSound(-1);
-						Engine.playSound(1);
+						GameUtils.playSound(-1);
+						GameUtils.playSound(1);
 						break;
 					case 11:
-						Menu.openDialog(37, 10, 12);
+						Menu.createMenu(37, 10, 12);
 						break;
 					case 13:
 						saveGame(4);
 						popScreen();
-						showMessageAt(Engine.getString(36), -1, 0);
+						showMessageAt(GameUtils.getString(36), -1, 0);
 						break;
 					case 14:
-						if (Engine.isLanguageLoaded(2)) {
+						if (GameUtils.isLanguageLoaded(2)) {
 							dispatchCommand(0);
 						} else {
 							startLoader(6, 0, 16384);
 						}
 						break;
 					case 16:
-						loadFrame((int[]) currentMenu().argument);
+						loadFrame((int[]) currentMenu().focusedObject);
 						push(argument);
 						saveFrame();
 						popScreen();
@@ -634,22 +632,22 @@ public class HG extends MIDlet implements Runnable {
 						}
 						if (tableByte(4) > 0) {
 							if (tableByte(1) == 1 || tableByte(3) == 1) {
-								Engine.playRandomSound(1);
+								GameUtils.playRandomSound(1);
 							}
 							if (tableByte(2) == 1) {
-								Engine.stopAllSounds();
+								GameUtils.stopAllSounds();
 							}
 						}
-						(currentMenu()).setItemEnabled(38, false);
-						Engine.stopAllSounds();
-						Engine.tryPlaySound(0);
+						(currentMenu()).openScreen(38, false);
+						GameUtils.stopAllSounds();
+						GameUtils.tryPlaySound(0);
 						break;
 					case 19:
 						setTableByte(2, 1);
 						setTableByte(1, 0);
 						setTableByte(4, 0);
 						setTableByte(5, 0);
-						(currentMenu()).setItemEnabled(38, false);
+						(currentMenu()).openScreen(38, false);
 						break;
 					case 20:
 						if (gridConfig[3] + 1 >= gridConfig[4]) {
@@ -660,42 +658,42 @@ public class HG extends MIDlet implements Runnable {
 						break;
 					case 21:
 						if (playerUnit.type != 9 && selectedItem.quantity > 0) {
-							runScript(selectedItem.params[11], selectedItem, true);
+							runScript(selectedItem.data[11], selectedItem, true);
 							int sound;
-							if ((sound = getSpriteData(lowestSetBit(selectedItem.params[9]), 3)) > 0) {
-								Engine.tryPlaySound(sound);
+							if ((sound = getSpriteData(lowestSetBit(selectedItem.data[9]), 3)) > 0) {
+								GameUtils.tryPlaySound(sound);
 							}
-							int slot = playerUnit.inventory.size();
+							int slot = playerUnit.items.size();
 							while (--slot >= 0) {
-								if ((Item) playerUnit.inventory.elementAt(slot) != selectedItem) {
+								if ((Item) playerUnit.items.elementAt(slot) != selectedItem) {
 									continue;
 								}
-								if ((selectedItem.params[10] & 16) == 16) {
+								if ((selectedItem.data[10] & 16) == 16) {
 									selectedItem.quantity--;
-									playerUnit.inventory.setElementAt(selectedItem, slot);
+									playerUnit.items.setElementAt(selectedItem, slot);
 								}
 								break;
 							}
 						}
 						break;
 					case 22:
-						GameEntity enemy = (GameEntity) currentMenu().argument;
+						GameEntity enemy = (GameEntity) currentMenu().focusedObject;
 						HG.battleStats = new int[6][15];
 						int clearBits = 0;
 						for (int i = 0; i < 6; i++) {
 							if (clearBits == 0) {
-								clearBits = Engine.powerOfTwo(2, 6) - 1;
+								clearBits = GameUtils.powerOfTwo(2, 6) - 1;
 							}
-							int bit = Engine.randomSetBitIndex(clearBits);
+							int bit = GameUtils.randomSetBitIndex(clearBits);
 							clearBits &= ~(1 << bit);
 							int[] e = HG.battleStats[i];
 							e[0] = bit;
-							e[1] = Engine.randomRange(100, 200);
-							e[4] = Engine.randomRange(0, 1000 - e[1]);
-							e[2] = Engine.randomRange(25, 50)
+							e[1] = GameUtils.randomBetween(100, 200);
+							e[4] = GameUtils.randomBetween(0, 1000 - e[1]);
+							e[2] = GameUtils.randomBetween(25, 50)
 									* ((bit & 1) == 0 ? -1 : 1);
-							e[3] = Engine.getInt(100) < 20 + gridConfig[1] ? 2
-									: Engine.getInt(2);
+							e[3] = GameUtils.randomInt(100) < 20 + gridConfig[1] ? 2
+									: GameUtils.randomInt(2);
 							for (int field = 5; field <= 14; field++) {
 								e[field] = e[4];
 							}
@@ -705,72 +703,72 @@ public class HG extends MIDlet implements Runnable {
 						battleRound = 5;
 						battleEntity = enemy;
 						bonusScore = Math.max(10000,
-								25000 + -1000 * gridConfig[1] + 5000 * playerUnit.getMoveRange(1));
+								25000 + -1000 * gridConfig[1] + 5000 * playerUnit.getEffectiveAttribute(1));
 						setScreenId(5);
 						break;
 					case 23:
 						startStage(4, 22);
 						break;
 					case 24:
-						unit = (GameEntity) currentMenu().argument;
-						unit.setStatus(6);
-						(um = currentMenu()).clearItems();
+						unit = (GameEntity) currentMenu().focusedObject;
+						unit.triggerEvent(6);
+						(um = currentMenu()).pushHistory();
 						um.reset();
 						um.screenType = 8;
 						um.addItem(107, 327703 + gridConfig[1], 4);
 						um.addSpacer(106, -1);
-						um.addSoftkey(206, 15, 4101, 0);
-						um.setActive(false);
+						um.addItem(206, 15, 4101, 0);
+						um.layout(false);
 						break;
 					case 25:
-						unit = (GameEntity) currentMenu().argument;
-						unit.setStatus(7);
-						(um = currentMenu()).clearItems();
+						unit = (GameEntity) currentMenu().focusedObject;
+						unit.triggerEvent(7);
+						(um = currentMenu()).pushHistory();
 						um.reset();
 						um.screenType = 8;
 						String text = null;
 						if (gridConfig[0] == 0) {
-							text = (new StringBuffer()).append(Engine.getString(65580))
-									.append('\n').append(Engine.getString(65581)).append(' ')
-									.append(Engine.getString(65583)).append('\n').append('\n')
-									.append(Engine.getString(65579)).append('\n')
-									.append(Engine.getString(393217)).append('\n').append('\n')
-									.append(Engine.getString(65578)).append('\n')
-									.append(Engine.getString(393216)).append('\n').append('\n')
+							text = (new StringBuffer()).append(GameUtils.getString(65580))
+									.append('\n').append(GameUtils.getString(65581)).append(' ')
+									.append(GameUtils.getString(65583)).append('\n').append('\n')
+									.append(GameUtils.getString(65579)).append('\n')
+									.append(GameUtils.getString(393217)).append('\n').append('\n')
+									.append(GameUtils.getString(65578)).append('\n')
+									.append(GameUtils.getString(393216)).append('\n').append('\n')
 									.toString();
 						} else {
-							text = (new StringBuffer()).append(Engine.getString(65580))
-									.append('\n').append(Engine.getString(327754 + gridConfig[1] - 4))
-									.append(' ').append(Engine.getString(65583)).append('\n')
-									.append('\n').append(Engine.getString(65579)).append('\n')
-									.append(Engine.getString(getVariable(3))).append('\n').append('\n')
-									.append(Engine.getString(65578)).append('\n')
-									.append(Engine.getString(getVariable(4))).append('\n').append('\n')
+							text = (new StringBuffer()).append(GameUtils.getString(65580))
+									.append('\n').append(GameUtils.getString(327754 + gridConfig[1] - 4))
+									.append(' ').append(GameUtils.getString(65583)).append('\n')
+									.append('\n').append(GameUtils.getString(65579)).append('\n')
+									.append(GameUtils.getString(getVariable(3))).append('\n').append('\n')
+									.append(GameUtils.getString(65578)).append('\n')
+									.append(GameUtils.getString(getVariable(4))).append('\n').append('\n')
 									.toString();
 						}
-						um.addItem(107, Engine.getStringId(text), 4);
-						um.addSoftkey(206, 15, 4101, 0);
-						um.setActive(false);
+						um.addItem(107, GameUtils.addString(text), 4);
+						um.addItem(206, 15, 4101, 0);
+						um.layout(false);
 						break;
 					case 26:
-						unit = (GameEntity) currentMenu().argument;
+						unit = (GameEntity) currentMenu().focusedObject;
 						showNamedMenu(argument);
 						setScreenId(0);
 						popScreen();
-						unit.statusBits &= 0xfbffffff;
-						unit.setStatus(8);
+						unit.flags &= 0xfbffffff;
+						unit.triggerEvent(8);
 						break;
 					case 27:
-						unit = (GameEntity) currentMenu().argument;
+						unit = (GameEntity) currentMenu().focusedObject;
 						resetSprites();
 						setScreenId(0);
 						popScreen();
-						unit.statusBits &= 0xf7ffffff;
-						unit.setStatus(9);
+						unit.flags &= 0xf7ffffff;
+						unit.triggerEvent(9);
 						break;
 					case 28:
-						unit = (GameEntity) currentMenu().argument;
-						unit.setStatus(10);
+						unit = (GameEntity) currentMenu().focusedObject;
+						unit.triggerEvent(10);
 				}
 			} catch (Throwable error) {
 			}
@@ -803,7 +801,7 @@ public class HG extends MIDlet implements Runnable {
 						if (step < 10) {
 							step = 10;
 						}
-						switch (playerUnit.kind) {
+						switch (playerUnit.phase) {
 						case 9:
 						case 11:
 						case 12:
@@ -815,43 +813,43 @@ public class HG extends MIDlet implements Runnable {
 							switch (key) {
 							// manual move cancels any walk target
 							case 2:
-								playerUnit.moveTargetX = -1;
-								playerUnit.moveTargetY = -1;
+								playerUnit.intValue = -1;
+								playerUnit.timer = -1;
 								if (doubleTap && Unit.speed >= 1) {
 									playerUnit.setPhase((byte) 5);
 								}
-								playerUnit.moveBy(0, -step, doubleTap
-										|| playerUnit.sprite == null);
+								playerUnit.moveTo(0, -step, doubleTap
+										|| playerUnit.owner == null);
 								break;
 							case 3:
-								playerUnit.moveTargetX = -1;
-								playerUnit.moveTargetY = -1;
+								playerUnit.intValue = -1;
+								playerUnit.timer = -1;
 								if (doubleTap && Unit.speed >= 1) {
 									playerUnit.setPhase((byte) 5);
 								}
-								playerUnit.moveBy(-step, 0, doubleTap
-										|| playerUnit.sprite == null);
+								playerUnit.moveTo(-step, 0, doubleTap
+										|| playerUnit.owner == null);
 								break;
 							case 4:
-								playerUnit.moveTargetX = -1;
-								playerUnit.moveTargetY = -1;
+								playerUnit.intValue = -1;
+								playerUnit.timer = -1;
 								if (doubleTap && Unit.speed >= 1) {
 									playerUnit.setPhase((byte) 5);
 								}
-								playerUnit.moveBy(step, 0, doubleTap
-										|| playerUnit.sprite == null);
+								playerUnit.moveTo(step, 0, doubleTap
+										|| playerUnit.owner == null);
 								break;
 							case 5:
-								playerUnit.moveTargetX = -1;
-								playerUnit.moveTargetY = -1;
+								playerUnit.intValue = -1;
+								playerUnit.timer = -1;
 								if (doubleTap && Unit.speed >= 1) {
 									playerUnit.setPhase((byte) 5);
 								}
-								playerUnit.moveBy(0, step, doubleTap
-										|| playerUnit.sprite == null);
+								playerUnit.moveTo(0, step, doubleTap
+										|| playerUnit.owner == null);
 								break;
 							case 6:
-								switch (playerUnit.kind) {
+								switch (playerUnit.phase) {
 								case 1:
 								case 4:
 									// test the area in front of the unit
@@ -895,7 +893,7 @@ public class HG extends MIDlet implements Runnable {
 							routeCommand(41, -1);
 							break;
 						case 21: {
-							subtitleText = GameUtils.getText(20);
+							subtitleText = GameUtils.getString(20);
 							initMenu(4, 2);
 							int itemIdx = itemTable.length / 15;
 							while (--itemIdx >= 0) {
@@ -913,19 +911,19 @@ public class HG extends MIDlet implements Runnable {
 							break;
 						}
 						case 22: {
-							subtitleText = GameUtils.getText(19);
+							subtitleText = GameUtils.getString(19);
 							initMenu(4, 2);
 							int itemIdx = playerUnit.items.size();
 							while (--itemIdx >= 0) {
 								Item item = (Item) playerUnit.items
 										.elementAt(itemIdx);
-								if ((item.attrs[10] & 8) != 0) {
-									int templateId = item.templateId;
+								if ((item.data[10] & 8) != 0) {
+									int templateId = item.id;
 									setMenuSlot(entityLayout[templateId][7], 2, itemIdx);
 								}
 							}
 							if (activeItem != null) {
-								hitTimer = activeItem.attrs[7];
+								hitTimer = activeItem.data[7];
 							} else {
 								selectFirstSlot();
 							}
@@ -979,7 +977,7 @@ public class HG extends MIDlet implements Runnable {
 						break;
 					case 6:
 						// let the menu handle the input
-						handledY = Menu.handleMenuAction(key, held);
+						handledY = Menu.handleConfigKey(key, held);
 						break;
 					case 7:
 						// grid navigation
@@ -1113,7 +1111,7 @@ public class HG extends MIDlet implements Runnable {
 					handled = true;
 				} else {
 					handled = menuStack[gridFlagC]
-							.handleInput(key, doubleTap, held);
+							.handleKey(key, doubleTap, held);
 				}
 				break;
 			case 2:
@@ -1158,7 +1156,7 @@ public class HG extends MIDlet implements Runnable {
 			case 0:
 				switch (currentScreen) {
 				case 0:
-					if (playerUnit.kind != 9) {
+					if (playerUnit.phase != 9) {
 						switch (key) {
 						case 10:
 							playerUnit.setPhase((byte) 1);
@@ -1329,8 +1327,8 @@ public class HG extends MIDlet implements Runnable {
 				if (gridFlagC == -1) {
 					paintScreen(g);
 				} else {
-					if (menuStack[direction].showsBackdrop) {
-						Menu.paintBackdrop(
+					if (menuStack[direction].autoLayout) {
+						Menu.paintFrame(
 								g, menuStack[direction]);
 					} else {
 						paintScreen(g);
@@ -1364,7 +1362,7 @@ public class HG extends MIDlet implements Runnable {
 					}
 					case 2:
 					case 3: {
-						GameUtils.setFontIndex(g, GameUtils.getInt(32));
+						GameUtils.clearScreen(g, GameUtils.getInt(32));
 						String[] lines = messageLines;
 						if (lines != null) {
 							int count = Math.min(cameraX / 2, lines.length);
@@ -1378,26 +1376,26 @@ public class HG extends MIDlet implements Runnable {
 					}
 					case 4: {
 						Menu menu = currentMenu();
-						int y = menu.top;
+						int y = menu.viewTop;
 						g.setColor(GameUtils.getInt(32));
-						for (; y < menu.bottom; y += 8) {
+						for (; y < menu.viewBottom; y += 8) {
 							for (int index = 0; index < cameraX; index++) {
 								int lineY = y + (index * 3 & cameraY - 1);
-								g.drawLine(menu.left, lineY, menu.right, lineY);
+								g.drawLine(menu.viewLeft, lineY, menu.viewRight, lineY);
 							}
 						}
 						break;
 					}
 					case 5:
 						if (mode == -1) {
-							GameUtils.setFontIndex(g, GameUtils.fadeColor(0, 5683455, cameraX, 10));
+							GameUtils.clearScreen(g, GameUtils.blendColorScaled(0, 5683455, cameraX, 10));
 							break;
 						}
 						drawBattleBars(g, cameraX2, cameraX);
 						break;
 					case 6:
 						if (mode == -1) {
-							GameUtils.setFontIndex(g, GameUtils.fadeColor(0, 14483456, cameraX, 10));
+							GameUtils.clearScreen(g, GameUtils.blendColorScaled(0, 14483456, cameraX, 10));
 							break;
 						}
 						drawBattleBars(g, cameraX2, cameraX);
@@ -1412,11 +1410,11 @@ public class HG extends MIDlet implements Runnable {
 				if (curMenu == null) {
 					drawAutomap(g, false);
 				} else {
-					GameUtils.setFontIndex(g, 0xffffff);
-					String[] menuText = GameUtils.wrapText(GameUtils.getText(48)
+					GameUtils.clearScreen(g, 0xffffff);
+					String[] menuText = GameUtils.wrapText(GameUtils.getString(48)
 							+ "\n"
-							+ GameUtils.getText(49)
-							+ " " + GameUtils.getText(getArgValue(1)), GameUtils.getWrapFont(0),
+							+ GameUtils.getString(49)
+							+ " " + GameUtils.getString(getArgValue(1)), GameUtils.getFontAt(0),
 							GameUtils.screenWidth - 10);
 					int yOff = menuText.length * GameUtils.getFontHeight(0) / 2;
 					for (int index = 0; index < menuText.length; index++) {
@@ -1439,7 +1437,7 @@ public class HG extends MIDlet implements Runnable {
 					switch (mode) {
 					case 0: {
 						Image img = splashImage;
-						GameUtils.setFontIndex(g, 0xffffff);
+						GameUtils.clearScreen(g, 0xffffff);
 						g.drawImage(img, (GameUtils.screenWidth - img.getWidth()) / 2,
 								(GameUtils.screenHeight - img.getHeight()) / 2,
 								Graphics.LEFT | Graphics.TOP);
@@ -1447,7 +1445,7 @@ public class HG extends MIDlet implements Runnable {
 						g.setColor(GameUtils.blendColor(0xffffff, 0x6989af, progress));
 						g.drawRect(x - 2, y - 2, barWidth + 3, 8);
 						g.fillRect(x, y, w, 5);
-						final String label = GameUtils.getText(33);
+						final String label = GameUtils.getString(33);
 						if (label != null) {
 							g.drawString(label, GameUtils.screenWidth / 2, y + 5 + 4,
 									Graphics.HCENTER | Graphics.TOP);
@@ -1459,19 +1457,19 @@ public class HG extends MIDlet implements Runnable {
 						break;
 					case 8: {
 						final int textY = y + 5 + 5;
-						GameUtils.setFontIndex(g, 0xffffff);
+						GameUtils.clearScreen(g, 0xffffff);
 						g.setColor(0x000000);
 						g.drawRect(x - 2, y - 2, barWidth + 3, 8);
 						if (w > 3) {
 							g.setColor(0x000000);
 							g.fillRect(x, y, w, 5);
 						}
-						GameUtils.drawText(g, GameUtils.screenWidth / 2, textY, GameUtils.getText(33), 0,
+						GameUtils.drawText(g, GameUtils.screenWidth / 2, textY, GameUtils.getString(33), 0,
 								Graphics.HCENTER | Graphics.TOP, 0, 0x000000, 0);
 						break;
 					}
 					default: {
-						GameUtils.setFontIndex(g, 0xffffff);
+						GameUtils.clearScreen(g, 0xffffff);
 						final int spriteWidth = GameUtils.getSpriteWidth(161);
 						final int spriteHeight = GameUtils.getSpriteHeight(161);
 						final int spriteX = (GameUtils.screenWidth - spriteWidth) / 2;
@@ -1479,7 +1477,7 @@ public class HG extends MIDlet implements Runnable {
 								- spriteHeight - 5 - GameUtils.getFontHeight(0)) / 2;
 						final int barY = spriteY + spriteHeight + 5;
 						final int textY = barY + 5 + 5;
-						GameUtils.drawSprite(g, spriteX,
+						GameUtils.drawFrameWithFlags(g, spriteX,
 								spriteY,
 								161, 0,
 								Graphics.TOP | Graphics.LEFT);
@@ -1489,7 +1487,7 @@ public class HG extends MIDlet implements Runnable {
 							g.setColor(0x000000);
 							g.fillRect(x, barY, w, 5);
 						}
-						GameUtils.drawText(g, GameUtils.screenWidth / 2, textY, GameUtils.getText(33), 0,
+						GameUtils.drawText(g, GameUtils.screenWidth / 2, textY, GameUtils.getString(33), 0,
 								Graphics.HCENTER | Graphics.TOP, 0, 0x000000, 0);
 						break;
 					}
@@ -1497,14 +1495,14 @@ public class HG extends MIDlet implements Runnable {
 				}
 				break;
 			case 8:
-				GameUtils.setFontIndex(g, GameUtils.getInt(0 + currentScreen));
+				GameUtils.clearScreen(g, GameUtils.getInt(0 + currentScreen));
 				g.drawImage(splashImage, (GameUtils.screenWidth - splashImage
 						.getWidth()) / 2,
 						(GameUtils.screenHeight - splashImage.getHeight()) / 2,
 						Graphics.LEFT | Graphics.TOP);
 				break;
 			case 9:
-				GameUtils.setFontIndex(g, 0x000000);
+				GameUtils.clearScreen(g, 0x000000);
 				break;
 			default:
 				break;
@@ -1640,7 +1638,7 @@ public class HG extends MIDlet implements Runnable {
 
 		for (int i = 3; i < route.length; i++)
 		{
-			sb = (sb == null ? new StringBuffer() : sb.append(',').append(' ')).append(GameUtils.intToString(itemIds[(route[i] << 1) + 1]));
+			sb = (sb == null ? new StringBuffer() : sb.append(',').append(' ')).append(GameUtils.getString(itemIds[(route[i] << 1) + 1]));
 		}
 
 		sb = sb.append(':').append('\n');
@@ -1648,7 +1646,7 @@ public class HG extends MIDlet implements Runnable {
 
 		for (int i = 0; i < len; i++)
 		{
-			sb = sb.append(GameUtils.intToString(levelRow[i])).append(' ');
+			sb = sb.append(GameUtils.getString(levelRow[i])).append(' ');
 
 			if (i + 1 < len)
 			{
@@ -1695,9 +1693,9 @@ public class HG extends MIDlet implements Runnable {
 							case 18:
 							case 19:
 							{
-								if (target.state != 10)
+								if (target.phase != 10)
 								{
-									((Unit) target).changeState(2);
+									((Unit) target).setState(2);
 								}
 
 								break;
@@ -1706,7 +1704,7 @@ public class HG extends MIDlet implements Runnable {
 							case 23:
 							case 24:
 							{
-								target.setState((byte) 1);
+								target.setPhase((byte) 1);
 								break;
 							}
 						}
@@ -1747,7 +1745,7 @@ public class HG extends MIDlet implements Runnable {
 
 							if (unitSlots[offset] != -1)
 							{
-								GameUtils.releaseBullet(HG.unitSlots, offset);
+								GameUtils.advanceAnimation(HG.unitSlots, offset);
 							}
 						}
 					}
@@ -1789,7 +1787,7 @@ public class HG extends MIDlet implements Runnable {
 						case 3:
 							GameEntity fromObj = new GameEntity((byte) 11);
 							fromObj.setMoveTarget(148, 287);
-							fromObj.setOwner(HG.units[actorIndex]);
+							fromObj.copyFrom(HG.units[actorIndex]);
 							HG.addEntity(fromObj);
 							continue;
 					}
@@ -1912,7 +1910,7 @@ public class HG extends MIDlet implements Runnable {
 							int range = Math.max(3, 1 + HG.getUnitStat(Unit.primaryTarget, 9)) * 192;
 							int rangeSq = range * range;
 
-							if (HG.playerUnit.target == null)
+							if (HG.playerUnit.owner == null)
 							{
 								int candidateIndex = HG.cursorColumn;
 								GameEntity candidate;
@@ -1924,31 +1922,31 @@ public class HG extends MIDlet implements Runnable {
 
 									candidate = HG.entities[candidateIndex];
 								}
-								while ((candidate.kind != 3) ||
+								while ((candidate.type != 3) ||
 										((candidate.flags & 4) == 0) ||
-										(!inSector(HG.playerUnit.range, HG.playerUnit.posX, HG.playerUnit.posY, candidate.posX, candidate.posY)) ||
+										(!inSector(HG.playerUnit.direction, HG.playerUnit.posX, HG.playerUnit.posY, candidate.posX, candidate.posY)) ||
 										(HG.playerUnit.pixelDistanceSq(candidate) > rangeSq) ||
 										(!hasLineOfSight(HG.playerUnit.tileX, HG.playerUnit.tileY, candidate.tileX, candidate.tileY)) ||
 										((mapFlags[candidate.tileY][candidate.tileX] & 64) == 0));
 
-								HG.playerUnit.target = candidate;
+								HG.playerUnit.owner = candidate;
 								break;
 							}
 
-							if (HG.playerUnit.target.state != 10 &&
-									HG.playerUnit.target.kind == 3 &&
-									inSector(HG.playerUnit.range, HG.playerUnit.posX, HG.playerUnit.posY, HG.playerUnit.target.posX, HG.playerUnit.target.posY) &&
-									HG.playerUnit.pixelDistanceSq(HG.playerUnit.target) <= rangeSq)
+							if (HG.playerUnit.owner.phase != 10 &&
+									HG.playerUnit.owner.type == 3 &&
+									inSector(HG.playerUnit.direction, HG.playerUnit.posX, HG.playerUnit.posY, HG.playerUnit.owner.posX, HG.playerUnit.owner.posY) &&
+									HG.playerUnit.pixelDistanceSq(HG.playerUnit.owner) <= rangeSq)
 							{
 								break;
 							}
 
-							HG.playerUnit.target = null;
+							HG.playerUnit.owner = null;
 							break;
 						}
 						default:
 						{
-							HG.playerUnit.target = null;
+							HG.playerUnit.owner = null;
 							break;
 						}
 					}
@@ -1960,20 +1958,20 @@ public class HG extends MIDlet implements Runnable {
 
 			case 4:
 			{
-				Menu menu = Menu.create(65577, 9, 12);
+				Menu menu = Menu.createMenu(65577, 9, 12);
 				menu.commandIndex = 5;
 				long latestTime = 0L;
 
 				// preselect the most recently saved slot
 				for (int slot = 4; slot <= 5; slot++)
 				{
-					if (GameUtils.hasRecord(slot))
+					if (GameUtils.recordExists(slot))
 					{
 						long savedTime = 0L;
 
 						try
 						{
-							DataInputStream stream = GameUtils.openRecord(slot);
+							DataInputStream stream = GameUtils.readRecordStream(slot);
 							savedTime = stream.readLong();
 							stream.readInt();
 							stream.close();
@@ -2110,7 +2108,7 @@ public class HG extends MIDlet implements Runnable {
 				return;
 			}
 			case 6:
-				Menu.updateCurrent();
+				Menu.tickScroll();
 				return;
 
 			case 9:
@@ -2136,7 +2134,7 @@ public class HG extends MIDlet implements Runnable {
 			case 0: /* prepare common resources */
 				try
 				{
-					fis = new DataInputStream(GameUtils.openResource("/dt"));
+					fis = new DataInputStream(GameUtils.getResourceStream("/dt"));
 
 					readEntityData(fis);
 					readUnitTypes(fis);
@@ -2282,7 +2280,7 @@ public class HG extends MIDlet implements Runnable {
 			case 2: /* load level */
 				GameUtils.lockSpritesByFlag(-1, false);
 				GameUtils.lockSpritesByFlag(16, true);
-				GameUtils.setMuted(false);
+				GameUtils.loadSpriteImages(false);
 
 				Menu.unloadMenuTable();
 
@@ -2293,7 +2291,7 @@ public class HG extends MIDlet implements Runnable {
 			case 3: /* new game */
 				GameUtils.lockSpritesByFlag(-1, false);
 				GameUtils.lockSpritesByFlag(16, true);
-				GameUtils.setMuted(false);
+				GameUtils.loadSpriteImages(false);
 
 				Menu.unloadMenuTable();
 				GameUtils.setFlag(6, false);
@@ -2320,7 +2318,7 @@ public class HG extends MIDlet implements Runnable {
 				break;
 
 			case 7:
-				Menu.open();
+				Menu.initGameScreen();
 				break;
 		}
 
@@ -2383,10 +2381,10 @@ public class HG extends MIDlet implements Runnable {
                     short bucket = in.readShort();
                     int id = in.readInt();
                     in.skip(bucket - 4);
-                    menu.addItemData(201, id, 0x2003, pos);
+                    menu.addItem(201, id, 0x2003, pos);
                 }
                 menu.rightSoftkey = 0x1005;
-                menu.leftSoftkeyType = 2;
+                menu.rightSoftkeyType = 2;
                 pushMenu(menu);
                 setPausedState(false);
             } catch (Exception ignored) {
@@ -2394,22 +2392,22 @@ public class HG extends MIDlet implements Runnable {
         } else if (longK == 5644931L) {
             int[] stage;
             if ((stage = gridConfig) != null) {
-                String s = new StringBuffer().append(GameUtils.getText(stage[2])).append('@').append(playerUnit.tileX).append(':').append(playerUnit.tileY).append('\n').append("Seed: ").append(stage[5]).toString();
-                Menu.showText(GameUtils.encodeText(s), -1, 0x1005);
+                String s = new StringBuffer().append(GameUtils.getString(stage[2])).append('@').append(playerUnit.tileX).append(':').append(playerUnit.tileY).append('\n').append("Seed: ").append(stage[5]).toString();
+                Menu.createMenu(GameUtils.addString(s), -1, 0x1005);
                 setPausedState(false);
             }
         } else if (longK == 2455061029L) {
-            if ((playerUnit.attributes & 0x60) == 0) {
-                playerUnit.attributes |= 0x60;
-                playerUnit.recalcFlags();
+            if ((playerUnit.flags & 0x60) == 0) {
+                playerUnit.flags |= 0x60;
+                playerUnit.recalcStats();
             } else {
-                playerUnit.attributes &= ~0x60;
+                playerUnit.flags &= ~0x60;
             }
         } else if (longK == 9234187075L) {
-            if ((playerUnit.attributes & 0x4000) == 0) {
-                playerUnit.attributes |= 0x4000;
+            if ((playerUnit.flags & 0x4000) == 0) {
+                playerUnit.flags |= 0x4000;
             } else {
-                playerUnit.attributes &= ~0x4000;
+                playerUnit.flags &= ~0x4000;
             }
         } else if (longK == 963995447L) {
             revealAll();
@@ -2430,7 +2428,7 @@ public class HG extends MIDlet implements Runnable {
             }
             for (int i = 0; i < entityLayout.length; i++) {
                 if ((entityLayout[i][9] & mask) != 0) {
-                    playerUnit.equipItem(createItem(i));
+                    playerUnit.addItem(createItem(i));
                 }
             }
             return;
@@ -2440,9 +2438,9 @@ public class HG extends MIDlet implements Runnable {
                 int choice = 14;
                 while (--choice >= 0) {
                     int level = getUnitStat(choice, 11);
-                    Unit.effectDurations[choice] = level > 1 ? level : 100;
-                    Unit.effectLevels[choice] = level > 1 ? 9 : 0;
-                    playerUnit.statusFlags |= 1 << choice;
+                    Unit.stock[choice] = level > 1 ? level : 100;
+                    Unit.stockCounts[choice] = level > 1 ? 9 : 0;
+                    playerUnit.statusMask |= 1 << choice;
                 }
             }
         }
@@ -2451,8 +2449,8 @@ public class HG extends MIDlet implements Runnable {
 
     public static void showEntityMenu(GameEntity entity) {
         Menu menu = new Menu();
-        menu.entity = entity;
-        menu.setKind(46);
+        menu.focusedObject = entity;
+        menu.openDefault(46);
         pushMenu(menu);
     }
 
@@ -2489,7 +2487,7 @@ public class HG extends MIDlet implements Runnable {
                 drawBattleBars(g, -1, 0);
                 return;
             case 6:
-                Menu.paintAll(g);
+                Menu.paintConfigScreen(g);
                 return;
             case 7:
                 drawMap(g);
@@ -2501,10 +2499,10 @@ public class HG extends MIDlet implements Runnable {
                 int lh = GameUtils.getFontHeight(0);
                 int totalH = (messageLines.length - 1) * lh;
                 int y2 = (GameUtils.screenHeight - totalH) / 2;
-                GameUtils.setFontIndex(g2, 0);
+                GameUtils.clearScreen(g2, 0);
                 int phase = 2000 - messageLineCount;
-                int c0 = GameUtils.interpolateColor(0, 16777215, phase, 2000);
-                int c1 = GameUtils.interpolateColor(0, 8421504, phase, 2000);
+                int c0 = GameUtils.blendColorScaled(0, 16777215, phase, 2000);
+                int c1 = GameUtils.blendColorScaled(0, 8421504, phase, 2000);
                 for (int i3 = 0; i3 < messageLines.length; i3++) {
                     GameUtils.drawText(g2, GameUtils.screenWidth / 2, y2, messageLines[i3], 0, 3, 1, c0, c1);
                     y2 += lh;
@@ -2535,14 +2533,14 @@ public class HG extends MIDlet implements Runnable {
                 break;
             case 2:
                 if (height == 1) {
-                    showMessageAt(GameUtils.getText(65551), 0, 2);
+                    showMessageAt(GameUtils.getString(65551), 0, 2);
                     i = 10 + (messageLines.length << 1);
                     break;
                 }
                 break;
             case 3:
                 if (height == 1) {
-                    showMessageAt(GameUtils.getText(65549), 0, 2);
+                    showMessageAt(GameUtils.getString(65549), 0, 2);
                     i = 10 + (messageLines.length << 1);
                     break;
                 }
@@ -2576,18 +2574,18 @@ public class HG extends MIDlet implements Runnable {
     // Draws the explored cells of the current stage with its title, help text, entity markers
     // and a blinking player marker; the map is scaled up or down to fit the screen.
     private static void drawAutomap(Graphics g, boolean fg) {
-        GameUtils.setFontIndex(g, 16777215);
-        String title = GameUtils.getText(gridConfig[2]);
+        GameUtils.clearScreen(g, 16777215);
+        String title = GameUtils.getString(gridConfig[2]);
         if (gridConfig[0] == 1 && gridConfig[4] > 1) {
             title = new StringBuffer(title).append(' ').append(gridConfig[3] + 1).append('/').append(gridConfig[4]).toString();
         }
-        String[] titleLines = GameUtils.wrapText(title, GameUtils.getFontIndex(0), GameUtils.screenWidth - 10);
+        String[] titleLines = GameUtils.wrapText(title, GameUtils.getFontAt(0), GameUtils.screenWidth - 10);
         int i = 2;
         for (int i2 = 0; i2 < titleLines.length; i2++) {
             i += GameUtils.getFontHeight(0);
             GameUtils.drawText(g, GameUtils.screenWidth / 2, i2 * GameUtils.getFontHeight(0), titleLines[i2], 0, 17, 0, GameUtils.getInt(16), 0);
         }
-        String[] lines = GameUtils.wrapText(new StringBuffer().append(GameUtils.getText(48)).append("\n").append(GameUtils.getText(49)).append(" ").append(GameUtils.getText(getArgValue(1))).toString(), GameUtils.getFontIndex(0), GameUtils.screenWidth - 10);
+        String[] lines = GameUtils.wrapText(new StringBuffer().append(GameUtils.getString(48)).append("\n").append(GameUtils.getString(49)).append(" ").append(GameUtils.getString(getArgValue(1))).toString(), GameUtils.getFontAt(0), GameUtils.screenWidth - 10);
         int i3 = lines.length * GameUtils.getFontHeight(0);
         int y2 = i3 + 2;
         for (int i4 = 0; i4 < lines.length; i4++) {
@@ -2691,7 +2689,7 @@ public class HG extends MIDlet implements Runnable {
             int mx = ge.tileX + tileXOfs;
             int my = ge.tileY + tileYOfs;
             if (mx < mapWidth && my < mapHeight && mx >= 0 && my >= 0 && (mapFlags[my][mx] & 16) != 0) {
-                switch (ge.kind) {
+                switch (ge.type) {
                     case 16:
                         if (i5 == 1) {
                             mx <<= 1;
@@ -2701,7 +2699,7 @@ public class HG extends MIDlet implements Runnable {
                             mx /= 2;
                             my /= 2;
                         }
-                        GameUtils.drawSpriteFrame(g, x3 + mx, y4 + my, ge.linkId, ge.timer);
+                        GameUtils.drawSpriteFrame(g, x3 + mx, y4 + my, ge.intValue, ge.timer);
                         continue;
                     default:
                         continue;
@@ -2727,7 +2725,7 @@ public class HG extends MIDlet implements Runnable {
                     py2 = oy + playerUnit.tileY;
                     break;
             }
-            GameUtils.drawIcon(g, px2, py2, 191, 0, 3);
+            GameUtils.drawFrameWithFlags(g, px2, py2, 191, 0, 3);
         }
     }
 
@@ -2735,7 +2733,7 @@ public class HG extends MIDlet implements Runnable {
     private static void loadTables() {
         DataInputStream in = null;
         try {
-            in = new DataInputStream(GameUtils.openResource("/do"));
+            in = new DataInputStream(GameUtils.getResourceStream("/do"));
             moduleIndex = new short[in.readShort() * 3];
             for (int i = 0; i < moduleIndex.length; i++) {
                 moduleIndex[i] = in.readShort();
@@ -2781,7 +2779,7 @@ public class HG extends MIDlet implements Runnable {
         GameUtils.clearSoundFlags();
         GameUtils.lockSpritesByFlag(268435455, false);
         GameUtils.lockSpritesByFlag(408, true);
-        GameUtils.setFlag(getTableValue(playerUnit.typeIndex, 3), true);
+        GameUtils.setSpriteActive(getTableValue(playerUnit.typeIndex, 3), true);
         int start = 2;
         while (--start >= 0) {
             if (suspended[start] != null) {
@@ -2789,8 +2787,8 @@ public class HG extends MIDlet implements Runnable {
                 int[] info = (int[]) stage[6];
                 GameEntity[] arr = (GameEntity[]) stage[2];
                 short[] links = (short[]) stage[4];
-                GameUtils.setFlag(info[17], true);
-                GameUtils.setFlag(info[18], true);
+                GameUtils.setSpriteActive(info[17], true);
+                GameUtils.setSpriteActive(info[18], true);
                 for (int i2 = 0; i2 < 32; i2++) {
                     if ((info[19] & (1 << i2)) != 0) {
                         GameUtils.armSoundGroup(i2);
@@ -2798,10 +2796,10 @@ public class HG extends MIDlet implements Runnable {
                     }
                 }
                 for (int i3 = 0; i3 < 32; i3++) {
-                    if (GameUtils.testFlag(gridConfig[21], i3)) {
+                    if (GameUtils.isBitSet(gridConfig[21], i3)) {
                         GameUtils.armSound(i3);
                     }
-                    if (GameUtils.testFlag(gridConfig[20], i3)) {
+                    if (GameUtils.isBitSet(gridConfig[20], i3)) {
                         GameUtils.armSound(i3 + 32);
                     }
                 }
@@ -2809,18 +2807,18 @@ public class HG extends MIDlet implements Runnable {
                 while (--i4 >= 0) {
                     GameEntity ge = arr[i4];
                     if (ge.typeIndex == -1) {
-                        if (ge.routeData != null) {
-                            for (int i5 = 0; i5 < ge.routeData.length; i5 += 6) {
-                                GameUtils.setFlag(ge.routeData[i5 + 3], true);
+                        if (ge.frames != null) {
+                            for (int i5 = 0; i5 < ge.frames.length; i5 += 6) {
+                                GameUtils.setSpriteActive(ge.frames[i5 + 3], true);
                             }
-                        } else if ((ge.attributes & 65536) != 0 && ge.linkId != -1) {
-                            GameUtils.setFlag(ge.linkId, true);
+                        } else if ((ge.flags & 65536) != 0 && ge.intValue != -1) {
+                            GameUtils.setSpriteActive(ge.intValue, true);
                         }
                     } else {
                         usedTypes[ge.typeIndex] = true;
                     }
                     if (ge.animId != -1) {
-                        GameUtils.setFlag(ge.animId, true);
+                        GameUtils.setSpriteActive(ge.animId, true);
                     }
                 }
                 byte[] data = (byte[]) stage[9];
@@ -2846,7 +2844,7 @@ public class HG extends MIDlet implements Runnable {
                 }
                 int j = ((Integer) stage[5]).intValue();
                 while (--j >= 0) {
-                    GameUtils.setFlag(links[(j << 3) + 3], true);
+                    GameUtils.setSpriteActive(links[(j << 3) + 3], true);
                 }
             }
         }
@@ -2858,8 +2856,8 @@ public class HG extends MIDlet implements Runnable {
                 GameUtils.armSound(getTableValue(i7, 14));
                 GameUtils.armSound(getTableValue(i7, 13));
                 GameUtils.armSound(getTableValue(i7, 15));
-                GameUtils.setFlag(getTableValue(i7, 0), true);
-                GameUtils.setFlag(getTableValue(i7, 4), true);
+                GameUtils.setSpriteActive(getTableValue(i7, 0), true);
+                GameUtils.setSpriteActive(getTableValue(i7, 4), true);
                 short[] m = frameOffsets[i7];
                 for (int i9 = 0; i9 < m.length; i9++) {
                     i9 += 6;
@@ -2868,7 +2866,7 @@ public class HG extends MIDlet implements Runnable {
                         i9++;
                         short s;
                         if ((s = m[i9]) != -1) {
-                            GameUtils.setFlag(s, true);
+                            GameUtils.setSpriteActive(s, true);
                         }
                     }
                 }
@@ -2886,8 +2884,8 @@ public class HG extends MIDlet implements Runnable {
         Object[] stage = suspended[1];
         int[] info = (int[]) stage[6];
         try {
-            GameUtils.beginSave(slot);
-            DataOutputStream out = GameUtils.openSaveStream(slot);
+            GameUtils.deleteSave(slot);
+            DataOutputStream out = GameUtils.beginWrite(slot);
             out.writeLong(System.currentTimeMillis());
             out.writeInt(info[2]);
             for (int id = 0; id < 10; id++) {
@@ -2895,7 +2893,7 @@ public class HG extends MIDlet implements Runnable {
                 DataOutputStream sec = new DataOutputStream(buf);
                 switch (id) {
                     case 1:
-                        playerUnit.write(sec);
+                        playerUnit.writePlayer(sec);
                         break;
                     case 2:
                         sec.writeByte(info[0]);
@@ -2928,14 +2926,14 @@ public class HG extends MIDlet implements Runnable {
                                 break;
                             }
                             GameEntity ge = arr[n];
-                            if (ge.id != -1 && ge.kind != 2) {
+                            if (ge.id != -1 && ge.type != 2) {
                                 ents[ge.id] = ge;
                             }
                         }
                         for (int idx = 0; idx < numEnt; idx++) {
-                            if (ents[idx] != null && ents[idx].writeBase(byteOut)) {
-                                if ((ents[idx].attributes & 128) != 0) {
-                                    ents[idx].writeExtra(byteOut);
+                            if (ents[idx] != null && ents[idx].write(byteOut)) {
+                                if ((ents[idx].flags & 128) != 0) {
+                                    ents[idx].writePosition(byteOut);
                                 }
                                 bits[idx / 8] = (byte) (bits[idx / 8] | (1 << (idx % 8)));
                             }
@@ -2954,18 +2952,18 @@ public class HG extends MIDlet implements Runnable {
                                 break;
                             }
                             GameEntity ge2 = arr2[n2];
-                            if (ge2.id == -1 && ge2.pixelRef != null && (ge2 instanceof Unit || (ge2.attributes & 0x1f020080) != 0)) {
+                            if (ge2.id == -1 && ge2.data != null && (ge2 instanceof Unit || (ge2.flags & 0x1f020080) != 0)) {
                                 int refIndex = -1;
                                 int length = moduleData.length;
                                 while (--length >= 0) {
-                                    if (moduleData[length] == ge2.pixelRef) {
+                                    if (moduleData[length] == ge2.data) {
                                         refIndex = length;
                                         break;
                                     }
                                 }
                                 sec.writeByte(refIndex);
-                                ge2.writeBase(sec);
-                                ge2.writeExtra(sec);
+                                ge2.write(sec);
+                                ge2.writePosition(sec);
                             }
                         }
                         sec.writeByte(-1);
@@ -2990,10 +2988,10 @@ public class HG extends MIDlet implements Runnable {
                                 break;
                             }
                             GameEntity ge3 = arr3[n3];
-                            if (ge3.id == -1 && (ge3 instanceof Chest) && ge3.kind == 7) {
+                            if (ge3.id == -1 && (ge3 instanceof Chest) && ge3.type == 7) {
                                 sec.writeByte(1);
-                                ge3.writeBase(sec);
-                                ge3.writeExtra(sec);
+                                ge3.write(sec);
+                                ge3.writePosition(sec);
                             }
                         }
                         sec.writeByte(-1);
@@ -3006,7 +3004,7 @@ public class HG extends MIDlet implements Runnable {
                 }
             }
             out.writeShort(-1);
-            GameUtils.finishSave();
+            GameUtils.endWrite();
         } catch (Throwable th) {
         }
     }
@@ -3016,14 +3014,14 @@ public class HG extends MIDlet implements Runnable {
     private static boolean loadStage(int id) {
         try {
             DataInputStream stream;
-            (stream = GameUtils.openStream(id)).skip(12L);
+            (stream = GameUtils.readRecordStream(id)).skip(12L);
 
             short tag;
             while ((tag = stream.readShort()) != -1) {
                 short size = stream.readShort();
                 switch (tag) {
                     case 1:
-                        playerUnit = Unit.readUnit(stream);
+                        playerUnit = Unit.read(stream);
                         break;
                     case 2:
                         activeSlot = -1;
@@ -3066,7 +3064,7 @@ public class HG extends MIDlet implements Runnable {
                         int remaining = entityCount;
                         while (--remaining >= 0) {
                             GameEntity found;
-                            if ((found = entities[remaining]).id != -1 && found.kind != 2) {
+                            if ((found = entities[remaining]).id != -1 && found.type != 2) {
                                 byIndex[found.id] = found;
                             }
                         }
@@ -3074,9 +3072,9 @@ public class HG extends MIDlet implements Runnable {
                         stream.read(flagBytes);
                         for (int slot = 0; slot < slots; ++slot) {
                             if (byIndex[slot] != null) {
-                                if (byIndex[slot].readFrom(stream, (flagBytes[slot / 8] & 1 << slot % 8) != 0)) {
+                                if (byIndex[slot].read(stream, (flagBytes[slot / 8] & 1 << slot % 8) != 0)) {
                                     if ((byIndex[slot].flags & 128) != 0) {
-                                        byIndex[slot].readExtra(stream);
+                                        byIndex[slot].readPosition(stream);
                                     }
                                 } else {
                                     removeEntity(byIndex[slot]);
@@ -3091,8 +3089,8 @@ public class HG extends MIDlet implements Runnable {
                         byte kind;
                         while((kind = stream.readByte()) != -1) {
                             GameEntity entry;
-                            (entry = createEntity(-1, kind, params[6])).readFrom(stream, true);
-                            entry.readExtra(stream);
+                            (entry = createEntity(-1, kind, params[6])).read(stream, true);
+                            entry.readPosition(stream);
                             addEntity(entry);
                         }
                         break;
@@ -3115,9 +3113,9 @@ public class HG extends MIDlet implements Runnable {
                     case 9:
                         while(stream.readByte() != -1) {
                             Chest chest;
-                            (chest = new Chest(0, 0, new Vector())).readFrom(stream, true);
-                            chest.readExtra(stream);
-                            chest.setStage(7);
+                            (chest = new Chest(0, 0, new Vector())).read(stream, true);
+                            chest.readPosition(stream);
+                            chest.applyKind(7);
                             addEntity(chest);
                         }
                         break;
@@ -3139,29 +3137,29 @@ public class HG extends MIDlet implements Runnable {
             return;
         }
 
-        switch(entity.getType()) {
+        switch(entity.getDataTag()) {
             case 1:
                 GameEntity copy = entity;
-                if (entity.parts != null) {
-                    for(int part = 0; part < copy.parts.length; part += 6) {
-                        if (copy.parts[part + 3] != -1) {
-                            addBullet(copy.posX >> 4, copy.posY >> 4, copy.parts[part + 3], copy.parts[part + 4], -1);
+                if (entity.frames != null) {
+                    for(int part = 0; part < copy.frames.length; part += 6) {
+                        if (copy.frames[part + 3] != -1) {
+                            addBullet(copy.posX >> 4, copy.posY >> 4, copy.frames[part + 3], copy.frames[part + 4], -1);
                         }
                     }
                 }
                 break;
             default:
                 // Entities whose sprites are not available are not added
-                if (entity.parts != null) {
-                    int i = entity.parts.length;
+                if (entity.frames != null) {
+                    int i = entity.frames.length;
 
                     short sprite;
                     while((i -= 6) >= 0) {
-                        if ((sprite = entity.parts[i + 3]) != -1 && !GameUtils.hasSprite(sprite)) {
+                        if ((sprite = entity.frames[i + 3]) != -1 && !GameUtils.hasSprite(sprite)) {
                             return;
                         }
                     }
-                } else if ((entity.flags & 65536) != 0 && entity.getTargetParam() != -1 && !GameUtils.hasSprite(entity.getTargetParam() & 0xffff)) {
+                } else if ((entity.flags & 65536) != 0 && entity.getCurrentFrame() != -1 && !GameUtils.hasSprite(entity.getCurrentFrame() & 0xffff)) {
                     return;
                 }
 
@@ -3273,7 +3271,7 @@ public class HG extends MIDlet implements Runnable {
 
 
     private static void spawnWave(int originX, int originY, byte[] bytes, boolean flag) {
-        int bonus = damageTable[playerUnit.statSlots[7]];
+        int bonus = damageTable[playerUnit.stats[7]];
         int spread = gridConfig[7];
         int cellW = gridConfig[8];
         int cellH = gridConfig[9];
@@ -3314,7 +3312,7 @@ public class HG extends MIDlet implements Runnable {
                                 GameEntity entry;
                                 (entry = createEntity(-1, rows[base], typeIndex)).setTile(cx, cy);
                                 addEntity(entry);
-                                switch(entry.kind) {
+                                switch(entry.type) {
                                     case 3:
                                         ((Unit)entry).refreshStatus();
                                     default:
@@ -3350,7 +3348,7 @@ public class HG extends MIDlet implements Runnable {
                 return Chest.create(id, kind, level);
             default:
                 GameEntity entry;
-                (entry = new GameEntity((byte)1)).loadBytes(template);
+                (entry = new GameEntity((byte)1)).loadData(template);
                 entry.id = (short)id;
                 return entry;
         }
@@ -3421,7 +3419,7 @@ public class HG extends MIDlet implements Runnable {
                         int spread = params[7];
                         GameEntity entry;
                         if ((entry = createEntity(-1, templateIndex, baseLevel + GameUtils.randomInt(spread * 2 + 1) - spread)) != null) {
-                            entry.placeAt(originX + sx, originY + sy, sz);
+                            entry.setTileWithOffset(originX + sx, originY + sy, sz);
                             entry.setPosition(entry.posX + ((int)dx * 12 / 128 << 4), entry.posY + ((int)dy * 12 / 128 << 4));
                             int id;
                             if (entry instanceof Chest || entry instanceof Unit || (entry.flags & 0x1f020088) != 0) {
@@ -3436,7 +3434,7 @@ public class HG extends MIDlet implements Runnable {
 
                             switch(recordType) {
                                 case 3:
-                                    switch(entry.kind) {
+                                    switch(entry.type) {
                                         case 3:
                                             ((Unit)entry).refreshStatus();
                                             break;
@@ -3448,7 +3446,7 @@ public class HG extends MIDlet implements Runnable {
                                     break;
                                 case 4:
                                     if (picks != null) {
-                                        switch(entry.kind) {
+                                        switch(entry.type) {
                                             case 3:
                                                 ((Unit)entry).refreshStatus();
                                         }
@@ -3467,10 +3465,10 @@ public class HG extends MIDlet implements Runnable {
                     entry.setPosition(entry.posX + ((int)stream.readByte() * 12 / 128 << 4), entry.posY + ((int)stream.readByte() * 12 / 128 << 4));
                     switch(stream.readByte()) {
                         case 0:
-                            entry.setAnimation((byte)5);
+                            entry.setType((byte)5);
                             break;
                         case 1:
-                            entry.setAnimation((byte)22);
+                            entry.setType((byte)22);
                     }
 
                     entry.boundTop = entry.posY;
@@ -3484,7 +3482,7 @@ public class HG extends MIDlet implements Runnable {
                     }
 
                     entry.id = (short)extraId;
-                    entry.linkId = originX << 16 | originY;
+                    entry.intValue = originX << 16 | originY;
                     entry.timer = (int)stream.readShort();
                     addEntity(entry);
                     break;
@@ -3506,7 +3504,7 @@ public class HG extends MIDlet implements Runnable {
 
                     entry.id = (short)id;
                     entry.timer = (int)stream.readByte();
-                    entry.linkId = (int)stream.readByte();
+                    entry.intValue = (int)stream.readByte();
                     switch(recordType) {
                         case 6:
                             entry.setDirection((byte)2);
@@ -3525,7 +3523,7 @@ public class HG extends MIDlet implements Runnable {
                 case 8: {
                     GameEntity entry = new GameEntity((byte)16, originX + stream.readByte(), originY + stream.readByte());
                     stream.skip(3L);
-                    entry.linkId = stream.readShort();
+                    entry.intValue = stream.readShort();
                     entry.timer = (int)stream.readShort();
                     if (entry.timer == -1) {
                         entry.timer = 0;
@@ -3556,8 +3554,8 @@ public class HG extends MIDlet implements Runnable {
                     int spread = params[7];
                     GameEntity entry;
                     if ((entry = createEntity(newId, templateIndex, baseLevel + GameUtils.randomInt(spread * 2 + 1) - spread)) != null) {
-                        entry.setAnimation((byte)19);
-                        entry.placeAt(originX + sx, originY + sy, sz);
+                        entry.setType((byte)19);
+                        entry.setTileWithOffset(originX + sx, originY + sy, sz);
                         entry.setPosition(entry.posX + ((int)dx * 12 / 128 << 4), entry.posY + ((int)dy * 12 / 128 << 4));
                         entry.flags |= (int)highFlags << 24;
                         if (timerValue != 0) {
@@ -3591,7 +3589,7 @@ public class HG extends MIDlet implements Runnable {
 
                 while(--length >= 0) {
                     GameEntity member;
-                    switch((member = group[length]).kind) {
+                    switch((member = group[length]).type) {
                         case 19:
                             member.flags |= 67108864;
                             if ((member.flags & ~0xffffff) == 67108864) {
@@ -3628,7 +3626,7 @@ public class HG extends MIDlet implements Runnable {
                     } else if (pick instanceof Unit) {
                         if ((target = ((Unit)pick).getItems()) == null) {
                             target = new Vector();
-                            ((Unit)pick).pendingItems = target;
+                            ((Unit)pick).items = target;
                         }
 
                         target.removeAllElements();
@@ -3672,7 +3670,7 @@ public class HG extends MIDlet implements Runnable {
         for(int index = cursorY; index <= cursorColumn; ++index) {
             GameEntity other;
             if (((other = entities[index]).flags & mask) != 0 && ((other.flags | selfFlags) & 16) != 0 && other.boundBottom > top && other.boundRight > left && other.boundLeft < right && other.boundTop < bottom && other != self) {
-                hit |= self.collide(mode, other);
+                hit |= self.handleContact(mode, other);
                 switch(mode) {
                     case 3:
                     case 4:
@@ -3746,9 +3744,9 @@ public class HG extends MIDlet implements Runnable {
                 int firstCellY = ((firstY + dy) >> 4) / 12;
                 int secondCellX = ((secondX + dx) >> 4) / 12;
                 int secondCellY = ((secondY + dy) >> 4) / 12;
-                boolean tileBlockedFront  = checkBlocked(centerCellX, centerCellY, entity.collisionMask);
-                boolean tileBlockedLeft   = checkBlocked(firstCellX, firstCellY, entity.collisionMask);
-                boolean tileBlockedRight  = checkBlocked(secondCellX, secondCellY, entity.collisionMask);
+                boolean tileBlockedFront  = checkBlocked(centerCellX, centerCellY, entity.offset);
+                boolean tileBlockedLeft   = checkBlocked(firstCellX, firstCellY, entity.offset);
+                boolean tileBlockedRight  = checkBlocked(secondCellX, secondCellY, entity.offset);
 
                 if (tileBlockedFront || tileBlockedLeft || tileBlockedRight) {
                     int origDx = dx, origDy = dy;
@@ -3758,7 +3756,7 @@ public class HG extends MIDlet implements Runnable {
                         case 2: dy = (centerCellY * 12 << 4) - entity.boundBottom - 1; break;
                         case 3: dx = (centerCellX * 12 << 4) + 192 - entity.boundLeft + 1; break;
                     }
-                    if (dx == 0 && dy == 0 && entity.kind == 2) {
+                    if (dx == 0 && dy == 0 && entity.type == 2) {
                         int speed = (Math.abs(origDx) + Math.abs(origDy)) / 2;
                         // Only one corner is blocked: slide sideways around it
                         if (tileBlockedLeft != tileBlockedRight) {
@@ -3783,8 +3781,8 @@ public class HG extends MIDlet implements Runnable {
             int nLeft = entity.boundLeft + dx;
             int nRight = entity.boundRight + dx;
             int nBot = entity.boundBottom + dy;
-            boolean canPush = entity.kind == 2;
-            boolean canSlide = entity.kind == 2;
+            boolean canPush = entity.type == 2;
+            boolean canSlide = entity.type == 2;
 
             GameEntity pushedEntity = null;
             int startDx = dx, startDy = dy;
@@ -3795,9 +3793,9 @@ public class HG extends MIDlet implements Runnable {
                     && other.boundBottom > nTop && other.boundRight > nLeft
                     && other.boundLeft < nRight && other.boundTop < nBot
                     && other != entity && other != pushedEntity
-                    && entity.collidesWith(0, other))
+                    && entity.handleContact(0, other))
                 {
-                    switch (entity.kind) {
+                    switch (entity.type) {
                         case 13:
                         case 14:
                             break;
@@ -3845,8 +3843,8 @@ public class HG extends MIDlet implements Runnable {
                 dy = pushedEntity.posY - oldY;
                 if (false) {
                     pushedEntity.flags |= 1;
-                    pushedEntity.pushX = (short) dx;
-                    pushedEntity.pushY = (short) dy;
+                    pushedEntity.driftX = (short) dx;
+                    pushedEntity.driftY = (short) dy;
                 }
             }
             break;
@@ -3977,7 +3975,7 @@ public class HG extends MIDlet implements Runnable {
         int i = entityCount;
         while (--i >= 0) {
             GameEntity g = entities[i];
-            if (g.kind == 3) {
+            if (g.type == 3) {
                 Unit u = (Unit) g;
                 u.setState(1);
                 GameEntity _pu = u;
@@ -4016,7 +4014,7 @@ public class HG extends MIDlet implements Runnable {
         int[][] layeredGrid = (int[][]) suspended[activeSlot][8];
         if ((layeredGrid[pty][ptx] & 0xf00) == 256)
             speedCapValue = ((layeredGrid[pty][ptx] & 0xf) | ((layeredGrid[pty][ptx] & 0xf0) >> 4)) ^ 15;
-        int actLevel = damageTable[playerUnit.statusSlots[7]];
+        int actLevel = damageTable[playerUnit.stats[7]];
         int monsterMin = gridConfig[7];
         int fxCount = gridConfig[8];
         int rng = gridConfig[9];
@@ -4029,7 +4027,7 @@ public class HG extends MIDlet implements Runnable {
                 int b = i2 * 7;
                 if (gridConfig[3] < enemyTable[b + 1] || gridConfig[3] > enemyTable[b + 2])
                     continue;
-                if (GameUtils.randomUpTo(100) > enemyTable[b + 3])
+                if (GameUtils.randomInt(100) > enemyTable[b + 3])
                     continue;
                 if ((enemyTable[b + 6] & 2) != 0) {
                     int tx = ptx;
@@ -4042,9 +4040,9 @@ public class HG extends MIDlet implements Runnable {
                     int count = enemyTable[b + 4];
                     while (--count >= 0) {
                         for (int attempt = 9; --attempt >= 0;) {
-                            int px = tx * fxCount - fxCount / 2 + GameUtils.randomUpTo(fxCount);
-                            int py = ty * rng - rng / 2 + GameUtils.randomUpTo(rng);
-                            int monsterId = enemyTable[b + 5] + GameUtils.randomUpTo(monsterMin * 2 + 1) - monsterMin + actLevel;
+                            int px = tx * fxCount - fxCount / 2 + GameUtils.randomInt(fxCount);
+                            int py = ty * rng - rng / 2 + GameUtils.randomInt(rng);
+                            int monsterId = enemyTable[b + 5] + GameUtils.randomInt(monsterMin * 2 + 1) - monsterMin + actLevel;
                             if (isBlocked(px, py))
                                 continue;
                             Vector nearby = collectEntities(96, (px - 1) * 12 << 4, (py - 1) * 12 << 4, (px + 1) * 12 << 4, (py + 1) * 12 << 4);
@@ -4052,7 +4050,7 @@ public class HG extends MIDlet implements Runnable {
                                 GameEntity ge = createEntity(-1, enemyTable[b], monsterId);
                                 ge.setTile(px, py);
                                 addEntity(ge);
-                                if (ge.kind == 3) {
+                                if (ge.type == 3) {
                                     Unit u2 = (Unit) ge;
                                     u2.refreshStatus();
                                     u2.setState(6);
@@ -4081,7 +4079,7 @@ public class HG extends MIDlet implements Runnable {
                     break;
             }
         }
-        showMessageAt(GameUtils.getText(65550), -1, 0);
+        showMessageAt(GameUtils.getString(65550), -1, 0);
     }
 
 
@@ -4089,12 +4087,12 @@ public class HG extends MIDlet implements Runnable {
         int i = entityCount;
         while (--i >= 0) {
             GameEntity g = entities[i];
-            if (g.kind == 9 && g.timer == textId)
+            if (g.type == 9 && g.timer == textId)
                 g.timer = 0;
         }
         Hashtable params = new Hashtable();
-        params.put("name", GameUtils.getText(textId + 65552));
-        String text = GameUtils.formatText(GameUtils.getText(65569), params);
+        params.put("name", GameUtils.getString(textId + 65552));
+        String text = GameUtils.expandTokens(GameUtils.getString(65569), params);
         showMessageAt(text, -1, 0);
     }
 
@@ -4113,7 +4111,7 @@ public class HG extends MIDlet implements Runnable {
                 arr[1] = x - 384;
                 arr[3] = y;
                 arr[4] = extra;
-                unitTexts[i] = GameUtils.wrapText(text, GameUtils.fontOf(0), (GameUtils.screenWidth << 1) / 3);
+                unitTexts[i] = GameUtils.wrapText(text, GameUtils.getFontAt(0), (GameUtils.screenWidth << 1) / 3);
                 break;
             }
         }
@@ -4126,7 +4124,7 @@ public class HG extends MIDlet implements Runnable {
 
 
     private static void showMessageAt(String text, int duration, int style) {
-        messageLines = GameUtils.wrapText(text, GameUtils.fontOf(style), GameUtils.screenWidth - 20);
+        messageLines = GameUtils.wrapText(text, GameUtils.getFontAt(style), GameUtils.screenWidth - 20);
         if (messageLines.length == 0) {
             messageLines = null;
             return;
@@ -4167,7 +4165,7 @@ public class HG extends MIDlet implements Runnable {
                                 int color = text[3];
                                 int fadeColor = text[4];
                                 if (color != fadeColor) {
-                                        color = GameUtils.mixColor(fadeColor, color, timer, 15);
+                                        color = GameUtils.blendColorScaled(fadeColor, color, timer, 15);
                                 }
                                 g.setColor(color);
                                 int x = screenX(text[0]);
@@ -4181,7 +4179,7 @@ public class HG extends MIDlet implements Runnable {
                         }
                 }
                 GameUtils.drawSpriteFrame(g, 0, 0, 176, 16912);
-                int pulseSpeed = Math.max(2, 10 * Player.energy / Player.maxEnergy);
+                int pulseSpeed = Math.max(2, 10 * Unit.speed / Unit.maxSpeed);
                 int pulseFrame = 16923;
                 if (pulseSpeed >= 3) {
                         pulseFrame -= 2;
@@ -4191,7 +4189,7 @@ public class HG extends MIDlet implements Runnable {
                 }
                 GameUtils.drawSpriteFrame(g, 0, 0, 176, pulseFrame + initState / 100 % (pulseSpeed << 1) / pulseSpeed);
                 GameUtils.drawSpriteFrame(g, GameUtils.screenWidth, 0, 176, 16913);
-                int weapon = Player.stance == 3 ? Player.weapon : -1;
+                int weapon = Unit.lastMode == 3 ? Unit.primaryTarget : -1;
                 int weaponIcon = -1;
                 int ammoFrame = -1;
                 int reserveFrame = -1;
@@ -4244,32 +4242,32 @@ public class HG extends MIDlet implements Runnable {
                                         GameUtils.drawSpriteFrame(g, GameUtils.screenWidth, 0, 178, ammoFrame);
                                 }
                                 if (ammoSlots == 1) {
-                                        GameUtils.drawNumber(g, GameUtils.screenWidth - 8, 33, Player.ammo[weapon], 10, 180);
+                                        GameUtils.drawNumber(g, GameUtils.screenWidth - 8, 33, Unit.stock[weapon], 10, 180);
                                 } else {
-                                        GameUtils.drawNumber(g, GameUtils.screenWidth - 8, 33, Player.ammo[weapon], 10, 180);
+                                        GameUtils.drawNumber(g, GameUtils.screenWidth - 8, 33, Unit.stock[weapon], 10, 180);
                                         if (reserveFrame != -1) {
                                                 GameUtils.drawSpriteFrame(g, GameUtils.screenWidth, 0, 176, 16915);
-                                                GameUtils.drawNumber(g, GameUtils.screenWidth - 3, 23, Player.reserveAmmo[weapon], 10, 180);
+                                                GameUtils.drawNumber(g, GameUtils.screenWidth - 3, 23, Unit.stockCounts[weapon], 10, 180);
                                         }
                                 }
                         }
                 }
                 // reload indicator
-                if (Player.weapon != -1 && Player.stance == 3 && getUnitStat(Player.weapon, 11) > 1
-                                && (Player.ammo[Player.weapon] == 0 || Player.reloading)) {
+                if (Unit.primaryTarget != -1 && Unit.lastMode == 3 && getUnitStat(Unit.primaryTarget, 11) > 1
+                                && (Unit.stock[Unit.primaryTarget] == 0 || Unit.pending)) {
                         GameUtils.drawSpriteFrame(g, GameUtils.screenWidth / 2, GameUtils.screenHeight, 179, 16954);
-                        if (Player.reloading) {
+                        if (Unit.pending) {
                                 int barHeight = GameUtils.getFrameField(16955, 1);
-                                int filled = barHeight * playerUnit.reloadTimer / getUnitStat(Player.weapon, 12);
+                                int filled = barHeight * playerUnit.reloadTimer / getUnitStat(Unit.primaryTarget, 12);
                                 g.setClip(GameUtils.getFrameField(16955, 4) + GameUtils.screenWidth / 2,
                                                 GameUtils.getFrameField(16955, 5) + GameUtils.screenHeight,
                                                 GameUtils.getFrameField(16955, 0), barHeight - filled);
                                 GameUtils.drawSpriteFrame(g, GameUtils.screenWidth / 2, GameUtils.screenHeight, 179, 16955);
-                                GameUtils.restoreClip(g);
+                                GameUtils.setScreenClip(g);
                         }
                 }
-                if (playerUnit.health > 0) {
-                        int barWidth = 12 * playerUnit.health / playerUnit.maxHealth - 1;
+                if (playerUnit.hp > 0) {
+                        int barWidth = 12 * playerUnit.hp / playerUnit.maxHp - 1;
                         int step = GameUtils.getFrameWidth(176, 16916);
                         GameUtils.drawSpriteFrame(g, 4, 4, 176, 16916);
                         g.setClip(4, 4, barWidth, GameUtils.getFrameHeight(176, 16916));
@@ -4278,11 +4276,11 @@ public class HG extends MIDlet implements Runnable {
                                 GameUtils.drawSpriteFrame(g, x, 4, 176, 16917);
                                 x += step;
                         }
-                        GameUtils.restoreClip(g);
+                        GameUtils.setScreenClip(g);
                         GameUtils.drawSpriteFrame(g, barWidth + 4, 4, 176, 16918);
                 }
-                if (playerUnit.activeEffect != null && playerUnit.activeEffect[0] == 0) {
-                        short[] effect = playerUnit.activeEffect;
+                if (playerUnit.effects != null && playerUnit.effects[0] == 0) {
+                        short[] effect = playerUnit.effects;
                         short remaining = effect[2];
                         int effectIcon = 0;
                         int effectBar = 0;
@@ -4319,12 +4317,12 @@ public class HG extends MIDlet implements Runnable {
                                                 GameUtils.getFrameField(effectBar, 5), GameUtils.getFrameField(effectBar, 0),
                                                 barHeight - filled);
                                 GameUtils.drawSpriteFrame(g, GameUtils.screenWidth, 0, 178, effectBar);
-                                GameUtils.restoreClip(g);
+                                GameUtils.setScreenClip(g);
                         }
                 } else if (activeItem != null && activeItem.quantity > 0
-                                && activeItem.effectData[4] != -1) {
-                        int sprite = activeItem.effectData[4] & 0xffff;
-                        int frame = activeItem.effectData[4] >> 16 & 0xffff;
+                                && activeItem.data[4] != -1) {
+                        int sprite = activeItem.data[4] & 0xffff;
+                        int frame = activeItem.data[4] >> 16 & 0xffff;
                         GameUtils.drawSpriteFrame(g, GameUtils.screenWidth, 0, sprite, frame);
                 }
                 if (messageLines != null) {
@@ -4342,10 +4340,10 @@ public class HG extends MIDlet implements Runnable {
                         GameUtils.drawSpriteFrame(g, GameUtils.screenWidth - GameUtils.getSpriteWidth(160),
                                         GameUtils.screenHeight, 160, 2);
                         if (activeItem != null && activeItem.quantity > 0
-                                        && activeItem.effectData[5] != -1) {
-                                int sprite = activeItem.effectData[5] & 0xffff;
-                                int frame = activeItem.effectData[5] >> 16 & 0xffff;
-                                GameUtils.drawSpriteAt(g, 0, GameUtils.screenHeight, sprite, frame, 36);
+                                        && activeItem.data[5] != -1) {
+                                int sprite = activeItem.data[5] & 0xffff;
+                                int frame = activeItem.data[5] >> 16 & 0xffff;
+                                GameUtils.drawFrameWithFlags(g, 0, GameUtils.screenHeight, sprite, frame, 36);
                         }
                 }
         }
@@ -4353,18 +4351,18 @@ public class HG extends MIDlet implements Runnable {
 
         private static void updateTimer() {
                 if ((hintDelay -= 100) <= 0) {
-                        hintDelay = GameUtils.randomInt(10, 30);
+                        hintDelay = GameUtils.randomBetween(10, 30);
                         hintDelay *= 1000;
                         Vector channels = new Vector();
                         for (int i = 0; i < 32; ++i) {
-                                if (GameUtils.testBit(gridConfig[21], i))
+                                if (GameUtils.isBitSet(gridConfig[21], i))
                                         channels.addElement(new Integer(i));
-                                if (GameUtils.testBit(gridConfig[20], i))
+                                if (GameUtils.isBitSet(gridConfig[20], i))
                                         channels.addElement(new Integer(i + 32));
                         }
                         if (channels.size() > 0) {
                                 GameUtils.tryPlaySound(((Integer) channels.elementAt(
-                                                GameUtils.randomInt(0, channels.size() - 1))).intValue());
+                                                GameUtils.randomBetween(0, channels.size() - 1))).intValue());
                         }
                 }
         }
@@ -4373,16 +4371,16 @@ public class HG extends MIDlet implements Runnable {
         private static Menu createMenu(int strSelect, int toggleValue, int strBack, int useFilter, int showAll) {
                 Menu m = new Menu();
                 m.screenType = 6;
-                m.cancellable = false;
-                m.setOption(103, toggleValue, 1);
-                m.setOption(101, strSelect, 1);
+                m.autoLayout = false;
+                m.addItem(103, toggleValue, 1);
+                m.addItem(101, strSelect, 1);
                 if (strBack != -1) {
                         m.leftSoftkey = strBack;
                         m.leftSoftkeyOption = 1;
                 }
                 if (showAll != -1) {
                         m.rightSoftkey = showAll;
-                        m.leftSoftkeyType = 0;
+                        m.rightSoftkeyType = 0;
                 }
                 if (useFilter != -1)
                         m.backItem = useFilter;
@@ -4409,7 +4407,7 @@ public class HG extends MIDlet implements Runnable {
                 System.gc();
                 try {
                         loadTables();
-                        dis = new DataInputStream(GameUtils.openResource("/dm"));
+                        dis = new DataInputStream(GameUtils.getResourceStream("/dm"));
                         gridConfig = new int[25];
                         dis.readShort();
                         short mapCount = dis.readShort();
@@ -4703,15 +4701,15 @@ public class HG extends MIDlet implements Runnable {
                                 scrollDirY = (byte) gridConfig[18];
                                 mapWidth = (short) mapLayers[0][0].length;
                                 mapHeight = (short) mapLayers[0].length;
-                                playerUnit.setTilePosition(((int[]) state[7])[0], ((int[]) state[7])[1]);
-                                String title = GameUtils.getText(gridConfig[2]);
+                                playerUnit.setTile(((int[]) state[7])[0], ((int[]) state[7])[1]);
+                                String title = GameUtils.getString(gridConfig[2]);
                                 if (gridConfig[0] == 1 && gridConfig[4] > 1) {
                                         title = new StringBuffer(title).append(' ').append(gridConfig[3] + 1).append('/')
                                                         .append(gridConfig[4]).toString();
                                 }
                                 showMessage(title);
-                                playerUnit.velocityX = 0;
-                                playerUnit.velocityY = 0;
+                                playerUnit.driftX = 0;
+                                playerUnit.driftY = 0;
                                 centerCamera(playerUnit.posX, playerUnit.posY);
                                 cursorColumn = 0;
                                 cursorY = 0;
@@ -4739,10 +4737,10 @@ public class HG extends MIDlet implements Runnable {
                 int row = tileRow(playerUnit.posY);
                 switch (((int[][]) suspended[activeSlot][8])[row][col] & 0xf00000) {
                         case 2097152:
-                                GameUtils.setTerrainType(3);
+                                GameUtils.playSound(3);
                                 return;
                         default:
-                                GameUtils.setTerrainType(GameUtils.lowestBit(gridConfig[19]));
+                                GameUtils.playSound(GameUtils.lowestBit(gridConfig[19]));
                                 return;
                 }
         }
@@ -4765,11 +4763,11 @@ public class HG extends MIDlet implements Runnable {
         Runtime.getRuntime().freeMemory();
         try {
             if (seed == -1) {
-                seed = GameUtils.getInt(Integer.MAX_VALUE);
+                seed = GameUtils.randomInt(Integer.MAX_VALUE);
             }
             GameUtils.seedRandom((long) seed);
             DataInputStream dd;
-            (dd = new DataInputStream(GameUtils.openStream("/dd"))).readShort();
+            (dd = new DataInputStream(GameUtils.getResourceStream("/dd"))).readShort();
             short stageCount = dd.readShort();
             int skip = stageIdx;
             while (--skip >= 0) {
@@ -4783,7 +4781,7 @@ public class HG extends MIDlet implements Runnable {
             gridConfig[5] = seed;
             gridConfig[22] = -1;
             byte layoutKind = dd.readByte();
-            int statBonus = damageTable[playerUnit.statIndices[7]];
+            int statBonus = damageTable[playerUnit.stats[7]];
             gridConfig[6] = dd.readByte() + statBonus;
             gridConfig[7] = dd.readByte();
             gridConfig[4] = dd.readByte();
@@ -4878,7 +4876,7 @@ public class HG extends MIDlet implements Runnable {
                 int chosen = -1;
                 Vector primary = new Vector<>();
                 Vector secondary = new Vector<>();
-                int roll = GameUtils.getInt(weightTotal);
+                int roll = GameUtils.randomInt(weightTotal);
                 for (int k = 0; k < 7; k++) {
                     int weight = 3 - playerUnit.getAttribute(k);
                     if (roll < weight) {
@@ -4906,14 +4904,14 @@ public class HG extends MIDlet implements Runnable {
                     }
                     setVariable(2, chosen);
                     setVariable(3, 327733 + chosen * 3 + playerUnit.getSlotLevel(chosen));
-                    setVariable(4, secondary.size() == 0 ? 0 : ((Integer) secondary.elementAt(GameUtils.getInt(secondary.size()))).intValue());
+                    setVariable(4, secondary.size() == 0 ? 0 : ((Integer) secondary.elementAt(GameUtils.randomInt(secondary.size()))).intValue());
                 }
             }
             GameUtils.applyTileSet(getVariable(3));
             GameUtils.applyTileSet(getVariable(4));
             dd.close();
             DataInputStream dr;
-            (dr = new DataInputStream(GameUtils.openStream("/dr"))).readShort();
+            (dr = new DataInputStream(GameUtils.getResourceStream("/dr"))).readShort();
             short roomCount;
             long[] roomEdges = new long[roomCount = dr.readShort()];
             short[] roomPadding = new short[roomCount];
@@ -4958,7 +4956,7 @@ public class HG extends MIDlet implements Runnable {
             mapLayers = null;
             mapFlags = null;
             System.gc();
-            Unit.releaseResources();
+            Unit.initCache();
             int[][] grid;
             generateMaze(grid = new int[gridH + 2][gridW + 2], gridConfig, layoutKind, secondaryStyle, primaryStyle);
             setLoadProgress(10);
@@ -5034,7 +5032,7 @@ public class HG extends MIDlet implements Runnable {
                             if (candidates == 0) {
                                 break;
                             }
-                            candidates = GameUtils.getInt(candidates) + 1;
+                            candidates = GameUtils.randomInt(candidates) + 1;
                         }
                     }
                 }
@@ -5073,8 +5071,8 @@ public class HG extends MIDlet implements Runnable {
                                 case 1048576:
                                     continue candidateLoop;
                                 default:
-                                    if ((cell & 0xf0) == 0 && (!GameUtils.testBit(door, 1) || nextIsRoom != 0)) {
-                                        if (GameUtils.testBit(door, 0)) {
+                                    if ((cell & 0xf0) == 0 && (!GameUtils.isBitSet(door, 1) || nextIsRoom != 0)) {
+                                        if (GameUtils.isBitSet(door, 0)) {
                                             if ((cell & 0xf00) != 0 && (cell & 1 << dir) == 0) {
                                                 continue candidateLoop;
                                             }
@@ -5121,7 +5119,7 @@ public class HG extends MIDlet implements Runnable {
                                     }
                                 }
                                 if (randomCost > 0) {
-                                    cost += GameUtils.getInt(randomCost);
+                                    cost += GameUtils.randomInt(randomCost);
                                 }
                                 if (targetX != 0) {
                                     cost += Math.abs(targetX - x) * distCost;
@@ -5181,7 +5179,7 @@ public class HG extends MIDlet implements Runnable {
                                 ey = side - roomW;
                                 dir = far == 0 ? 3 : 1;
                             }
-                            if (!GameUtils.testBit((int) (edges >>> (dir << 4) >>> (((dir & 1) == 0 ? ex : ey) << 1)) & 3, 0)) {
+                            if (!GameUtils.isBitSet((int) (edges >>> (dir << 4) >>> (((dir & 1) == 0 ? ex : ey) << 1)) & 3, 0)) {
                                 int cx = ex + bestX;
                                 int cy = ey + bestY;
                                 int nx = cx + directionDx(dir);
@@ -5234,7 +5232,7 @@ public class HG extends MIDlet implements Runnable {
                                 dir = far == 0 ? 3 : 1;
                             }
                             long sideEdges = roomEdges[room] >>> (dir << 4);
-                            if (!GameUtils.testBit((int) (sideEdges >>> (((dir & 1) == 0 ? ex : ey) << 1)) & 3, 0)) {
+                            if (!GameUtils.isBitSet((int) (sideEdges >>> (((dir & 1) == 0 ? ex : ey) << 1)) & 3, 0)) {
                                 int cx = ex + px;
                                 int cy = ey + py;
                                 int nx = cx + directionDx(dir);
@@ -5259,7 +5257,7 @@ public class HG extends MIDlet implements Runnable {
             mapFlags = new byte[mapHeight][mapWidth];
             for (int layer = 0; layer < 3; layer++) {
                 DataInputStream dp;
-                (dp = new DataInputStream(GameUtils.openStream(new StringBuffer().append("/dp").append(layer).toString())))
+                (dp = new DataInputStream(GameUtils.getResourceStream(new StringBuffer().append("/dp").append(layer).toString())))
                         .readShort();
                 short tileCount;
                 short[] tileIds = new short[tileCount = dp.readShort()];
@@ -5343,7 +5341,7 @@ public class HG extends MIDlet implements Runnable {
             }
             setLoadProgress(33);
             DataInputStream dpd;
-            (dpd = new DataInputStream(GameUtils.openStream("/dpd"))).readShort();
+            (dpd = new DataInputStream(GameUtils.getResourceStream("/dpd"))).readShort();
             short propCount;
             byte[] propRegions = new byte[propCount = dpd.readShort()];
             byte[] propSides = new byte[propCount];
@@ -5445,7 +5443,7 @@ public class HG extends MIDlet implements Runnable {
                                     if (candidates == 0) {
                                         break;
                                     }
-                                    candidates = GameUtils.getInt(candidates) + 1;
+                                    candidates = GameUtils.randomInt(candidates) + 1;
                                 }
                             }
                             propArgs[0] = chosenProp;
@@ -5462,15 +5460,15 @@ public class HG extends MIDlet implements Runnable {
                 if ((entity = entities[n]).type == 9) {
                     int cw = gridConfig[8];
                     int ch = gridConfig[9];
-                    int ex = (entity.x + directionDx(entity.direction) * 3 + cw / 2) / cw;
-                    int ey = (entity.y + directionDy(entity.direction) * 3 + ch / 2) / ch;
+                    int ex = (entity.tileX + directionDx(entity.direction) * 3 + cw / 2) / cw;
+                    int ey = (entity.tileY + directionDy(entity.direction) * 3 + ch / 2) / ch;
                     int back = (entity.direction + 2) % 4;
                     grid[ey][ex] |= 16 << back;
                     grid[ey + directionDy(back)][ex + directionDx(back)] |= 16 << entity.direction;
                 }
             }
             addEntity((GameEntity) playerUnit);
-            playerUnit.setMode((byte) 2);
+            playerUnit.setDirection((byte) 2);
             addEntity(new GameEntity((byte) 1, 255, 255));
             initEntities();
             Unit.clearCache();
@@ -5492,7 +5490,7 @@ public class HG extends MIDlet implements Runnable {
             saved[3] = new Integer(entityCount);
             saved[4] = unitSlots;
             saved[5] = new Integer(viewX);
-            saved[7] = new int[]{playerUnit.savedX, playerUnit.savedY};
+            saved[7] = new int[]{playerUnit.tileX, playerUnit.tileY};
             saved[8] = grid;
             entities = null;
         } catch (Throwable t) {
@@ -5522,8 +5520,8 @@ public class HG extends MIDlet implements Runnable {
                     }
                     if (carveMode != -1) {
                         do {
-                            x = GameUtils.random((width - 2) / step) * step + 1;
-                            y = GameUtils.random((height - 2) / step) * step + 1;
+                            x = GameUtils.randomInt((width - 2) / step) * step + 1;
+                            y = GameUtils.randomInt((height - 2) / step) * step + 1;
                         } while ((grid[y][x] & 0xf00) != 0 || (grid[y][x] & 0xf) != 0 || (grid[y][x] & 0xf00000) != 0
                                 || openDirections(grid, x, y, gridConfig, 0) == 0);
                         markCell(grid, x, y, 256);
@@ -5544,7 +5542,7 @@ public class HG extends MIDlet implements Runnable {
                                     x = scanX;
                                     y = scanY;
                                     found = true;
-                                    if (GameUtils.random(width) == 0) {
+                                    if (GameUtils.randomInt(width) == 0) {
                                         continue scan;
                                     }
                                 }
@@ -5582,8 +5580,8 @@ public class HG extends MIDlet implements Runnable {
                     }
                     int remaining = width * height - 1;
                     Stack stack = new Stack();
-                    int cx = GameUtils.random(width) + 1;
-                    int cy = GameUtils.random(height) + 1;
+                    int cx = GameUtils.randomInt(width) + 1;
+                    int cy = GameUtils.randomInt(height) + 1;
                     int dir = 5;
                     while (remaining > 0) {
                         int options = 0;
@@ -5602,8 +5600,8 @@ public class HG extends MIDlet implements Runnable {
                             dir = 5;
                             continue;
                         }
-                        if (!GameUtils.hasBit(options, dir) || GameUtils.random(100) < chance) {
-                            dir = GameUtils.randomBit(options);
+                        if (!GameUtils.isBitSet(options, dir) || GameUtils.randomInt(100) < chance) {
+                            dir = GameUtils.randomSetBitIndex(options);
                         }
                         int nx = cx + directionDx(dir);
                         int ny = cy + directionDy(dir);
@@ -5654,13 +5652,13 @@ public class HG extends MIDlet implements Runnable {
                                         candidates = preferred;
                                     }
                                     if (candidates != 0) {
-                                        px = GameUtils.randomBit(candidates);
+                                        px = GameUtils.randomSetBitIndex(candidates);
                                         int upCount = 0;
                                         int up = py;
                                         while (true) {
                                             up--;
                                             if ((openDirections(grid, px, up, gridConfig, 0) & 1) == 0
-                                                    || ++upCount > 2 && GameUtils.random(100) < chance) {
+                                                    || ++upCount > 2 && GameUtils.randomInt(100) < chance) {
                                                 break;
                                             }
                                             markCell(grid, px, up, 256);
@@ -5671,7 +5669,7 @@ public class HG extends MIDlet implements Runnable {
                                         while (true) {
                                             down++;
                                             if ((openDirections(grid, px, down, gridConfig, 0) & 4) == 0
-                                                    || ++downCount > 2 && GameUtils.random(100) < chance) {
+                                                    || ++downCount > 2 && GameUtils.randomInt(100) < chance) {
                                                 break;
                                             }
                                             markCell(grid, px, down, 256);
@@ -5701,13 +5699,13 @@ public class HG extends MIDlet implements Runnable {
                                         candidates = preferred;
                                     }
                                     if (candidates != 0) {
-                                        py = GameUtils.randomBit(candidates);
+                                        py = GameUtils.randomSetBitIndex(candidates);
                                         int leftCount = 0;
                                         int leftX = px;
                                         while (true) {
                                             leftX--;
                                             if ((openDirections(grid, leftX, py, gridConfig, 0) & 8) == 0
-                                                    || ++leftCount > 2 && GameUtils.random(100) < chance) {
+                                                    || ++leftCount > 2 && GameUtils.randomInt(100) < chance) {
                                                 break;
                                             }
                                             markCell(grid, leftX, py, 256);
@@ -5718,7 +5716,7 @@ public class HG extends MIDlet implements Runnable {
                                         while (true) {
                                             rightX++;
                                             if ((openDirections(grid, rightX, py, gridConfig, 0) & 2) == 0
-                                                    || ++rightCount > 2 && GameUtils.random(100) < chance) {
+                                                    || ++rightCount > 2 && GameUtils.randomInt(100) < chance) {
                                                 break;
                                             }
                                             markCell(grid, rightX, py, 256);
@@ -5770,12 +5768,12 @@ public class HG extends MIDlet implements Runnable {
             int y = fromY;
             int open;
             walk: while ((open = openDirections(grid, x, y, config, mode)) != 0) {
-                if ((open & 1 << dir) == 0 || turnChance > 0 && GameUtils.random(100) < turnChance) {
+                if ((open & 1 << dir) == 0 || turnChance > 0 && GameUtils.randomInt(100) < turnChance) {
                     int d = 4;
                     while (--d >= 0) {
                         if ((open & 1 << d) != 0) {
                             dir = d;
-                            if (GameUtils.random(2) == 0) {
+                            if (GameUtils.randomInt(2) == 0) {
                                 break;
                             }
                         }
@@ -6007,7 +6005,7 @@ public class HG extends MIDlet implements Runnable {
                             int neighbourRegion = (grid[scanY + directionDy(dir)][nx] & 0xf000000) >> 24;
                             if ((grid[scanY][scanX] & 1 << dir) == 0 && neighbourRegion != 0
                                     && (region == 0 || regionSizes[neighbourRegion] < regionSizes[region]
-                                            || regionSizes[neighbourRegion] == regionSizes[region] && GameUtils.random(2) == 0)) {
+                                            || regionSizes[neighbourRegion] == regionSizes[region] && GameUtils.randomInt(2) == 0)) {
                                 region = neighbourRegion;
                                 bestX = scanX;
                                 bestY = scanY;
@@ -6017,7 +6015,7 @@ public class HG extends MIDlet implements Runnable {
                 }
             }
             if (regionSizes[region] > splitSize && regionCount < maxRegions && (doorRegions & 1 << region) != 0
-                    && GameUtils.random(2) == 0) {
+                    && GameUtils.randomInt(2) == 0) {
                 regionCount++;
                 region = regionCount;
             }
@@ -6089,7 +6087,7 @@ public class HG extends MIDlet implements Runnable {
         int freeIds = 65534;
         int[] idMap = new int[16];
         for (int id = 1; id < 16; id++) {
-            int picked = GameUtils.randomBit(freeIds);
+            int picked = GameUtils.randomSetBitIndex(freeIds);
             freeIds &= ~(1 << picked);
             idMap[id] = picked;
         }
@@ -6122,7 +6120,7 @@ public class HG extends MIDlet implements Runnable {
                 int nx = width + 1;
                 while (--nx > 0) {
                     int cell;
-                    if (GameUtils.hasBit(reached, ((cell = grid[ny][nx]) & 0xf000000) >> 24)) {
+                    if (GameUtils.isBitSet(reached, ((cell = grid[ny][nx]) & 0xf000000) >> 24)) {
                         int dir = 4;
                         while (--dir >= 0) {
                             int neighbour = grid[ny + directionDy(dir)][nx + directionDx(dir)];
@@ -6140,8 +6138,8 @@ public class HG extends MIDlet implements Runnable {
             if (candidates == 0) {
                 return;
             }
-            int from = GameUtils.randomBit(reached & ~used);
-            int next = GameUtils.randomBit(candidates);
+            int from = GameUtils.randomSetBitIndex(reached & ~used);
+            int next = GameUtils.randomSetBitIndex(candidates);
             reached |= 1 << next;
             used |= 1 << from;
             orderIndex++;
@@ -6335,7 +6333,7 @@ public class HG extends MIDlet implements Runnable {
 				if (matchIdx == 0) {
 					break;
 				}
-				matchIdx = GameUtils.random(matchIdx) + 1;
+				matchIdx = GameUtils.randomInt(matchIdx) + 1;
 			}
 		}
 		if (chosen != null) {
@@ -6728,8 +6726,8 @@ public class HG extends MIDlet implements Runnable {
 			} else {
 				int halfScreenWidth = GameUtils.screenWidth / 2;
 				int rightBorder = borderX - halfScreenWidth;
-				if (focusEntity.followTarget != null) {
-					x = (focusEntity.posX * 3 / 4 >> 4) + (focusEntity.followTarget.posX / 4 >> 4);
+				if (focusEntity.owner != null) {
+					x = (focusEntity.posX * 3 / 4 >> 4) + (focusEntity.owner.posX / 4 >> 4);
 				} else {
 					// look ahead in the facing direction
 					x = (focusEntity.posX >> 4) + directionDx(focusEntity.direction) * 12 / 2;
@@ -6746,8 +6744,8 @@ public class HG extends MIDlet implements Runnable {
 			} else {
 				int halfScreenHeight = GameUtils.screenHeight / 2;
 				int bottomBorder = borderY - halfScreenHeight;
-				if (focusEntity.followTarget != null) {
-					y = (focusEntity.posY * 3 / 4 >> 4) + (focusEntity.followTarget.posY / 4 >> 4) - 12;
+				if (focusEntity.owner != null) {
+					y = (focusEntity.posY * 3 / 4 >> 4) + (focusEntity.owner.posY / 4 >> 4) - 12;
 				} else {
 					y = (focusEntity.posY >> 4) + directionDy(focusEntity.direction) * 12 / 2 - 12;
 				}
@@ -6791,8 +6789,8 @@ public class HG extends MIDlet implements Runnable {
 		if (focusX != 0) {
 			switch (focusX) {
 			case 1:
-				scrollX += GameUtils.randomRange(-4, 4);
-				scrollY += GameUtils.randomRange(-2, 2);
+				scrollX += GameUtils.randomBetween(-4, 4);
+				scrollY += GameUtils.randomBetween(-2, 2);
 				break;
 			default:
 				break;
@@ -6838,9 +6836,9 @@ public class HG extends MIDlet implements Runnable {
 		int leftFixed = leftX << 4;
 		int rightFixed = rightX << 4;
 
-		for (int i = cursorY; i <= cursorColumn; i++) entities[i].visible = false;
+		for (int i = cursorY; i <= cursorColumn; i++) entities[i].updated = false;
 
-		GameUtils.setFontIndex(g, 0);
+		GameUtils.clearScreen(g, 0);
 
 		// 타일 레이어 0과 1 렌더링
 		int screenY = camPxNegY;
@@ -6875,7 +6873,7 @@ public class HG extends MIDlet implements Runnable {
 				if ((y = unitSlots[off + 7]) >= topY && x >= leftX && x <= rightX) {
 					if (y <= bottomY) {
 						if ((mapFlags[y / 12][x / 12] & 0x40) != 0) {
-							GameUtils.drawSpriteCell(g, x - scrollX + GameUtils.screenWidth / 2, y - scrollY + GameUtils.screenHeight / 2, unitSlots[off + 3], unitSlots[off + 4]);
+							GameUtils.drawSpriteFrame(g, x - scrollX + GameUtils.screenWidth / 2, y - scrollY + GameUtils.screenHeight / 2, unitSlots[off + 3], unitSlots[off + 4]);
 						}
 						continue;
 					}
@@ -6887,7 +6885,7 @@ public class HG extends MIDlet implements Runnable {
 		int ii = unitCount;
 		while (--ii >= 0) {
 			Unit actor;
-			(actor = units[ii]).visible = false;
+			(actor = units[ii]).updated = false;
 			actor.draw(g);
 		}
 
@@ -6929,7 +6927,7 @@ public class HG extends MIDlet implements Runnable {
 			while ((ent = entities[actorIdx]) != null && ent.packedKey < high && actorIdx < entityCount) {
 				if (ent.posX > leftFixed && ent.posX < rightFixed && tileRow2 != null
 						&& (tileRow2[ent.tileX] & 0x040) != 0
-						&& ((tileRow2[ent.tileX] & 0x080) == 0 || ent.kind == 9)) {
+						&& ((tileRow2[ent.tileX] & 0x080) == 0 || ent.type == 9)) {
 					ent.draw(g);
 				}
 				actorIdx++;
@@ -6945,7 +6943,7 @@ public class HG extends MIDlet implements Runnable {
 
 		if (index == -1) {
 			if (battleEntity != null) {
-				battleEntity.stateBits |= 0x40000000;
+				battleEntity.flags |= 0x40000000;
 				battleEntity.setSprite(11);
 
 				removeEntity(battleEntity);
@@ -6967,7 +6965,7 @@ public class HG extends MIDlet implements Runnable {
 
 	private static void drawBattleBars(Graphics g, int mode, int step) {
 		int fontIndex = GameUtils.getInt(32);
-		GameUtils.setFontIndex(g, fontIndex);
+		GameUtils.clearScreen(g, fontIndex);
 
 		int barHeight;
 		int yStart = centerOffset(barHeight = GameUtils.screenHeight / 10);
@@ -6982,10 +6980,10 @@ public class HG extends MIDlet implements Runnable {
 			int value = fadeColors[b[3]];
 			switch (mode) {
 				case 5:
-					value = GameUtils.fadeColor(value, fontIndex, step, 10);
+					value = GameUtils.blendColorScaled(value, fontIndex, step, 10);
 					break;
 				case 6:
-					value = GameUtils.fadeColor(value, fontIndex, step, 10);
+					value = GameUtils.blendColorScaled(value, fontIndex, step, 10);
 					break;
 				default:
 					break;
@@ -6993,7 +6991,7 @@ public class HG extends MIDlet implements Runnable {
 
 			int j = 14;
 			while (--j >= 5) {
-				g.setColor(GameUtils.fadeColor(value, fontIndex, j - 5, 10));
+				g.setColor(GameUtils.blendColorScaled(value, fontIndex, j - 5, 10));
 				g.fillRect(b[j] * GameUtils.screenWidth / 1000, y, w * GameUtils.screenWidth / 1000, h);
 			}
 			g.setColor(value);
@@ -7007,7 +7005,7 @@ public class HG extends MIDlet implements Runnable {
 			arrowY -= GameUtils.getSpriteHeight(191) + 2;
 		}
 
-		GameUtils.drawSpriteFrame(g, battleTimer * GameUtils.screenWidth / 1000 - 2, arrowY, 191, 0, 3);
+		GameUtils.drawFrameWithFlags(g, battleTimer * GameUtils.screenWidth / 1000 - 2, arrowY, 191, 0, 3);
 
 		GameUtils.drawNumber(g, GameUtils.screenWidth / 2, 5, bonusScore / 1000, 17, -1);
 	}
@@ -7091,7 +7089,7 @@ public class HG extends MIDlet implements Runnable {
 		}
 		hitBoxes[j] = kind;
 		hitBoxes[j + 1] = index;
-		hitBoxes[j + 2] = GameUtils.internString(sb.toString(), false);
+		hitBoxes[j + 2] = GameUtils.addStringToPool(sb.toString(), false);
 		hitBoxes[j + 3] = icon;
 	}
 
@@ -7133,7 +7131,7 @@ public class HG extends MIDlet implements Runnable {
 
 			case 3:
 				if (playerUnit.hasFlag(parameter) && (getUnitStat(parameter, 11) == 0 || Unit.hasStock(parameter))) {
-					playerUnit.assign((byte) 3, parameter);
+					playerUnit.switchMode((byte) 3, parameter);
 					clearMenu();
 					return;
 				}
@@ -7146,7 +7144,7 @@ public class HG extends MIDlet implements Runnable {
 
 
 	private static void drawMenu(Graphics g, boolean showTitle) {
-		GameUtils.clearBackground(g);
+		GameUtils.setScreenClip(g);
 
 		int w = GameUtils.getFrameWidth(189, 0);
 		int h = GameUtils.getFrameHeight(189, 0);
@@ -7159,21 +7157,21 @@ public class HG extends MIDlet implements Runnable {
 		int yTitle = GameUtils.screenHeight - y1 - fontH * 3 / 2;
 		int i2 = GameUtils.getSpriteWidth(186);
 		int i3 = GameUtils.getSpriteHeight(182);
-		int i4 = x2 + GameUtils.getFrameField(185, 5);
-		int i5 = y0 + GameUtils.getSpriteHeight(183) + GameUtils.getFrameField(183, 6);
+		int i4 = x2 + GameUtils.getSpriteField(185, 5);
+		int i5 = y0 + GameUtils.getSpriteHeight(183) + GameUtils.getSpriteField(183, 6);
 		int i6 = x0;
 		g.setColor(0xffffff);
 		g.fillRect(x0, y0, x1, y1);
 		do {
-			GameUtils.drawUiTile(g, x0, i5, 182);
-			GameUtils.drawUiTile(g, x2, i5, 184);
+			GameUtils.drawSpriteAt(g, x0, i5, 182);
+			GameUtils.drawSpriteAt(g, x2, i5, 184);
 		} while ((i5 += i3) < GameUtils.screenHeight);
 		do {
-			GameUtils.drawUiTile(g, i6, y0, 186);
+			GameUtils.drawSpriteAt(g, i6, y0, 186);
 		} while ((i6 += i2) < i4);
-		GameUtils.drawUiTile(g, x0, y0, 183);
-		GameUtils.drawUiTile(g, x2, y0, 185);
-		GameUtils.drawUiTile(g, GameUtils.screenWidth / 2, y0, 187);
+		GameUtils.drawSpriteAt(g, x0, y0, 183);
+		GameUtils.drawSpriteAt(g, x2, y0, 185);
+		GameUtils.drawSpriteAt(g, GameUtils.screenWidth / 2, y0, 187);
 
 		int ix = x0 + 5, iy = y0 + 5 + h / 2;
 		for (int i = 0; i < hitCount * hitIndex; i++) {
@@ -7181,7 +7179,7 @@ public class HG extends MIDlet implements Runnable {
 				ix = x0 + 5;
 				iy += h + 5;
 			}
-			GameUtils.drawSpriteCell(g, ix + w / 2, iy + h / 2, 188, i == hitTimer ? 1 : 0);
+			GameUtils.drawSpriteFrame(g, ix + w / 2, iy + h / 2, 188, i == hitTimer ? 1 : 0);
 			int kind = getMenuSlotField(i, 0);
 			int index = getMenuSlotField(i, 1);
 			int iconId = getMenuSlotField(i, 3);
@@ -7208,18 +7206,18 @@ public class HG extends MIDlet implements Runnable {
 					break;
 			}
 			if (iconId != -1 && (iconId & 0xffff) != 0) {
-				GameUtils.drawSpriteFrame(g, ix + w / 2, iy + h / 2, iconId & 0xffff, iconId >> 16 & 0xffff, 3);
+				GameUtils.drawFrameWithFlags(g, ix + w / 2, iy + h / 2, iconId & 0xffff, iconId >> 16 & 0xffff, 3);
 			}
 			if (!isValid) {
 				g.setColor(0xcccccc);
-				GameUtils.drawFrameBox(g, ix, iy, w - 1, h - 1);
+				GameUtils.drawStripes(g, ix, iy, w - 1, h - 1);
 			}
 			ix += w + 5;
 		}
 
 		if (showTitle) {
 			if (redrawAll) {
-				hitValues = GameUtils.layoutText(null, titleText, 0, (GameUtils.screenWidth - x1) / 2, yTitle, x1, yTitle + GameUtils.getFontHeight(0), 3, 0, GameUtils.getInt(16), GameUtils.getInt(17));
+				hitValues = GameUtils.initTextField(null, titleText, 0, (GameUtils.screenWidth - x1) / 2, yTitle, x1, yTitle + GameUtils.getFontHeight(0), 3, 0, GameUtils.getInt(16), GameUtils.getInt(17));
 				redrawAll = false;
 			}
 			int wTitle = x1 + 10;
@@ -7230,7 +7228,7 @@ public class HG extends MIDlet implements Runnable {
 			g.fillRect(x0, y0, wTitle, hTitle);
 			g.setColor(0x000000);
 			g.drawRect(x0 + 1, y0 + 1, wTitle - 3, hTitle - 3);
-			GameUtils.drawMenuLabel(g, hitValues, titleText, 0);
+			GameUtils.drawTextField(g, hitValues, titleText, 0);
 		}
 	}
 
@@ -7415,40 +7413,40 @@ public class HG extends MIDlet implements Runnable {
             int aimX;
             int aimY;
             if (target == null) {
-                if (attacker.mode == 2 && attacker.auxX != -1 && attacker.auxY != -1) {
-                    aimX = attacker.auxX;
-                    aimY = attacker.auxY;
+                if (attacker.type == 2 && attacker.intValue != -1 && attacker.timer != -1) {
+                    aimX = attacker.intValue;
+                    aimY = attacker.timer;
                 } else {
-                    aimX = attacker.x + directionDx(attacker.dir) * 5 * 192;
-                    aimY = attacker.y + directionDy(attacker.dir) * 5 * 192;
+                    aimX = attacker.posX + directionDx(attacker.direction) * 5 * 192;
+                    aimY = attacker.posY + directionDy(attacker.direction) * 5 * 192;
                 }
             } else {
-                aimX = target.x;
-                aimY = target.y;
+                aimX = target.posX;
+                aimY = target.posY;
             }
             switch (getUnitStat(skill, 2)) {
                 case 2:
                     {
                         int speed = getUnitStat(skill, 10) * 12 / 24;
                         GameEntity missile = new GameEntity((byte) 13, attacker.tileX, attacker.tileY);
-                        missile.behavior = 2;
-                        missile.auxX = skill;
-                        missile.auxY = getUnitStat(skill, 9) * 192 * 100 / speed;
-                        missile.z = getAnimValue(attacker.unitType, skill, attacker.dir, 2) << 4;
+                        missile.offset = 2;
+                        missile.intValue = skill;
+                        missile.timer = getUnitStat(skill, 9) * 192 * 100 / speed;
+                        missile.heightOffset = getAnimValue(attacker.typeIndex, skill, attacker.direction, 2) << 4;
                         missile.owner = attacker;
-                        missile.linkTo(attacker);
+                        missile.copyFrom(attacker);
                         missile.setPhase((byte) 4);
-                        missile.setDirection(1);
-                        int dx = aimX - attacker.x;
-                        int dy = aimY - attacker.y;
-                        int dist = GameUtils.sqrt(dx * dx + dy * dy);
-                        missile.vx = (short) (speed * dx / dist);
-                        missile.vy = (short) (speed * dy / dist);
+                        missile.setDirection((byte) 1);
+                        int dx = aimX - attacker.posX;
+                        int dy = aimY - attacker.posY;
+                        int dist = GameUtils.isqrt(dx * dx + dy * dy);
+                        missile.driftX = (short) (speed * dx / dist);
+                        missile.driftY = (short) (speed * dy / dist);
                         missile.setDirection(directionTo(0, 0, dx, dy));
                         switch (skill) {
                             case 1:
-                                missile.drawOrder = 159;
-                                switch (missile.dir) {
+                                missile.animId = 159;
+                                switch (missile.direction) {
                                     case 0:
                                         missile.setMoveTarget(155, 297);
                                         break;
@@ -7466,8 +7464,8 @@ public class HG extends MIDlet implements Runnable {
                                 }
                                 break;
                             case 9:
-                                missile.drawOrder = 159;
-                                switch (missile.dir) {
+                                missile.animId = 159;
+                                switch (missile.direction) {
                                     case 0:
                                         missile.setMoveTarget(157, 301);
                                         break;
@@ -7487,18 +7485,18 @@ public class HG extends MIDlet implements Runnable {
                             default:
                                 break;
                         }
-                        int offsetX = (getAnimValue(attacker.unitType, skill, attacker.dir, 0) << 4) / 2;
-                        int offsetY = (getAnimValue(attacker.unitType, skill, attacker.dir, 1) << 4) / 2;
-                        if (missile.placeAt(offsetX, offsetY) && missile.placeAt(offsetX, offsetY)) {
+                        int offsetX = (getAnimValue(attacker.typeIndex, skill, attacker.direction, 0) << 4) / 2;
+                        int offsetY = (getAnimValue(attacker.typeIndex, skill, attacker.direction, 1) << 4) / 2;
+                        if (missile.tryMove(offsetX, offsetY) && missile.tryMove(offsetX, offsetY)) {
                             addEntity(missile);
                         }
-                        int trailSprite = getAnimValue(attacker.unitType, skill, attacker.dir, 3);
+                        int trailSprite = getAnimValue(attacker.typeIndex, skill, attacker.direction, 3);
                         if (trailSprite != -1) {
-                            int trailAnim = getAnimValue(attacker.unitType, skill, attacker.dir, 4);
+                            int trailAnim = getAnimValue(attacker.typeIndex, skill, attacker.direction, 4);
                             GameEntity trail = new GameEntity((byte) 11);
                             trail.setMoveTarget(trailSprite, trailAnim);
-                            trail.linkTo(missile);
-                            trail.z = missile.z;
+                            trail.copyFrom(missile);
+                            trail.heightOffset = missile.heightOffset;
                             addEntity(trail);
                         }
                         break;
@@ -7506,22 +7504,22 @@ public class HG extends MIDlet implements Runnable {
                 case 3:
                     {
                         GameEntity blast = new GameEntity((byte) 14, attacker.tileX, attacker.tileY);
-                        blast.z = getAnimValue(attacker.unitType, skill, attacker.dir, 2) << 4;
-                        blast.behavior = 0;
-                        blast.auxX = skill;
-                        blast.auxY = 12;
+                        blast.heightOffset = getAnimValue(attacker.typeIndex, skill, attacker.direction, 2) << 4;
+                        blast.offset = 0;
+                        blast.intValue = skill;
+                        blast.timer = 12;
                         blast.owner = attacker;
-                        blast.linkTo(attacker);
+                        blast.copyFrom(attacker);
                         blast.setPhase((byte) 4);
-                        blast.setDirection(1);
-                        int dx = aimX - blast.x;
-                        int dy = aimY - blast.y;
-                        blast.vx = (short) (dx / 12);
-                        blast.vy = (short) (dy / 12);
-                        blast.drawOrder = 159;
+                        blast.setDirection((byte) 1);
+                        int dx = aimX - blast.posX;
+                        int dy = aimY - blast.posY;
+                        blast.driftX = (short) (dx / 12);
+                        blast.driftY = (short) (dy / 12);
+                        blast.animId = 159;
                         blast.flags = 65;
                         blast.setDirection(directionTo(0, 0, dx, dy));
-                        switch (blast.dir) {
+                        switch (blast.direction) {
                             case 0:
                                 blast.setMoveTarget(152, 292);
                                 break;
@@ -7537,27 +7535,27 @@ public class HG extends MIDlet implements Runnable {
                             default:
                                 break;
                         }
-                        int offsetX = (getAnimValue(attacker.unitType, skill, attacker.dir, 0) << 4) / 2;
-                        int offsetY = (getAnimValue(attacker.unitType, skill, attacker.dir, 1) << 4) / 2;
-                        blast.placeAt(offsetX, offsetY);
-                        blast.placeAt(offsetX, offsetY);
+                        int offsetX = (getAnimValue(attacker.typeIndex, skill, attacker.direction, 0) << 4) / 2;
+                        int offsetY = (getAnimValue(attacker.typeIndex, skill, attacker.direction, 1) << 4) / 2;
+                        blast.tryMove(offsetX, offsetY);
+                        blast.tryMove(offsetX, offsetY);
                         addEntity(blast);
                         break;
                     }
                 case 4:
                     {
                         int range = getUnitStat(skill, 9) * 192;
-                        int dx = aimX - attacker.x;
-                        int dy = aimY - attacker.y;
-                        int dist = GameUtils.sqrt(dx * dx + dy * dy);
-                        int endX = attacker.x + dx * range / dist;
-                        int endY = attacker.y + dy * range / dist;
+                        int dx = aimX - attacker.posX;
+                        int dy = aimY - attacker.posY;
+                        int dist = GameUtils.isqrt(dx * dx + dy * dy);
+                        int endX = attacker.posX + dx * range / dist;
+                        int endY = attacker.posY + dy * range / dist;
                         GameEntity source = attacker;
                         pendingEvents.removeAllElements();
-                        int startX = source.x;
-                        int startY = source.y;
-                        int rayDx = endX - source.x;
-                        int rayDy = endY - source.y;
+                        int startX = source.posX;
+                        int startY = source.posY;
+                        int rayDx = endX - source.posX;
+                        int rayDy = endY - source.posY;
                         int rayLengthSq = rayDx * rayDx + rayDy * rayDy;
                         // collect the entities whose bounding box is crossed by the ray
                         for (int index = cursorY; index <= cursorColumn; index++) {
@@ -7571,28 +7569,28 @@ public class HG extends MIDlet implements Runnable {
                                     int edgeDy;
                                     switch (edge) {
                                         case 0:
-                                            edgeX = candidate.left;
-                                            edgeY = candidate.top;
-                                            edgeDx = candidate.right - candidate.left;
+                                            edgeX = candidate.boundLeft;
+                                            edgeY = candidate.boundTop;
+                                            edgeDx = candidate.boundRight - candidate.boundLeft;
                                             edgeDy = 0;
                                             break;
                                         case 1:
-                                            edgeX = candidate.right;
-                                            edgeY = candidate.top;
+                                            edgeX = candidate.boundRight;
+                                            edgeY = candidate.boundTop;
                                             edgeDx = 0;
-                                            edgeDy = candidate.bottom - candidate.top;
+                                            edgeDy = candidate.boundBottom - candidate.boundTop;
                                             break;
                                         case 2:
-                                            edgeX = candidate.left;
-                                            edgeY = candidate.bottom;
-                                            edgeDx = candidate.right - candidate.left;
+                                            edgeX = candidate.boundLeft;
+                                            edgeY = candidate.boundBottom;
+                                            edgeDx = candidate.boundRight - candidate.boundLeft;
                                             edgeDy = 0;
                                             break;
                                         case 3:
-                                            edgeX = candidate.left;
-                                            edgeY = candidate.top;
+                                            edgeX = candidate.boundLeft;
+                                            edgeY = candidate.boundTop;
                                             edgeDx = 0;
-                                            edgeDy = candidate.bottom - candidate.top;
+                                            edgeDy = candidate.boundBottom - candidate.boundTop;
                                             break;
                                         default:
                                             throw new RuntimeException();
@@ -7653,14 +7651,14 @@ public class HG extends MIDlet implements Runnable {
                                 }
                             }
                         }
-                        int trailSprite = getAnimValue(attacker.unitType, skill, attacker.dir, 3);
+                        int trailSprite = getAnimValue(attacker.typeIndex, skill, attacker.direction, 3);
                         if (trailSprite != -1) {
-                            int trailAnim = getAnimValue(attacker.unitType, skill, attacker.dir, 4);
+                            int trailAnim = getAnimValue(attacker.typeIndex, skill, attacker.direction, 4);
                             GameEntity trail = new GameEntity((byte) 11);
                             trail.setMoveTarget(trailSprite, trailAnim);
-                            trail.z = getAnimValue(attacker.unitType, skill, attacker.dir, 2) << 4;
-                            trail.setPosition(attacker.x + (getAnimValue(attacker.unitType, skill, attacker.dir, 0) << 4),
-                                    attacker.y + (getAnimValue(attacker.unitType, skill, attacker.dir, 1) << 4));
+                            trail.heightOffset = getAnimValue(attacker.typeIndex, skill, attacker.direction, 2) << 4;
+                            trail.setPosition(attacker.posX + (getAnimValue(attacker.typeIndex, skill, attacker.direction, 0) << 4),
+                                    attacker.posY + (getAnimValue(attacker.typeIndex, skill, attacker.direction, 1) << 4));
                             addEntity(trail);
                         }
                         break;
@@ -7683,7 +7681,7 @@ public class HG extends MIDlet implements Runnable {
         if (!hasLineOfSight(attacker.tileX, attacker.tileY, victim.tileX, victim.tileY)) {
             return -1;
         }
-        int damage = victim.takeDamage(attacker, GameUtils.random(getUnitStat(skill, 6), getUnitStat(skill, 7)), getUnitStat(skill, 5), true, true);
+        int damage = victim.takeDamage(attacker, GameUtils.randomBetween(getUnitStat(skill, 6), getUnitStat(skill, 7)), getUnitStat(skill, 5), true, true);
         switch (getUnitStat(skill, 2)) {
             case 1:
                 GameUtils.playSound(getUnitStat(skill, 14));
@@ -7691,7 +7689,7 @@ public class HG extends MIDlet implements Runnable {
             case 3:
                 {
                     GameEntity spriteEffect = new GameEntity((byte) 11, 0, 0);
-                    spriteEffect.linkTo(victim);
+                    spriteEffect.copyFrom(victim);
                     addEntity(spriteEffect);
                     break;
                 }
@@ -7752,7 +7750,7 @@ public class HG extends MIDlet implements Runnable {
 
                     for (int i = unitCount; --i >= 0;) {
                         GameEntity en = units[i];
-                        if (armyUnit.distanceTo(en) < 7 && hasLineOfSight(armyUnit.tileX, armyUnit.tileY, en.tileX, en.tileY)) {
+                        if (armyUnit.tileDistanceSq(en) < 7 && hasLineOfSight(armyUnit.tileX, armyUnit.tileY, en.tileX, en.tileY)) {
                             return true;
                         }
                     }
@@ -7776,8 +7774,8 @@ public class HG extends MIDlet implements Runnable {
 
                     GameEntity spriteEffect;
                     (spriteEffect = new GameEntity((byte) 11)).setMoveTarget(149, 288);
-                    spriteEffect.linkTo(armyUnit);
-                    spriteEffect.placeAt(0, 10);
+                    spriteEffect.copyFrom(armyUnit);
+                    spriteEffect.tryMove(0, 10);
                     addEntity(spriteEffect);
                     break;
                 }
@@ -7811,7 +7809,7 @@ public class HG extends MIDlet implements Runnable {
                         int range = getUnitType(0, 17) * 192;
                         if (armyUnit.pixelDistanceSq(enemy) <= range * range) {
                             armyUnit.setState(14);
-                            armyUnit.setAction(13);
+                            armyUnit.setSprite(13);
                             spawnMonsters();
                             return;
                         }
@@ -7820,17 +7818,17 @@ public class HG extends MIDlet implements Runnable {
                 case 1:
                 case 3:
                     if (containsActor(enemy)) {
-                        enemy.setKind((byte) 3);
+                        enemy.setType((byte) 3);
                         GameEntity spriteEffect = enemy;
-                        if (enemy.linked != null) {
-                            spriteEffect.linkTo(spriteEffect.linked);
+                        if (enemy.source != null) {
+                            spriteEffect.copyFrom(enemy.source);
                         }
 
                         enemy.phase = -1;
                         enemy.setPhase((byte) 1);
                         enemy.setState(6);
                         enemy.flags |= 1;
-                        enemy.right = enemy.bottom;
+                        enemy.hp = enemy.maxHp;
                         Unit removed = enemy;
                         int j = unitCount;
                         while (--j >= 0) {
@@ -8179,8 +8177,8 @@ public class HG extends MIDlet implements Runnable {
 						v4 = readScriptUByte();
 						if (getScriptTarget() instanceof GameEntity) {
 							GameEntity entity = (GameEntity) getScriptTarget();
-							v2 += ((entity.linkId >> 16) & 0xFFFF) * 12;
-							v3 += (entity.linkId & 0xFFFF) * 12;
+							v2 += ((entity.intValue >> 16) & 0xFFFF) * 12;
+							v3 += (entity.intValue & 0xFFFF) * 12;
 						}
 						break;
 					case 85:
@@ -8294,10 +8292,10 @@ public class HG extends MIDlet implements Runnable {
 						result = lhs % rhs;
 						break;
 					case 6:
-						result = GameUtils.randomBelow(lhs);
+						result = GameUtils.randomInt(lhs);
 						break;
 					case 7:
-						result = GameUtils.randomRange(lhs, rhs);
+						result = GameUtils.randomBetween(lhs, rhs);
 						break;
 					default:
 						break;
@@ -8362,7 +8360,7 @@ public class HG extends MIDlet implements Runnable {
 					}
 					case 82: {
 						Menu m = createMenu(b, a, 0x10, 0xFFFFFFFF, 0x10);
-						m.itemType = saveFrame();
+						m.focusedObject = saveFrame();
 						m.commandIndex = 1;
 						m.extraFlags = 0;
 						break;
@@ -8413,7 +8411,7 @@ public class HG extends MIDlet implements Runnable {
 				startLoader(3, a, 0);
 				break;
 			case 99:
-				Menu.showMessage(65614, 20, 4101);
+				Menu.createMenu(65614, 20, 4101);
 				break;
 			case 113:
 				Unit target = (a == 0 ? playerUnit : (Unit) getScriptTarget());
@@ -8444,8 +8442,8 @@ public class HG extends MIDlet implements Runnable {
 				if (b >= 0 && c >= 0) {
 					if (getScriptTarget() instanceof GameEntity) {
 						GameEntity targ = (GameEntity) getScriptTarget();
-						x += ((targ.linkId >> 16) & 0xFFFF);
-						y += (targ.linkId & 0xFFFF);
+						x += ((targ.intValue >> 16) & 0xFFFF);
+						y += (targ.intValue & 0xFFFF);
 					}
 					t5.moveTo(x * 12 << 4, y * 12 << 4, true);
 				}
@@ -8466,7 +8464,7 @@ public class HG extends MIDlet implements Runnable {
 				t7.setPhase((byte) b);
 				break;
 			case 123:
-				playerUnit.applyEffect(0, a, b * 1000, 0, 0);
+				playerUnit.addEffect(0, a, b * 1000, 0, 0);
 				break;
 			case 129:
 				setScreenId(1);
@@ -8486,8 +8484,8 @@ public class HG extends MIDlet implements Runnable {
 					switch (entity.type) {
 						case 5:
 						case 22:
-							tx += ((entity.linkId >> 16) & 0xFFFF);
-							ty += (entity.linkId & 0xFFFF);
+							tx += ((entity.intValue >> 16) & 0xFFFF);
+							ty += (entity.intValue & 0xFFFF);
 							break;
 						default:
 							break;

@@ -1,6 +1,6 @@
 package unnamed;
 
-import game.HG;
+import hg.HG;
 
 import java.io.DataInputStream;
 import java.util.Vector;
@@ -28,13 +28,13 @@ public final class Chest extends GameEntity
     public static final Chest create(final int id, final int templateIndex, final int linkId)
     {
         final Chest chest = new Chest(0, 0);
-        chest.setTemplate(HG.templates[templateIndex]);
+        chest.loadData(HG.moduleData[templateIndex]);
         chest.id = (short)id;
         chest.rate = linkId;
-        chest.linkId = linkId;
+        chest.intValue = linkId;
         try
         {
-            final DataInputStream openStream = chest.openStream(3);
+            final DataInputStream openStream = chest.findSection(3);
             openStream.skip(7L);
             chest.timer = 5;
             while (--chest.timer >= 0)
@@ -45,7 +45,7 @@ public final class Chest extends GameEntity
                 }
             }
             ++chest.timer;
-            chest.applyKind(chest.resolveKind());
+            chest.applyKind(chest.getDataTag());
         }
         catch (final Exception ex)
         {
@@ -69,14 +69,14 @@ public final class Chest extends GameEntity
                 gameEntity.flags |= 0xC;
                 break;
             case 7:
-                this.setMode((byte)7);
+                this.setType((byte)7);
                 final GameEntity gameEntity2 = this;
                 gameEntity2.flags |= 0x22;
                 this.setBoundsSize(6);
                 this.items = this.getItems();
                 if (this.items != null)
                 {
-                    final int moveTarget = ((Item)this.items.firstElement()).attributes[3];
+                    final int moveTarget = ((Item)this.items.firstElement()).data[3];
                     if (moveTarget != -1)
                     {
                         this.setMoveTarget(moveTarget, -1);
@@ -88,9 +88,9 @@ public final class Chest extends GameEntity
         }
     }
 
-    public final boolean onEvent(final int event)
+    public final boolean triggerEvent(final int event)
     {
-        final boolean handled = super.onEvent(event);
+        final boolean handled = super.triggerEvent(event);
         switch (event)
         {
             case 2:
@@ -117,7 +117,7 @@ public final class Chest extends GameEntity
                 this.items = new Vector();
             }
         }
-        if (this.target == null)
+        if (this.owner == null)
         {
             final GameEntity gameEntity = this;
             gameEntity.flags |= 0x1;
@@ -131,7 +131,7 @@ public final class Chest extends GameEntity
         try
         {
             final DataInputStream openStream;
-            if ((openStream = entity.openStream(3)) == null)
+            if ((openStream = entity.findSection(3)) == null)
             {
                 return null;
             }
@@ -170,7 +170,7 @@ public final class Chest extends GameEntity
                 {
                     if (itemRoll < thresholds[tier])
                     {
-                        while ((item = HG.findItem(itemGroup)) == null && --tier >= 0)
+                        while ((item = HG.findRecordByFlags(itemGroup)) == null && --tier >= 0)
                         {
                         }
                         break;
@@ -187,7 +187,7 @@ public final class Chest extends GameEntity
                 mergeStack:
                 {
                     // stackable items increase the count of an existing entry
-                    if ((item.attributes[10] & 0x1) == 0x1)
+                    if ((item.data[10] & 0x1) == 0x1)
                     {
                         for (int pos = vector.size(); --pos >= 0;)
                         {
@@ -195,7 +195,7 @@ public final class Chest extends GameEntity
                             if (item.id == (existing = (Item)vector.elementAt(pos)).id)
                             {
                                 final Item stacked;
-                                (stacked = existing).count++;
+                                (stacked = existing).quantity++;
                                 vector.setElementAt(stacked, pos);
                                 item = null;
                                 break mergeStack;
@@ -208,7 +208,7 @@ public final class Chest extends GameEntity
                     vector.addElement(item);
                 }
             }
-            HG.inventory.consume(consumeAmount);
+            HG.playerUnit.addExperience(consumeAmount);
             if (vector == null && GameUtils.randomInt(100) < effectChance)
             {
                 GameUtils.playEffect(effectX, effectY);

@@ -1,6 +1,6 @@
 package unnamed;
 
-import game.HG;
+import hg.HG;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -168,7 +168,7 @@ public class GameEntity
 
 	public final boolean tryMove(int dx, int dy)
 	{
-		if (!HG.canStep(this, dx, dy)) {
+		if (!HG.moveEntity(this, dx, dy)) {
 			return true;
 		}
 		return false;
@@ -178,7 +178,7 @@ public class GameEntity
 	{
 		int dx = this.posX - target.posX;
 		int dy = this.posY - target.posY;
-		int d = GameUtils.sqrt(dx * dx + dy * dy);
+		int d = GameUtils.isqrt(dx * dx + dy * dy);
 		if (d > 0)
 		{
 			tryMove(speed * dx / d, speed * dy / d);
@@ -297,7 +297,7 @@ public class GameEntity
 				case 10:
 				{
 					int idx;
-					if ((this.typeIndex != -1) && ((idx = HG.getFrameValue(this.typeIndex, 15)) != -1)) {
+					if ((this.typeIndex != -1) && ((idx = HG.getTableValue(this.typeIndex, 15)) != -1)) {
 						GameUtils.tryPlaySound(idx);
 					}
 					break;
@@ -338,28 +338,28 @@ public class GameEntity
 						case 9:
 							this.flags &= 0xFFFFFFED;
 							this.flags |= 0x1;
-							int[][] mmap = (int[][]) HG.layers[HG.currentLayer][8];
+							int[][] mmap = (int[][]) HG.suspended[HG.activeSlot][8];
 							if (mmap != null)
 							{
 								int twidth = HG.gridConfig[8];
 								int theight = HG.gridConfig[9];
-								int sx = (this.tileX + HG.directionX(this.direction) * 3 + twidth / 2) / twidth;
+								int sx = (this.tileX + HG.directionDx(this.direction) * 3 + twidth / 2) / twidth;
 
-								int sy = (this.tileY + HG.directionY(this.direction) * 3 + theight / 2) / theight;
+								int sy = (this.tileY + HG.directionDy(this.direction) * 3 + theight / 2) / theight;
 
 								int dir = (this.direction + 2) % 4;
 								mmap[sy][sx] &= (16 << dir ^ 0xFFFFFFFF);
-								mmap[(sy + HG.directionY(dir))]
-									[(sx + HG.directionX(dir))] &= (16 << this.direction ^ 0xFFFFFFFF);
+								mmap[(sy + HG.directionDy(dir))]
+									[(sx + HG.directionDx(dir))] &= (16 << this.direction ^ 0xFFFFFFFF);
 
-								HG.revealArea(HG.player.tileX,
-									HG.player.tileY);
+								HG.updateVisibility(HG.playerUnit.tileX,
+									HG.playerUnit.tileY);
 							}
 							break;
 					}
 					int idx;
 					if ((this.typeIndex != -1) &&
-						((idx = HG.getFrameValue(this.typeIndex, 15)) != -1)) {
+						((idx = HG.getTableValue(this.typeIndex, 15)) != -1)) {
 						GameUtils.tryPlaySound(idx);
 					}
 					break;
@@ -382,12 +382,12 @@ public class GameEntity
 	public final void setSprite(int index)
 	{
 		this.typeIndex = ((byte) index);
-		this.animId = ((short) HG.getFrameValue(index, 4));
+		this.animId = ((short) HG.getTableValue(index, 4));
 
-		int i = HG.getFrameValue(index, 0);
+		int i = HG.getTableValue(index, 0);
 		this.flags &= 0xFFFEFFFF;
 		if (i != -1) {
-			setMoveTarget(i, HG.getFrameValue(index, 2));
+			setMoveTarget(i, HG.getTableValue(index, 2));
 		}
 		refreshFrame();
 		refreshBounds();
@@ -404,10 +404,10 @@ public class GameEntity
 
 	public final void refreshBounds()
 	{
-		int left = 12 * HG.getFrameValue(this.typeIndex, 7) / 24;
-		int top = 12 * HG.getFrameValue(this.typeIndex, 8) / 24;
-		int width = 12 * HG.getFrameValue(this.typeIndex, 9) / 24;
-		int height = 12 * HG.getFrameValue(this.typeIndex, 10) / 24;
+		int left = 12 * HG.getTableValue(this.typeIndex, 7) / 24;
+		int top = 12 * HG.getTableValue(this.typeIndex, 8) / 24;
+		int width = 12 * HG.getTableValue(this.typeIndex, 9) / 24;
+		int height = 12 * HG.getTableValue(this.typeIndex, 10) / 24;
 
 		left = HG.toFixed(left);
 		top = HG.toFixedUnit(top);
@@ -434,7 +434,7 @@ public class GameEntity
 		{
 			this.frames = new short[6];
 		}
-		GameUtils.setSlot(this.frames, 0, value);
+		GameUtils.setAnimation(this.frames, 0, value);
 		this.frames[3] = (short) i;
 		if (value == -1)
 		{
@@ -472,7 +472,7 @@ public class GameEntity
 									&& other.boundRight > this.boundLeft && other.boundLeft < this.boundRight
 									&& other.boundTop < this.boundBottom))
 								{
-									HG.triggerEvent(other.timer, other);
+									HG.runScript(other.timer, other);
 								}
 								stopEvent = false;
 								break;
@@ -484,9 +484,9 @@ public class GameEntity
 								while (--size >= 0)
 								{
 									Item item = (Item) items.elementAt(size);
-									if (((Unit) this).useItem(item))
+									if (((Unit) this).addItem(item))
 									{
-										HG.dropItem(item.itemId, other.posX, other.posY, GameUtils.getInt(30), GameUtils.getInt(31));
+										HG.dropItem(item.name, other.posX, other.posY, GameUtils.getInt(30), GameUtils.getInt(31));
 										items.removeElementAt(size);
 									}
 								}
@@ -542,7 +542,7 @@ public class GameEntity
 								default:
 									if ((other.flags & 0x40) != 0)
 									{
-										stopEvent = HG.engage((Unit) this.owner, other, this.intValue) != -1;
+										stopEvent = HG.applyHit((Unit) this.owner, other, this.intValue) != -1;
 									}
 									else
 									{
@@ -598,7 +598,7 @@ public class GameEntity
 						{
 							if ((other.flags & 0x8) != 0)
 							{
-								HG.player.executeCommand(0, -1);
+								HG.playerUnit.executeCommand(0, -1);
 								handled = true;
 								break;
 							}
@@ -617,8 +617,8 @@ public class GameEntity
 								for (int size = items.size(); --size >= 0;)
 								{
 									Item item = (Item) items.elementAt(size);
-									HG.player.useItem(item);
-									HG.dropItem(item.itemId, other.posX, other.posY, GameUtils.getInt(30), GameUtils.getInt(31));
+									HG.playerUnit.addItem(item);
+									HG.dropItem(item.name, other.posX, other.posY, GameUtils.getInt(30), GameUtils.getInt(31));
 								}
 								items.removeAllElements();
 							}
@@ -641,9 +641,9 @@ public class GameEntity
 									boolean hasKey = false;
 									if (keyId != 0)
 									{
-										for (int size = HG.player.carried.size(); --size >= 0;)
+										for (int size = HG.playerUnit.items.size(); --size >= 0;)
 										{
-											Item m = (Item) HG.player.carried.elementAt(size);
+											Item m = (Item) HG.playerUnit.items.elementAt(size);
 											if (m.data[8] == 2 && m.data[11] == keyId)
 											{
 												hasKey = true;
@@ -656,7 +656,7 @@ public class GameEntity
 										Hashtable hash;
 										(hash = new Hashtable()).put("name", GameUtils.getString(
 											keyId + 65552));
-										HG.showText(GameUtils.formatString(GameUtils.getString(65568), hash), other.posX,
+										HG.addDialog(GameUtils.expandTokens(GameUtils.getString(65568), hash), other.posX,
 											other.posY, 16711680, 8388608);
 										break;
 									}
@@ -670,7 +670,7 @@ public class GameEntity
 							handled = true;
 							break;
 						case 19:
-							HG.interact(other);
+							HG.showEntityMenu(other);
 							if ((other.flags & 0x20000000) == 0)
 							{
 								other.flags |= 0x20000000;
@@ -705,7 +705,7 @@ public class GameEntity
 						if (other.type != this.type)
 						{
 							Unit u = (Unit) this;
-							HG.engage(u, other, u.actionId);
+							HG.applyHit(u, other, u.actionId);
 						}
 						break;
 					case 10:
@@ -720,7 +720,7 @@ public class GameEntity
 								byte high = din.readByte();
 								din.readByte();
 								din.readByte();
-								other.takeDamage(null, GameUtils.combineBytes(low, high), 0, false, true);
+								other.takeDamage(null, GameUtils.packBytesBE(low, high), 0, false, true);
 							}
 						}
 						catch (Throwable e)
@@ -730,7 +730,7 @@ public class GameEntity
 					case 14:
 						if ((this.owner != other) && (other.type != this.owner.type))
 						{
-							HG.engage((Unit) this.owner, other, this.intValue);
+							HG.applyHit((Unit) this.owner, other, this.intValue);
 							if (other.type == 2) {
 								HG.setPendingValue(1, 2000);
 							}
@@ -776,7 +776,7 @@ public class GameEntity
 					if (kind == type)
 					{
 						if (percent < 100) {
-							if (GameUtils.randomBelow(100) >= percent) {
+							if (GameUtils.randomInt(100) >= percent) {
 								return -1;
 							}
 						}
@@ -808,11 +808,11 @@ public class GameEntity
 				case 4:
 				{
 					int spriteId;
-					if ((spriteId = HG.getFrameValue(this.typeIndex, 5)) != -1)
+					if ((spriteId = HG.getTableValue(this.typeIndex, 5)) != -1)
 					{
 						GameEntity e;
 						(e = new GameEntity((byte) 11)).setPosition(this.posX, this.posY);
-						e.setMoveTarget(spriteId, HG.getFrameValue(this.typeIndex, 6));
+						e.setMoveTarget(spriteId, HG.getTableValue(this.typeIndex, 6));
 						HG.addEntity(e);
 					}
 					break;
@@ -822,7 +822,7 @@ public class GameEntity
 					GameEntity e;
 					(e = new GameEntity((byte) 11)).setPosition(this.posX, this.posY);
 					e.setMoveTarget(147, 286);
-					e.heightOffset = HG.calcTileValue(attacker.typeIndex, 3, attacker.direction, 2);
+					e.heightOffset = HG.getAnimValue(attacker.typeIndex, 3, attacker.direction, 2);
 					e.heightOffset <<= 4;
 					HG.addEntity(e);
 					break;
@@ -830,11 +830,11 @@ public class GameEntity
 				default:
 				{
 					int spriteId;
-					if ((spriteId = HG.getFrameValue(this.typeIndex, 5)) == 143)
+					if ((spriteId = HG.getTableValue(this.typeIndex, 5)) == 143)
 					{
 						GameEntity e;
 						(e = new GameEntity((byte) 11)).setPosition(this.posX, this.posY);
-						e.setMoveTarget(spriteId, HG.getFrameValue(this.typeIndex, 6));
+						e.setMoveTarget(spriteId, HG.getTableValue(this.typeIndex, 6));
 						HG.addEntity(e);
 					}
 					break;
@@ -876,7 +876,7 @@ public class GameEntity
 						byte index = din.readByte();
 						if (mode == type)
 						{
-							HG.triggerEvent(index, this);
+							HG.runScript(index, this);
 							result = true;
 							break;
 						}
@@ -896,7 +896,7 @@ public class GameEntity
 					DataInputStream in;
 					if ((in = findSection(4)) != null) {
 						setType((byte) 10);
-						this.timer = (1000 * GameUtils.combineBytes(in.readByte(), in.readByte()));
+						this.timer = (1000 * GameUtils.packBytesBE(in.readByte(), in.readByte()));
 						break;
 					}
 				}
@@ -917,7 +917,7 @@ public class GameEntity
 	{
 		if (this.frames != null) {
 			for (int i = this.frames.length; (i -= 6) >= 0;) {
-				GameUtils.stepSlot(this.frames, i);
+				GameUtils.advanceAnimation(this.frames, i);
 			}
 		}
 	}
@@ -980,15 +980,15 @@ public class GameEntity
 					case 2:
 					{
 						Unit u;
-						(u = (Unit) this).updateMotion();
-						u.updateControl();
+						(u = (Unit) this).update2();
+						u.regenerate();
 						return;
 					}
 					case 3:
 					{
 						Unit u;
-						(u = (Unit) this).updateAi();
-						u.updateMotion();
+						(u = (Unit) this).think();
+						u.update2();
 						return;
 					}
 					case 6:
@@ -1061,8 +1061,8 @@ public class GameEntity
 								GameEntity glow;
 								(glow = new GameEntity((byte) 11)).setMoveTarget(146, 285);
 								glow.copyFrom(this);
-								glow.posX += GameUtils.randomBelow(96);
-								glow.heightOffset = (GameUtils.randomBelow(96) + 192);
+								glow.posX += GameUtils.randomInt(96);
+								glow.heightOffset = (GameUtils.randomInt(96) + 192);
 								HG.addEntity(glow);
 								return;
 							}
@@ -1085,9 +1085,9 @@ public class GameEntity
 							catch (Throwable localThrowable1) {}
 							HG.setPendingValue(1, 500);
 							GameUtils.tryPlaySound(29);
-							HG.spawnEffect(this.posX >> 4, this.posY >> 4, 142, 0, -1);
+							HG.addBullet(this.posX >> 4, this.posY >> 4, 142, 0, -1);
 
-							HG.damageArea(this, 4,
+							HG.checkCollision(this, 4,
 								this.posX - explosionRadius * 192 / 16,
 								this.posY - explosionRadius * 192 / 16,
 								this.posX + explosionRadius * 192 / 16,
@@ -1135,7 +1135,7 @@ public class GameEntity
 						int progress = this.timer >> 16 & 0xFFFF;
 						int dur = this.timer & 0xFFFF;
 						int count = dur / 2;
-						int val = HG.calcTileValue(this.owner.typeIndex, this.intValue,
+						int val = HG.getAnimValue(this.owner.typeIndex, this.intValue,
 							this.owner.direction, 2);
 						val -= val * progress / dur;
 						for (int idx = progress; --idx >= 0;) {
@@ -1151,7 +1151,7 @@ public class GameEntity
 							return;
 						}
 						this.flags |= 0x70;
-						if (GameUtils.randomBelow(2) == 0)
+						if (GameUtils.randomInt(2) == 0)
 						{
 							setType((byte) 21);
 							GameUtils.tryPlaySound(20);
@@ -1161,7 +1161,7 @@ public class GameEntity
 							HG.addEntity(blot);
 							return;
 						}
-						HG.damageArea(this, 3, this.posX - 96, this.posY - 96, this.posX + 96, this.posY + 96);
+						HG.checkCollision(this, 3, this.posX - 96, this.posY - 96, this.posX + 96, this.posY + 96);
 
 						setType((byte) 20);
 						setMoveTarget(151, 290);
@@ -1178,7 +1178,7 @@ public class GameEntity
 						return;
 					}
 					case 16:
-						if (this.tileDistanceSq(HG.player) < 25)
+						if (this.tileDistanceSq(HG.playerUnit) < 25)
 						{
 							HG.removeEntity(this);
 							return;
@@ -1193,7 +1193,7 @@ public class GameEntity
 						}
 						if (this.timer % 1000 == 0)
 						{
-							HG.damageArea(this, 3, this.posX - 96, this.posY - 96, this.posX + 96, this.posY + 96);
+							HG.checkCollision(this, 3, this.posX - 96, this.posY - 96, this.posX + 96, this.posY + 96);
 						}
 						break;
 					case 21:
@@ -1203,28 +1203,28 @@ public class GameEntity
 							return;
 						}
 						if (this.timer % 1000 == 0) {
-							HG.damageArea(this, 3, this.posX - 192, this.posY - 192, this.posX + 192, this.posY + 192);
+							HG.checkCollision(this, 3, this.posX - 192, this.posY - 192, this.posX + 192, this.posY + 192);
 						}
 						if (this.timer % 500 == 0)
 						{
-							int alternateX = this.posX + GameUtils.randomBelow(384) - 192;
-							int alternateY = this.posY + GameUtils.randomBelow(384) - 192;
-							if (!HG.isBlocked(HG.pixelToTileX(alternateX), HG.pixelToTileY(alternateY)))
+							int alternateX = this.posX + GameUtils.randomInt(384) - 192;
+							int alternateY = this.posY + GameUtils.randomInt(384) - 192;
+							if (!HG.isWall(HG.pixelToTileX(alternateX), HG.pixelToTileY(alternateY)))
 							{
 								GameEntity signal;
 								(signal = new GameEntity((byte) 11)).setMoveTarget(150, 289);
-								signal.setPosition(this.posX + GameUtils.randomBelow(384) - 192,
-									this.posY + GameUtils.randomBelow(384) - 192);
+								signal.setPosition(this.posX + GameUtils.randomInt(384) - 192,
+									this.posY + GameUtils.randomInt(384) - 192);
 								HG.addEntity(signal);
 							}
 							return;
 						}
 						break;
 					case 22:
-						if ((HG.tileFlags[this.tileY][this.tileX] &
+						if ((HG.mapFlags[this.tileY][this.tileX] &
 							0x40) != 0)
 						{
-							HG.triggerEvent(this.timer, this);
+							HG.runScript(this.timer, this);
 							HG.removeEntity(this);
 							return;
 						}
@@ -1238,12 +1238,12 @@ public class GameEntity
 
 	public final void refreshFrame()
 	{
-		if ((this.typeIndex != -1) && (HG.spriteTable[this.typeIndex].length > 0))
+		if ((this.typeIndex != -1) && (HG.frameTable[this.typeIndex].length > 0))
 		{
-			short[] index = HG.spriteTable[this.typeIndex];
-			short[] table = HG.animationData[this.typeIndex];
+			short[] index = HG.frameTable[this.typeIndex];
+			short[] table = HG.frameOffsets[this.typeIndex];
 
-			short[] defaults = HG.animationData[0];
+			short[] defaults = HG.frameOffsets[0];
 			if ((this.frames == null) || (this.frames.length != index.length * 6)) {
 				this.frames = new short[index.length * 6];
 			}
@@ -1282,7 +1282,7 @@ public class GameEntity
 								if ((frame = source[(j + 2 + this.direction)]) != -1)
 								{
 									int base = i * 6;
-									GameUtils.setSlot(this.frames, base, frame);
+									GameUtils.setAnimation(this.frames, base, frame);
 									if (byteVal < source[(j + 6)]) {
 										this.frames[base + 3] = source[(j + 7 + byteVal)];
 									}
@@ -1294,7 +1294,7 @@ public class GameEntity
 					}
 				}
 				// no matching animation: clear the slot
-				GameUtils.setSlot(this.frames, i * 6, -1);
+				GameUtils.setAnimation(this.frames, i * 6, -1);
 				this.frames[((i * 6 + 3))] = -1;
 			}
 		}
@@ -1485,10 +1485,10 @@ public class GameEntity
 		{
 			this.updated = true;
 			if (((this.flags & 0x2000) != 0) &&
-				((HG.flags >> 9 & 0x1) == 0)) {
+				((HG.initState >> 9 & 0x1) == 0)) {
 				return;
 			}
-			int x1 = HG.toScreenX(this.posX);
+			int x1 = HG.screenX(this.posX);
 			int y1 = HG.screenY(this.posY -
 				this.heightOffset);
 			switch (this.type)
@@ -1500,7 +1500,7 @@ public class GameEntity
 							GameUtils.drawSpriteFrame(g, x1, y1, this.frames[(i + 3)], this.frames[(i + 4)]);
 						}
 					}
-					if (this == HG.player.owner)
+					if (this == HG.playerUnit.owner)
 					{
 						// health bar above the targeted unit
 						g.setColor(0);

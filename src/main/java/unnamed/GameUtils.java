@@ -1,6 +1,6 @@
 package unnamed;
 
-import game.HG;
+import hg.HG;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -205,7 +205,7 @@ public final class GameUtils
 		return (short)(((hi & 0xff) << 8) | (lo & 0xff));
 	}
 
-	private static int packBytesLE(int hi, int lo)
+	public static int packBytesLE(int hi, int lo)
 	{
 		return ((lo & 0xff) << 8) | (hi & 0xff);
 	}
@@ -1487,14 +1487,14 @@ public final class GameUtils
 	
 	public static void triggerAction()
 	{	
-		HG.getOption(9);
+		HG.tableByte(9);
 	}
 	
 	public static void openUrl(String url)
 	{
 		if (url != null && url.length() > 0)
 		{
-			try { ((MIDlet)HG.midlet).platformRequest(url); } catch (Exception ex) {}
+			try { ((MIDlet)HG.instance).platformRequest(url); } catch (Exception ex) {}
 		}
 		
 		HG.handleAction(4100, 0);
@@ -1543,7 +1543,7 @@ public final class GameUtils
 			if (languageStrings[macro] == null)
 			{
 				// группа загружается по требованию
-				if (HG.langModes[macro] == 4)
+				if (HG.screenTypes[macro] == 4)
 				{
 					loadLanguageFile(macro);
 					return getString(index);
@@ -1629,12 +1629,12 @@ public final class GameUtils
 
 			if (languageStrings[i] == null)
 			{
-				if (((set && HG.langModes[i] != 0)
-						|| (HG.langModes[i] == 1)))
+				if (((set && HG.screenTypes[i] != 0)
+						|| (HG.screenTypes[i] == 1)))
 					loadLanguageFile(i);
 			} else
 			{
-				if (!set && (HG.langModes[i] != 1))
+				if (!set && (HG.screenTypes[i] != 1))
 					languageStrings[i] = null;
 			}
 		}
@@ -1642,7 +1642,7 @@ public final class GameUtils
 
 	private static void loadLanguageFile(int index)
 	{
-		String fileName = "/" + languageCode + "." + HG.langSuffixes[index]
+		String fileName = "/" + languageCode + "." + HG.screenNames[index]
 				+ ".lng";
 		languageStrings[index] = readLanguageTable(fileName);
 	}
@@ -1995,7 +1995,7 @@ public final class GameUtils
 	// [4] группа, [5] следующий звук, [6] параметр, [7] вид, [9] взведен, [10] ссылка на другой звук
 	public static int soundCount = 0;
 	public static int[] soundTable = null;
-	private static a soundPlayer = null;
+	private static SoundPlayer soundPlayer = null;
 	private static int currentSound = -1;
 
 	public static InputStream openSoundStream(int sound)
@@ -2081,7 +2081,7 @@ public final class GameUtils
 	{
 		try
 		{
-			soundPlayer = (a)Class.forName("a").newInstance();
+			soundPlayer = (SoundPlayer)Class.forName("unnamed.SoundPlayer").newInstance();
 		}
 		catch (Throwable thr) { }
 	}
@@ -2096,17 +2096,17 @@ public final class GameUtils
 		
 		if (sound == -1) return;
 		
-		if (HG.getOption(4) > 0)
+		if (HG.tableByte(4) > 0)
 		{
-			if (HG.getOption(1) == 1 || HG.getOption(3) == 1)
+			if (HG.tableByte(1) == 1 || HG.tableByte(3) == 1)
 				playRandomSound(currentSound);
 			
-			if (HG.getOption(2) == 1)
+			if (HG.tableByte(2) == 1)
 				stopAllSounds();
 		}
 		else
 		{
-			if (HG.getOption(1) != 0 || HG.getOption(3) != 0)
+			if (HG.tableByte(1) != 0 || HG.tableByte(3) != 0)
 				playRandomSound(currentSound);
 		}
 	}
@@ -2131,12 +2131,12 @@ public final class GameUtils
 			
 			if (soundTable[id * 11 + 2] == -1) return;
 			
-			if (soundTable[off + 7] == 4 && HG.getOption(4) <= 0 && (soundTable[off + 1] & 0x20) == 0) return;
+			if (soundTable[off + 7] == 4 && HG.tableByte(4) <= 0 && (soundTable[off + 1] & 0x20) == 0) return;
 			
-			if (soundTable[off + 7] == 5 && HG.getOption(5) <= 0) return;
+			if (soundTable[off + 7] == 5 && HG.tableByte(5) <= 0) return;
 
-			if (((soundTable[off + 1] & 0x10) == 0 && HG.getOption(1) == 1)
-				|| ((soundTable[off + 1] & 0x20) == 0 && HG.getOption(2) == 1)) return;
+			if (((soundTable[off + 1] & 0x10) == 0 && HG.tableByte(1) == 1)
+				|| ((soundTable[off + 1] & 0x20) == 0 && HG.tableByte(2) == 1)) return;
 
 			if (soundTable[off] == 0) return;
 			
@@ -2154,8 +2154,8 @@ public final class GameUtils
 				}
 			}
 			
-			soundPlayer.queuePlayer(id);
-			a.startPlayer(id);
+			soundPlayer.createPlayer(id);
+			SoundPlayer.startPlayer(id);
 		}
 		catch (Throwable thr) { }
 	}
@@ -2214,7 +2214,7 @@ public final class GameUtils
 		try
 		{
 			if (soundPlayer != null)
-				a.pausePlayers();
+				SoundPlayer.muteAll();
 		} catch (Throwable t)
 		{
 		}
@@ -2225,7 +2225,7 @@ public final class GameUtils
 		try
 		{
 			if (soundPlayer != null)
-				a.resumeAll();
+				SoundPlayer.resumeAll();
 		} catch (Throwable t)
 		{
 		}
@@ -2273,12 +2273,12 @@ public final class GameUtils
 
 	public static void resetSoundEngine()
 	{
-		a.applySoundSettings();
+		SoundPlayer.applySoundSettings();
 	}
 	
 	public static void playFixedSound(int soundID, int group)
 	{
-		a.playSlot(21);
+		SoundPlayer.playSlot(21);
 	}
 	
 	public static void finishSound(int soundID)

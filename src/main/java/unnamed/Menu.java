@@ -1,6 +1,6 @@
 package unnamed;
 
-import game.HG;
+import hg.HG;
 
 import java.io.DataInputStream;
 import java.io.IOException;
@@ -72,7 +72,7 @@ public final class Menu {
 		if (menuTable == null) {
 			DataInputStream dis = null;
 			try {
-				dis = new DataInputStream(GameUtils.openResource("/mt"));
+				dis = new DataInputStream(GameUtils.getResourceStream("/mt"));
 				int entryCount = dis.readByte();
 				menuTable = new int[entryCount][][];
 
@@ -127,7 +127,7 @@ public final class Menu {
 		menu.screenType = 3;
 		menu.autoLayout = false;
 		menu.layout(false);
-		HG.setCurrentMenu(menu);
+		HG.pushMenu(menu);
 		return menu;
 	}
 
@@ -217,7 +217,7 @@ public final class Menu {
 						itemData[1] = stringsOf(strings).length * GameUtils.getFontHeight(0);
 						break;
 					case 104:
-						strings = this.loadStrings(index, HG.getValueString(itemData[5], itemData[3]));
+						strings = this.loadStrings(index, HG.formatRoute(itemData[5], itemData[3]));
 						itemData[1] = stringsOf(strings).length * GameUtils.getFontHeight(0);
 						break;
 					case 105:
@@ -250,14 +250,14 @@ public final class Menu {
 						itemData[1] = 6 + Math.max(GameUtils.getSpriteHeight(172), GameUtils.getFontHeight(0) + 1) + 1 + 1;
 						itemData[1] += 5;
 						if (itemData[5] != -1) {
-							itemData[6] = HG.getFlag(itemData[5]);
+							itemData[6] = HG.tableByte(itemData[5]);
 						}
 						break;
 					case 205:
 						itemData[1] = Math.max(GameUtils.getSpriteHeight(172), GameUtils.getFontHeight(0));
 						itemData[1] += 5;
 						itemData[1] += GameUtils.getFontHeight(0);
-						itemData[5] = HG.getFlag(itemData[6]);
+						itemData[5] = HG.tableByte(itemData[6]);
 						if (itemData[8] == 0) {
 							itemData[8] = (itemData[4] - itemData[3]) / itemData[7];
 						} else {
@@ -413,12 +413,12 @@ public final class Menu {
 					long maxTime = 0L;
 
 					for (int slot = 4; slot <= 5; ++slot) {
-						if (GameUtils.hasSaveSlot(slot)) {
+						if (GameUtils.recordExists(slot)) {
 							long timestamp = 0L;
 							int nameCode = 0;
 
 							try {
-								DataInputStream dataInputStream = GameUtils.openSave(slot);
+								DataInputStream dataInputStream = GameUtils.readRecordStream(slot);
 								timestamp = dataInputStream.readLong();
 								nameCode = dataInputStream.readInt();
 								dataInputStream.close();
@@ -436,7 +436,7 @@ public final class Menu {
 					break;
 				}
 				case 43:
-					HG.showHelp();
+					HG.backupTable();
 					break;
 				case 45:
 					this.insertItem(new int[]{101, 0, 0, GameUtils.addString(new StringBuffer().append("(c) ").append("23-02-2009 11:05:55".substring(6, 10)).toString()), 20}, 1);
@@ -445,7 +445,7 @@ public final class Menu {
 				case 46: {
 					GameEntity gameEntity = (GameEntity) this.focusedObject;
 					boolean gameEntityFlag = (gameEntity.flags & 1073741824) != 0;
-					int diff = gameEntity.diff;
+					int diff = gameEntity.timer;
 					if ((gameEntity.flags & 16777216) != 0) {
 						this.addItem(206, 65544, 24, 0);
 					}
@@ -458,7 +458,7 @@ public final class Menu {
 					if ((gameEntity.flags & 67108864) != 0) {
 						Hashtable ht = new Hashtable();
 						ht.put("name", GameUtils.getString(65552 + diff));
-						this.addItem(206, GameUtils.internString(GameUtils.formatString(GameUtils.getString(65543), ht), false), 26, diff);
+						this.addItem(206, GameUtils.addStringToPool(GameUtils.expandTokens(GameUtils.getString(65543), ht), false), 26, diff);
 						if (!gameEntityFlag) {
 							this.markLaidOut(this.itemCount - 1, false);
 						}
@@ -482,7 +482,7 @@ public final class Menu {
 					StringBuffer info = new StringBuffer();
 
 					for (int i = 0; i < 7; ++i) {
-						info = info.append(GameUtils.getString(65621 + i)).append(':').append(' ').append(GameUtils.getString(65629 + HG.rootUnit.getNameIndex(i)))
+						info = info.append(GameUtils.getString(65621 + i)).append(':').append(' ').append(GameUtils.getString(65629 + HG.playerUnit.getAttribute(i)))
 								.append('\n');
 					}
 
@@ -601,10 +601,10 @@ public final class Menu {
 			cachedArray[1] = new String[0];
 		} else {
 			if (cachedArray[0] != null) {
-				cachedArray[1] = GameUtils.wrapText((String) cachedArray[0], GameUtils.getFont(fontIndex), maxWidth);
+				cachedArray[1] = GameUtils.wrapText((String) cachedArray[0], GameUtils.getFontAt(fontIndex), maxWidth);
 			} else {
 				cachedArray[0] = text;
-				cachedArray[1] = GameUtils.wrapText(text, GameUtils.getFont(fontIndex), maxWidth);
+				cachedArray[1] = GameUtils.wrapText(text, GameUtils.getFontAt(fontIndex), maxWidth);
 			}
 		}
 
@@ -879,18 +879,18 @@ public final class Menu {
 						}
 
 						String itemString = GameUtils.getString(item[3]);
-						if (isFocused && !this.scrolling && HG.getCurrentMenu() == this) {
+						if (isFocused && !this.scrolling && HG.currentMenu() == this) {
 							// the focused label is rendered once into the shared cache and then replayed
 							if (!cacheDirty) {
 								cacheDirty = true;
-								pageCache = GameUtils.drawBufferLines(pageCache, itemString, fontIndex, clipX, clipCenter, clipWidth, clipHeight, 6, textStyle, mainColor, shadowColor);
+								pageCache = GameUtils.initTextField(pageCache, itemString, fontIndex, clipX, clipCenter, clipWidth, clipHeight, 6, textStyle, mainColor, shadowColor);
 							}
 
-							GameUtils.drawCachedText(g, pageCache, itemString, fontIndex);
-							GameUtils.resetClip(g);
+							GameUtils.drawTextField(g, pageCache, itemString, fontIndex);
+							GameUtils.setScreenClip(g);
 						} else {
 							g.setClip(clipX, this.viewTop, clipWidth, this.viewHeight);
-							GameUtils.drawLine(g, clipX, clipCenter, itemString, fontIndex, 6, textStyle, mainColor, shadowColor);
+							GameUtils.drawText(g, clipX, clipCenter, itemString, fontIndex, 6, textStyle, mainColor, shadowColor);
 						}
 
 						if (itemType == 203 && isFocused) {
@@ -942,7 +942,7 @@ public final class Menu {
 			case 205:
 				switch (key) {
 					case 3:
-						offset = HG.getFlag(focusedItem[6]);
+						offset = HG.tableByte(focusedItem[6]);
 						offset -= focusedItem[7];
 						if (offset < focusedItem[3]) {
 							offset = focusedItem[3];
@@ -957,18 +957,18 @@ public final class Menu {
 						for (int k = 0; k < this.itemCount; ++k) {
 							int[] otherItem = this.itemData[k];
 							if (otherItem[0] == 205 && otherItem[6] == pairedId) {
-								HG.setFlagValue(otherItem[6], otherItem[3]);
+								HG.setTableByte(otherItem[6], otherItem[3]);
 								otherItem[5] = otherItem[3];
 								break;
 							}
 						}
 
-						HG.setFlagValue(focusedItem[6], offset);
-						HG.getFlag(4);
-						GameUtils.armSoundFor(focusedItem[6], 21);
+						HG.setTableByte(focusedItem[6], offset);
+						HG.tableByte(4);
+						GameUtils.playFixedSound(focusedItem[6], 21);
 						break;
 					case 4:
-						offset = HG.getFlag(focusedItem[6]);
+						offset = HG.tableByte(focusedItem[6]);
 						offset += focusedItem[7];
 						if (offset > focusedItem[4]) {
 							offset = focusedItem[4];
@@ -983,15 +983,15 @@ public final class Menu {
 						for (int k = 0; k < this.itemCount; ++k) {
 							int[] otherItem = this.itemData[k];
 							if (otherItem[0] == 205 && otherItem[6] == pairedId) {
-								HG.setFlagValue(otherItem[6], otherItem[3]);
+								HG.setTableByte(otherItem[6], otherItem[3]);
 								otherItem[5] = otherItem[3];
 								break;
 							}
 						}
 
-						HG.setFlagValue(focusedItem[6], offset);
-						HG.getFlag(4);
-						GameUtils.armSoundFor(focusedItem[6], 21);
+						HG.setTableByte(focusedItem[6], offset);
+						HG.tableByte(4);
+						GameUtils.playFixedSound(focusedItem[6], 21);
 						break;
 					default:
 						break;
@@ -1127,7 +1127,7 @@ public final class Menu {
 			return;
 		}
 		for (int i = 0; i < lines.length; ++i) {
-			GameUtils.drawLine(g, x, baseY + i * GameUtils.getFontHeight(fontIndex), lines[i], fontIndex, alignment, spacing, mainColor, shadowColor);
+			GameUtils.drawText(g, x, baseY + i * GameUtils.getFontHeight(fontIndex), lines[i], fontIndex, alignment, spacing, mainColor, shadowColor);
 		}
 	}
 
@@ -1145,7 +1145,7 @@ public final class Menu {
 
 		for (int i = 0; i < lines.length; ++i) {
 			if (y + lineHeight > this.viewTop) {
-				GameUtils.drawLine(g, x, y, lines[i], fontIndex, alignment, spacing, mainColor, shadowColor);
+				GameUtils.drawText(g, x, y, lines[i], fontIndex, alignment, spacing, mainColor, shadowColor);
 			}
 
 			y += lineHeight;
@@ -1160,7 +1160,7 @@ public final class Menu {
 			case 3: {
 				boolean hasSave = false;
 
-				for (int slot = 4; slot <= 5 && !(hasSave |= GameUtils.hasSaveSlot(slot)); ++slot) {
+				for (int slot = 4; slot <= 5 && !(hasSave |= GameUtils.recordExists(slot)); ++slot) {
 				}
 
 				if (hasSave) {
@@ -1172,13 +1172,13 @@ public final class Menu {
 			}
 				// no saved game: continue with case 4
 			case 4:
-				HG.clearSuspended();
+				HG.clearEventStack();
 				HG.clearVariables();
 				HG.setFlag(0, extraParam == 1);
-				HG.rootUnit = new Unit((byte) 2, 1, 1);
-				HG.rootUnit.initialize();
-				HG.resetUnit(HG.rootUnit);
-				HG.rootUnit.recalcStats();
+				HG.playerUnit = new Unit((byte) 2, 1, 1);
+				HG.playerUnit.reset();
+				HG.resetUnit(HG.playerUnit);
+				HG.playerUnit.recalcStats();
 				HG.handleAction(5, extraParam);
 				break;
 			default:
@@ -1206,7 +1206,7 @@ public final class Menu {
 				if (item[6] == 5) {
 					if (param) {
 						GameUtils.stopAllSounds();
-					} else if (HG.getFlag(4) > 0 && (HG.getFlag(1) == 1 || HG.getFlag(3) == 1)) {
+					} else if (HG.tableByte(4) > 0 && (HG.tableByte(1) == 1 || HG.tableByte(3) == 1)) {
 						GameUtils.stopAllSounds();
 						GameUtils.playRandomSound(GameUtils.getCurrentSound());
 					}
@@ -1221,7 +1221,7 @@ public final class Menu {
 		boolean consumed = false;
 		switch (itemType) {
 			case 204:
-				HG.setFlagValue(item[5], item[6]);
+				HG.setTableByte(item[5], item[6]);
 				GameUtils.resetSoundEngine();
 				consumed = false;
 				break;
@@ -1238,7 +1238,7 @@ public final class Menu {
 
 	public static void paintFrame(Graphics g, Menu menu) {
 		if (config != null && config.palette != null) {
-			GameUtils.setPalette(g, config.palette[2]);
+			GameUtils.clearScreen(g, config.palette[2]);
 		}
 
 		switch (menu.screenType) {
@@ -1246,12 +1246,12 @@ public final class Menu {
 			case 6:
 				return;
 			case 8:
-				GameUtils.setPalette(g, GameUtils.getInt(32));
+				GameUtils.clearScreen(g, GameUtils.getInt(32));
 				return;
 			default: {
-				int fillColor = GameUtils.lookupColor(0, 0, 0);
-				int tintColor = GameUtils.lookupColor(0, 0, 2);
-				GameUtils.setPalette(g, GameUtils.getInt(9));
+				int fillColor = GameUtils.makeFlags(0, 0, 0);
+				int tintColor = GameUtils.makeFlags(0, 0, 2);
+				GameUtils.clearScreen(g, GameUtils.getInt(9));
 				int headerHeight = GameUtils.getSpriteHeight(161);
 				int tileWidth = GameUtils.getSpriteWidth(162);
 				int tileStepY = GameUtils.getSpriteHeight(162);
@@ -1264,11 +1264,11 @@ public final class Menu {
 					int x = startX;
 					do {
 						noiseSeed = (noiseSeed + 11) * 13 & 0x7fffffff;
-						GameUtils.drawTile(g, x, y, 162 + noiseSeed % 3, 0);
+						GameUtils.drawTiledSprite(g, x, y, 162 + noiseSeed % 3, 0);
 					} while ((x += tileWidth) < GameUtils.screenWidth);
 				} while ((y += tileStepY) < headerHeight);
 
-				GameUtils.drawSprite(g, GameUtils.screenWidth / 2, 0, 161);
+				GameUtils.drawSpriteAt(g, GameUtils.screenWidth / 2, 0, 161);
 				int stripWidth = GameUtils.getSpriteWidth(165);
 				int stripHeight = GameUtils.getSpriteHeight(165);
 				int sideWidth = GameUtils.getSpriteWidth(166);
@@ -1280,20 +1280,20 @@ public final class Menu {
 				g.setClip(0, 0, GameUtils.screenWidth - sideWidth, GameUtils.screenHeight);
 
 				do {
-					GameUtils.drawSprite(g, stripX, stripYOffset, 165);
-					GameUtils.drawSprite(g, stripX, GameUtils.screenHeight - stripHeight, 165);
+					GameUtils.drawSpriteAt(g, stripX, stripYOffset, 165);
+					GameUtils.drawSpriteAt(g, stripX, GameUtils.screenHeight - stripHeight, 165);
 				} while ((stripX += stripWidth) < GameUtils.screenWidth - sideWidth);
 
-				GameUtils.resetClip(g);
+				GameUtils.setScreenClip(g);
 				int rightEdgeX = GameUtils.screenWidth;
-				GameUtils.drawSpriteRow(g, 0, stripYOffset, 166, fillColor, 4);
-				GameUtils.drawSpriteRow(g, rightEdgeX, stripYOffset, 166, tintColor, 8);
+				GameUtils.drawFrameWithFlags(g, 0, stripYOffset, 166, fillColor, 4);
+				GameUtils.drawFrameWithFlags(g, rightEdgeX, stripYOffset, 166, tintColor, 8);
 				int barStartY;
-				int borderYOffset = barStartY = stripYOffset + GameUtils.getSpriteHeight(166) + GameUtils.getSpriteGap(166, 6);
+				int borderYOffset = barStartY = stripYOffset + GameUtils.getSpriteHeight(166) + GameUtils.getSpriteField(166, 6);
 
 				do {
-					GameUtils.drawSpriteRow(g, 0, barStartY, 167, fillColor, 4);
-					GameUtils.drawSpriteRow(g, rightEdgeX, barStartY, 167, tintColor, 8);
+					GameUtils.drawFrameWithFlags(g, 0, barStartY, 167, fillColor, 4);
+					GameUtils.drawFrameWithFlags(g, rightEdgeX, barStartY, 167, tintColor, 8);
 				} while ((barStartY += sideStep) < GameUtils.screenHeight);
 
 				int effectHeight = GameUtils.getSpriteHeight(169);
@@ -1343,13 +1343,13 @@ public final class Menu {
 					}
 
 					do {
-						GameUtils.drawSpriteRow(g, GameUtils.screenWidth, animationYOffset, 169, 16911, 8);
+						GameUtils.drawFrameWithFlags(g, GameUtils.screenWidth, animationYOffset, 169, 16911, 8);
 					} while ((animationYOffset += effectHeight) < bottomStripY);
 				}
 
-				GameUtils.resetClip(g);
-				GameUtils.drawSpriteRow(g, 0, bottomStripY, 168, fillColor, 4);
-				GameUtils.drawSpriteRow(g, rightEdgeX, bottomStripY, 168, tintColor, 8);
+				GameUtils.setScreenClip(g);
+				GameUtils.drawFrameWithFlags(g, 0, bottomStripY, 168, fillColor, 4);
+				GameUtils.drawFrameWithFlags(g, rightEdgeX, bottomStripY, 168, tintColor, 8);
 				return;
 			}
 		}
@@ -1358,18 +1358,18 @@ public final class Menu {
 	public static void paintScreen(Graphics g, Menu menu) {
 		switch (menu.screenType) {
 			case 3: {
-				GameUtils.resetClip(g);
+				GameUtils.setScreenClip(g);
 				int horizontalPadding = GameUtils.getSpriteWidth(175);
 				int verticalPadding = GameUtils.getSpriteHeight(175);
-				GameUtils.drawFrame(g, menu.viewLeft - horizontalPadding, menu.viewTop - verticalPadding, menu.viewWidth + (horizontalPadding << 1),
+				GameUtils.drawBorderedBox(g, menu.viewLeft - horizontalPadding, menu.viewTop - verticalPadding, menu.viewWidth + (horizontalPadding << 1),
 						menu.viewHeight + (verticalPadding << 1), 175, GameUtils.getInt(10));
 				break;
 			}
 			case 6: {
-				GameUtils.resetClip(g);
+				GameUtils.setScreenClip(g);
 				int horizontalPadding = GameUtils.getSpriteWidth(175);
 				int verticalPadding = GameUtils.getSpriteHeight(175);
-				GameUtils.drawFrame(g, menu.viewLeft - horizontalPadding, menu.viewTop - ((verticalPadding << 1) / 3), menu.viewWidth + (horizontalPadding << 1),
+				GameUtils.drawBorderedBox(g, menu.viewLeft - horizontalPadding, menu.viewTop - ((verticalPadding << 1) / 3), menu.viewWidth + (horizontalPadding << 1),
 						menu.viewHeight + (verticalPadding * 5 / 3), 175, 0);
 				break;
 			}
@@ -1391,7 +1391,7 @@ public final class Menu {
 				paintSplashBar(g, menu);
 				return;
 			case 5:
-				menu.drawStrings(g, menu.getItemStrings(0), GameUtils.getLineHeight(), 17, 0, GameUtils.getInt(12), GameUtils.getInt(13), 8);
+				menu.drawStrings(g, menu.getItemStrings(0), GameUtils.getFontIndex(), 17, 0, GameUtils.getInt(12), GameUtils.getInt(13), 8);
 				// falls through
 			case 4:
 			case 6:
@@ -1474,14 +1474,14 @@ public final class Menu {
 				if (focused) {
 					g.setColor(GameUtils.getInt(36));
 					g.fillRect(clipX, clipY + 2, clipWidth, clipHeight - 4);
-					if ((HG.sessionFlags >> 10 & 1) == 0) {
+					if ((HG.initState >> 10 & 1) == 0) {
 						g.setColor(GameUtils.getInt(34));
-						g.setFont(GameUtils.getFont(2));
+						g.setFont(GameUtils.getFontAt(2));
 						g.drawChar('*', clipX + 5, clipCenter - GameUtils.getFontHeight(2) / 2, 20);
 					}
 				}
 
-				int iconAreaWidth = GameUtils.getFont(2).charWidth('*') + 5;
+				int iconAreaWidth = GameUtils.getFontAt(2).charWidth('*') + 5;
 				clipX += iconAreaWidth;
 				clipWidth -= iconAreaWidth;
 				return;
@@ -1567,19 +1567,19 @@ public final class Menu {
 
 	public static void loadGameConfig() {
 		try {
-			config = (c) Class.forName("c").newInstance();
+			config = (c) Class.forName("unnamed.c").newInstance();
 			if (config != null) {
 				c cfg = config;
 				DataInputStream in = null;
 
 				try {
-					in = new DataInputStream(GameUtils.openResource("/mi"));
+					in = new DataInputStream(GameUtils.getResourceStream("/mi"));
 					String starter = readUtf(in);
 					if (starter.length() == 0) {
 						starter = GameUtils.getString(25);
 					}
 
-					cfg.titleId = GameUtils.internString(starter, false);
+					cfg.titleId = GameUtils.addStringToPool(starter, false);
 					cfg.type = in.read() - 48;
 					switch (cfg.type) {
 						case 0:
@@ -1608,7 +1608,7 @@ public final class Menu {
 								c.codeNames = new String[c.codeCount];
 
 								for (int i = 0; i < c.codeCount; ++i) {
-									c.codes[i] = GameUtils.internString(readUtf(in), false);
+									c.codes[i] = GameUtils.addStringToPool(readUtf(in), false);
 									c.codeNames[i] = readUtf(in);
 								}
 
@@ -1675,7 +1675,7 @@ public final class Menu {
 
 			c.gameImage = loadImage("game" + (cfg.index + 1) + ".png");
 			c.areaW = GameUtils.screenWidth - (c.keyW << 1);
-			c.lines = GameUtils.wrapText(cfg.extras[cfg.index], GameUtils.getFont(c.fontIdx), c.areaW);
+			c.lines = GameUtils.wrapText(cfg.extras[cfg.index], GameUtils.getFontAt(c.fontIdx), c.areaW);
 			c.scrollPos = 0;
 			c.scrollDelay = 1500;
 			c.gameW = c.gameImage.getWidth();
@@ -1685,7 +1685,7 @@ public final class Menu {
 			c.barTop = (4 << 1) + c.gameH;
 			c.barLeft = c.keyW;
 			c.areaH = GameUtils.screenHeight - (c.barTop + c.keyH);
-			HG.setScreenMode(6);
+			HG.setScreenId(6);
 		}
 	}
 
@@ -1693,8 +1693,8 @@ public final class Menu {
 		if (config != null) {
 			c cfg = config;
 			if (cfg.palette != null) {
-				GameUtils.setPalette(g, cfg.palette[0]);
-				GameUtils.resetClip(g);
+				GameUtils.clearScreen(g, cfg.palette[0]);
+				GameUtils.setScreenClip(g);
 				if (c.gameImage != null) {
 					g.drawImage(c.gameImage, c.gameX, c.gameY, 20);
 					g.setClip(c.barLeft, c.barTop, c.areaW, c.areaH);
@@ -1707,7 +1707,7 @@ public final class Menu {
 
 					for (int i = 0; i < lineCount; ++i) {
 						if (currentLine < c.lines.length) {
-							g.drawString(c.lines[currentLine], (GameUtils.screenWidth - GameUtils.getStringWidth(c.lines[currentLine], GameUtils.getFont(c.fontIdx))) / 2, y, 20);
+							g.drawString(c.lines[currentLine], (GameUtils.screenWidth - GameUtils.stringWidth(c.lines[currentLine], GameUtils.getFontAt(c.fontIdx))) / 2, y, 20);
 						}
 
 						y += lineHeight;
@@ -1754,9 +1754,9 @@ public final class Menu {
 
 	public static void paintLoading(Graphics g) {
 		if (config != null) {
-			GameUtils.setPalette(g, 0);
+			GameUtils.clearScreen(g, 0);
 			g.setColor(-1);
-			GameUtils.drawLine(g, GameUtils.screenWidth / 2, GameUtils.screenHeight / 2, GameUtils.getString(33), 1, 3, 0, -1, -1);
+			GameUtils.drawText(g, GameUtils.screenWidth / 2, GameUtils.screenHeight / 2, GameUtils.getString(33), 1, 3, 0, -1, -1);
 		}
 	}
 
@@ -1772,7 +1772,7 @@ public final class Menu {
 							cfg.index = cfg.count - 1;
 						}
 
-						HG.setMenuSlot(7, cfg.index, -1);
+						HG.startLoader(7, cfg.index, -1);
 						break;
 					case 4:
 						if (cfg.index < cfg.count - 1) {
@@ -1781,7 +1781,7 @@ public final class Menu {
 							cfg.index = 0;
 						}
 
-						HG.setMenuSlot(7, cfg.index, -1);
+						HG.startLoader(7, cfg.index, -1);
 						break;
 					case 6:
 						if (cfg.hints[cfg.index] != null && cfg.hints[cfg.index].length() > 0) {
@@ -1789,8 +1789,8 @@ public final class Menu {
 						}
 						break;
 					case 8:
-						HG.setScreenMode(0);
-						HG.showScreen(38);
+						HG.setScreenId(0);
+						HG.dispatchCommand(38);
 						break;
 					default:
 						break;

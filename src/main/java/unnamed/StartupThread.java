@@ -1,6 +1,6 @@
 package unnamed;
 
-import game.HG;
+import hg.HG;
 
 public final class StartupThread extends Thread
 {
@@ -27,11 +27,11 @@ public final class StartupThread extends Thread
             {
                 case 0:
                 {
-                    HG.decodeTable();
+                    HG.remapKeyBindings();
                     GameUtils.loadLanguage();
-                    GameUtils.loadResource("/gt");
-                    GameUtils.loadResource("/c");
-                    GameUtils.loadResource("/f");
+                    GameUtils.loadSpriteFile("/gt");
+                    GameUtils.loadSpriteFile("/c");
+                    GameUtils.loadSpriteFile("/f");
                     GameUtils.loadSoundTable();
                     GameUtils.loadSoundPlayer();
                     Menu.loadGameConfig();
@@ -41,7 +41,7 @@ public final class StartupThread extends Thread
             try
             {
                 final int loadStage;
-                if ((loadStage = HG.loadStage(this.kind, this.worldId)) != -1)
+                if ((loadStage = HG.stateTransition(this.kind, this.worldId)) != -1)
                 {
                     this.slot = loadStage;
                 }
@@ -49,17 +49,17 @@ public final class StartupThread extends Thread
             catch (final Throwable t)
             {
             }
-            GameUtils.setReady(true);
+            GameUtils.loadSpriteImages(true);
             GameUtils.flushPlayer();
-            Menu.flushMenus();
+            Menu.loadMenuTable();
             GameUtils.refreshLanguages();
             HG.updateMenu(this.kind);
             System.gc();
             this.progress = 100;
-            HG.delay(200L);
+            HG.sleepMs(200L);
             HG.handleAction(this.slot, this.worldId);
             HG.resumeGame();
-            HG.setStartupThread(null);
+            HG.clearStartupThread(null);
         }
         catch (final Throwable t2)
         {

@@ -1,6 +1,6 @@
 package unnamed;
 
-import game.HG;
+import hg.HG;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -26,7 +26,7 @@ public final class Unit extends GameEntity {
     public Vector items = null;
     private Item[] equipment = null;
     public short[] effects = null;
-    private Unit source = null;
+    public Unit source = null;
     public int actionId = -1;
     public int progress = 0;
     public int progressGoal = 0;
@@ -94,7 +94,7 @@ public final class Unit extends GameEntity {
      */
     public static Unit create(int id, int type, int unitLevel) {
         Unit unit;
-        (unit = new Unit((byte) 3, 0, 0)).load(HG.unitData[type]);
+        (unit = new Unit((byte) 3, 0, 0)).loadData(HG.moduleData[type]);
         unit.id = (short) id;
         unit.level = (byte) unitLevel;
         Unit oldUnit = null;
@@ -105,7 +105,7 @@ public final class Unit extends GameEntity {
             }
         }
         try {
-            final DataInputStream resourceAsStream = unit.openStream();
+            final DataInputStream resourceAsStream = unit.openData();
             short section;
             while ((section = resourceAsStream.readShort()) != -1) {
                 final short length = resourceAsStream.readShort();
@@ -145,7 +145,7 @@ public final class Unit extends GameEntity {
                         resourceAsStream.readByte();
                         if (minLevel <= unitLevel) {
                             unit.slotMask |= 1 << slot;
-                            if (unit.cooldowns == null && HG.getRecordField(slot, 14) > 0) {
+                            if (unit.cooldowns == null && HG.getUnitType(slot, 14) > 0) {
                                 unit.cooldowns = new int[4];
                             }
                         }
@@ -155,13 +155,13 @@ public final class Unit extends GameEntity {
                         int i = 0;
                         while (mask != 0) {
                             if ((mask & 0x1) != 0) {
-                                switch (HG.getRecordField(i, 5) & 0xF) {
+                                switch (HG.getUnitType(i, 5) & 0xF) {
                                 case 2: {
                                     unit.flags |= 0x8000000;
                                     break;
                                 }
                                 }
-                                if ((HG.getRecordField(i, 5) & 0xF) != 0x0) {
+                                if ((HG.getUnitType(i, 5) & 0xF) != 0x0) {
                                     unit.flags |= 0x4000000;
                                 }
                             }
@@ -191,7 +191,7 @@ public final class Unit extends GameEntity {
     }
 
     public final void refreshStatus() {
-        switch (this.getKind()) {
+        switch (this.getDataTag()) {
         case 2: {
             this.setState(1);
             break;
@@ -211,9 +211,9 @@ public final class Unit extends GameEntity {
     }
 
     public final Vector getItems() {
-        if (this.team != 2) {
+        if (this.type != 2) {
             if (this.items == null) {
-                this.items = Chest.createItems(this, this.level, 1);
+                this.items = Chest.loadItems(this, this.level, 1);
             }
             return this.items;
         }
@@ -238,7 +238,7 @@ public final class Unit extends GameEntity {
 
     public final int getMoveRange() {
         int n = 100 + this.getEffectiveAttribute(4) * 10;
-        if (this.team == 2 && Unit.speed == 0) {
+        if (this.type == 2 && Unit.speed == 0) {
             n /= 2;
         }
         else if (this.phase == 5) {
@@ -261,10 +261,10 @@ public final class Unit extends GameEntity {
         if (this.actionId != -1) {
             return;
         }
-        switch (HG.getRecordField(actionId, 6)) {
+        switch (HG.getUnitType(actionId, 6)) {
         case 6: {
-            if (this.team != 2) {
-                if (unit != null && unit.team != this.team) {
+            if (this.type != 2) {
+                if (unit != null && unit.type != this.type) {
                     return;
                 }
                 break;
@@ -276,20 +276,20 @@ public final class Unit extends GameEntity {
             break;
         }
         case 7: {
-            if (unit != null && unit.team == this.team) {
+            if (unit != null && unit.type == this.type) {
                 return;
             }
             break;
         }
         }
         if (unit != null) {
-            final int n = HG.getRecordField(actionId, 17);
+            final int n = HG.getUnitType(actionId, 17);
             if (this.tileDistanceSq(unit) > n * n) {
                 return;
             }
         }
-        if ((this.progressGoal = HG.getRecordField(actionId, 13)) > 0) {
-            if (HG.trySpawnEffect(unit, actionId)) {
+        if ((this.progressGoal = HG.getUnitType(actionId, 13)) > 0) {
+            if (HG.startSkill(unit, actionId)) {
                 this.progress = 0;
                 this.actionId = actionId;
                 this.setPhase((byte) 15);
@@ -300,17 +300,17 @@ public final class Unit extends GameEntity {
             this.applyOrder(unit, actionId);
         }
         final int recordField;
-        if ((recordField = HG.getRecordField(actionId, 4)) != -1) {
+        if ((recordField = HG.getUnitType(actionId, 4)) != -1) {
             GameUtils.tryPlaySound(recordField);
         }
     }
 
     private void applyOrder(final Unit unit, final int skill) {
         if (unit != null && unit != this) {
-            this.direction = HG.directionBetween(this.tileX, this.tileY, unit.tileX, unit.tileY);
+            this.direction = HG.directionTo(this.tileX, this.tileY, unit.tileX, unit.tileY);
         }
-        HG.applyDamage(this, unit, skill);
-        if (!this.hasTarget()) {
+        HG.hit(this, unit, skill);
+        if (!this.hasActiveFrames()) {
             this.setPhase((byte) 1);
         }
         this.actionId = -1;
@@ -318,9 +318,9 @@ public final class Unit extends GameEntity {
             this.cooldowns = new int[4];
         }
         if (this.cooldowns[skill] == 0) {
-            this.cooldowns[skill] = HG.getRecordField(skill, 14) * 1000;
+            this.cooldowns[skill] = HG.getUnitType(skill, 14) * 1000;
         }
-        if (this.weapon == null) {
+        if (this.data == null) {
             this.pauseTimer = 500;
             return;
         }
@@ -357,7 +357,7 @@ public final class Unit extends GameEntity {
     }
 
     public final void switchMode(final byte mode, int n) {
-        if (this.team == 2) {
+        if (this.type == 2) {
             Unit.lastMode = mode;
             if (n == -1) {
                 switch (mode) {
@@ -405,11 +405,11 @@ public final class Unit extends GameEntity {
                 this.switchMode((byte)((mode + 1) % 4), n);
                 break;
             }
-            final int order = HG.getRecordField(n, 3);
+            final int order = HG.getUnitType(n, 3);
             final int high = order >> 8 & 0xFF;
             final int low = order & 0xFF;
-            if (this.team == 2) {
-                HG.showMessage(GameUtils.getString(HG.getRecordField(n, 0)), 1);
+            if (this.type == 2) {
+                HG.showMessage(GameUtils.getString(HG.getUnitType(n, 0)), 1);
             }
             this.refreshSlots();
             this.setOrder(0, high, low);
@@ -423,7 +423,7 @@ public final class Unit extends GameEntity {
             final int order = HG.getUnitStat(n, 13);
             final int high = order >> 8 & 0xFF;
             final int low = order & 0xFF;
-            if (this.team == 2) {
+            if (this.type == 2) {
                 HG.showMessage(GameUtils.getString(HG.getUnitStat(n, 0)), 1);
             }
             this.refreshSlots();
@@ -438,19 +438,19 @@ public final class Unit extends GameEntity {
     }
 
     public final boolean addItem(final Item item) {
-        final int n = item.params[10];
+        final int n = item.data[10];
         boolean b;
         done: {
             final int type;
-            check: switch (type = item.params[8]) {
+            check: switch (type = item.data[8]) {
             case 3: {
-                HG.applyItem(item.params[11], item);
+                HG.runScript(item.data[11], item);
                 b = true;
                 break done;
             }
             case 5:
             case 6: {
-                final int n2 = item.params[11];
+                final int n2 = item.data[11];
                 final int recordField = HG.getUnitStat(n2, 11);
                 if (Unit.stock[n2] != 0 && recordField > 1) {
                     if (Unit.stockCounts[n2] >= 9) {
@@ -491,11 +491,11 @@ public final class Unit extends GameEntity {
                         }
                     }
                 }
-                if (item.params[7] != -1) {
+                if (item.data[7] != -1) {
                     int i = this.items.size();
                     while (--i >= 0) {
                         final Item item3 = (Item)this.items.elementAt(i);
-                        if (item3.params[7] == item.params[7] && item3.id != item.id) {
+                        if (item3.data[7] == item.data[7] && item3.id != item.id) {
                             this.items.removeElementAt(i);
                         }
                     }
@@ -505,13 +505,13 @@ public final class Unit extends GameEntity {
                     while (--i >= 0) {
                         final Item item4 = (Item)this.items.elementAt(i);
                         if (item4.id == item.id) {
-                            if (item4.count + item.count <= 50) {
-                                item4.count += item.count;
+                            if (item4.quantity + item.quantity <= 50) {
+                                item4.quantity += item.quantity;
                                 b = true;
                                 break done;
                             }
-                            item.count -= 50 - item4.count;
-                            item4.count = 50;
+                            item.quantity -= 50 - item4.quantity;
+                            item4.quantity = 50;
                         }
                     }
                 }
@@ -526,10 +526,10 @@ public final class Unit extends GameEntity {
             b = false;
         }
         if (b) {
-            GameUtils.tryPlaySound(HG.getSpriteData(HG.lowestSetBit(item.params[9]), 1));
-            switch (item.params[8]) {
+            GameUtils.tryPlaySound(HG.getSpriteData(HG.lowestSetBit(item.data[9]), 1));
+            switch (item.data[8]) {
             case 2: {
-                HG.revealArea(this.tileX, this.tileY);
+                HG.updateVisibility(this.tileX, this.tileY);
                 break;
             }
             }
@@ -538,14 +538,14 @@ public final class Unit extends GameEntity {
     }
 
     private void setOrder(final int n, final int n2, final int n3) {
-        if (this.equipmentOrders == null) {
-            this.equipmentOrders = new short[5];
+        if (this.tileAttrs == null) {
+            this.tileAttrs = new short[5];
             int i = 5;
             while (--i >= 0) {
-                this.equipmentOrders[i] = -1;
+                this.tileAttrs[i] = -1;
             }
         }
-        this.equipmentOrders[n] = (short)((n2 & 0xFF) << 8 | (n3 & 0xFF));
+        this.tileAttrs[n] = (short)((n2 & 0xFF) << 8 | (n3 & 0xFF));
         this.refreshFrame();
     }
 
@@ -557,8 +557,8 @@ public final class Unit extends GameEntity {
         while (--i >= 0) {
             int n = -1;
             if (this.equipment[i] != null) {
-                n = this.equipment[i].params[6];
-                if (this.team == 2) {
+                n = this.equipment[i].data[6];
+                if (this.type == 2) {
                     switch (i) {
                     case 0: {
                         switch (Unit.lastMode) {
@@ -569,7 +569,7 @@ public final class Unit extends GameEntity {
                         case 2: {
                             n = -1;
                             if (Unit.savedTarget != -1) {
-                                n = HG.getRecordField(Unit.savedTarget, 3);
+                                n = HG.getUnitType(Unit.savedTarget, 3);
                                 break;
                             }
                             break;
@@ -599,7 +599,7 @@ public final class Unit extends GameEntity {
     }
 
     public final void recalcStats() {
-        if (this.team == 2) {
+        if (this.type == 2) {
             if (this.effectiveAttributes == null) {
                 this.effectiveAttributes = new short[8];
             }
@@ -623,7 +623,7 @@ public final class Unit extends GameEntity {
             }
         }
         short n3 = (short)(0 + 10 * this.getEffectiveAttribute(2) + 10 * this.getEffectiveAttribute(3) + 1 * this.getEffectiveAttribute(7));
-        if (this.team == 2) {
+        if (this.type == 2) {
             n3 += 2 * (this.level - 1);
         }
         if (n3 != this.maxHp) {
@@ -636,7 +636,7 @@ public final class Unit extends GameEntity {
                 this.maxHp = n3;
             }
         }
-        if (this.team == 2) {
+        if (this.type == 2) {
             final short n4 = (short)(100 + 20 * this.getEffectiveAttribute(6));
             if (n4 != Unit.maxSpeed) {
                 if (Unit.maxSpeed == 0) {
@@ -677,7 +677,7 @@ public final class Unit extends GameEntity {
         else if (j > 0) {
             this.setDirection((byte) 2);
         }
-        return this.tryStep(i, j);
+        return this.tryMove(i, j);
     }
 
     public final boolean moveTo(final int n, final int n2, final boolean b) {
@@ -708,7 +708,7 @@ public final class Unit extends GameEntity {
                 this.setDirection((byte) 2);
             }
         }
-        return this.tryStep(n, n2);
+        return this.tryMove(n, n2);
     }
 
     public final boolean executeCommand(final int slot, int n) {
@@ -716,7 +716,7 @@ public final class Unit extends GameEntity {
         case 1:
         case 4:
         case 6: {
-            if (this.team == 2 && --Unit.speed < 0) {
+            if (this.type == 2 && --Unit.speed < 0) {
                 Unit.speed = 0;
             }
             switch (slot) {
@@ -727,7 +727,7 @@ public final class Unit extends GameEntity {
             case 2: {
                 if (this.pauseTimer == 0) {
                     if (n == -1) {
-                        if (this.team != 2) {
+                        if (this.type != 2) {
                             return false;
                         }
                         n = Unit.savedTarget;
@@ -735,7 +735,7 @@ public final class Unit extends GameEntity {
                     if (n != -1) {
                         this.issueOrder(n, null, true);
                     }
-                    else if (this.team == 2) {
+                    else if (this.type == 2) {
                         this.switchMode((byte)0, -1);
                         this.executeCommand(0, -1);
                     }
@@ -745,13 +745,13 @@ public final class Unit extends GameEntity {
             case 3: {
                 if (this.reloadTimer == 0) {
                     if (n == -1) {
-                        if (this.team != 2) {
+                        if (this.type != 2) {
                             return false;
                         }
                         n = Unit.primaryTarget;
                     }
                     if (this.reloadTimer <= 0) {
-                        if (this.team == 2 && HG.getUnitStat(n, 11) > 0) {
+                        if (this.type == 2 && HG.getUnitStat(n, 11) > 0) {
                             if (Unit.stock[n] <= 0) {
                                 if (Unit.stockCounts[n] > 0) {
                                     this.activate(n);
@@ -793,7 +793,7 @@ public final class Unit extends GameEntity {
     }
 
     public final int getExperience() {
-        if (this.weapon == null) {
+        if (this.data == null) {
             return 500;
         }
         return this.stats[2];
@@ -829,8 +829,8 @@ public final class Unit extends GameEntity {
         return -1;
     }
 
-    public final int takeDamage(final Unit unit, int n, final int n2) {
-        if (HG.getGameState() == 1) {
+    public final int computeDamage(final Unit unit, int n, final int n2) {
+        if (HG.getScreen() == 1) {
             return 0;
         }
         if (this.getEffectType() == 3) {
@@ -852,29 +852,29 @@ public final class Unit extends GameEntity {
             if (this.hp <= 0) {
                 this.hp = 0;
                 this.effects = null;
-                if (this.team == 2) {
+                if (this.type == 2) {
                     this.setPhase((byte) 10);
-                    HG.setEndState(3);
+                    HG.setScreenId(3);
                     HG.selectFirstSlot();
                 }
                 else {
-                    this.onHit(2);
+                    this.triggerEvent(2);
                     if (this.phase == 10) {
-                        HG.onUnitDied(this);
+                        HG.addActor(this);
                         HG.removeEntity(this);
-                        this.setAnimation((byte) 12);
+                        this.setType((byte) 12);
                     }
                     final Vector items;
                     if ((items = this.getItems()) != null && items.size() > 0) {
                         final Chest chest = new Chest(this.tileX, this.tileY, items);
-                        chest.setStatus(7);
+                        chest.applyKind(7);
                         HG.addEntity(chest);
                     }
                 }
             }
             else {
-                GameUtils.tryPlaySound(HG.getFrameValue(this.typeIndex, 14));
-                if (this.team == 2) {
+                GameUtils.tryPlaySound(HG.getTableValue(this.typeIndex, 14));
+                if (this.type == 2) {
                     Unit.speed -= 5;
                     if (Unit.speed < 0) {
                         Unit.speed = 0;
@@ -918,14 +918,14 @@ public final class Unit extends GameEntity {
             if (this.lastX == this.posX && this.lastY == this.posY) {
                 this.setPhase((byte) 1);
             }
-            else if (this.team == 2 && (HG.cellColumn(HG.pixelToTileX(this.lastX)) != HG.cellColumn(this.tileX) || HG.cellRow(HG.pixelToTileY(this.lastY)) != HG.cellRow(this.tileY))) {
-                HG.revealArea(this.tileX, this.tileY);
+            else if (this.type == 2 && (HG.cellColumn(HG.pixelToTileX(this.lastX)) != HG.cellColumn(this.tileX) || HG.cellRow(HG.pixelToTileY(this.lastY)) != HG.cellRow(this.tileY))) {
+                HG.updateVisibility(this.tileX, this.tileY);
                 final int[][] array;
-                if ((array = (int[][]) HG.mapLayers[HG.currentMap][8]) != null) {
-                    final int n = (this.tileX - HG.cellWidth / 2) / HG.cellWidth + 1;
-                    final int n2 = (this.tileY - HG.cellHeight / 2) / HG.cellHeight + 1;
-                    final int n3 = (HG.pixelToTileX(this.lastX) - HG.cellWidth / 2) / HG.cellWidth + 1;
-                    final int n4 = (HG.pixelToTileY(this.lastY) - HG.cellHeight / 2) / HG.cellHeight + 1;
+                if ((array = (int[][]) HG.suspended[HG.activeSlot][8]) != null) {
+                    final int n = (this.tileX - HG.tileWidth / 2) / HG.tileWidth + 1;
+                    final int n2 = (this.tileY - HG.tileHeight / 2) / HG.tileHeight + 1;
+                    final int n3 = (HG.pixelToTileX(this.lastX) - HG.tileWidth / 2) / HG.tileWidth + 1;
+                    final int n4 = (HG.pixelToTileY(this.lastY) - HG.tileHeight / 2) / HG.tileHeight + 1;
                     final int n5 = (array[n2][n] & 0xF000000) >> 24;
                     final int n6 = (array[n4][n3] & 0xF000000) >> 24;
                     final int n7 = array[n2][n] & 0xF00000;
@@ -934,7 +934,7 @@ public final class Unit extends GameEntity {
                         HG.showMessage(GameUtils.getString(n5 + 65552));
                     }
                     if (n7 != n8) {
-                        HG.checkTileType();
+                        HG.updateTerrainType();
                     }
                 }
             }
@@ -953,7 +953,7 @@ public final class Unit extends GameEntity {
         case 11:
         case 12: {
             final int n9 = this.progress;
-            final int n11 = HG.getUnitStat(this.actionId, 4) - HG.getTimeOffset(this.typeIndex, this.actionId, 1);
+            final int n11 = HG.getUnitStat(this.actionId, 4) - HG.getAnimLength(this.typeIndex, this.actionId, 1);
             this.progress -= 100;
             if (this.progress <= 0) {
                 this.progress = 0;
@@ -990,12 +990,12 @@ public final class Unit extends GameEntity {
                 }
                 }
                 final int adjacentTile;
-                if (!HG.checkArea(this, 3, n15, n14, n16, n17) && (adjacentTile = HG.getAdjacentTile(this.typeIndex, this.actionId, this.direction, 3)) != -1) {
-                    final int adjacentTile2 = HG.getAdjacentTile(this.typeIndex, this.actionId, this.direction, 4);
+                if (!HG.checkCollision(this, 3, n15, n14, n16, n17) && (adjacentTile = HG.getAnimValue(this.typeIndex, this.actionId, this.direction, 3)) != -1) {
+                    final int adjacentTile2 = HG.getAnimValue(this.typeIndex, this.actionId, this.direction, 4);
                     final GameEntity gameEntity = new GameEntity((byte) 11);
                     gameEntity.setMoveTarget(adjacentTile, adjacentTile2);
-                    gameEntity.heightOffset = HG.getAdjacentTile(this.typeIndex, this.actionId, this.direction, 2) << 4;
-                    gameEntity.setPosition(this.posX + (HG.getAdjacentTile(this.typeIndex, this.actionId, this.direction, 0) << 4), this.posY + (HG.getAdjacentTile(this.typeIndex, this.actionId, this.direction, 1) << 4));
+                    gameEntity.heightOffset = HG.getAnimValue(this.typeIndex, this.actionId, this.direction, 2) << 4;
+                    gameEntity.setPosition(this.posX + (HG.getAnimValue(this.typeIndex, this.actionId, this.direction, 0) << 4), this.posY + (HG.getAnimValue(this.typeIndex, this.actionId, this.direction, 1) << 4));
                     HG.addEntity(gameEntity);
                 }
             }
@@ -1014,7 +1014,7 @@ public final class Unit extends GameEntity {
         }
         case 14: {
             final int n9 = this.progress;
-            final int n10 = HG.getUnitStat(this.actionId, 4) - HG.getTimeOffset(this.typeIndex, this.actionId, 1);
+            final int n10 = HG.getUnitStat(this.actionId, 4) - HG.getAnimLength(this.typeIndex, this.actionId, 1);
             this.progress -= 100;
             if (this.progress <= 0) {
                 this.progress = 0;
@@ -1022,18 +1022,18 @@ public final class Unit extends GameEntity {
                 break;
             }
             if (this.progress <= n10 && n9 > n10) {
-                HG.castSpell(this, (this.target instanceof Unit) ? ((Unit)this.target) : null, this.actionId);
+                HG.launchAttack(this, (this.owner instanceof Unit) ? ((Unit)this.owner) : null, this.actionId);
             }
             break;
         }
         case 15: {
             if (this.actionId != -1) {
-                final int n18 = HG.getRecordField(this.actionId, 17) * 192;
+                final int n18 = HG.getUnitType(this.actionId, 17) * 192;
                 if (this.source != null && this.pixelDistanceSq(this.source) > n18 * n18) {
                     this.setPhase((byte) 1);
                     break;
                 }
-                if (!HG.checkAction(this, (Unit)this.target, this.actionId)) {
+                if (!HG.canHit(this, (Unit)this.owner, this.actionId)) {
                     this.setPhase((byte) 1);
                     this.actionId = -1;
                     break;
@@ -1044,7 +1044,7 @@ public final class Unit extends GameEntity {
                 }
                 break;
             }
-            if (!this.hasTarget()) {
+            if (!this.hasActiveFrames()) {
                 this.setPhase((byte) 1);
             }
             break;
@@ -1086,8 +1086,8 @@ public final class Unit extends GameEntity {
             while (i != 0) {
                 if ((i & 0x1) != 0x0 && this.cooldowns[n22] > 0 && (this.cooldowns[n22] -= 100) <= 0) {
                     this.cooldowns[n22] = 0;
-                    if (this.team == 3 && this.state == 5) {
-                        final int n23 = HG.getRecordField(n22, 17) * 192;
+                    if (this.type == 3 && this.state == 5) {
+                        final int n23 = HG.getUnitType(n22, 17) * 192;
                         final int n24;
                         if ((n24 = n23 * n23) > this.timer) {
                             this.timer = n24;
@@ -1102,7 +1102,7 @@ public final class Unit extends GameEntity {
             this.reloadTimer -= 100;
             if (this.reloadTimer <= 0) {
                 this.reloadTimer = 0;
-                if (Unit.pending && this.team == 2) {
+                if (Unit.pending && this.type == 2) {
                     Unit.pending = false;
                     final int recordField;
                     if ((recordField = HG.getUnitStat(Unit.primaryTarget, 11)) > 1 && Unit.stockCounts[Unit.primaryTarget] > 0) {
@@ -1162,7 +1162,7 @@ public final class Unit extends GameEntity {
                 case 4:
                 case 7: {
                     this.timer = -1;
-                    this.linkX = -1;
+                    this.intValue = -1;
                     break;
                 }
                 case 2: {
@@ -1178,11 +1178,11 @@ public final class Unit extends GameEntity {
     }
 
     public final void think() {
-        if (this.phase == 9 || HG.getGameState() == 1) {
+        if (this.phase == 9 || HG.getScreen() == 1) {
             return;
         }
-        final int dist = this.pixelDistanceSq(HG.player);
-        final boolean mobile = this.getKind() != 3;
+        final int dist = this.pixelDistanceSq(HG.playerUnit);
+        final boolean mobile = this.getDataTag() != 3;
         switch (this.state) {
         case 1:
         case 2: {
@@ -1191,31 +1191,31 @@ public final class Unit extends GameEntity {
                 return;
             }
             final int sight = this.stats[0] * 192;
-            if (this.team == 3 && dist < sight * sight && HG.player.phase != 10 && HG.player.canAct()
-                    && GameUtils.randomInt(100) < this.stats[1] && HG.hasLineOfSight(this.tileX, this.tileY, HG.player.tileX, HG.player.tileY)) {
+            if (this.type == 3 && dist < sight * sight && HG.playerUnit.phase != 10 && HG.playerUnit.canAct()
+                    && GameUtils.randomInt(100) < this.stats[1] && HG.hasLineOfSight(this.tileX, this.tileY, HG.playerUnit.tileX, HG.playerUnit.tileY)) {
                 final int sound;
-                if ((sound = HG.getFrameValue(this.typeIndex, 11)) != -1) {
+                if ((sound = HG.getTableValue(this.typeIndex, 11)) != -1) {
                     GameUtils.tryPlaySound(sound);
                 }
                 this.setState(6);
                 return;
             }
             if (mobile) {
-                if (this.linkX != -1 && this.timer != -1) {
-                    final int dx = this.linkX - this.posX;
+                if (this.intValue != -1 && this.timer != -1) {
+                    final int dx = this.intValue - this.posX;
                     final int dy = this.timer - this.posY;
                     final int length = GameUtils.isqrt(dx * dx + dy * dy);
                     final int steps;
                     if ((steps = length * 1000 / 100 / 192) == 0) {
                         this.timer = -1;
-                        this.linkX = -1;
+                        this.intValue = -1;
                         this.progress = GameUtils.randomBetween(500, 1500);
                         this.setState(1);
                         return;
                     }
                     if (!this.moveBy(dx / steps, dy / steps)) {
                         this.timer = -1;
-                        this.linkX = -1;
+                        this.intValue = -1;
                         this.setState(1);
                     }
                     return;
@@ -1223,13 +1223,13 @@ public final class Unit extends GameEntity {
                 // pick a random wander destination
                 final int dir = GameUtils.randomInt(4);
                 final int range = GameUtils.randomInt(5);
-                this.linkX = this.tileX + range * HG.directionDx(dir);
+                this.intValue = this.tileX + range * HG.directionDx(dir);
                 this.timer = this.tileY + range * HG.directionDy(dir);
-                if (this.linkX >= HG.mapWidth) {
-                    this.linkX = HG.mapWidth - 1;
+                if (this.intValue >= HG.mapWidth) {
+                    this.intValue = HG.mapWidth - 1;
                 }
-                else if (this.linkX < 0) {
-                    this.linkX = 0;
+                else if (this.intValue < 0) {
+                    this.intValue = 0;
                 }
                 if (this.timer >= HG.mapHeight) {
                     this.timer = HG.mapHeight - 1;
@@ -1237,26 +1237,26 @@ public final class Unit extends GameEntity {
                 else if (this.timer < 0) {
                     this.timer = 0;
                 }
-                if (!HG.isBlocked(this.linkX, this.timer)) {
-                    this.linkX = HG.alignX(this.linkX);
-                    this.timer = HG.alignY(this.timer);
+                if (!HG.isWall(this.intValue, this.timer)) {
+                    this.intValue = HG.tileToFixedX(this.intValue);
+                    this.timer = HG.tileToFixedY(this.timer);
                     this.setPhase((byte) 4);
                     return;
                 }
                 this.timer = -1;
-                this.linkX = -1;
+                this.intValue = -1;
                 return;
             }
             return;
         }
         case 5:
         case 10: {
-            final int n2 = (this.target == HG.player) ? dist : this.target.pixelDistanceSq(this);
+            final int n2 = (this.owner == HG.playerUnit) ? dist : this.owner.pixelDistanceSq(this);
             if (mobile) {
                 if (n2 > this.timer - 36864) {
-                    switch (this.chooseDirection(this.target.posX, this.target.posY, false)) {
+                    switch (this.chooseDirection(this.owner.posX, this.owner.posY, false)) {
                     case 2: {
-                        if (!HG.hasLineOfSight(this.tileX, this.tileY, this.target.tileX, this.target.tileY)) {
+                        if (!HG.hasLineOfSight(this.tileX, this.tileY, this.owner.tileX, this.owner.tileY)) {
                             this.setState(1);
                         }
                         break;
@@ -1270,18 +1270,18 @@ public final class Unit extends GameEntity {
                     }
                     }
                 }
-                else if (n2 < this.linkX) {
+                else if (n2 < this.intValue) {
                     // too close: step away from the target
-                    final int direction = (HG.directionBetween(this.posX, this.posY, this.target.posX, this.target.posY) + 2) % 4;
+                    final int direction = (HG.directionTo(this.posX, this.posY, this.owner.posX, this.owner.posY) + 2) % 4;
                     final int directionDx = HG.directionDx(direction);
                     final int directionDy = HG.directionDy(direction);
                     final int moveRange = this.getMoveRange();
-                    if (!HG.isBlocked(this.tileX + directionDx, this.tileY + directionDy)) {
+                    if (!HG.isWall(this.tileX + directionDx, this.tileY + directionDy)) {
                         this.moveBy(directionDx * moveRange, directionDy * moveRange);
                     }
                 }
                 else {
-                    this.setDirection(HG.directionBetween(this.posX, this.posY, this.target.posX, this.target.posY));
+                    this.setDirection(HG.directionTo(this.posX, this.posY, this.owner.posX, this.owner.posY));
                 }
             }
             else {
@@ -1308,63 +1308,63 @@ public final class Unit extends GameEntity {
                 this.setState(1);
                 return;
             }
-            if (this.linkX == -1 && this.timer == -1) {
+            if (this.intValue == -1 && this.timer == -1) {
                 final int range = this.getMoveRange() * 3 / 4;
-                int dir = HG.directionBetween(this.tileX, this.tileY, HG.player.tileX, HG.player.tileY);
+                int dir = HG.directionTo(this.tileX, this.tileY, HG.playerUnit.tileX, HG.playerUnit.tileY);
                 dir += 2;
                 final int away = dir % 4;
-                if (HG.isBlocked(this.tileX + HG.directionDx(away), this.tileY + HG.directionDy(away))) {
+                if (HG.isWall(this.tileX + HG.directionDx(away), this.tileY + HG.directionDy(away))) {
                     this.setState(8);
                     return;
                 }
-                this.linkX = range * HG.directionDx(away);
+                this.intValue = range * HG.directionDx(away);
                 this.timer = range * HG.directionDy(away);
                 return;
             }
-            if (!this.moveBy(this.linkX, this.timer)) {
+            if (!this.moveBy(this.intValue, this.timer)) {
                 this.setState(1);
             }
             return;
         }
         case 9: {
-            if ((this.linkX -= 100) <= 0) {
+            if ((this.intValue -= 100) <= 0) {
                 this.reloadTimer = HG.getUnitStat(this.actionId, 12);
                 this.setState(10);
                 this.timer = HG.getUnitStat(this.actionId, 9) * 192;
                 this.timer *= this.timer;
-                this.linkX = HG.getUnitStat(this.actionId, 8) * 192;
-                this.linkX *= this.linkX;
+                this.intValue = HG.getUnitStat(this.actionId, 8) * 192;
+                this.intValue *= this.intValue;
                 return;
             }
-            if (HG.hasLineOfSight(this.tileX, this.tileY, this.target.tileX, this.target.tileY) && this.tileDistanceSq(this.target) < GameUtils.square(HG.getUnitStat(this.actionId, 9))) {
-                this.setDirection(HG.directionBetween(this.posX, this.posY, this.target.posX, this.target.posY));
+            if (HG.hasLineOfSight(this.tileX, this.tileY, this.owner.tileX, this.owner.tileY) && this.tileDistanceSq(this.owner) < GameUtils.square(HG.getUnitStat(this.actionId, 9))) {
+                this.setDirection(HG.directionTo(this.posX, this.posY, this.owner.posX, this.owner.posY));
                 this.executeCommand(3, this.actionId);
                 return;
             }
             this.timer = HG.getUnitStat(this.actionId, 9) * 192;
             this.timer *= this.timer;
-            this.linkX = HG.getUnitStat(this.actionId, 8) * 192;
-            this.linkX *= this.linkX;
+            this.intValue = HG.getUnitStat(this.actionId, 8) * 192;
+            this.intValue *= this.intValue;
             this.setState(5);
             return;
         }
         case 11: {
-            if (!this.tryStep(this.velocityX, this.velocityY)) {
+            if (!this.tryMove(this.driftX, this.driftY)) {
                 this.setState(1);
                 this.startDelay(2500);
             }
-            if (HG.player.pixelDistanceSq(this) > dist) {
+            if (HG.playerUnit.pixelDistanceSq(this) > dist) {
                 this.setState(12);
                 return;
             }
             return;
         }
         case 12: {
-            if (!this.tryStep(this.velocityX, this.velocityY)) {
+            if (!this.tryMove(this.driftX, this.driftY)) {
                 this.setState(1);
                 this.startDelay(2500);
             }
-            if ((this.velocityX /= 2) != 0 && (this.velocityY /= 2) != 0) {
+            if ((this.driftX /= 2) != 0 && (this.driftY /= 2) != 0) {
                 return;
             }
             this.setState(1);
@@ -1381,7 +1381,7 @@ public final class Unit extends GameEntity {
         int maxRangeSq = 82944;
         int bestScore = -1;
         int targetDist = dist;
-        Unit chosen = HG.player;
+        Unit chosen = HG.playerUnit;
         switch (this.phase) {
         case 1:
         case 4: {
@@ -1403,16 +1403,16 @@ public final class Unit extends GameEntity {
                 int n16 = this.slotMask;
                 int n17 = 0;
                 int slotType;
-                for (; n16 != 0 && (slotType = HG.getRecordField(n17, 5) & 0xF) != 0; n16 >>>= 1, ++n17) {
-                    if ((n16 & 0x1) != 0x0 && HG.canUseSlot(this, n17) && (this.cooldowns == null || this.cooldowns[n17] == 0)) {
-                        int n19 = (HG.getRecordField(n17, 17) - 1) * 192;
-                        int n20 = (HG.getRecordField(n17, 18) * n14 + 50) / 100 + (HG.getRecordField(n17, 19) * n15 + 50) / 100;
+                for (; n16 != 0 && (slotType = HG.getUnitType(n17, 5) & 0xF) != 0; n16 >>>= 1, ++n17) {
+                    if ((n16 & 0x1) != 0x0 && HG.hasTargetInRange(this, n17) && (this.cooldowns == null || this.cooldowns[n17] == 0)) {
+                        int n19 = (HG.getUnitType(n17, 17) - 1) * 192;
+                        int n20 = (HG.getUnitType(n17, 18) * n14 + 50) / 100 + (HG.getUnitType(n17, 19) * n15 + 50) / 100;
                         if (n19 == 0) {
                             n19 = 192;
                         }
-                        Unit candidate = HG.player;
+                        Unit candidate = HG.playerUnit;
                         int n21 = dist;
-                        switch (HG.getRecordField(n17, 6)) {
+                        switch (HG.getUnitType(n17, 6)) {
                         case 5: {
                             candidate = this;
                             n21 = 0;
@@ -1423,7 +1423,7 @@ public final class Unit extends GameEntity {
                             candidate = null;
                             int n22 = HG.getActorCount();
                             while (--n22 >= 0) {
-                                final Unit unitAt = HG.getUnitAt(n22);
+                                final Unit unitAt = HG.getActor(n22);
                                 final int distance = unitAt.pixelDistanceSq(this);
                                 if (n21 > distance) {
                                     n21 = distance;
@@ -1435,7 +1435,7 @@ public final class Unit extends GameEntity {
                         }
                         switch (slotType) {
                         case 2: {
-                            if (HG.getRecordField(n17, 6) == 5 && this.hp >= this.maxHp) {
+                            if (HG.getUnitType(n17, 6) == 5 && this.hp >= this.maxHp) {
                                 n20 = -1;
                             }
                             break;
@@ -1487,7 +1487,7 @@ public final class Unit extends GameEntity {
                             minRangeSq = minRange * minRange;
                             maxRangeSq = rangeSq;
                             bestScore = score;
-                            chosen = HG.player;
+                            chosen = HG.playerUnit;
                             targetDist = dist;
                         }
                     }
@@ -1499,8 +1499,8 @@ public final class Unit extends GameEntity {
                 if (maxRangeSq > targetDist && minRangeSq < targetDist && HG.hasLineOfSight(this.tileX, this.tileY, chosen.tileX, chosen.tileY)) {
                     switch (actionKind) {
                     case 1: {
-                        this.setDirection(HG.directionBetween(this.posX, this.posY, chosen.posX, chosen.posY));
-                        this.target = chosen;
+                        this.setDirection(HG.directionTo(this.posX, this.posY, chosen.posX, chosen.posY));
+                        this.owner = chosen;
                         this.switchMode((byte) actionKind, skill);
                         this.executeCommand(actionKind, skill);
                         return;
@@ -1511,8 +1511,8 @@ public final class Unit extends GameEntity {
                         return;
                     }
                     case 3: {
-                        this.setDirection(HG.directionBetween(this.posX, this.posY, chosen.posX, chosen.posY));
-                        this.target = chosen;
+                        this.setDirection(HG.directionTo(this.posX, this.posY, chosen.posX, chosen.posY));
+                        this.owner = chosen;
                         this.switchMode((byte) actionKind, skill);
                         this.executeCommand(actionKind, skill);
                         switch (HG.getUnitStat(skill, 2)) {
@@ -1521,20 +1521,20 @@ public final class Unit extends GameEntity {
                             return;
                         }
                         default: {
-                            this.linkX = HG.getUnitStat(skill, 4) * HG.getUnitStat(skill, 11);
+                            this.intValue = HG.getUnitStat(skill, 4) * HG.getUnitStat(skill, 11);
                             this.setState(9);
                             return;
                         }
                         }
                     }
                     case 10: {
-                        final int dx = HG.player.posX - this.posX;
-                        final int dy = HG.player.posY - this.posY;
+                        final int dx = HG.playerUnit.posX - this.posX;
+                        final int dy = HG.playerUnit.posY - this.posY;
                         final int length = GameUtils.isqrt(dx * dx + dy * dy);
                         final int rush = this.getMoveRange() << 1;
-                        this.velocityX = (short)(rush * dx / length);
-                        this.velocityY = (short)(rush * dy / length);
-                        this.setDirection(HG.directionBetween(0, 0, dx, dy));
+                        this.driftX = (short)(rush * dx / length);
+                        this.driftY = (short)(rush * dy / length);
+                        this.setDirection(HG.directionTo(0, 0, dx, dy));
                         this.setState(11);
                         break;
                     }
@@ -1543,9 +1543,9 @@ public final class Unit extends GameEntity {
                 }
                 if (mobile) {
                     this.setState(5);
-                    this.target = chosen;
+                    this.owner = chosen;
                     this.timer = maxRangeSq;
-                    this.linkX = minRangeSq;
+                    this.intValue = minRangeSq;
                     return;
                 }
                 this.setState(2);
@@ -1553,16 +1553,16 @@ public final class Unit extends GameEntity {
             }
             if ((this.flags & 0x1000000) != 0x0) {
                 if (dist < 82944) {
-                    this.setDirection(HG.directionBetween(this.posX, this.posY, HG.player.posX, HG.player.posY));
+                    this.setDirection(HG.directionTo(this.posX, this.posY, HG.playerUnit.posX, HG.playerUnit.posY));
                     this.switchMode((byte) 0, skill);
                     this.executeCommand(0, -1);
                     return;
                 }
                 if (mobile) {
                     this.setState(5);
-                    this.target = chosen;
+                    this.owner = chosen;
                     this.timer = maxRangeSq;
-                    this.linkX = minRangeSq;
+                    this.intValue = minRangeSq;
                     return;
                 }
                 this.setState(2);
@@ -1581,7 +1581,7 @@ public final class Unit extends GameEntity {
     }
 
     public final int chooseDirection(final int n, final int j, final boolean b) {
-        final byte toward = HG.directionBetween(this.posX, this.posY, n, j);
+        final byte toward = HG.directionTo(this.posX, this.posY, n, j);
         final int away = (toward + 2) % 4;
         int mask = 0;
         final int back = (this.direction + 2) % 4;
@@ -1700,7 +1700,7 @@ public final class Unit extends GameEntity {
         catch (Throwable t) {}
     }
 
-    public final void write(final DataOutputStream dataOutputStream) throws IOException {
+    public final void writePlayer(final DataOutputStream dataOutputStream) throws IOException {
         dataOutputStream.writeByte(this.level);
         dataOutputStream.writeShort(this.hp);
         dataOutputStream.writeShort(this.maxHp);
@@ -1727,7 +1727,7 @@ public final class Unit extends GameEntity {
         }
         dataOutputStream.writeByte(Unit.primaryTarget);
         dataOutputStream.writeByte(Unit.lastMode);
-        dataOutputStream.writeShort((HG.selectedItem == null) ? -1 : HG.selectedItem.id);
+        dataOutputStream.writeShort((HG.activeItem == null) ? -1 : HG.activeItem.id);
     }
 
     public static Unit read(final DataInputStream dataInputStream) throws IOException {
@@ -1777,13 +1777,13 @@ public final class Unit extends GameEntity {
         unit.recalcStats();
         final byte b2 = dataInputStream.readByte();
         unit.switchMode(dataInputStream.readByte(), b2);
-        HG.selectedItem = null;
+        HG.activeItem = null;
         final short n3 = dataInputStream.readShort();
         int i = unit.items.size();
         while (--i >= 0) {
             final Item item;
             if ((item = (Item)unit.items.elementAt(i)).id == n3) {
-                HG.selectedItem = item;
+                HG.activeItem = item;
                 break;
             }
         }
