@@ -15,7 +15,6 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
-import unnamed.Audio;
 import unnamed.Chest;
 import unnamed.GameEntity;
 import unnamed.GameUtils;
@@ -2322,7 +2321,7 @@ public class HG extends MIDlet implements Runnable {
 				break;
 		}
 
-		Audio.refresh();
+		GameUtils.flushPlayer();
 		return -1; /* unchanged */
 	}
 
@@ -2337,7 +2336,7 @@ public class HG extends MIDlet implements Runnable {
 			case 4:
 			case 5:
 				GameUtils.playSound(-1);
-				closeMenu();
+				updateTerrainType();
 				break;
 			case 6:
 				if (tableByte(1) != 0 || tableByte(3) != 0)
@@ -2347,7 +2346,7 @@ public class HG extends MIDlet implements Runnable {
 				break;
 		}
 
-		Audio.refresh();
+		GameUtils.flushPlayer();
 	}
 
 
@@ -4099,8 +4098,11 @@ public class HG extends MIDlet implements Runnable {
 
     public static void addDialog(String text, int flags, int x, int y, int extra) {
         if (unitParams == null) {
-            unitParams = null;
-            unitTexts = null;
+            unitParams = new int[8][5];
+            unitTexts = new String[8][];
+            for (int k = 0; k < 8; k++) {
+                unitParams[k][2] = -1;
+            }
         }
         int i = unitParams.length;
         while (--i >= 0) {
@@ -4710,7 +4712,7 @@ public class HG extends MIDlet implements Runnable {
                                 showMessage(title);
                                 playerUnit.driftX = 0;
                                 playerUnit.driftY = 0;
-                                centerCamera(playerUnit.posX, playerUnit.posY);
+                                updateVisibility(playerUnit.tileX, playerUnit.tileY);
                                 cursorColumn = 0;
                                 cursorY = 0;
                                 int i = entityCount;
@@ -4721,26 +4723,33 @@ public class HG extends MIDlet implements Runnable {
                                         }
                                 }
                                 focusEntity = playerUnit;
-                                updateCamera(0, 0);
+                                setPendingValue(0, 0);
                                 updateCamera(true);
                                 if (gridConfig[22] != -1 && runScript) {
                                         runScript(gridConfig[22], gridConfig, true);
                                 }
-                                setTransition(0);
+                                setScreenId(0);
                         }
                 }
         }
 
 
+        // A dead unit of a re-entered level lies among the corpses again.
+        private static void activateEntity(GameEntity entity) {
+                addActor((Unit) entity);
+                removeEntity(entity);
+        }
+
+
         public static void updateTerrainType() {
-                int col = tileColumn(playerUnit.posX);
-                int row = tileRow(playerUnit.posY);
+                int col = cellColumn(pixelToTileX(playerUnit.posX));
+                int row = cellRow(pixelToTileY(playerUnit.posY));
                 switch (((int[][]) suspended[activeSlot][8])[row][col] & 0xf00000) {
                         case 2097152:
                                 GameUtils.playSound(3);
                                 return;
                         default:
-                                GameUtils.playSound(GameUtils.lowestBit(gridConfig[19]));
+                                GameUtils.playSound(lowestSetBit(gridConfig[19]));
                                 return;
                 }
         }
@@ -4903,7 +4912,7 @@ public class HG extends MIDlet implements Runnable {
                         }
                     }
                     setVariable(2, chosen);
-                    setVariable(3, 327733 + chosen * 3 + playerUnit.getSlotLevel(chosen));
+                    setVariable(3, 327733 + chosen * 3 + playerUnit.getAttribute(chosen));
                     setVariable(4, secondary.size() == 0 ? 0 : ((Integer) secondary.elementAt(GameUtils.randomInt(secondary.size()))).intValue());
                 }
             }
@@ -5252,7 +5261,7 @@ public class HG extends MIDlet implements Runnable {
             if (regionCount > 1) {
                 assignRegions(grid, gridConfig, regionItems, regionIds, regionArg1, regionArg2, regionCount, fixedCount, firstX, firstY, secondX, secondY);
             }
-            clearLayers();
+            loadTables();
             mapLayers = new short[2][mapHeight][mapWidth];
             mapFlags = new byte[mapHeight][mapWidth];
             for (int layer = 0; layer < 3; layer++) {
@@ -5470,7 +5479,7 @@ public class HG extends MIDlet implements Runnable {
             addEntity((GameEntity) playerUnit);
             playerUnit.setDirection((byte) 2);
             addEntity(new GameEntity((byte) 1, 255, 255));
-            initEntities();
+            unloadTables();
             Unit.clearCache();
             System.gc();
             Runtime.getRuntime().totalMemory();
@@ -7343,10 +7352,15 @@ public class HG extends MIDlet implements Runnable {
 				if (selectedIndex == 0) {
 					return null;
 				}
-				selectedIndex = GameUtils.randomSetBitIndex(selectedIndex) + 1;
+				selectedIndex = GameUtils.randomInt(selectedIndex) + 1;
 			}
 		}
 		return null;
+	}
+
+
+	private static RuntimeException sneakyThrow(Throwable t) {
+		return t instanceof RuntimeException ? (RuntimeException) t : new RuntimeException(t.toString());
 	}
 
 
@@ -8370,7 +8384,7 @@ public class HG extends MIDlet implements Runnable {
 				}
 				return 2;
 			case 83:
-				showMessage(GameUtils.soundFor(a));
+				showMessage(GameUtils.getString(a));
 				setScreenId(9);
 				return 2;
 			case 84:

@@ -211,7 +211,7 @@ public final class Chest extends GameEntity
             HG.playerUnit.addExperience(consumeAmount);
             if (vector == null && GameUtils.randomInt(100) < effectChance)
             {
-                GameUtils.playEffect(effectX, effectY);
+                GameUtils.playFixedSound(effectX, effectY);
             }
         }
         catch (final Exception ex)

@@ -486,7 +486,7 @@ public class GameEntity
 									Item item = (Item) items.elementAt(size);
 									if (((Unit) this).addItem(item))
 									{
-										HG.dropItem(item.name, other.posX, other.posY, GameUtils.getInt(30), GameUtils.getInt(31));
+										HG.addDialog(item.name, other.posX, other.posY, GameUtils.getInt(30), GameUtils.getInt(31));
 										items.removeElementAt(size);
 									}
 								}
@@ -618,7 +618,7 @@ public class GameEntity
 								{
 									Item item = (Item) items.elementAt(size);
 									HG.playerUnit.addItem(item);
-									HG.dropItem(item.name, other.posX, other.posY, GameUtils.getInt(30), GameUtils.getInt(31));
+									HG.addDialog(item.name, other.posX, other.posY, GameUtils.getInt(30), GameUtils.getInt(31));
 								}
 								items.removeAllElements();
 							}

@@ -1052,6 +1052,8 @@ public final class GameUtils
 	{
 		int flags = 0;
 		
+		flags |= a;
+		flags |= b << 4;
 		flags |= c << 8;
 		
 		return flags;
@@ -1609,6 +1611,12 @@ public final class GameUtils
 			flags |= 1 << flag;
 		else
 			flags &= ~(1 << flag);
+	}
+
+	// keeps the string group of a level text loaded from the next refreshLanguages() on
+	public static void applyTileSet(int index)
+	{
+		setFlag((index & 0x7f0000) >> 16, true);
 	}
 
 	public static boolean isLanguageLoaded(int language)

@@ -1177,7 +1177,7 @@ public final class Menu {
 				HG.setFlag(0, extraParam == 1);
 				HG.playerUnit = new Unit((byte) 2, 1, 1);
 				HG.playerUnit.reset();
-				HG.resetUnit(HG.playerUnit);
+				HG.enableUnit(HG.playerUnit);
 				HG.playerUnit.recalcStats();
 				HG.handleAction(5, extraParam);
 				break;

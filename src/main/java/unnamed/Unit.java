@@ -31,6 +31,7 @@ public final class Unit extends GameEntity {
     public int progress = 0;
     public int progressGoal = 0;
     public int reloadTimer = 0;
+    public int extent = 0;
     private int pauseTimer = 0;
     public static byte lastMode = 0;
     private static int savedTarget = -1;
@@ -86,6 +87,10 @@ public final class Unit extends GameEntity {
 
     public static void clearCache() {
         Unit.cache = null;
+    }
+
+    // Called when tiles were revealed; no unit keeps anything that depends on them.
+    public static void refreshAll() {
     }
 
     /*
@@ -537,6 +542,10 @@ public final class Unit extends GameEntity {
         return b;
     }
 
+    public final void setOrder(final int mode) {
+        this.switchMode((byte)mode, -1);
+    }
+
     private void setOrder(final int n, final int n2, final int n3) {
         if (this.tileAttrs == null) {
             this.tileAttrs = new short[5];
@@ -759,7 +768,7 @@ public final class Unit extends GameEntity {
                                 break;
                             }
                             if (--Unit.stock[n] == 0) {
-                                HG.clearLevel();
+                                HG.applyFlags();
                             }
                         }
                         switch (HG.getUnitStat(n, 2)) {
@@ -815,7 +824,7 @@ public final class Unit extends GameEntity {
         switch (n2) {
         case 4: {
             this.flags |= 0x2000;
-            HG.clearSuspended();
+            HG.activateFollowers();
             break;
         }
         }
@@ -855,7 +864,7 @@ public final class Unit extends GameEntity {
                 if (this.type == 2) {
                     this.setPhase((byte) 10);
                     HG.setScreenId(3);
-                    HG.selectFirstSlot();
+                    HG.reactivateFollowers();
                 }
                 else {
                     this.triggerEvent(2);
@@ -1693,7 +1702,7 @@ public final class Unit extends GameEntity {
     public final void saveToStorage() {
         try {
             if (this.id > -1) {
-                this.setSprite(GameUtils.readResource(1 + this.id));
+                this.setSprite(GameUtils.getInt(1 + this.id));
                 GameUtils.flushPlayer();
             }
         }
