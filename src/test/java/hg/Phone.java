@@ -1,0 +1,129 @@
+package hg;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/*
+ * The game as a player has it: the built MIDlet JAR running in MicroEmulator without a window.
+ * Keys go to the game's canvas; the game's state is read from the running classes.
+ */
+final class Phone {
+	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+
+	private final MIDlet midlet;
+
+	private Phone(MIDlet midlet) {
+		this.midlet = midlet;
+	}
+
+	/* Starts the JAR, with an empty record store, and waits until hg.HG runs. */
+	static Phone start() throws Exception {
+		final String jar = System.getProperty("midlet.jar", "target/hg.jar");
+		Thread emulator = new Thread() {
+			public void run() {
+				Headless.main(new String[] { "--rms", "memory", jar });
+			}
+		};
+		emulator.setDaemon(true);
+		emulator.start();
+		for (int i = 0; i < 100; i++) {
+			MIDlet m = MIDletBridge.getCurrentMIDlet();
+			if (m != null && m.getClass().getName().equals("hg.HG")) {
+				return new Phone(m);
+			}
+			Thread.sleep(100);
+		}
+		throw new AssertionError("hg.HG did not start");
+	}
+
+	Class<?> type(String name) throws Exception {
+		return Class.forName(name, true, midlet.getClass().getClassLoader());
+	}
+
+	Object get(Object owner, String field) throws Exception {
+		Class<?> c = owner instanceof Class ? (Class<?>) owner : owner.getClass();
+		for (; c != null; c = c.getSuperclass()) {
+			try {
+				Field f = c.getDeclaredField(field);
+				f.setAccessible(true);
+				return f.get(owner instanceof Class ? null : owner);
+			} catch (NoSuchFieldException e) {
+			}
+		}
+		throw new NoSuchFieldException(field);
+	}
+
+	Object hg(String field) throws Exception {
+		return get(midlet.getClass(), field);
+	}
+
+	Object call(Object owner, String method, Object... args) throws Exception {
+		Class<?> c = owner instanceof Class ? (Class<?>) owner : owner.getClass();
+		for (; c != null; c = c.getSuperclass()) {
+			for (Method m : c.getDeclaredMethods()) {
+				if (m.getName().equals(method) && m.getParameterTypes().length == args.length) {
+					m.setAccessible(true);
+					return m.invoke(owner instanceof Class ? null : owner, args);
+				}
+			}
+		}
+		throw new NoSuchMethodException(method);
+	}
+
+	/* The menu on top of the menu stack, or null. */
+	Object menu() throws Exception {
+		return call(midlet.getClass(), "currentMenu");
+	}
+
+	int screenOfMenu() throws Exception {
+		Object m = menu();
+		return m == null ? -1 : ((Integer) get(m, "screenId")).intValue();
+	}
+
+	/* A key pressed and released, as the canvas gets it. */
+	void press(int key) throws Exception {
+		Object canvas = Display.getDisplay(midlet).getCurrent();
+		call(canvas, "keyPressed", Integer.valueOf(key));
+		Thread.sleep(150);
+		call(canvas, "keyReleased", Integer.valueOf(key));
+		Thread.sleep(250);
+	}
+
+	interface Condition {
+		boolean holds() throws Exception;
+	}
+
+	void waitFor(String what, Condition c) throws Exception {
+		for (int i = 0; i < 150; i++) {
+			if (c.holds()) {
+				return;
+			}
+			Thread.sleep(100);
+		}
+		throw new AssertionError("timed out waiting for " + what);
+	}
+
+	void waitForMenu(final int screen) throws Exception {
+		waitFor("menu " + screen, new Condition() {
+			public boolean holds() throws Exception {
+				return screenOfMenu() == screen;
+			}
+		});
+	}
+
+	/* From the start to the main menu: the splash, the loading, the sound prompt answered. */
+	void toMainMenu(boolean sound) throws Exception {
+		waitForMenu(39);
+		if (!sound) {
+			press(DOWN);
+		}
+		press(FIRE);
+		waitForMenu(38);
+	}
+}

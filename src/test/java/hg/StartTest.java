@@ -1,0 +1,39 @@
+package hg;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class StartTest {
+	private static Phone phone;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		phone = Phone.start();
+		phone.toMainMenu(true);
+	}
+
+	@Test
+	public void theSplashLeadsThroughTheSoundPromptToTheMainMenu() throws Exception {
+		Object menu = phone.menu();
+		int[] actions = new int[((Integer) phone.get(menu, "itemCount")).intValue()];
+		for (int n = 0; n < actions.length; n++) {
+			actions[n] = ((int[]) phone.call(menu, "getItem", Integer.valueOf(n)))[4];
+		}
+		// new game, tutorial, continue, options, help, about, exit
+		assertEquals("[3, 3, 16426, 16427, 14, 16429, 4100]", java.util.Arrays.toString(actions));
+		// "yes" to the sound prompt sets the music volume
+		assertEquals(100, ((Byte) phone.call(phone.type("hg.HG"), "tableByte", Integer.valueOf(4))).byteValue());
+	}
+
+	@Test
+	public void stringIdsNameTheirGroupAndIndex() throws Exception {
+		Class<?> utils = phone.type("unnamed.GameUtils");
+		assertEquals("New game", phone.call(utils, "getString", Integer.valueOf(50)));
+		assertEquals("Fire", phone.call(utils, "getString", Integer.valueOf(2 << 16 | 14)));
+		assertEquals("", phone.call(utils, "getString", Integer.valueOf(2 << 16 | 9999)));
+		int pooled = ((Integer) phone.call(utils, "addString", "made at run time")).intValue();
+		assertEquals("made at run time", phone.call(utils, "getString", Integer.valueOf(pooled)));
+	}
+}
