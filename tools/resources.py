@@ -105,7 +105,8 @@ STRINGS = {
         50: "New game", 51: "Tutorial", 52: "Continue", 53: "Options", 54: "Help", 55: "About", 56: "Exit",
         57: "Enable sound?", 58: "Yes", 59: "No", 60: "Sound on", 61: "Sound off", 62: "Vibration",
         63: "Volume", 64: "Resume", 65: "Save", 66: "Character", 67: "Quit", 68: "Controls",
-        69: "HG", 70: "An action game.", 71: "Version", 72: "OK",
+        69: "HG", 70: "An action game.", 71: "Version", 72: "OK", 73: "Music and sounds", 74: "Music only",
+        75: "Sound off", 76: "Music volume", 77: "Effects volume", 78: "Cancel",
     },
     GAME: {},
     HELP: {
@@ -268,6 +269,13 @@ def menus():
         40: screen(1, *[item(104, row, 20, keys) for row, keys in
                         ((0, 6), (1, 2), (2, 3), (3, 4), (4, 5), (5, 7), (6, 8), (7, 9), (8, 10), (9, 21),
                          (10, 22), (11, 1))], item(2, 4101, 1)),
+        # 43: options: sound mode (settings 3 all, 1 music only, 2 off), vibration (6), volumes (4, 5)
+        43: screen(1,
+                   item(204, m | 73, 1, 3, 0), item(204, m | 74, 1, 1, 0), item(204, m | 75, 1, 2, 0),
+                   item(204, m | 62, 0, 6, 0),
+                   item(101, m | 76, 17), item(205, 0, 100, 0, 4, 10, 0),
+                   item(101, m | 77, 17), item(205, 0, 100, 0, 5, 10, 0),
+                   item(1, 4098, 0), item(2, 4099, 1)),
         # 42: saved games (the code inserts one entry per save)
         42: screen(1, item(206, m | 15, 4101, 0), item(2, 4101, 1)),
         # 45: about (the code inserts the year and the version)
@@ -277,6 +285,24 @@ def menus():
     for n in range(48):
         out += screens.get(n, screen(1))
     return out
+
+
+# ---------------------------------------------------------------- "more games": /mi and /mg
+
+def utf(text):
+    return s(len(text)) + text.encode("ascii")
+
+
+GAMES = [("Game one", "http://localhost/hg/game1", "The first game of the catalogue."),
+         ("Game two", "http://localhost/hg/game2", "The second game of the catalogue.")]
+
+
+def more_games():
+    """Type 2: the list of games, no extra links, then the palette (background, text, menu background)."""
+    out = utf("More games") + b"2" + ub(len(GAMES))
+    for name, url, text in GAMES:
+        out += utf(name) + utf(url) + utf(text)
+    return out + ub(0) + i(0x101820, 0xFFFFFF, 0x202830, 0, 0, 0)
 
 
 # ---------------------------------------------------------------- game tables: /dt
@@ -329,6 +355,11 @@ def main():
     for n in SOUNDS:
         write("/%02d.wav" % n, wav())
     write("/mt", menus())
+    write("/mi", more_games())
+    write("/mg/softkeyicons.png", png(6 * 16, 16, lambda x, y: SHEET[(9 + (x // 16) % 2, 0)]))
+    write("/mg/mgsplash.png", png(64, 32, lambda x, y: 0xFF000000))
+    for n in range(len(GAMES)):
+        write("/mg/game%d.png" % (n + 1), png(64, 48, lambda x, y: 0xFF000000))
     write("/dt", game_tables())
 
 

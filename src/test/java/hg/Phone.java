@@ -90,7 +90,7 @@ final class Phone {
 	void press(int key) throws Exception {
 		Object canvas = Display.getDisplay(midlet).getCurrent();
 		call(canvas, "keyPressed", Integer.valueOf(key));
-		Thread.sleep(150);
+		Thread.sleep(30);
 		call(canvas, "keyReleased", Integer.valueOf(key));
 		Thread.sleep(250);
 	}
@@ -115,6 +115,48 @@ final class Phone {
 				return screenOfMenu() == screen;
 			}
 		});
+	}
+
+	int focus() throws Exception {
+		return ((Integer) get(menu(), "focusIndex")).intValue();
+	}
+
+	int[] item(int index) throws Exception {
+		return (int[]) call(menu(), "getItem", Integer.valueOf(index));
+	}
+
+	/* Moves the focus of the menu to the entry at index with the DOWN key. */
+	void focusOn(int index) throws Exception {
+		for (int n = 0; focus() != index; n++) {
+			if (n > 20) {
+				throw new AssertionError("entry " + index + " cannot be reached");
+			}
+			press(DOWN);
+		}
+	}
+
+	/* Picks the entry at index with FIRE. */
+	void choose(int index) throws Exception {
+		focusOn(index);
+		press(FIRE);
+	}
+
+	/* The text of a menu entry as the menu shows it, its lines joined by blanks. */
+	String shown(int index) throws Exception {
+		String[] lines = (String[]) call(menu(), "getItemStrings", Integer.valueOf(index));
+		StringBuffer text = new StringBuffer();
+		for (int n = 0; lines != null && n < lines.length; n++) {
+			text.append(n > 0 ? " " : "").append(lines[n]);
+		}
+		return text.toString();
+	}
+
+	String text(int stringId) throws Exception {
+		return (String) call(type("unnamed.GameUtils"), "getString", Integer.valueOf(stringId));
+	}
+
+	int setting(int index) throws Exception {
+		return ((Byte) call(type("hg.HG"), "tableByte", Integer.valueOf(index))).byteValue();
 	}
 
 	/* From the start to the main menu: the splash, the loading, the sound prompt answered. */

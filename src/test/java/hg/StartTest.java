@@ -21,10 +21,10 @@ public class StartTest {
 		for (int n = 0; n < actions.length; n++) {
 			actions[n] = ((int[]) phone.call(menu, "getItem", Integer.valueOf(n)))[4];
 		}
-		// new game, tutorial, continue, options, help, about, exit
-		assertEquals("[3, 3, 16426, 16427, 14, 16429, 4100]", java.util.Arrays.toString(actions));
+		// new game, more games, tutorial, continue, options, help, about, exit
+		assertEquals("[3, 8199, 3, 16426, 16427, 14, 16429, 4100]", java.util.Arrays.toString(actions));
 		// "yes" to the sound prompt sets the music volume
-		assertEquals(100, ((Byte) phone.call(phone.type("hg.HG"), "tableByte", Integer.valueOf(4))).byteValue());
+		assertEquals(100, phone.setting(4));
 	}
 
 	@Test

@@ -1,0 +1,23 @@
+package hg;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+public class ExitTest {
+	@Test
+	public void exitEndsTheMidlet() throws Exception {
+		final Phone phone = Phone.start();
+		phone.toMainMenu(false);
+		phone.choose(7);
+		phone.waitFor("the MIDlet to end", new Phone.Condition() {
+			public boolean holds() throws Exception {
+				return !((Boolean) phone.hg("started")).booleanValue();
+			}
+		});
+		Thread.sleep(300);
+		// the emulator is back at its launcher
+		assertEquals("org.microemu.app.launcher.Launcher", MIDletBridge.getCurrentMIDlet().getClass().getName());
+	}
+}
