@@ -72,7 +72,12 @@ SHEET = {
 }
 
 
+CLEAR = (14, 7)  # a transparent cell
+
+
 def sheet_pixel(x, y):
+    if (x // CELL, y // CELL) == CLEAR:
+        return 0
     return SHEET.get((x // CELL, y // CELL), 0xFF404850)
 
 
@@ -108,7 +113,7 @@ STRINGS = {
         69: "HG", 70: "An action game.", 71: "Version", 72: "OK", 73: "Music and sounds", 74: "Music only",
         75: "Sound off", 76: "Music volume", 77: "Effects volume", 78: "Cancel",
     },
-    GAME: {},
+    GAME: {78: "Take the stairs?", 98: "Dungeon one", 99: "Dungeon two"},
     HELP: {
         0: "Explore the dungeons, fight the monsters, open the chests and doors, and hack the terminals.",
         14: "Fire", 16: "Down", 17: "Left", 18: "Right", 19: "Up", 20: "Left soft key", 21: "Right soft key",
@@ -144,16 +149,42 @@ def sprite_table():
             out += b(0, 0) + ub(0xF8) + b(20) + s(0, 0, 16)
         elif n in shared:
             grid = 0xFC if n == 174 else 0xF8
+            anchor = 36 if n == 160 else 20  # the soft-key icons stand on the bottom edge
             # m 1: the image of sprite 0 with its own grid
-            out += b(1, 0) + ub(grid) + b(20) + s(0, 0, 16) + s(0) + b(0)
+            out += b(1, 0) + ub(grid) + b(anchor) + s(0, 0, 16) + s(0) + b(0)
         else:
             out += b(-1)
     return out
 
 
+def cell(column, row, width=CELL, height=CELL, dx=0, dy=0):
+    """A frame cut from the sheet: part of the cell (column, row), drawn at an offset."""
+    return (column * CELL, row * CELL, width, height, dx, dy)
+
+
+RED, BLUE, ORANGE, GREY, LIGHT = (3, 0), (2, 0), (8, 0), (9, 0), (10, 0)
+# the HUD's frames (0x4000 | index): panels, health bar, stamina pulse, weapon, ammunition, effects, reload
+HUD = {}
+HUD.update({529: cell(*GREY, width=14, height=14, dx=-14)})                      # 16913 right panel
+HUD.update({530 + n: cell(*GREY, width=20, height=10, dx=-20, dy=22 - 10 * n) for n in range(2)})  # ammunition
+HUD.update({532: cell(*RED, width=2, height=4), 533: cell(*RED, width=2, height=4),
+            534: cell(*RED, width=1, height=4)})                                 # 16916-16918 health
+HUD.update({535 + n: cell(*BLUE, width=4, height=4, dx=20, dy=4) for n in range(5)})  # 16919-16923 stamina
+HUD.update({542 + n: cell(*ORANGE, width=10, height=10, dx=-12, dy=2) for n in range(8)})  # weapons
+HUD.update({550 + n: cell(*LIGHT, width=8, height=4, dx=-19, dy=25) for n in range(8)})  # ammunition kinds
+HUD.update({560 + n: cell(*(LIGHT if n % 2 else ORANGE), width=10 if n % 2 == 0 else 2, height=10,
+                          dx=-12 if n % 2 == 0 else -2, dy=16) for n in range(10)})  # effects: icon, bar
+HUD.update({570: cell(*GREY, width=20, height=4, dx=-10, dy=-14),
+            571: cell(*ORANGE, width=20, height=4, dx=-10, dy=-14)})              # 16954-16955 reload
+
+
 def frame_table():
-    """FT: every frame is a whole cell of its sprite's grid (w == 0)."""
-    return s(FRAMES) + (s(0, 0, 0, 0, 0, 0) + b(0)) * FRAMES
+    """FT: the HUD's frames; every other frame is the transparent cell."""
+    out = s(FRAMES)
+    for n in range(FRAMES):
+        x, y, w, h, dx, dy = HUD.get(n, (CLEAR[0], CLEAR[1], 0, 0, 0, 0))
+        out += s(x, y, w, h, dx, dy) + b(0)
+    return out
 
 
 def animation(duration, nxt, *frames):
@@ -161,11 +192,12 @@ def animation(duration, nxt, *frames):
 
 
 def animations():
-    """AN: 0 shows the floor cell; the effect animations 280-304 show the effect cell."""
+    """AN: 0 shows the floor cell, 1-6 the cells of the player, monster, chest, door, terminal and stairs;
+    the effect animations 280-304 show the effect cell."""
     out = s(ANIMATIONS)
     for n in range(ANIMATIONS):
-        if n == 0:
-            out += animation(-1, 0, 0)
+        if n <= 6:
+            out += animation(-1, n, n + 1 if n else 0)
         elif 280 <= n <= 296:
             out += animation(300, -1, 8)
         elif n >= 297:
@@ -311,7 +343,7 @@ def game_tables():
     out = b""
     # readEntityData: object keys, item categories, items
     out += s(0)
-    out += s(1) + b(0, 0, 0, 0, 0)
+    out += s(1) + b(0, 0, 0, 0, 0, 0, 0)
     out += s(0) + s(0)
     # readUnitTypes: skills
     out += s(0) + s(0)
@@ -324,21 +356,159 @@ def game_tables():
     out += i(sid(GAME, 51)) + s(1) + b(2, 0) + s(300) + b(0, 3, 6, 0, 6) + ub(8) + b(0) + s(0, 0) + b(-1)
     # entity types
     out += s(0)
-    types = [entity_type(-1, -1)] + [entity_type(10, 0)] * 6
+    # the code has attack tables of its own for types 1, 6 and 7, so there are at least 8 types
+    types = [entity_type(-1, -1)] + [entity_type(10, n) for n in range(1, 7)] + [entity_type(10, 3)]
     out += s(len(types)) + b"".join(types)
-    # scripts
+    # scripts: 0 the stairs prompt, 1 the game completed
     out += s(0)
-    scripts = []
+    scripts = [ub(99), ub(95, 0)]
     out += s(len(scripts)) + b"".join(s(len(x)) + x for x in scripts)
     return out
 
 
-def entity_type(sprite, anim, box=(-6, -6, 6, 6)):
+def entity_type(sprite, anim, box=(-8, -8, 16, 16)):
     """params[0..15]: 7 shorts (sprite, -, animation, preloaded sprite, extra sprite, hit sprite, hit animation)
     and 9 bytes (box left, top, right, bottom in 1/24 tile, alert, -, -, hurt, death sound);
     no frame index, no animation rows."""
-    return (s(sprite, 0, anim, -1, -1, -1, -1) + b(box[0] * 2, box[1] * 2, box[2] * 2, box[3] * 2, -1, 0, 0, -1, -1)
+    return (s(sprite, 0, anim, -1, -1, -1, -1) + b(box[0], box[1], box[2], box[3], -1, 0, 0, -1, -1)
             + b(0) + s(0) + b(0))
+
+
+# ---------------------------------------------------------------- levels: /do, /dd, /dr, /dp0-2, /dpd
+
+# entity types (index in the /dt type table)
+T_PLAYER, T_MONSTER, T_CHEST, T_DOOR, T_TERMINAL, T_STAIRS, T_BAG = 1, 2, 3, 4, 5, 6, 7
+# object templates (index in /do)
+O_MONSTER, O_CHEST, O_STAIRS, O_EXIT = 0, 1, 2, 3
+FLOOR, WALL = 0, 1          # tiles: cells of the sheet
+BLOCKED = 8                  # tile flag
+
+
+def section(tag, body):
+    return s(tag, len(body)) + body
+
+
+def template(kind, *sections):
+    return b(kind) + b"".join(sections) + s(-1)
+
+
+def templates():
+    monster = template(3, section(1, b(T_MONSTER) + ub(0x10 | 0x20 | 0x40 | 4)),
+                       # sight 6 tiles, aggression 50 %, xp 10, pause 1000 ms, weapon mask 1, attribute 2 = 20 + 2/level
+                       section(2, b(6, 50) + s(10, 1000, 1) + s(1) + b(2) + s(20) + b(2) + s(0) + s(0)))
+    chest = template(4, section(1, b(T_CHEST) + ub(2 | 0x20)),
+                     # cost, effect chance, x, y, item group, no guaranteed item, tier thresholds
+                     section(3, b(1, 0, 0, 0) + s(0) + s(0) + s(0, 0, 0, 0, 0)))
+    stairs = template(1, section(1, b(T_STAIRS) + ub(2 | 0x20)), section(5, s(1) + b(1, 0)))
+    exit_ = template(1, section(1, b(T_STAIRS) + ub(2 | 0x20)), section(5, s(1) + b(1, 1)))
+    out = s(0) + s(0)
+    rows = [monster, chest, stairs, exit_]
+    return out + s(len(rows)) + b"".join(s(len(r)) + r for r in rows)
+
+
+def layers(width, height, ground, overlay, flags):
+    """A section's three layers, stored plainly (encoding 0); each argument maps (x, y) to a value."""
+    out = b(0) + b"".join(s(ground(x, y)) for y in range(height) for x in range(width))
+    out += b(0) + b"".join(s(overlay(x, y)) for y in range(height) for x in range(width))
+    return out + b(0) + b"".join(b(flags(x, y)) for y in range(height) for x in range(width))
+
+
+def tile_section(width, height, ground, overlay, flags, *entities):
+    return s(width, height) + b(3) + layers(width, height, ground, overlay, flags) + s(0, len(entities)) + b"".join(entities)
+
+
+def player_start(x, y):
+    return b(1, x, y, 0, 0, 0)
+
+
+def place(x, y, kind, chance=100):
+    return b(3, x, y, 0, 0, 0, kind, chance)
+
+
+def door(record, x, y, kind, key=0, link=0):
+    return b(record, x, y, 0, 0, 0, kind, key, link)
+
+
+EMPTY = lambda x, y: -1
+NONE = lambda x, y: 0
+
+CELL_W = 3  # tiles a grid cell spans: 2 of floor and 1 of wall
+
+
+def room(entities, width=2, height=2, mask=0):
+    """A room template: no tiles of its own (the corner pieces lay the floor), only its objects."""
+    body = s(0) + i(0, 0) + s(mask) + s(0) + tile_section(width, height, EMPTY, EMPTY, NONE, *entities)
+    return s(len(body)) + body
+
+
+ROOMS = [
+    room([player_start(0, 0)]),                                   # 0: start
+    room([place(1, 1, O_STAIRS)]),                                # 1: stairs down
+    room([place(1, 1, O_EXIT)]),                                  # 2: the dungeon's end
+    room([place(0, 0, O_CHEST), place(1, 1, O_MONSTER, 60)], mask=1),  # 3: any room
+]
+
+
+def rooms():
+    return s(0) + s(len(ROOMS)) + b"".join(ROOMS)
+
+
+def corner_piece(shape):
+    """The 3 x 3 tiles where four grid cells meet: the half-edges (bits 0-3: top, right, bottom, left) and
+    the quadrants outside the maze (bits 4-7: top left, top right, bottom left, bottom right) are walls.
+    Walls lie on the ground layer; the overlay layer stays empty."""
+    walls = set()
+    for bit, at in ((0, (1, 0)), (1, (2, 1)), (2, (1, 2)), (3, (0, 1)),
+                    (4, (0, 0)), (5, (2, 0)), (6, (0, 2)), (7, (2, 2))):
+        if shape & 1 << bit:
+            walls.add(at)
+    if shape & 0xF:
+        walls.add((1, 1))
+    body = tile_section(3, 3, lambda x, y: WALL if (x, y) in walls else FLOOR, EMPTY,
+                        lambda x, y: BLOCKED if (x, y) in walls else 0)
+    return s(5 + len(body)) + ub(shape) + s(shape) + s(1) + body
+
+
+def pieces(count):
+    return s(0) + s(count) + b"".join(corner_piece(shape) for shape in range(count))
+
+
+def door_prop(side):
+    """Opens the wall of a door edge (side 1: right, 2: bottom): one of its two tiles becomes floor with
+    a door; the other stays wall."""
+    width, height = (1, 2) if side == 1 else (2, 1)
+    opened = (0, 1) if side == 1 else (1, 0)
+    body = tile_section(width, height, lambda x, y: FLOOR if (x, y) == opened else -1, EMPTY, NONE,
+                        door(7 if side == 1 else 6, opened[0], opened[1], T_DOOR))
+    return s(6 + len(body)) + s(1) + b(0, side, 0, 0) + body
+
+
+def door_props():
+    return s(0) + s(2) + door_prop(1) + door_prop(2)
+
+
+def dungeon(name, maze, floors, placements, spawns):
+    body = i(name) + b(maze, 1, 0, floors, 4, 5, 4, 5, 3, 30, 1, 0, 0, 2, 1, 1, 1, 1, 1, 1, 1, 5, 3, 1, 0, 0) + s(1)
+    body += s(len(placements)) + b"".join(b(*p) for p in placements)
+    body += s(len(spawns)) + b"".join(b(*r) for r in spawns)
+    body += s(0)
+    return s(len(body)) + body
+
+
+def layout_config():
+    """Section 0: cells of 3 x 3 tiles, room padding 1, tile sheet sprite 0 for both layers, no sounds."""
+    body = b(CELL_W, CELL_W, 1, 1, 0, 0, 0) + i(0, 0, 0)
+    return s(0) + s(1) + s(len(body)) + body
+
+
+def dungeons():
+    monsters = [(O_MONSTER, 0, 9, 50, 1, 0, 0)]
+    entries = [
+        dungeon(sid(GAME, 98), 0, 2, [(0, 0, 0, 0, 9, 1), (1, 0, 0, 0, 9, 2)], monsters),
+        dungeon(sid(GAME, 99), 1, 1, [(0, 0, 0, 0, 9, 1), (2, 0, 0, 0, 9, 2)], monsters),
+    ]
+    # then the reward tables: none
+    return s(0) + s(len(entries)) + b"".join(entries) + layout_config() + s(0) + s(0)
 
 
 def main():
@@ -361,6 +531,13 @@ def main():
     for n in range(len(GAMES)):
         write("/mg/game%d.png" % (n + 1), png(64, 48, lambda x, y: 0xFF000000))
     write("/dt", game_tables())
+    write("/do", templates())
+    write("/dd", dungeons())
+    write("/dr", rooms())
+    write("/dp0", pieces(256))
+    write("/dp1", pieces(0))
+    write("/dp2", pieces(0))
+    write("/dpd", door_props())
 
 
 if __name__ == "__main__":

@@ -4511,12 +4511,12 @@ public class HG extends MIDlet implements Runnable {
 
 
         private static int readFirstPair(byte[] slice) {
-                return GameUtils.packBytesLE(slice[0], slice[1]);
+                return GameUtils.packBytesBE(slice[0], slice[1]);
         }
 
 
         private static int readSecondPair(byte[] slice) {
-                return GameUtils.packBytesLE(slice[2], slice[3]);
+                return GameUtils.packBytesBE(slice[2], slice[3]);
         }
 
 

@@ -205,7 +205,7 @@ public final class GameUtils
 		return (short)(((hi & 0xff) << 8) | (lo & 0xff));
 	}
 
-	public static int packBytesLE(int hi, int lo)
+	private static int packBytesLE(int hi, int lo)
 	{
 		return ((lo & 0xff) << 8) | (hi & 0xff);
 	}

@@ -159,6 +159,32 @@ final class Phone {
 		return ((Byte) call(type("hg.HG"), "tableByte", Integer.valueOf(index))).byteValue();
 	}
 
+	int screen() throws Exception {
+		return ((Integer) call(type("hg.HG"), "getScreen")).intValue();
+	}
+
+	Object player() throws Exception {
+		return hg("playerUnit");
+	}
+
+	int tileX(Object entity) throws Exception {
+		return ((Short) get(entity, "tileX")).intValue();
+	}
+
+	int tileY(Object entity) throws Exception {
+		return ((Short) get(entity, "tileY")).intValue();
+	}
+
+	/* Waits until a level is loaded and played: the game screen, no menu, no loader. */
+	void waitForPlay() throws Exception {
+		waitFor("play", new Condition() {
+			public boolean holds() throws Exception {
+				return hg("loader") == null && screen() == 0 && menu() == null && player() != null
+						&& ((Byte) hg("activeSlot")).byteValue() != -1;
+			}
+		});
+	}
+
 	/* From the start to the main menu: the splash, the loading, the sound prompt answered. */
 	void toMainMenu(boolean sound) throws Exception {
 		waitForMenu(39);
