@@ -113,7 +113,7 @@ STRINGS = {
         69: "HG", 70: "An action game.", 71: "Version", 72: "OK", 73: "Music and sounds", 74: "Music only",
         75: "Sound off", 76: "Music volume", 77: "Effects volume", 78: "Cancel",
     },
-    GAME: {78: "Take the stairs?", 98: "Dungeon one", 99: "Dungeon two"},
+    GAME: {78: "Take the stairs?", 97: "Training yard", 98: "Dungeon one", 99: "Dungeon two"},
     HELP: {
         0: "Explore the dungeons, fight the monsters, open the chests and doors, and hack the terminals.",
         14: "Fire", 16: "Down", 17: "Left", 18: "Right", 19: "Up", 20: "Left soft key", 21: "Right soft key",
@@ -123,7 +123,9 @@ STRINGS = {
     },
     SMALL: {},
     STORY: {},
-    TUTORIAL: {},
+    TUTORIAL: {0: "Reach the stairs.", 1: "Learn to move, fight and open things.", 2: "Tutorial",
+               3: "Walk with the arrows. Fire opens, talks and attacks.",
+               4: "The stairs in the far corner lead down to the dungeons."},
 }
 
 
@@ -359,11 +361,23 @@ def game_tables():
     # the code has attack tables of its own for types 1, 6 and 7, so there are at least 8 types
     types = [entity_type(-1, -1)] + [entity_type(10, n) for n in range(1, 7)] + [entity_type(10, 3)]
     out += s(len(types)) + b"".join(types)
-    # scripts: 0 the stairs prompt, 1 the game completed
+    # scripts: 0 the stairs prompt, 1 the game completed, 2 and 3 the tutorial's texts
     out += s(0)
-    scripts = [ub(99), ub(95, 0)]
+    scripts = [ub(99), ub(95, 0), message(sid(TUTORIAL, 2), sid(TUTORIAL, 3)), message(sid(TUTORIAL, 2), sid(TUTORIAL, 4))]
     out += s(len(scripts)) + b"".join(s(len(x)) + x for x in scripts)
     return out
+
+
+S_STAIRS, S_COMPLETED, S_TUTORIAL_START, S_TUTORIAL_HINT = 0, 1, 2, 3
+
+
+def int24(v):
+    return struct.pack(">i", v)[1:]
+
+
+def message(title, text):
+    """Script opcode 81: a message box (title, text); the script waits until it is closed."""
+    return ub(81) + int24(title) + int24(text)
 
 
 def entity_type(sprite, anim, box=(-8, -8, 16, 16)):
@@ -396,11 +410,11 @@ def templates():
     monster = template(3, section(1, b(T_MONSTER) + ub(0x10 | 0x20 | 0x40 | 4)),
                        # sight 6 tiles, aggression 50 %, xp 10, pause 1000 ms, weapon mask 1, attribute 2 = 20 + 2/level
                        section(2, b(6, 50) + s(10, 1000, 1) + s(1) + b(2) + s(20) + b(2) + s(0) + s(0)))
-    chest = template(4, section(1, b(T_CHEST) + ub(2 | 0x20)),
+    chest = template(4, section(1, b(T_CHEST) + ub(2 | 0x10 | 0x20)),
                      # cost, effect chance, x, y, item group, no guaranteed item, tier thresholds
                      section(3, b(1, 0, 0, 0) + s(0) + s(0) + s(0, 0, 0, 0, 0)))
-    stairs = template(1, section(1, b(T_STAIRS) + ub(2 | 0x20)), section(5, s(1) + b(1, 0)))
-    exit_ = template(1, section(1, b(T_STAIRS) + ub(2 | 0x20)), section(5, s(1) + b(1, 1)))
+    stairs = template(0, section(1, b(T_STAIRS) + ub(2 | 0x10 | 0x20)), section(5, s(1) + b(1, S_STAIRS)))
+    exit_ = template(0, section(1, b(T_STAIRS) + ub(2 | 0x10 | 0x20)), section(5, s(1) + b(1, S_COMPLETED)))
     out = s(0) + s(0)
     rows = [monster, chest, stairs, exit_]
     return out + s(len(rows)) + b"".join(s(len(r)) + r for r in rows)
@@ -501,6 +515,34 @@ def layout_config():
     return s(0) + s(1) + s(len(body)) + body
 
 
+def zone(x, y, width, height, script):
+    """A trigger area (record 5, kind 0) of width x height tiles that runs the script."""
+    return b(5, x, y, 0, 0, 0, 0) + s(width * 128, height * 128, script)
+
+
+TUTORIAL_SIZE = 30  # map 0 has a 6 x 6 grid of 6-tile cells in the code, so it needs 30 x 30 tiles
+
+
+def tutorial_map():
+    """Map 0: a walled 30 x 30 yard with inner walls, a chest, a monster and the stairs down."""
+    size = TUTORIAL_SIZE
+
+    def wall(x, y):
+        return (x in (0, size - 1) or y in (0, size - 1) or (x == 12 and y < 20) or (y == 20 and 6 < x < 24))
+
+    entities = [player_start(3, 3), zone(2, 2, 4, 4, S_TUTORIAL_HINT), place(8, 8, O_CHEST),
+                place(18, 12, O_MONSTER), place(26, 26, O_STAIRS)]
+    body = i(sid(GAME, 97)) + s(1) + b(S_TUTORIAL_START) + s(size, size) + b(3)
+    body += layers(size, size, lambda x, y: WALL if wall(x, y) else FLOOR, EMPTY,
+                   lambda x, y: BLOCKED if wall(x, y) else 0)
+    body += s(0, len(entities)) + b"".join(entities)
+    return s(len(body)) + body
+
+
+def fixed_maps():
+    return s(0) + s(1) + tutorial_map() + layout_config()
+
+
 def dungeons():
     monsters = [(O_MONSTER, 0, 9, 50, 1, 0, 0)]
     entries = [
@@ -533,6 +575,7 @@ def main():
     write("/dt", game_tables())
     write("/do", templates())
     write("/dd", dungeons())
+    write("/dm", fixed_maps())
     write("/dr", rooms())
     write("/dp0", pieces(256))
     write("/dp1", pieces(0))
