@@ -113,7 +113,9 @@ STRINGS = {
         69: "HG", 70: "An action game.", 71: "Version", 72: "OK", 73: "Music and sounds", 74: "Music only",
         75: "Sound off", 76: "Music volume", 77: "Effects volume", 78: "Cancel",
     },
-    GAME: {78: "Take the stairs?", 97: "Training yard", 98: "Dungeon one", 99: "Dungeon two"},
+    GAME: {85: "Strength", 86: "Agility", 87: "Endurance", 88: "Vitality", 89: "Perception", 90: "Intellect",
+           91: "Willpower", 93: "novice", 94: "adept", 95: "master", 96: "legend",
+           78: "Take the stairs?", 97: "Training yard", 98: "Dungeon one", 99: "Dungeon two"},
     HELP: {
         0: "Explore the dungeons, fight the monsters, open the chests and doors, and hack the terminals.",
         14: "Fire", 16: "Down", 17: "Left", 18: "Right", 19: "Up", 20: "Left soft key", 21: "Right soft key",
@@ -310,6 +312,10 @@ def menus():
                    item(101, m | 76, 17), item(205, 0, 100, 0, 4, 10, 0),
                    item(101, m | 77, 17), item(205, 0, 100, 0, 5, 10, 0),
                    item(1, 4098, 0), item(2, 4099, 1)),
+        # 41: the in-game menu
+        41: screen(1, item(206, m | 64, 0x3000, 0), item(206, m | 65, 13, 0), item(206, m | 66, ACTION_MENU | 47, 0),
+                   item(206, m | 53, ACTION_MENU | 43, 0), item(206, m | 54, 14, 0), item(206, m | 67, 11, 0),
+                   item(2, 0x3000, 1)),
         # 42: saved games (the code inserts one entry per save)
         42: screen(1, item(206, m | 15, 4101, 0), item(2, 4101, 1)),
         # 45: about (the code inserts the year and the version)
