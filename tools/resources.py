@@ -99,6 +99,10 @@ def sid(group, index):
     return group << 16 | index
 
 
+def numbered(first, text, count):
+    return dict((first + k, text % k) for k in range(1, count + 1))
+
+
 MAIN, GAME, HELP, SMALL, STORY, TUTORIAL = 0, 1, 2, 4, 5, 6
 
 STRINGS = {
@@ -113,8 +117,9 @@ STRINGS = {
         69: "HG", 70: "An action game.", 71: "Version", 72: "OK", 73: "Music and sounds", 74: "Music only",
         75: "Sound off", 76: "Music volume", 77: "Effects volume", 78: "Cancel",
     },
-    GAME: {85: "Strength", 86: "Agility", 87: "Endurance", 88: "Vitality", 89: "Perception", 90: "Intellect",
-           91: "Willpower", 93: "novice", 94: "adept", 95: "master", 96: "legend",
+    GAME: {32: "The {name} key is needed.", 33: "{name} unlocked.",
+           85: "Strength", 86: "Agility", 87: "Endurance", 88: "Vitality", 89: "Perception", 90: "Intellect",
+           91: "Willpower", **numbered(16, "Sector %d", 15), **numbered(100, "Sector %d key", 15), 93: "novice", 94: "adept", 95: "master", 96: "legend",
            78: "Take the stairs?", 97: "Training yard", 98: "Dungeon one", 99: "Dungeon two"},
     HELP: {
         0: "Explore the dungeons, fight the monsters, open the chests and doors, and hack the terminals.",
@@ -352,7 +357,7 @@ def game_tables():
     # readEntityData: object keys, item categories, items
     out += s(0)
     out += s(1) + b(0, 0, 0, 0, 0, 0, 0)
-    out += s(0) + s(0)
+    out += s(0) + s(len(ITEMS)) + b"".join(ITEMS)
     # readUnitTypes: skills
     out += s(0) + s(0)
     # readGlobalEntities
@@ -375,6 +380,19 @@ def game_tables():
 
 
 S_STAIRS, S_COMPLETED, S_TUTORIAL_START, S_TUTORIAL_HINT = 0, 1, 2, 3
+
+
+def item_row(name, kind, parameter, icon=(4, 0), slot=-1, category=-1, flags=0):
+    """An item: name, text, the menu / ground / HUD / soft-key icons (sprite, frame), equipment order,
+    slot, class (2 key, 3 used at once, 5 weapon, 6 ammunition, else carried), category bit, flags
+    (1 stacks, 8 quick use, 16 used up, 0x40 unique) and its parameter (script, weapon, key or skill)."""
+    sprite, frame = 10, icon[0] | icon[1] << 4
+    return i(name, 0) + s(sprite, frame) * 4 + s(-1) + b(slot, kind, category, flags) + s(parameter)
+
+
+REGIONS = 15  # the maze builder numbers regions 1-15 at random
+# items 0-14: the keys of the regions' doors (key id = region)
+ITEMS = [item_row(sid(GAME, 100 + k), 2, k, flags=0x40) for k in range(1, REGIONS + 1)]
 
 
 def int24(v):
@@ -445,6 +463,11 @@ def place(x, y, kind, chance=100):
     return b(3, x, y, 0, 0, 0, kind, chance)
 
 
+def holder(x, y, kind):
+    """Record 4: an object that may be given the key of a region (then it is placed)."""
+    return b(4, x, y, 0, 0, 0, kind)
+
+
 def door(record, x, y, kind, key=0, link=0):
     return b(record, x, y, 0, 0, 0, kind, key, link)
 
@@ -465,7 +488,7 @@ ROOMS = [
     room([player_start(0, 0)]),                                   # 0: start
     room([place(1, 1, O_STAIRS)]),                                # 1: stairs down
     room([place(1, 1, O_EXIT)]),                                  # 2: the dungeon's end
-    room([place(0, 0, O_CHEST), place(1, 1, O_MONSTER, 60)], mask=1),  # 3: any room
+    room([place(0, 0, O_CHEST), place(1, 1, O_MONSTER, 60), holder(1, 0, O_CHEST)], mask=1),  # 3: any room
 ]
 
 
@@ -507,8 +530,12 @@ def door_props():
     return s(0) + s(2) + door_prop(1) + door_prop(2)
 
 
-def dungeon(name, maze, floors, placements, spawns):
-    body = i(name) + b(maze, 1, 0, floors, 4, 5, 4, 5, 3, 30, 1, 0, 0, 2, 1, 1, 1, 1, 1, 1, 1, 5, 3, 1, 0, 0) + s(1)
+def dungeon(name, maze, floors, placements, spawns, regions=1):
+    """A dungeon: maze mode, monster level 1, floors, a grid of 4-5 x 4-5 cells, corridor step 3 and turn
+    chance 30 %, one dead-end pass, 2 extra rooms of 1 x 1 cells, costs (open, wall, room, distance,
+    random) 1/1/1/5/3, the regions (count, smallest size, size that splits), layout section 0."""
+    body = i(name) + b(maze, 1, 0, floors, 4, 5, 4, 5, 3, 30, 1, 0, 0, 2, 1, 1, 1, 1, 1, 1, 1, 5, 3,
+                       regions, 2, 3) + s(1)
     body += s(len(placements)) + b"".join(b(*p) for p in placements)
     body += s(len(spawns)) + b"".join(b(*r) for r in spawns)
     body += s(0)
@@ -553,7 +580,7 @@ def dungeons():
     monsters = [(O_MONSTER, 0, 9, 50, 1, 0, 0)]
     entries = [
         dungeon(sid(GAME, 98), 0, 2, [(0, 0, 0, 0, 9, 1), (1, 0, 0, 0, 9, 2)], monsters),
-        dungeon(sid(GAME, 99), 1, 1, [(0, 0, 0, 0, 9, 1), (2, 0, 0, 0, 9, 2)], monsters),
+        dungeon(sid(GAME, 99), 1, 1, [(0, 0, 0, 0, 9, 1), (2, 0, 0, 0, 9, 2)], monsters, regions=3),
     ]
     # then the reward tables: none
     return s(0) + s(len(entries)) + b"".join(entries) + layout_config() + s(0) + s(0)

@@ -142,4 +142,34 @@ public class LevelTest {
 			assertTrue(doors > 0);
 		}
 	}
+
+	@Test
+	public void theKeyOfEveryLockedRegionDoorLiesInAChestOfTheLevel() throws Exception {
+		int locked = 0;
+		for (int seed = 1; seed <= 6; seed++) {
+			Object[] level = build(1, 0, seed);
+			Object[] entities = (Object[]) level[2];
+			int count = ((Integer) level[3]).intValue();
+			java.util.Set<Integer> keys = new java.util.HashSet<Integer>();
+			for (int e = 0; e < count; e++) {
+				if (entities[e].getClass().getName().equals("unnamed.Chest")) {
+					java.util.Vector items = (java.util.Vector) phone.get(entities[e], "items");
+					for (int n = 0; items != null && n < items.size(); n++) {
+						int[] data = (int[]) phone.get(items.elementAt(n), "data");
+						if (data[8] == 2) {
+							keys.add(Integer.valueOf(data[11]));
+						}
+					}
+				}
+			}
+			for (int e = 0; e < count; e++) {
+				int key = ((Integer) phone.get(entities[e], "timer")).intValue();
+				if (((Byte) phone.get(entities[e], "type")).byteValue() == 9 && key > 0) {
+					locked++;
+					assertTrue("seed " + seed + ": the key " + key + " is in a chest", keys.contains(Integer.valueOf(key)));
+				}
+			}
+		}
+		assertTrue(locked > 0);
+	}
 }
