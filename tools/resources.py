@@ -142,6 +142,7 @@ def chunk(ident, body):
     return s(ident, len(body) & 0x7FFF) + body
 
 
+A_DOOR, A_DOOR_OPEN = 4, 7
 SPRITES = 220
 FRAMES = 572
 ANIMATIONS = 305
@@ -201,12 +202,15 @@ def animation(duration, nxt, *frames):
 
 
 def animations():
-    """AN: 0 shows the floor cell, 1-6 the cells of the player, monster, chest, door, terminal and stairs;
+    """AN: 0 shows the floor cell, 1-6 the cells of the player, monster, chest, door, terminal and stairs,
+    7 an opened door (the floor, once);
     the effect animations 280-304 show the effect cell."""
     out = s(ANIMATIONS)
     for n in range(ANIMATIONS):
         if n <= 6:
             out += animation(-1, n, n + 1 if n else 0)
+        elif n == A_DOOR_OPEN:
+            out += animation(100, -1, 0)
         elif 280 <= n <= 296:
             out += animation(300, -1, 8)
         elif n >= 297:
@@ -371,6 +375,9 @@ def game_tables():
     out += s(0)
     # the code has attack tables of its own for types 1, 6 and 7, so there are at least 8 types
     types = [entity_type(-1, -1)] + [entity_type(10, n) for n in range(1, 7)] + [entity_type(10, 3)]
+    # a door shows its closed animation while closed (phases 1, 24), the opened one, which ends, once it
+    # opens (phases 3, then 0)
+    types[T_DOOR] = entity_type(10, A_DOOR, frames=[0x0F00], rows=[(0, 1 << 1 | 1 << 8, A_DOOR), (0, 1 << 0 | 1 << 3, A_DOOR_OPEN)])
     out += s(len(types)) + b"".join(types)
     # scripts: 0 the stairs prompt, 1 the game completed, 2 and 3 the tutorial's texts
     out += s(0)
@@ -404,12 +411,17 @@ def message(title, text):
     return ub(81) + int24(title) + int24(text)
 
 
-def entity_type(sprite, anim, box=(-8, -8, 16, 16)):
+def entity_type(sprite, anim, box=(-8, -8, 16, 16), frames=(), rows=()):
     """params[0..15]: 7 shorts (sprite, -, animation, preloaded sprite, extra sprite, hit sprite, hit animation)
-    and 9 bytes (box left, top, right, bottom in 1/24 tile, alert, -, -, hurt, death sound);
-    no frame index, no animation rows."""
-    return (s(sprite, 0, anim, -1, -1, -1, -1) + b(box[0], box[1], box[2], box[3], -1, 0, 0, -1, -1)
-            + b(0) + s(0) + b(0))
+    and 9 bytes (box left, top, right, bottom in 1/24 tile, alert, -, -, hurt, death sound); the frame
+    slots (slot << 12 | direction mask << 8 | animation index) and the animation rows (match, phase mask,
+    the animation in each of the four directions, the sprite)."""
+    out = s(sprite, 0, anim, -1, -1, -1, -1) + b(box[0], box[1], box[2], box[3], -1, 0, 0, -1, -1)
+    out += b(len(frames)) + b"".join(s(f) for f in frames)
+    out += s(8 * len(rows)) + b(len(rows))
+    for match, phases, row_anim in rows:
+        out += s(match, phases - 0x10000 if phases > 0x7FFF else phases, row_anim, row_anim, row_anim, row_anim) + b(1) + s(sprite)
+    return out
 
 
 # ---------------------------------------------------------------- levels: /do, /dd, /dr, /dp0-2, /dpd
