@@ -11,12 +11,7 @@ public class ExitTest {
 		final Phone phone = Phone.start();
 		phone.toMainMenu(false);
 		phone.choose(7);
-		phone.waitFor("the MIDlet to end", new Phone.Condition() {
-			public boolean holds() throws Exception {
-				return !((Boolean) phone.hg("started")).booleanValue();
-			}
-		});
-		Thread.sleep(300);
+		phone.waitForEnd();
 		// the emulator is back at its launcher
 		assertEquals("org.microemu.app.launcher.Launcher", MIDletBridge.getCurrentMIDlet().getClass().getName());
 	}

@@ -34,12 +34,7 @@ public class MoreGamesTest {
 		System.setOut(new PrintStream(log, true));
 		try {
 			phone.press(Phone.FIRE);
-			phone.waitFor("the MIDlet to end", new Phone.Condition() {
-				public boolean holds() throws Exception {
-					return !((Boolean) phone.hg("started")).booleanValue();
-				}
-			});
-			Thread.sleep(300);
+			phone.waitForEnd();
 		} finally {
 			System.setOut(out);
 		}

@@ -185,6 +185,16 @@ final class Phone {
 		});
 	}
 
+	/* Waits until the MIDlet has ended (destroyApp). */
+	void waitForEnd() throws Exception {
+		waitFor("the MIDlet to end", new Condition() {
+			public boolean holds() throws Exception {
+				return !((Boolean) hg("started")).booleanValue();
+			}
+		});
+		Thread.sleep(300);
+	}
+
 	/* From the start to the main menu: the splash, the loading, the sound prompt answered. */
 	void toMainMenu(boolean sound) throws Exception {
 		waitForMenu(39);
