@@ -117,7 +117,8 @@ STRINGS = {
         69: "HG", 70: "An action game.", 71: "Version", 72: "OK", 73: "Music and sounds", 74: "Music only",
         75: "Sound off", 76: "Music volume", 77: "Effects volume", 78: "Cancel",
     },
-    GAME: {32: "The {name} key is needed.", 33: "{name} unlocked.",
+    GAME: {12: "You found the way out of the dungeons.", 13: "The end",
+           32: "The {name} key is needed.", 33: "{name} unlocked.",
            85: "Strength", 86: "Agility", 87: "Endurance", 88: "Vitality", 89: "Perception", 90: "Intellect",
            91: "Willpower", **numbered(16, "Sector %d", 15), **numbered(100, "Sector %d key", 15), 93: "novice", 94: "adept", 95: "master", 96: "legend",
            78: "Take the stairs?", 97: "Training yard", 98: "Dungeon one", 99: "Dungeon two"},
@@ -370,7 +371,7 @@ def game_tables():
     # speed, ammo, reload, animation, sound}
     out += s(0) + s(2)
     out += i(sid(GAME, 50)) + s(0) + b(0, 0) + s(300) + b(0, 5, 10, 0, 1) + ub(0) + b(0) + s(0, 0) + b(-1)
-    out += i(sid(GAME, 51)) + s(1) + b(2, 0) + s(300) + b(0, 3, 6, 0, 6) + ub(8) + b(0) + s(0, 0) + b(-1)
+    out += i(sid(GAME, 51)) + s(1) + b(2, 0) + s(300) + b(0, 3, 6, 0, 6) + ub(192) + b(0) + s(0, 0) + b(-1)
     # entity types
     out += s(0)
     # the code has attack tables of its own for types 1, 6 and 7, so there are at least 8 types
@@ -379,9 +380,10 @@ def game_tables():
     # opens (phases 3, then 0)
     types[T_DOOR] = entity_type(10, A_DOOR, frames=[0x0F00], rows=[(0, 1 << 1 | 1 << 8, A_DOOR), (0, 1 << 0 | 1 << 3, A_DOOR_OPEN)])
     out += s(len(types)) + b"".join(types)
-    # scripts: 0 the stairs prompt, 1 the game completed, 2 and 3 the tutorial's texts
+    # scripts: 0 the stairs prompt, 1 the end text and the game completed, 2 and 3 the tutorial's texts
     out += s(0)
-    scripts = [ub(99), ub(95, 0), message(sid(TUTORIAL, 2), sid(TUTORIAL, 3)), message(sid(TUTORIAL, 2), sid(TUTORIAL, 4))]
+    scripts = [ub(99), message(sid(GAME, 13), sid(GAME, 12)) + ub(95, 0), message(sid(TUTORIAL, 2), sid(TUTORIAL, 3)),
+               message(sid(TUTORIAL, 2), sid(TUTORIAL, 4))]
     out += s(len(scripts)) + b"".join(s(len(x)) + x for x in scripts)
     return out
 
