@@ -117,7 +117,7 @@ STRINGS = {
         69: "HG", 70: "An action game.", 71: "Version", 72: "OK", 73: "Music and sounds", 74: "Music only",
         75: "Sound off", 76: "Music volume", 77: "Effects volume", 78: "Cancel",
     },
-    GAME: {12: "You found the way out of the dungeons.", 13: "The end",
+    GAME: {50: "Pistol", 51: "Blade", 12: "You found the way out of the dungeons.", 13: "The end",
            32: "The {name} key is needed.", 33: "{name} unlocked.",
            85: "Strength", 86: "Agility", 87: "Endurance", 88: "Vitality", 89: "Perception", 90: "Intellect",
            91: "Willpower", **numbered(16, "Sector %d", 15), **numbered(100, "Sector %d key", 15), 93: "novice", 94: "adept", 95: "master", 96: "legend",
@@ -370,8 +370,10 @@ def game_tables():
     # readUnitStats: weapons {name, icon, type, ?, duration, damage type, min, max, min range, max range,
     # speed, ammo, reload, animation, sound}
     out += s(0) + s(2)
-    out += i(sid(GAME, 50)) + s(0) + b(0, 0) + s(300) + b(0, 5, 10, 0, 1) + ub(0) + b(0) + s(0, 0) + b(-1)
-    out += i(sid(GAME, 51)) + s(1) + b(2, 0) + s(300) + b(0, 3, 6, 0, 6) + ub(192) + b(0) + s(0, 0) + b(-1)
+    # 0: a missile weapon, 1: a blade (the code has the player's attack table for weapon 1, not for 0; an
+    # attack hits when its duration has run down to the length of that table's animation, 300 ms without)
+    out += i(sid(GAME, 50)) + s(0) + b(2, 0) + s(600) + b(0, 3, 6, 0, 6) + ub(192) + b(0) + s(0, 0) + b(-1)
+    out += i(sid(GAME, 51)) + s(1) + b(0, 0) + s(300) + b(0, 5, 10, 0, 1) + ub(0) + b(0) + s(0, 0) + b(-1)
     # entity types
     out += s(0)
     # the code has attack tables of its own for types 1, 6 and 7, so there are at least 8 types
@@ -446,8 +448,8 @@ def template(kind, *sections):
 
 def templates():
     monster = template(3, section(1, b(T_MONSTER) + ub(0x10 | 0x20 | 0x40 | 4)),
-                       # sight 6 tiles, aggression 50 %, xp 10, pause 1000 ms, weapon mask 1, attribute 2 = 20 + 2/level
-                       section(2, b(6, 50) + s(10, 1000, 1) + s(1) + b(2) + s(20) + b(2) + s(0) + s(0)))
+                       # sight 6 tiles, aggression 50 %, xp 10, pause 1000 ms, weapon mask 1, attribute 2 = 2 + 1/level
+                       section(2, b(6, 50) + s(10, 1000, 1) + s(1) + b(2) + s(2) + b(1) + s(0) + s(0)))
     chest = template(4, section(1, b(T_CHEST) + ub(2 | 0x10 | 0x20)),
                      # cost, effect chance, x, y, item group, no guaranteed item, tier thresholds
                      section(3, b(1, 0, 0, 0) + s(0) + s(0) + s(0, 0, 0, 0, 0)))

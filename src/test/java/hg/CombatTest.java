@@ -1,0 +1,71 @@
+package hg;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/* Combat: '*' opens the weapon grid, FIRE takes the blade; FIRE in front of a monster strikes it until it
+   dies and lies among the corpses. */
+public class CombatTest {
+	@Test
+	public void theBladeKillsAMonster() throws Exception {
+		final Phone phone = Phone.start();
+		phone.toMainMenu(false);
+		phone.choose(0);
+		phone.waitForPlay();
+		Class<?> unit = phone.type("unnamed.Unit");
+
+		phone.press(42); // '*'
+		phone.waitFor("the weapon grid", new Phone.Condition() {
+			public boolean holds() throws Exception {
+				return phone.screen() == 7;
+			}
+		});
+		phone.press(Phone.FIRE);
+		assertEquals(3, ((Byte) phone.get(unit, "lastMode")).byteValue()); // weapons
+		assertEquals(1, ((Integer) phone.get(unit, "primaryTarget")).intValue()); // the blade
+
+		Object monster = null;
+		Object[] entities = (Object[]) phone.hg("entities");
+		for (int e = 0; e < ((Integer) phone.hg("entityCount")).intValue() && monster == null; e++) {
+			if (((Byte) phone.get(entities[e], "type")).byteValue() == 3) {
+				monster = entities[e];
+			}
+		}
+		if (monster == null) { // no monster rolled in this level: one of the level's own kind is placed
+			monster = phone.call(unit, "create", Integer.valueOf(-1), Integer.valueOf(0), Integer.valueOf(1));
+			Object player = phone.player();
+			phone.call(monster, "setPosition", phone.get(player, "posX"), Integer.valueOf(((Integer) phone.get(player, "posY")).intValue() + 192));
+			phone.call(phone.type("hg.HG"), "addEntity", monster);
+		}
+		// stand on a free tile beside it, facing it
+		byte[][] flags = (byte[][]) phone.hg("mapFlags");
+		int[] dx = { 0, 1, 0, -1 }, dy = { -1, 0, 1, 0 };
+		int[] facing = { Phone.DOWN, Phone.LEFT, Phone.UP, Phone.RIGHT };
+		int side = 0;
+		while ((flags[phone.tileY(monster) + dy[side]][phone.tileX(monster) + dx[side]] & 8) != 0) {
+			side++;
+		}
+		int x = phone.tileX(monster) + dx[side], y = phone.tileY(monster) + dy[side];
+		phone.call(phone.player(), "setPosition", Integer.valueOf((x * 12 + 6) << 4), Integer.valueOf((y * 12 + 6) << 4));
+		phone.call(phone.type("hg.HG"), "updateVisibility", Integer.valueOf(x), Integer.valueOf(y));
+		phone.press(facing[side]);
+
+		int hp = ((Short) phone.get(monster, "hp")).intValue();
+		phone.press(Phone.FIRE);
+		Thread.sleep(600);
+		int after = ((Short) phone.get(monster, "hp")).intValue();
+		assertTrue("a strike takes 5 to 10 hit points: " + hp + " -> " + after, hp - after >= 5 && hp - after <= 10);
+		for (int n = 0; n < 20 && ((Byte) phone.get(monster, "phase")).byteValue() != 10; n++) {
+			phone.press(Phone.FIRE);
+			Thread.sleep(400);
+		}
+		assertEquals(10, ((Byte) phone.get(monster, "phase")).byteValue()); // dead
+		phone.waitFor("the corpse", new Phone.Condition() {
+			public boolean holds() throws Exception {
+				return ((Integer) phone.call(phone.type("hg.HG"), "getActorCount")).intValue() == 1;
+			}
+		});
+	}
+}
