@@ -143,7 +143,7 @@ def chunk(ident, body):
     return s(ident, len(body) & 0x7FFF) + body
 
 
-A_DOOR, A_DOOR_OPEN = 4, 7
+A_MONSTER, A_DOOR, A_DOOR_OPEN, A_ALERT = 2, 4, 7, 8
 SPRITES = 220
 FRAMES = 572
 ANIMATIONS = 305
@@ -204,7 +204,7 @@ def animation(duration, nxt, *frames):
 
 def animations():
     """AN: 0 shows the floor cell, 1-6 the cells of the player, monster, chest, door, terminal and stairs,
-    7 an opened door (the floor, once);
+    7 an opened door (the floor, once), 8 a monster that notices the player (once);
     the effect animations 280-304 show the effect cell."""
     out = s(ANIMATIONS)
     for n in range(ANIMATIONS):
@@ -212,6 +212,8 @@ def animations():
             out += animation(-1, n, n + 1 if n else 0)
         elif n == A_DOOR_OPEN:
             out += animation(100, -1, 0)
+        elif n == A_ALERT:
+            out += animation(100, -1, 3)
         elif 280 <= n <= 296:
             out += animation(300, -1, 8)
         elif n >= 297:
@@ -371,15 +373,19 @@ def game_tables():
     # speed, ammo, reload, animation, sound}
     out += s(0) + s(2)
     # 0: a missile weapon, 1: a blade (the code has the player's attack table for weapon 1, not for 0; an
-    # attack hits when its duration has run down to the length of that table's animation, 300 ms without)
+    # attack hits when its duration has run down to the length of that table's animation, 300 ms without,
+    # as for monsters)
     out += i(sid(GAME, 50)) + s(0) + b(2, 0) + s(600) + b(0, 3, 6, 0, 6) + ub(192) + b(0) + s(0, 0) + b(-1)
-    out += i(sid(GAME, 51)) + s(1) + b(0, 0) + s(300) + b(0, 5, 10, 0, 1) + ub(0) + b(0) + s(0, 0) + b(-1)
+    out += i(sid(GAME, 51)) + s(1) + b(0, 0) + s(600) + b(0, 5, 10, 0, 1) + ub(0) + b(0) + s(0, 0) + b(-1)
     # entity types
     out += s(0)
     # the code has attack tables of its own for types 1, 6 and 7, so there are at least 8 types
     types = [entity_type(-1, -1)] + [entity_type(10, n) for n in range(1, 7)] + [entity_type(10, 3)]
     # a door shows its closed animation while closed (phases 1, 24), the opened one, which ends, once it
     # opens (phases 3, then 0)
+    # a monster's phases 2 and 3 last as long as their animation, so theirs ends
+    types[T_MONSTER] = entity_type(10, A_MONSTER, frames=[0x0F00],
+                                   rows=[(0, 0xFFFF & ~(1 << 2 | 1 << 3), A_MONSTER), (0, 1 << 2 | 1 << 3, A_ALERT)])
     types[T_DOOR] = entity_type(10, A_DOOR, frames=[0x0F00], rows=[(0, 1 << 1 | 1 << 8, A_DOOR), (0, 1 << 0 | 1 << 3, A_DOOR_OPEN)])
     out += s(len(types)) + b"".join(types)
     # scripts: 0 the stairs prompt, 1 the end text and the game completed, 2 and 3 the tutorial's texts
@@ -448,8 +454,8 @@ def template(kind, *sections):
 
 def templates():
     monster = template(3, section(1, b(T_MONSTER) + ub(0x10 | 0x20 | 0x40 | 4)),
-                       # sight 6 tiles, aggression 50 %, xp 10, pause 1000 ms, weapon mask 1, attribute 2 = 2 + 1/level
-                       section(2, b(6, 50) + s(10, 1000, 1) + s(1) + b(2) + s(2) + b(1) + s(0) + s(0)))
+                       # sight 6 tiles, aggression 50 %, xp 10, pause 1000 ms, the blade, attribute 2 = 2 + 1/level
+                       section(2, b(6, 50) + s(10, 1000, 2) + s(1) + b(2) + s(2) + b(1) + s(0) + s(0)))
     chest = template(4, section(1, b(T_CHEST) + ub(2 | 0x10 | 0x20)),
                      # cost, effect chance, x, y, item group, no guaranteed item, tier thresholds
                      section(3, b(1, 0, 0, 0) + s(0) + s(0) + s(0, 0, 0, 0, 0)))
