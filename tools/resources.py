@@ -117,7 +117,7 @@ STRINGS = {
         69: "HG", 70: "An action game.", 71: "Version", 72: "OK", 73: "Music and sounds", 74: "Music only",
         75: "Sound off", 76: "Music volume", 77: "Effects volume", 78: "Cancel",
     },
-    GAME: {50: "Pistol", 51: "Blade", 12: "You found the way out of the dungeons.", 13: "The end",
+    GAME: {41: "You have fallen. Load the last save?", 50: "Pistol", 51: "Blade", 12: "You found the way out of the dungeons.", 13: "The end",
            32: "The {name} key is needed.", 33: "{name} unlocked.",
            85: "Strength", 86: "Agility", 87: "Endurance", 88: "Vitality", 89: "Perception", 90: "Intellect",
            91: "Willpower", **numbered(16, "Sector %d", 15), **numbered(100, "Sector %d key", 15), 93: "novice", 94: "adept", 95: "master", 96: "legend",
@@ -376,7 +376,7 @@ def game_tables():
     # attack hits when its duration has run down to the length of that table's animation, 300 ms without,
     # as for monsters)
     out += i(sid(GAME, 50)) + s(0) + b(2, 0) + s(600) + b(0, 3, 6, 0, 6) + ub(192) + b(0) + s(0, 0) + b(-1)
-    out += i(sid(GAME, 51)) + s(1) + b(0, 0) + s(600) + b(0, 5, 10, 0, 1) + ub(0) + b(0) + s(0, 0) + b(-1)
+    out += i(sid(GAME, 51)) + s(1) + b(0, 0) + s(600) + b(0, 5, 10, 0, 2) + ub(0) + b(0) + s(0, 0) + b(-1)
     # entity types
     out += s(0)
     # the code has attack tables of its own for types 1, 6 and 7, so there are at least 8 types

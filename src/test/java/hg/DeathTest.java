@@ -1,0 +1,53 @@
+package hg;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/* A monster beside the player attacks him; at 0 hit points he dies, and the game-over screen loads the last
+   save. */
+public class DeathTest {
+	@Test
+	public void aMonsterKillsThePlayerAndTheLastSaveIsLoaded() throws Exception {
+		final Phone phone = Phone.start();
+		phone.toMainMenu(false);
+		phone.choose(0);
+		phone.waitForPlay();
+		Object player = phone.player();
+		byte[][] flags = (byte[][]) phone.hg("mapFlags");
+		int x = phone.tileX(player), y = phone.tileY(player);
+		int[] dx = { 0, 1, 0, -1 }, dy = { -1, 0, 1, 0 };
+		int side = 0;
+		while ((flags[y + dy[side]][x + dx[side]] & 8) != 0) {
+			side++;
+		}
+		// a monster of the level's kind (template 0) as readEntities places one
+		Object monster = phone.call(phone.type("unnamed.Unit"), "create", Integer.valueOf(-1), Integer.valueOf(0), Integer.valueOf(1));
+		phone.call(monster, "setPosition", Integer.valueOf(((x + dx[side]) * 12 + 6) << 4), Integer.valueOf(((y + dy[side]) * 12 + 6) << 4));
+		phone.call(monster, "refreshStatus");
+		phone.call(phone.type("hg.HG"), "addEntity", monster);
+
+		final int full = ((Short) phone.get(player, "hp")).intValue();
+		phone.waitFor("the player hurt", new Phone.Condition() {
+			public boolean holds() throws Exception {
+				return ((Short) phone.get(phone.player(), "hp")).intValue() < full;
+			}
+		});
+		phone.waitFor("the game-over question", new Phone.Condition() {
+			public boolean holds() throws Exception {
+				return phone.screen() == 4 && phone.menu() != null;
+			}
+		});
+		assertEquals(10, ((Byte) phone.get(player, "phase")).byteValue()); // dead
+		assertEquals("You have fallen. Load the last save?", phone.shown(0).replaceAll("\\s+", " ").trim());
+		phone.press(Phone.LEFT_SOFT);
+		phone.waitFor("the save loaded", new Phone.Condition() {
+			public boolean holds() throws Exception {
+				return phone.player() != null && ((Short) phone.get(phone.player(), "hp")).intValue() > 0;
+			}
+		});
+		phone.waitForPlay();
+		assertTrue(((Byte) phone.get(phone.player(), "phase")).byteValue() != 10);
+	}
+}
