@@ -117,7 +117,7 @@ STRINGS = {
         69: "HG", 70: "An action game.", 71: "Version", 72: "OK", 73: "Music and sounds", 74: "Music only",
         75: "Sound off", 76: "Music volume", 77: "Effects volume", 78: "Cancel",
     },
-    GAME: {41: "You have fallen. Load the last save?", 50: "Pistol", 51: "Blade", 12: "You found the way out of the dungeons.", 13: "The end",
+    GAME: {120: "Medkit", 97: "You cannot carry more.", 41: "You have fallen. Load the last save?", 50: "Pistol", 51: "Blade", 12: "You found the way out of the dungeons.", 13: "The end",
            32: "The {name} key is needed.", 33: "{name} unlocked.",
            85: "Strength", 86: "Agility", 87: "Endurance", 88: "Vitality", 89: "Perception", 90: "Intellect",
            91: "Willpower", **numbered(16, "Sector %d", 15), **numbered(100, "Sector %d key", 15), 93: "novice", 94: "adept", 95: "master", 96: "legend",
@@ -388,21 +388,25 @@ def game_tables():
                                    rows=[(0, 0xFFFF & ~(1 << 2 | 1 << 3), A_MONSTER), (0, 1 << 2 | 1 << 3, A_ALERT)])
     types[T_DOOR] = entity_type(10, A_DOOR, frames=[0x0F00], rows=[(0, 1 << 1 | 1 << 8, A_DOOR), (0, 1 << 0 | 1 << 3, A_DOOR_OPEN)])
     out += s(len(types)) + b"".join(types)
-    # scripts: 0 the stairs prompt, 1 the end text and the game completed, 2 and 3 the tutorial's texts
+    # scripts: 0 the stairs prompt, 1 the end text and the game completed, 2 and 3 the tutorial's texts,
+    # 4 the medkit's healing
     out += s(0)
     scripts = [ub(99), message(sid(GAME, 13), sid(GAME, 12)) + ub(95, 0), message(sid(TUTORIAL, 2), sid(TUTORIAL, 3)),
-               message(sid(TUTORIAL, 2), sid(TUTORIAL, 4))]
+               message(sid(TUTORIAL, 2), sid(TUTORIAL, 4)),
+               # the player's hit points + 20 (opcodes 115 push hp, 5 push a short, 17/1 add, 116 set hp)
+               ub(115, 0) + ub(5) + s(20) + ub(17, 1) + ub(116, 0)]
     out += s(len(scripts)) + b"".join(s(len(x)) + x for x in scripts)
     return out
 
 
-S_STAIRS, S_COMPLETED, S_TUTORIAL_START, S_TUTORIAL_HINT = 0, 1, 2, 3
+S_STAIRS, S_COMPLETED, S_TUTORIAL_START, S_TUTORIAL_HINT, S_HEAL = 0, 1, 2, 3, 4
 
 
-def item_row(name, kind, parameter, icon=(4, 0), slot=-1, category=-1, flags=0):
+def item_row(name, kind, parameter, icon=(4, 0), slot=-1, category=0, flags=0):
     """An item: name, text, the menu / ground / HUD / soft-key icons (sprite, frame), equipment order,
     slot, class (2 key, 3 used at once, 5 weapon, 6 ammunition, else carried), category bit, flags
-    (1 stacks, 8 quick use, 16 used up, 0x40 unique) and its parameter (script, weapon, key or skill)."""
+    (1 stacks, 8 quick use, 16 used up, 0x40 unique) and its parameter (script, weapon, key or skill).
+    Taking an item plays its category's sound, so every item has a category."""
     sprite, frame = 10, icon[0] | icon[1] << 4
     return i(name, 0) + s(sprite, frame) * 4 + s(-1) + b(slot, kind, category, flags) + s(parameter)
 
@@ -410,6 +414,9 @@ def item_row(name, kind, parameter, icon=(4, 0), slot=-1, category=-1, flags=0):
 REGIONS = 15  # the maze builder numbers regions 1-15 at random
 # items 0-14: the keys of the regions' doors (key id = region)
 ITEMS = [item_row(sid(GAME, 100 + k), 2, k, flags=0x40) for k in range(1, REGIONS + 1)]
+# item 15: a medkit, carried in stacks, used from the quick grid, used up; its script heals
+I_MEDKIT = len(ITEMS)
+ITEMS.append(item_row(sid(GAME, 120), 0, S_HEAL, icon=(3, 0), slot=0, category=0, flags=1 | 8 | 16))
 
 
 def int24(v):
@@ -457,8 +464,8 @@ def templates():
                        # sight 6 tiles, aggression 50 %, xp 10, pause 1000 ms, the blade, attribute 2 = 2 + 1/level
                        section(2, b(6, 50) + s(10, 1000, 2) + s(1) + b(2) + s(2) + b(1) + s(0) + s(0)))
     chest = template(4, section(1, b(T_CHEST) + ub(2 | 0x10 | 0x20)),
-                     # cost, effect chance, x, y, item group, no guaranteed item, tier thresholds
-                     section(3, b(1, 0, 0, 0) + s(0) + s(0) + s(0, 0, 0, 0, 0)))
+                     # experience, effect chance, x, y, item group, a medkit for sure, tier thresholds
+                     section(3, b(1, 0, 0, 0) + s(0) + s(1) + b(100) + s(I_MEDKIT) + s(0, 0, 0, 0, 0)))
     stairs = template(0, section(1, b(T_STAIRS) + ub(2 | 0x10 | 0x20)), section(5, s(1) + b(1, S_STAIRS)))
     exit_ = template(0, section(1, b(T_STAIRS) + ub(2 | 0x10 | 0x20)), section(5, s(1) + b(1, S_COMPLETED)))
     out = s(0) + s(0)
