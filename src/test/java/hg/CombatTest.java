@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /* Combat: '*' opens the weapon grid, FIRE takes the blade; FIRE in front of a monster strikes it until it
-   dies and lies among the corpses. */
+   dies and lies among the corpses; its loot bag is picked up by walking over it. */
 public class CombatTest {
 	@Test
 	public void theBladeKillsAMonster() throws Exception {
@@ -67,5 +67,18 @@ public class CombatTest {
 				return ((Integer) phone.call(phone.type("hg.HG"), "getActorCount")).intValue() == 1;
 			}
 		});
+		Object bag = null;
+		entities = (Object[]) phone.hg("entities");
+		for (int e = 0; e < ((Integer) phone.hg("entityCount")).intValue(); e++) {
+			if (((Byte) phone.get(entities[e], "type")).byteValue() == 7) {
+				bag = entities[e];
+			}
+		}
+		assertEquals(phone.tileX(monster), phone.tileX(bag));
+		int carried = ((java.util.Vector) phone.get(phone.player(), "items")).size();
+		for (int n = 0; n < 8; n++) {
+			phone.press(facing[side]);
+		}
+		assertEquals(carried + 1, ((java.util.Vector) phone.get(phone.player(), "items")).size());
 	}
 }
