@@ -117,7 +117,11 @@ STRINGS = {
         69: "HG", 70: "An action game.", 71: "Version", 72: "OK", 73: "Music and sounds", 74: "Music only",
         75: "Sound off", 76: "Music volume", 77: "Effects volume", 78: "Cancel",
     },
-    GAME: {120: "Medkit", 97: "You cannot carry more.", 41: "You have fallen. Load the last save?", 50: "Pistol", 51: "Blade", 12: "You found the way out of the dungeons.", 13: "The end",
+    GAME: {6: "Turrets off", 7: "Open the {name} doors", 8: "Read the log", 9: "Read the job", 10: "Hack",
+           11: "Special", 14: "The turrets are off.", 15: "Terminal", 42: "Log", 43: "Job", 44: "Terminal",
+           45: "Reward", 47: "Orders",
+           120: "Medkit", 97: "You cannot carry more.", 41: "You have fallen. Load the last save?", 50: "Pistol", 51: "Blade", 12: "Leave", 13: "The end",
+           121: "You found the way out of the dungeons.",
            32: "The {name} key is needed.", 33: "{name} unlocked.",
            85: "Strength", 86: "Agility", 87: "Endurance", 88: "Vitality", 89: "Perception", 90: "Intellect",
            91: "Willpower", **numbered(16, "Sector %d", 15), **numbered(100, "Sector %d key", 15), 93: "novice", 94: "adept", 95: "master", 96: "legend",
@@ -130,7 +134,9 @@ STRINGS = {
         41: "move down", 42: "move up", 43: "guard",
     },
     SMALL: {},
-    STORY: {},
+    STORY: dict([(23 + d, "Log of dungeon %d: the lower floors are sealed." % (d + 1)) for d in range(2)]
+                + [(70 + d, "Job in dungeon %d: find the way down." % (d + 1)) for d in range(2)]
+                + [(53 + n, "Reward %d" % n) for n in range(21)]),
     TUTORIAL: {0: "Reach the stairs.", 1: "Learn to move, fight and open things.", 2: "Tutorial",
                3: "Walk with the arrows. Fire opens, talks and attacks.",
                4: "The stairs in the far corner lead down to the dungeons."},
@@ -391,7 +397,7 @@ def game_tables():
     # scripts: 0 the stairs prompt, 1 the end text and the game completed, 2 and 3 the tutorial's texts,
     # 4 the medkit's healing
     out += s(0)
-    scripts = [ub(99), message(sid(GAME, 13), sid(GAME, 12)) + ub(95, 0), message(sid(TUTORIAL, 2), sid(TUTORIAL, 3)),
+    scripts = [ub(99), message(sid(GAME, 13), sid(GAME, 121)) + ub(95, 0), message(sid(TUTORIAL, 2), sid(TUTORIAL, 3)),
                message(sid(TUTORIAL, 2), sid(TUTORIAL, 4)),
                # the player's hit points + 20 (opcodes 115 push hp, 5 push a short, 17/1 add, 116 set hp)
                ub(115, 0) + ub(5) + s(20) + ub(17, 1) + ub(116, 0)]
@@ -446,7 +452,7 @@ def entity_type(sprite, anim, box=(-8, -8, 16, 16), frames=(), rows=()):
 # entity types (index in the /dt type table)
 T_PLAYER, T_MONSTER, T_CHEST, T_DOOR, T_TERMINAL, T_STAIRS, T_BAG = 1, 2, 3, 4, 5, 6, 7
 # object templates (index in /do)
-O_MONSTER, O_CHEST, O_STAIRS, O_EXIT = 0, 1, 2, 3
+O_MONSTER, O_CHEST, O_STAIRS, O_EXIT, O_TERMINAL = 0, 1, 2, 3, 4
 FLOOR, WALL = 0, 1          # tiles: cells of the sheet
 BLOCKED = 8                  # tile flag
 
@@ -470,8 +476,9 @@ def templates():
                      section(3, b(1, 0, 0, 0) + s(0) + s(1) + b(100) + s(I_MEDKIT) + s(0, 0, 0, 0, 0)))
     stairs = template(0, section(1, b(T_STAIRS) + ub(2 | 0x10 | 0x20)), section(5, s(1) + b(1, S_STAIRS)))
     exit_ = template(0, section(1, b(T_STAIRS) + ub(2 | 0x10 | 0x20)), section(5, s(1) + b(1, S_COMPLETED)))
+    terminal = template(0, section(1, b(T_TERMINAL) + ub(2 | 0x10 | 0x20)))
     out = s(0) + s(0)
-    rows = [monster, chest, stairs, exit_]
+    rows = [monster, chest, stairs, exit_, terminal]
     return out + s(len(rows)) + b"".join(s(len(r)) + r for r in rows)
 
 
@@ -499,6 +506,12 @@ def holder(x, y, kind):
     return b(4, x, y, 0, 0, 0, kind)
 
 
+def terminal(x, y, kind, entries, key=0):
+    """Record 9: a terminal; the bits of entries (1 log, 2 job, 4 open the doors of key, 8 turrets off,
+    16 special) choose its menu's entries."""
+    return b(9, x, y, 0, 0, 0, kind, entries, key)
+
+
 def door(record, x, y, kind, key=0, link=0):
     return b(record, x, y, 0, 0, 0, kind, key, link)
 
@@ -517,7 +530,7 @@ def room(entities, width=2, height=2, mask=0):
 
 ROOMS = [
     room([player_start(0, 0)]),                                   # 0: start
-    room([place(1, 1, O_STAIRS)]),                                # 1: stairs down
+    room([place(1, 1, O_STAIRS), terminal(0, 0, O_TERMINAL, 0x0B)]),  # 1: stairs down, a terminal
     room([place(1, 1, O_EXIT)]),                                  # 2: the dungeon's end
     room([place(0, 0, O_CHEST), place(1, 1, O_MONSTER, 60), holder(1, 0, O_CHEST)], mask=1),  # 3: any room
 ]

@@ -1,0 +1,54 @@
+package hg;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+/* A terminal: FIRE opens its menu (screen 46) with the entries its flags choose; the log is read on a text
+   page and the menu is left again. */
+public class TerminalTest {
+	@Test
+	public void theTerminalMenuShowsItsEntriesAndTheLog() throws Exception {
+		final Phone phone = Phone.start();
+		phone.toMainMenu(false);
+		phone.choose(0);
+		phone.waitForPlay();
+		Object terminal = null;
+		Object[] entities = (Object[]) phone.hg("entities");
+		for (int e = 0; e < ((Integer) phone.hg("entityCount")).intValue(); e++) {
+			if (((Byte) phone.get(entities[e], "type")).byteValue() == 19) {
+				terminal = entities[e];
+			}
+		}
+		phone.call(phone.player(), "setPosition", Integer.valueOf((phone.tileX(terminal) * 12 + 6) << 4),
+				Integer.valueOf(((phone.tileY(terminal) + 1) * 12 + 6) << 4));
+		Thread.sleep(300);
+		phone.press(Phone.UP);
+		phone.press(Phone.FIRE);
+		phone.waitForMenu(46);
+		// the first visit slides the terminal's text in: wait for the transition to end
+		phone.waitFor("the transition's end", new Phone.Condition() {
+			public boolean holds() throws Exception {
+				return ((Byte) phone.hg("mode")).byteValue() == 0;
+			}
+		});
+		int count = ((Integer) phone.get(phone.menu(), "itemCount")).intValue();
+		StringBuffer entries = new StringBuffer();
+		for (int n = 0; n < count; n++) {
+			entries.append(phone.text(phone.item(n)[3])).append('|');
+		}
+		// flags 0x0B: the log, the job, turrets off (locked until hacked), so the hack too, and the way out
+		assertEquals("Read the log|Read the job|Hack|Turrets off|Leave|", entries.toString());
+		phone.choose(0);
+		phone.waitFor("the log", new Phone.Condition() {
+			public boolean holds() throws Exception {
+				return ((Integer) phone.get(phone.menu(), "screenType")).intValue() == 8;
+			}
+		});
+		assertEquals("Log of dungeon 1: the lower floors are sealed.", phone.shown(0).replaceAll("\\s+", " ").trim());
+		phone.choose(((Integer) phone.get(phone.menu(), "itemCount")).intValue() - 1); // back
+		phone.waitForMenu(46);
+		phone.choose(4); // leave
+		phone.waitForPlay();
+	}
+}
