@@ -119,7 +119,7 @@ STRINGS = {
     },
     GAME: {6: "Turrets off", 7: "Open the {name} doors", 8: "Read the log", 9: "Read the job", 10: "Hack",
            11: "Special", 14: "The turrets are off.", 15: "Terminal", 42: "Log", 43: "Job", 44: "Terminal",
-           45: "Reward", 47: "Orders",
+           45: "Reward", 46: "Alarm", 47: "Orders",
            120: "Medkit", 97: "You cannot carry more.", 41: "You have fallen. Load the last save?", 50: "Pistol", 51: "Blade", 12: "Leave", 13: "The end",
            121: "You found the way out of the dungeons.",
            32: "The {name} key is needed.", 33: "{name} unlocked.",
@@ -371,8 +371,9 @@ def game_tables():
     out += s(0)
     out += s(1) + b(0, 0, 0, 0, 0, 0, 0)
     out += s(0) + s(len(ITEMS)) + b"".join(ITEMS)
-    # readUnitTypes: skills
-    out += s(0) + s(0)
+    # readUnitTypes: skills; skill 0 also gives the alarm's length ([14], 30 s) and reach ([17], 8 tiles)
+    out += s(0) + s(1)
+    out += s(0) + i(sid(GAME, 46), 0) + s(10, 0) + b(0, 0, 0, 0, 0, 0, 0, 0, 0) + s(0) + ub(0, 0) + s(0) + s(30) + b(8, 0, 0)
     # readGlobalEntities
     out += b(0)
     # readUnitStats: weapons {name, icon, type, ?, duration, damage type, min, max, min range, max range,
@@ -385,8 +386,10 @@ def game_tables():
     out += i(sid(GAME, 51)) + s(1) + b(0, 0) + s(600) + b(0, 5, 10, 0, 2) + ub(0) + b(0) + s(0, 0) + b(-1)
     # entity types
     out += s(0)
-    # the code has attack tables of its own for types 1, 6 and 7, so there are at least 8 types
-    types = [entity_type(-1, -1)] + [entity_type(10, n) for n in range(1, 7)] + [entity_type(10, 3)]
+    # the code has attack tables of its own for types 1, 6 and 7, and gives a hacked terminal type 11 and an
+    # alarmed one type 12, so there are 13 types
+    types = ([entity_type(-1, -1)] + [entity_type(10, n) for n in range(1, 7)] + [entity_type(10, 3)]
+             + [entity_type(10, 0)] * 3 + [entity_type(10, 0), entity_type(10, 3)])
     # a door shows its closed animation while closed (phases 1, 24), the opened one, which ends, once it
     # opens (phases 3, then 0)
     # a monster's phases 2 and 3 last as long as their animation, so theirs ends

@@ -1,0 +1,63 @@
+package hg;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/* The hacking mini-game of a terminal (screen 5): waiting until its time runs out raises the alarm. */
+public class AlarmTest {
+	private static Phone phone;
+	private static Object terminal;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		phone = Phone.start();
+		phone.toMainMenu(false);
+		phone.choose(0);
+		phone.waitForPlay();
+		Object[] entities = (Object[]) phone.hg("entities");
+		for (int e = 0; e < ((Integer) phone.hg("entityCount")).intValue(); e++) {
+			if (((Byte) phone.get(entities[e], "type")).byteValue() == 19) {
+				terminal = entities[e];
+			}
+		}
+	}
+
+	/* Opens the terminal's menu and picks "Hack" (entry 2); returns when the mini-game runs. */
+	private void startHacking() throws Exception {
+		phone.call(phone.player(), "setPosition", Integer.valueOf((phone.tileX(terminal) * 12 + 6) << 4),
+				Integer.valueOf(((phone.tileY(terminal) + 1) * 12 + 6) << 4));
+		Thread.sleep(300);
+		phone.press(Phone.UP);
+		phone.press(Phone.FIRE);
+		phone.waitForMenu(46);
+		phone.waitFor("the transition's end", new Phone.Condition() {
+			public boolean holds() throws Exception {
+				return ((Byte) phone.hg("mode")).byteValue() == 0;
+			}
+		});
+		assertEquals("Hack", phone.text(phone.item(2)[3]));
+		phone.choose(2);
+		phone.waitFor("the mini-game", new Phone.Condition() {
+			public boolean holds() throws Exception {
+				return phone.screen() == 5 && ((Byte) phone.hg("mode")).byteValue() == 0;
+			}
+		});
+	}
+
+	private int alarm() throws Exception {
+		return ((int[]) phone.hg("gridConfig"))[24];
+	}
+
+	@Test
+	public void theTimeRunningOutRaisesTheAlarm() throws Exception {
+		startHacking();
+		for (int n = 0; n < 400 && alarm() == 0; n++) { // the mini-game lasts 25 s
+			Thread.sleep(100);
+		}
+		assertTrue(alarm() > 0);
+		assertEquals(0, ((Integer) phone.get(terminal, "flags")).intValue() & 0x40000000);
+	}
+}
