@@ -13,25 +13,13 @@ public class AlarmTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		phone = Phone.start();
-		phone.toMainMenu(false);
-		phone.choose(0);
-		phone.waitForPlay();
-		Object[] entities = (Object[]) phone.hg("entities");
-		for (int e = 0; e < ((Integer) phone.hg("entityCount")).intValue(); e++) {
-			if (((Byte) phone.get(entities[e], "type")).byteValue() == 19) {
-				terminal = entities[e];
-			}
-		}
+		phone = Phone.newGame();
+		terminal = phone.find(19);
 	}
 
 	/* Opens the terminal's menu and picks "Hack" (entry 2); returns when the mini-game runs. */
 	private void startHacking() throws Exception {
-		phone.call(phone.player(), "setPosition", Integer.valueOf((phone.tileX(terminal) * 12 + 6) << 4),
-				Integer.valueOf(((phone.tileY(terminal) + 1) * 12 + 6) << 4));
-		Thread.sleep(300);
-		phone.press(Phone.UP);
-		phone.press(Phone.FIRE);
+		phone.useFromBelow(terminal);
 		phone.waitForMenu(46);
 		phone.waitFor("the transition's end", new Phone.Condition() {
 			public boolean holds() throws Exception {

@@ -10,10 +10,7 @@ import org.junit.Test;
 public class CombatTest {
 	@Test
 	public void theBladeKillsAMonster() throws Exception {
-		final Phone phone = Phone.start();
-		phone.toMainMenu(false);
-		phone.choose(0);
-		phone.waitForPlay();
+		final Phone phone = Phone.newGame();
 		Class<?> unit = phone.type("unnamed.Unit");
 
 		phone.press(42); // '*'
@@ -26,13 +23,7 @@ public class CombatTest {
 		assertEquals(3, ((Byte) phone.get(unit, "lastMode")).byteValue()); // weapons
 		assertEquals(1, ((Integer) phone.get(unit, "primaryTarget")).intValue()); // the blade
 
-		Object monster = null;
-		Object[] entities = (Object[]) phone.hg("entities");
-		for (int e = 0; e < ((Integer) phone.hg("entityCount")).intValue() && monster == null; e++) {
-			if (((Byte) phone.get(entities[e], "type")).byteValue() == 3) {
-				monster = entities[e];
-			}
-		}
+		Object monster = phone.find(3);
 		if (monster == null) { // no monster rolled in this level: one of the level's own kind is placed
 			monster = phone.call(unit, "create", Integer.valueOf(-1), Integer.valueOf(0), Integer.valueOf(1));
 			Object player = phone.player();
@@ -48,7 +39,7 @@ public class CombatTest {
 			side++;
 		}
 		int x = phone.tileX(monster) + dx[side], y = phone.tileY(monster) + dy[side];
-		phone.call(phone.player(), "setPosition", Integer.valueOf((x * 12 + 6) << 4), Integer.valueOf((y * 12 + 6) << 4));
+		phone.place(phone.player(), x, y);
 		phone.call(phone.type("hg.HG"), "updateVisibility", Integer.valueOf(x), Integer.valueOf(y));
 		phone.press(facing[side]);
 
@@ -67,13 +58,7 @@ public class CombatTest {
 				return ((Integer) phone.call(phone.type("hg.HG"), "getActorCount")).intValue() == 1;
 			}
 		});
-		Object bag = null;
-		entities = (Object[]) phone.hg("entities");
-		for (int e = 0; e < ((Integer) phone.hg("entityCount")).intValue(); e++) {
-			if (((Byte) phone.get(entities[e], "type")).byteValue() == 7) {
-				bag = entities[e];
-			}
-		}
+		Object bag = phone.find(7);
 		assertEquals(phone.tileX(monster), phone.tileX(bag));
 		int carried = ((java.util.Vector) phone.get(phone.player(), "items")).size();
 		for (int n = 0; n < 8; n++) {

@@ -10,10 +10,7 @@ import org.junit.Test;
 public class DeathTest {
 	@Test
 	public void aMonsterKillsThePlayerAndTheLastSaveIsLoaded() throws Exception {
-		final Phone phone = Phone.start();
-		phone.toMainMenu(false);
-		phone.choose(0);
-		phone.waitForPlay();
+		final Phone phone = Phone.newGame();
 		Object player = phone.player();
 		byte[][] flags = (byte[][]) phone.hg("mapFlags");
 		int x = phone.tileX(player), y = phone.tileY(player);
@@ -24,7 +21,7 @@ public class DeathTest {
 		}
 		// a monster of the level's kind (template 0) as readEntities places one
 		Object monster = phone.call(phone.type("unnamed.Unit"), "create", Integer.valueOf(-1), Integer.valueOf(0), Integer.valueOf(1));
-		phone.call(monster, "setPosition", Integer.valueOf(((x + dx[side]) * 12 + 6) << 4), Integer.valueOf(((y + dy[side]) * 12 + 6) << 4));
+		phone.place(monster, x + dx[side], y + dy[side]);
 		phone.call(monster, "refreshStatus");
 		phone.call(phone.type("hg.HG"), "addEntity", monster);
 

@@ -18,10 +18,7 @@ public class ItemTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		phone = Phone.start();
-		phone.toMainMenu(false);
-		phone.choose(0);
-		phone.waitForPlay();
+		phone = Phone.newGame();
 	}
 
 	private static Vector carried() throws Exception {
@@ -38,11 +35,7 @@ public class ItemTest {
 			}
 		}
 		Object player = phone.player();
-		phone.call(player, "setPosition", Integer.valueOf((phone.tileX(chest) * 12 + 6) << 4),
-				Integer.valueOf(((phone.tileY(chest) + 1) * 12 + 6) << 4));
-		Thread.sleep(300);
-		phone.press(Phone.UP);
-		phone.press(Phone.FIRE);
+		phone.useFromBelow(chest);
 		Object medkit = null;
 		for (int n = 0; n < carried().size(); n++) {
 			if (((Integer) phone.get(carried().elementAt(n), "id")).intValue() == MEDKIT) {

@@ -13,10 +13,7 @@ public class NewGameTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		phone = Phone.start();
-		phone.toMainMenu(false);
-		phone.choose(0);
-		phone.waitForPlay();
+		phone = Phone.newGame();
 		levelName = ((String[]) phone.hg("messageLines"))[0];
 	}
 

@@ -175,6 +175,30 @@ final class Phone {
 		return ((Short) get(entity, "tileY")).intValue();
 	}
 
+	/* The first entity of the level of the given type, or null. */
+	Object find(int type) throws Exception {
+		Object[] entities = (Object[]) hg("entities");
+		for (int e = 0; e < ((Integer) hg("entityCount")).intValue(); e++) {
+			if (((Byte) get(entities[e], "type")).byteValue() == type) {
+				return entities[e];
+			}
+		}
+		return null;
+	}
+
+	/* Puts an entity on the middle of a tile. */
+	void place(Object entity, int tileX, int tileY) throws Exception {
+		call(entity, "setPosition", Integer.valueOf((tileX * 12 + 6) << 4), Integer.valueOf((tileY * 12 + 6) << 4));
+	}
+
+	/* The player stands below the entity, faces it and presses FIRE. */
+	void useFromBelow(Object entity) throws Exception {
+		place(player(), tileX(entity), tileY(entity) + 1);
+		Thread.sleep(300);
+		press(UP);
+		press(FIRE);
+	}
+
 	/* Waits until a level is loaded and played: the game screen, no menu, no loader. */
 	void waitForPlay() throws Exception {
 		waitFor("play", new Condition() {
@@ -193,6 +217,15 @@ final class Phone {
 			}
 		});
 		Thread.sleep(300);
+	}
+
+	/* From the start through "new game" to play in the first dungeon. */
+	static Phone newGame() throws Exception {
+		Phone phone = start();
+		phone.toMainMenu(false);
+		phone.choose(0);
+		phone.waitForPlay();
+		return phone;
 	}
 
 	/* From the start to the main menu: the splash, the loading, the sound prompt answered. */

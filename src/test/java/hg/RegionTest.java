@@ -14,7 +14,7 @@ public class RegionTest {
 	private Phone phone;
 
 	private void standAt(int tileX, int tileY) throws Exception {
-		phone.call(phone.player(), "setPosition", Integer.valueOf((tileX * 12 + 6) << 4), Integer.valueOf((tileY * 12 + 6) << 4));
+		phone.place(phone.player(), tileX, tileY);
 		Thread.sleep(300);
 	}
 
@@ -31,10 +31,7 @@ public class RegionTest {
 
 	@Test
 	public void aLockedDoorOpensWithTheKeyFromItsChest() throws Exception {
-		phone = Phone.start();
-		phone.toMainMenu(false);
-		phone.choose(0);
-		phone.waitForPlay();
+		phone = Phone.newGame();
 		// while the game is paused, the second dungeon is built from a seed that splits it into regions
 		phone.press(48);
 		Class<?> hg = phone.type("hg.HG");
@@ -75,9 +72,7 @@ public class RegionTest {
 		assertEquals("The Sector " + key + " key is needed.", floatingText());
 		assertEquals(24, ((Byte) phone.get(door, "phase")).byteValue()); // still closed
 
-		standAt(phone.tileX(chest), phone.tileY(chest) + 1);
-		phone.press(Phone.UP);
-		phone.press(Phone.FIRE);
+		phone.useFromBelow(chest);
 		Vector carried = (Vector) phone.get(phone.player(), "items");
 		assertEquals(1, carried.size());
 		assertEquals("Sector " + key + " key", phone.get(carried.elementAt(0), "name"));

@@ -10,10 +10,7 @@ import org.junit.Test;
 public class SaveTest {
 	@Test
 	public void aSavedGameIsContinuedInTheSamePlace() throws Exception {
-		final Phone phone = Phone.start();
-		phone.toMainMenu(false);
-		phone.choose(0);
-		phone.waitForPlay();
+		final Phone phone = Phone.newGame();
 		int seed = ((int[]) phone.hg("gridConfig"))[5];
 		for (int n = 0; n < 6; n++) {
 			phone.press(Phone.DOWN);

@@ -20,11 +20,7 @@ public class StairsTest {
 				target = entities[e];
 			}
 		}
-		phone.call(phone.player(), "setPosition", Integer.valueOf((phone.tileX(target) * 12 + 6) << 4),
-				Integer.valueOf(((phone.tileY(target) + 1) * 12 + 6) << 4));
-		Thread.sleep(300);
-		phone.press(Phone.UP);
-		phone.press(Phone.FIRE);
+		phone.useFromBelow(target);
 		phone.waitFor("a question", new Phone.Condition() {
 			public boolean holds() throws Exception {
 				return phone.menu() != null;
@@ -44,10 +40,7 @@ public class StairsTest {
 
 	@Test
 	public void theStairsLeadDownToTheEnd() throws Exception {
-		phone = Phone.start();
-		phone.toMainMenu(false);
-		phone.choose(0);
-		phone.waitForPlay();
+		phone = Phone.newGame();
 		assertEquals("dungeon 0 floor 1/2", level());
 		String[] expected = { "dungeon 0 floor 2/2", "dungeon 1 floor 1/1" };
 		for (int n = 0; n < expected.length; n++) {

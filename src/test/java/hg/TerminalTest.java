@@ -9,22 +9,8 @@ import org.junit.Test;
 public class TerminalTest {
 	@Test
 	public void theTerminalMenuShowsItsEntriesAndTheLog() throws Exception {
-		final Phone phone = Phone.start();
-		phone.toMainMenu(false);
-		phone.choose(0);
-		phone.waitForPlay();
-		Object terminal = null;
-		Object[] entities = (Object[]) phone.hg("entities");
-		for (int e = 0; e < ((Integer) phone.hg("entityCount")).intValue(); e++) {
-			if (((Byte) phone.get(entities[e], "type")).byteValue() == 19) {
-				terminal = entities[e];
-			}
-		}
-		phone.call(phone.player(), "setPosition", Integer.valueOf((phone.tileX(terminal) * 12 + 6) << 4),
-				Integer.valueOf(((phone.tileY(terminal) + 1) * 12 + 6) << 4));
-		Thread.sleep(300);
-		phone.press(Phone.UP);
-		phone.press(Phone.FIRE);
+		final Phone phone = Phone.newGame();
+		phone.useFromBelow(phone.find(19));
 		phone.waitForMenu(46);
 		// the first visit slides the terminal's text in: wait for the transition to end
 		phone.waitFor("the transition's end", new Phone.Condition() {

@@ -45,7 +45,7 @@ public class TutorialTest {
 	public void itsStairsLeadToTheNextDungeon() throws Exception {
 		// the player stands below the stairs (26, 26) and faces them
 		Object player = phone.player();
-		phone.call(player, "setPosition", Integer.valueOf((26 * 12 + 6) << 4), Integer.valueOf((27 * 12 + 6) << 4));
+		phone.place(player, 26, 27);
 		phone.press(Phone.UP);
 		Thread.sleep(300);
 		phone.press(Phone.FIRE);
