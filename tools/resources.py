@@ -470,8 +470,8 @@ def template(kind, *sections):
 
 def templates():
     monster = template(3, section(1, b(T_MONSTER) + ub(0x10 | 0x20 | 0x40 | 4)),
-                       # sight 6 tiles, aggression 50 %, xp 10, pause 1000 ms, the blade, attribute 2 = 2 + 1/level
-                       section(2, b(6, 50) + s(10, 1000, 2) + s(1) + b(2) + s(2) + b(1) + s(0) + s(0)),
+                       # sight 6 tiles, aggression 50 %, xp 10, pause 1000 ms, the blade, attribute 2 = 1 + 1/level
+                       section(2, b(6, 50) + s(10, 1000, 2) + s(1) + b(2) + s(1) + b(1) + s(0) + s(0)),
                        # its loot, dropped in a bag when it dies: experience 10, a medkit for sure
                        section(3, b(10, 0, 0, 0) + s(0) + s(1) + b(100) + s(I_MEDKIT) + s(0, 0, 0, 0, 0)))
     chest = template(4, section(1, b(T_CHEST) + ub(2 | 0x10 | 0x20)),
