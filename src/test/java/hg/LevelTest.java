@@ -35,7 +35,7 @@ public class LevelTest {
 	}
 
 	private static Object[] build(int dungeon, int floor, int seed) throws Exception {
-		phone.call(hg, "loadLevel", Integer.valueOf(1), Integer.valueOf(dungeon), Integer.valueOf(floor), Integer.valueOf(seed));
+		phone.callBetweenFrames("loadLevel", Integer.valueOf(1), Integer.valueOf(dungeon), Integer.valueOf(floor), Integer.valueOf(seed));
 		return ((Object[][]) phone.hg("suspended"))[1];
 	}
 

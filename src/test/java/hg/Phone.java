@@ -76,6 +76,34 @@ final class Phone {
 		throw new NoSuchMethodException(method);
 	}
 
+	/* Calls a static method of hg.HG on the display's thread, between two of the game's frames, so that
+	   nothing of the game runs meanwhile (it shares one random-number generator). */
+	Object callBetweenFrames(final String method, final Object... args) throws Exception {
+		final Object[] result = new Object[3]; // the result, a failure, done
+		Display.getDisplay(midlet).callSerially(new Runnable() {
+			public void run() {
+				try {
+					result[0] = call(midlet.getClass(), method, args);
+				} catch (Throwable t) {
+					result[1] = t;
+				}
+				synchronized (result) {
+					result[2] = Boolean.TRUE;
+					result.notifyAll();
+				}
+			}
+		});
+		synchronized (result) {
+			for (int n = 0; n < 100 && result[2] == null; n++) {
+				result.wait(100);
+			}
+		}
+		if (result[1] != null) {
+			throw new AssertionError(result[1]);
+		}
+		return result[0];
+	}
+
 	/* The menu on top of the menu stack, or null. */
 	Object menu() throws Exception {
 		return call(midlet.getClass(), "currentMenu");
