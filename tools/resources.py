@@ -452,8 +452,8 @@ def entity_type(sprite, anim, box=(-8, -8, 16, 16), frames=(), rows=()):
 
 # ---------------------------------------------------------------- levels: /do, /dd, /dr, /dp0-2, /dpd
 
-# entity types (index in the /dt type table)
-T_PLAYER, T_MONSTER, T_CHEST, T_DOOR, T_TERMINAL, T_STAIRS, T_BAG = 1, 2, 3, 4, 5, 6, 7
+# entity types (index in the /dt type table; 1 is the player, 7 a loot bag)
+T_MONSTER, T_CHEST, T_DOOR, T_TERMINAL, T_STAIRS = 2, 3, 4, 5, 6
 # object templates (index in /do)
 O_MONSTER, O_CHEST, O_STAIRS, O_EXIT, O_TERMINAL = 0, 1, 2, 3, 4
 FLOOR, WALL = 0, 1          # tiles: cells of the sheet

@@ -21,11 +21,7 @@ public class AlarmTest {
 	private void startHacking() throws Exception {
 		phone.useFromBelow(terminal);
 		phone.waitForMenu(46);
-		phone.waitFor("the transition's end", new Phone.Condition() {
-			public boolean holds() throws Exception {
-				return ((Byte) phone.hg("mode")).byteValue() == 0;
-			}
-		});
+		phone.waitForTransitionEnd();
 		assertEquals("Hack", phone.text(phone.item(2)[3]));
 		phone.choose(2);
 		phone.waitFor("the mini-game", new Phone.Condition() {

@@ -227,6 +227,15 @@ final class Phone {
 		press(FIRE);
 	}
 
+	/* Waits until a transition (HG.startStage) has run its course. */
+	void waitForTransitionEnd() throws Exception {
+		waitFor("the transition's end", new Condition() {
+			public boolean holds() throws Exception {
+				return ((Byte) hg("mode")).byteValue() == 0;
+			}
+		});
+	}
+
 	/* Waits until a level is loaded and played: the game screen, no menu, no loader. */
 	void waitForPlay() throws Exception {
 		waitFor("play", new Condition() {

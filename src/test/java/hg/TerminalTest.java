@@ -13,11 +13,7 @@ public class TerminalTest {
 		phone.useFromBelow(phone.find(19));
 		phone.waitForMenu(46);
 		// the first visit slides the terminal's text in: wait for the transition to end
-		phone.waitFor("the transition's end", new Phone.Condition() {
-			public boolean holds() throws Exception {
-				return ((Byte) phone.hg("mode")).byteValue() == 0;
-			}
-		});
+		phone.waitForTransitionEnd();
 		int count = ((Integer) phone.get(phone.menu(), "itemCount")).intValue();
 		StringBuffer entries = new StringBuffer();
 		for (int n = 0; n < count; n++) {
