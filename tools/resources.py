@@ -120,12 +120,13 @@ STRINGS = {
     GAME: {6: "Turrets off", 7: "Open the {name} doors", 8: "Read the log", 9: "Read the job", 10: "Hack",
            11: "Special", 14: "The turrets are off.", 15: "Terminal", 42: "Log", 43: "Job", 44: "Terminal",
            45: "Reward", 46: "Alarm", 47: "Orders",
-           120: "Medkit", 97: "You cannot carry more.", 41: "You have fallen. Load the last save?", 50: "Pistol", 51: "Blade", 12: "Leave", 13: "The end",
+           120: "Medkit", 97: "You cannot carry more.", 41: "You have fallen. Load the last save?", 50: "Pistol", 51: "Blade", 52: "Grenades", 53: "Ray gun",
+           123: "Grenade pack", 12: "Leave", 13: "The end",
            121: "You found the way out of the dungeons.",
            32: "The {name} key is needed.", 33: "{name} unlocked.",
            85: "Strength", 86: "Agility", 87: "Endurance", 88: "Vitality", 89: "Perception", 90: "Intellect",
            91: "Willpower", **numbered(16, "Sector %d", 15), **numbered(100, "Sector %d key", 15), 93: "novice", 94: "adept", 95: "master", 96: "legend",
-           78: "Take the stairs?", 97: "Training yard", 98: "Dungeon one", 99: "Dungeon two"},
+           78: "Take the stairs?", 122: "Training yard", 98: "Dungeon one", 99: "Dungeon two"},
     HELP: {
         0: "Explore the dungeons, fight the monsters, open the chests and doors, and hack the terminals.",
         14: "Fire", 16: "Down", 17: "Left", 18: "Right", 19: "Up", 20: "Left soft key", 21: "Right soft key",
@@ -373,28 +374,32 @@ def game_tables():
     out += s(0) + s(len(ITEMS)) + b"".join(ITEMS)
     # readUnitTypes: skills; skill 0 also gives the alarm's length ([14], 30 s) and reach ([17], 8 tiles)
     out += s(0) + s(1)
-    out += s(0) + i(sid(GAME, 46), 0) + s(10, 0) + b(0, 0, 0, 0, 0, 0, 0, 0, 0) + s(0) + ub(0, 0) + s(0) + s(30) + b(8, 0, 0)
+    out += s(0) + i(sid(GAME, 46), 0) + s(10, 0) + b(0, 1, 0, 0, 0, 0, 0, 0, 0) + s(0) + ub(0, 0) + s(0) + s(30) + b(8, 50, 50)
     # readGlobalEntities
     out += b(0)
     # readUnitStats: weapons {name, icon, type, ?, duration, damage type, min, max, min range, max range,
     # speed, ammo, reload, animation, sound}
-    out += s(0) + s(2)
+    out += s(0) + s(4)
     # 0: a missile weapon, 1: a blade (the code has the player's attack table for weapon 1, not for 0; an
     # attack hits when its duration has run down to the length of that table's animation, 300 ms without,
     # as for monsters)
     out += i(sid(GAME, 50)) + s(0) + b(2, 0) + s(600) + b(0, 3, 6, 0, 6) + ub(192) + b(0) + s(0, 0) + b(-1)
     out += i(sid(GAME, 51)) + s(1) + b(0, 0) + s(600) + b(0, 5, 10, 0, 2) + ub(0) + b(0) + s(0, 0) + b(-1)
+    # 2: grenades, lobbed, three to a pack (the spare packs reload in 1 s), 3: a ray gun
+    out += i(sid(GAME, 52)) + s(2) + b(3, 0) + s(600) + b(0, 8, 12, 0, 5) + ub(0) + b(3) + s(1000, 0) + b(-1)
+    out += i(sid(GAME, 53)) + s(3) + b(4, 0) + s(600) + b(0, 4, 8, 0, 6) + ub(0) + b(0) + s(0, 0) + b(-1)
     # entity types
     out += s(0)
     # the code has attack tables of its own for types 1, 6 and 7, and gives a hacked terminal type 11 and an
     # alarmed one type 12, so there are 13 types
     types = ([entity_type(-1, -1)] + [entity_type(10, n) for n in range(1, 7)] + [entity_type(10, 3)]
-             + [entity_type(10, 0)] * 3 + [entity_type(10, 0), entity_type(10, 3)])
+             + [entity_type(10, 0)] * 3 + [entity_type(10, 0), entity_type(10, 3)] + [entity_type(10, 0)] * 7)
     # a door shows its closed animation while closed (phases 1, 24), the opened one, which ends, once it
     # opens (phases 3, then 0)
     # a monster's phases 2 and 3 last as long as their animation, so theirs ends
     types[T_MONSTER] = entity_type(10, A_MONSTER, frames=[0x0F00],
                                    rows=[(0, 0xFFFF & ~(1 << 2 | 1 << 3), A_MONSTER), (0, 1 << 2 | 1 << 3, A_ALERT)])
+    types[T_TURRET] = types[T_MONSTER]
     types[T_DOOR] = entity_type(10, A_DOOR, frames=[0x0F00], rows=[(0, 1 << 1 | 1 << 8, A_DOOR), (0, 1 << 0 | 1 << 3, A_DOOR_OPEN)])
     out += s(len(types)) + b"".join(types)
     # scripts: 0 the stairs prompt, 1 the end text and the game completed, 2 and 3 the tutorial's texts,
@@ -426,6 +431,10 @@ ITEMS = [item_row(sid(GAME, 100 + k), 2, k, flags=0x40) for k in range(1, REGION
 # item 15: a medkit, carried in stacks, used from the quick grid, used up; its script heals
 I_MEDKIT = len(ITEMS)
 ITEMS.append(item_row(sid(GAME, 120), 0, S_HEAL, icon=(3, 0), slot=0, category=0, flags=1 | 8 | 16))
+# items 16-18: the grenades and the ray gun (weapons 2 and 3), a pack of three grenades (ammunition)
+I_GRENADES, I_RAY_GUN, I_GRENADE_PACK = 16, 17, 18
+ITEMS += [item_row(sid(GAME, 52), 5, 2, icon=(8, 0)), item_row(sid(GAME, 53), 5, 3, icon=(8, 0)),
+          item_row(sid(GAME, 123), 6, 2, icon=(8, 0))]
 
 
 def int24(v):
@@ -453,9 +462,9 @@ def entity_type(sprite, anim, box=(-8, -8, 16, 16), frames=(), rows=()):
 # ---------------------------------------------------------------- levels: /do, /dd, /dr, /dp0-2, /dpd
 
 # entity types (index in the /dt type table; 1 is the player, 7 a loot bag)
-T_MONSTER, T_CHEST, T_DOOR, T_TERMINAL, T_STAIRS = 2, 3, 4, 5, 6
+T_MONSTER, T_CHEST, T_DOOR, T_TERMINAL, T_STAIRS, T_TURRET = 2, 3, 4, 5, 6, 17
 # object templates (index in /do)
-O_MONSTER, O_CHEST, O_STAIRS, O_EXIT, O_TERMINAL = 0, 1, 2, 3, 4
+O_MONSTER, O_CHEST, O_STAIRS, O_EXIT, O_TERMINAL, O_ARMOURED, O_TURRET = 0, 1, 2, 3, 4, 5, 6
 FLOOR, WALL = 0, 1          # tiles: cells of the sheet
 BLOCKED = 8                  # tile flag
 
@@ -469,11 +478,22 @@ def template(kind, *sections):
 
 
 def templates():
-    monster = template(3, section(1, b(T_MONSTER) + ub(0x10 | 0x20 | 0x40 | 4)),
+    # kind 2: a unit that moves, kind 3: one that stays (a turret)
+    monster = template(2, section(1, b(T_MONSTER) + ub(0x10 | 0x20 | 0x40 | 4)),
                        # sight 6 tiles, aggression 50 %, xp 10, pause 1000 ms, the blade, attribute 2 = 1 + 1/level
                        section(2, b(6, 50) + s(10, 1000, 2) + s(1) + b(2) + s(1) + b(1) + s(0) + s(0)),
                        # its loot, dropped in a bag when it dies: experience 10, a medkit for sure
                        section(3, b(10, 0, 0, 0) + s(0) + s(1) + b(100) + s(I_MEDKIT) + s(0, 0, 0, 0, 0)))
+    # an armoured monster with a pistol: half the damage of type 0 passes its armour (section 6)
+    armoured = template(2, section(1, b(T_MONSTER) + ub(0x10 | 0x20 | 0x40 | 4)),
+                        section(2, b(6, 50) + s(10, 1000, 1) + s(1) + b(2) + s(1) + b(1) + s(0) + s(0)),
+                        section(6, s(1) + b(0, 100, 50)),
+                        # its loot: the grenades, a pack of them or the ray gun
+                        section(3, b(10, 0, 0, 0) + s(0) + s(3) + b(40) + s(I_GRENADES) + b(30) + s(I_GRENADE_PACK)
+                                + b(30) + s(I_RAY_GUN) + s(0, 0, 0, 0, 0)))
+    # a turret: it sees 8 tiles and raises the alarm with skill 0
+    turret = template(3, section(1, b(T_TURRET) + ub(0x10 | 0x20 | 0x40 | 4)),
+                      section(2, b(8, 100) + s(10, 1000, 0) + s(1) + b(2) + s(1) + b(1) + s(1) + b(0, 0, 0, 0, 0) + s(0)))
     chest = template(4, section(1, b(T_CHEST) + ub(2 | 0x10 | 0x20)),
                      # experience, effect chance, x, y, item group, a medkit for sure, tier thresholds
                      section(3, b(1, 0, 0, 0) + s(0) + s(1) + b(100) + s(I_MEDKIT) + s(0, 0, 0, 0, 0)))
@@ -481,7 +501,7 @@ def templates():
     exit_ = template(0, section(1, b(T_STAIRS) + ub(2 | 0x10 | 0x20)), section(5, s(1) + b(1, S_COMPLETED)))
     terminal = template(0, section(1, b(T_TERMINAL) + ub(2 | 0x10 | 0x20)))
     out = s(0) + s(0)
-    rows = [monster, chest, stairs, exit_, terminal]
+    rows = [monster, chest, stairs, exit_, terminal, armoured, turret]
     return out + s(len(rows)) + b"".join(s(len(r)) + r for r in rows)
 
 
@@ -533,7 +553,7 @@ def room(entities, width=2, height=2, mask=0):
 
 ROOMS = [
     room([player_start(0, 0)]),                                   # 0: start
-    room([place(1, 1, O_STAIRS), terminal(0, 0, O_TERMINAL, 0x0B)]),  # 1: stairs down, a terminal
+    room([place(1, 1, O_STAIRS), terminal(0, 0, O_TERMINAL, 0x0B), place(1, 0, O_TURRET)]),  # 1: stairs down, a terminal, a turret
     room([place(1, 1, O_EXIT)]),                                  # 2: the dungeon's end
     room([place(0, 0, O_CHEST), place(1, 1, O_MONSTER, 60), holder(1, 0, O_CHEST)], mask=1),  # 3: any room
 ]
@@ -612,7 +632,7 @@ def tutorial_map():
 
     entities = [player_start(3, 3), zone(2, 2, 4, 4, S_TUTORIAL_HINT), place(8, 8, O_CHEST),
                 place(18, 12, O_MONSTER), place(26, 26, O_STAIRS)]
-    body = i(sid(GAME, 97)) + s(1) + b(S_TUTORIAL_START) + s(size, size) + b(3)
+    body = i(sid(GAME, 122)) + s(1) + b(S_TUTORIAL_START) + s(size, size) + b(3)
     body += layers(size, size, lambda x, y: WALL if wall(x, y) else FLOOR, EMPTY,
                    lambda x, y: BLOCKED if wall(x, y) else 0)
     body += s(0, len(entities)) + b"".join(entities)
@@ -624,7 +644,7 @@ def fixed_maps():
 
 
 def dungeons():
-    monsters = [(O_MONSTER, 0, 9, 50, 1, 0, 0)]
+    monsters = [(O_MONSTER, 0, 9, 50, 1, 0, 0), (O_ARMOURED, 0, 9, 80, 1, 0, 0)]
     entries = [
         dungeon(sid(GAME, 98), 0, 2, [(0, 0, 0, 0, 9, 1), (1, 0, 0, 0, 9, 2)], monsters),
         dungeon(sid(GAME, 99), 1, 1, [(0, 0, 0, 0, 9, 1), (2, 0, 0, 0, 9, 2)], monsters, regions=3),

@@ -7449,6 +7449,7 @@ public class HG extends MIDlet implements Runnable {
                         missile.heightOffset = getAnimValue(attacker.typeIndex, skill, attacker.direction, 2) << 4;
                         missile.owner = attacker;
                         missile.copyFrom(attacker);
+                        missile.setBoundsSize(1);
                         missile.setPhase((byte) 4);
                         missile.setDirection((byte) 1);
                         int dx = aimX - attacker.posX;
@@ -7532,6 +7533,7 @@ public class HG extends MIDlet implements Runnable {
                         blast.driftY = (short) (dy / 12);
                         blast.animId = 159;
                         blast.flags = 65;
+                        blast.setBoundsSize(1);
                         blast.setDirection(directionTo(0, 0, dx, dy));
                         switch (blast.direction) {
                             case 0:

@@ -265,6 +265,21 @@ final class Phone {
 		return phone;
 	}
 
+	/* From the start through "tutorial", its first text closed, to play on map 0. */
+	static Phone tutorial() throws Exception {
+		final Phone phone = start();
+		phone.toMainMenu(false);
+		phone.choose(2);
+		phone.waitFor("the tutorial's first text", new Condition() {
+			public boolean holds() throws Exception {
+				return phone.hg("loader") == null && phone.screen() == 0 && phone.menu() != null;
+			}
+		});
+		phone.press(LEFT_SOFT);
+		phone.waitForPlay();
+		return phone;
+	}
+
 	/* From the start to the main menu: the splash, the loading, the sound prompt answered. */
 	void toMainMenu(boolean sound) throws Exception {
 		waitForMenu(39);
