@@ -121,7 +121,7 @@ STRINGS = {
            11: "Special", 14: "The turrets are off.", 15: "Terminal", 42: "Log", 43: "Job", 44: "Terminal",
            45: "Reward", 46: "Alarm", 47: "Orders",
            120: "Medkit", 97: "You cannot carry more.", 41: "You have fallen. Load the last save?", 50: "Pistol", 51: "Blade", 52: "Grenades", 53: "Ray gun",
-           123: "Grenade pack", 12: "Leave", 13: "The end",
+           123: "Grenade pack", 124: "Shield cell", 12: "Leave", 13: "The end",
            121: "You found the way out of the dungeons.",
            32: "The {name} key is needed.", 33: "{name} unlocked.",
            85: "Strength", 86: "Agility", 87: "Endurance", 88: "Vitality", 89: "Perception", 90: "Intellect",
@@ -403,17 +403,19 @@ def game_tables():
     types[T_DOOR] = entity_type(10, A_DOOR, frames=[0x0F00], rows=[(0, 1 << 1 | 1 << 8, A_DOOR), (0, 1 << 0 | 1 << 3, A_DOOR_OPEN)])
     out += s(len(types)) + b"".join(types)
     # scripts: 0 the stairs prompt, 1 the end text and the game completed, 2 and 3 the tutorial's texts,
-    # 4 the medkit's healing
+    # 4 the medkit's healing, 5 the shield cell's shield
     out += s(0)
     scripts = [ub(99), message(sid(GAME, 13), sid(GAME, 121)) + ub(95, 0), message(sid(TUTORIAL, 2), sid(TUTORIAL, 3)),
                message(sid(TUTORIAL, 2), sid(TUTORIAL, 4)),
                # the player's hit points + 20 (opcodes 115 push hp, 5 push a short, 17/1 add, 116 set hp)
-               ub(115, 0) + ub(5) + s(20) + ub(17, 1) + ub(116, 0)]
+               ub(115, 0) + ub(5) + s(20) + ub(17, 1) + ub(116, 0),
+               # 5: the shield effect (3) for 10 s (opcode 123)
+               ub(123, 3) + s(10)]
     out += s(len(scripts)) + b"".join(s(len(x)) + x for x in scripts)
     return out
 
 
-S_STAIRS, S_COMPLETED, S_TUTORIAL_START, S_TUTORIAL_HINT, S_HEAL = 0, 1, 2, 3, 4
+S_STAIRS, S_COMPLETED, S_TUTORIAL_START, S_TUTORIAL_HINT, S_HEAL, S_SHIELD = 0, 1, 2, 3, 4, 5
 
 
 def item_row(name, kind, parameter, icon=(4, 0), slot=-1, category=0, flags=0):
@@ -435,6 +437,8 @@ ITEMS.append(item_row(sid(GAME, 120), 0, S_HEAL, icon=(3, 0), slot=0, category=0
 I_GRENADES, I_RAY_GUN, I_GRENADE_PACK = 16, 17, 18
 ITEMS += [item_row(sid(GAME, 52), 5, 2, icon=(8, 0)), item_row(sid(GAME, 53), 5, 3, icon=(8, 0)),
           item_row(sid(GAME, 123), 6, 2, icon=(8, 0))]
+# item 19: a shield cell, used from the quick grid like the medkit; its script shields the player
+ITEMS.append(item_row(sid(GAME, 124), 0, S_SHIELD, icon=(8, 0), slot=1, flags=1 | 8 | 16))
 
 
 def int24(v):

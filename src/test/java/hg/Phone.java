@@ -114,9 +114,13 @@ final class Phone {
 		return m == null ? -1 : ((Integer) get(m, "screenId")).intValue();
 	}
 
+	Object canvas() {
+		return Display.getDisplay(midlet).getCurrent();
+	}
+
 	/* A key pressed and released, as the canvas gets it. */
 	void press(int key) throws Exception {
-		Object canvas = Display.getDisplay(midlet).getCurrent();
+		Object canvas = canvas();
 		call(canvas, "keyPressed", Integer.valueOf(key));
 		Thread.sleep(30);
 		call(canvas, "keyReleased", Integer.valueOf(key));

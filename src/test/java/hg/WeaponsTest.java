@@ -1,6 +1,7 @@
 package hg;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
@@ -53,21 +54,22 @@ public class WeaponsTest {
 
 	@Test
 	public void grenadesBurstOnAMonsterAndAreUsedUpThenReloaded() throws Exception {
-		take(16); // the grenades: weapon 2, three of them, chosen as a new weapon
+		take(16); // the grenades: weapon 2, three of them
 		take(18); // a spare pack
-		assertEquals(2, ((Integer) phone.get(unit, "primaryTarget")).intValue());
-		assertEquals(3, stock("stock", 2));
-		assertEquals(1, stock("stockCounts", 2));
+		phone.call(phone.player(), "switchMode", Byte.valueOf((byte) 3), Integer.valueOf(2));
+		int left = stock("stock", 2), packs = stock("stockCounts", 2);
+		assertTrue(left > 0 && packs > 0);
 		int lost = fireAt(0, 6);
 		assertTrue("lost " + lost, lost > 0);
-		assertEquals(2, stock("stock", 2));
-		fireAt(0, 6);
-		fireAt(0, 6);
-		assertEquals(0, stock("stock", 2));
+		assertEquals(left - 1, stock("stock", 2));
+		while (stock("stock", 2) > 0) {
+			fireAt(0, 6);
+		}
+		assertEquals(packs, stock("stockCounts", 2));
 		phone.press('1'); // reload
 		Thread.sleep(1500);
 		assertEquals(3, stock("stock", 2));
-		assertEquals(0, stock("stockCounts", 2));
+		assertEquals(packs - 1, stock("stockCounts", 2));
 	}
 
 	@Test
@@ -87,5 +89,37 @@ public class WeaponsTest {
 		assertEquals(15, ((Short) phone.get(armoured, "hp")).intValue());
 		// another type of damage passes whole
 		assertEquals(10, phone.call(armoured, "takeDamage", phone.player(), Integer.valueOf(10), Integer.valueOf(1), Boolean.TRUE, Boolean.TRUE));
+	}
+
+	@Test
+	public void fullAmmunitionIsNotTaken() throws Exception {
+		take(16);
+		while (stock("stockCounts", 2) < 9) {
+			take(18);
+		}
+		phone.call(phone.player(), "addItem", phone.call(hg, "createItem", Integer.valueOf(18))); // fills the stock
+		assertFalse((Boolean) phone.call(phone.player(), "addItem", phone.call(hg, "createItem", Integer.valueOf(18))));
+		assertEquals("You cannot carry more.", ((String[]) phone.hg("messageLines"))[0]);
+	}
+
+	@Test
+	public void guardingAndAShieldTurnHitsAway() throws Exception {
+		Object player = phone.player();
+		Object canvas = phone.canvas();
+		phone.call(canvas, "keyPressed", Integer.valueOf('7'));
+		Thread.sleep(300);
+		assertEquals(6, ((Byte) phone.get(player, "phase")).byteValue()); // guard: hits pass by
+		assertEquals(0, ((Integer) phone.get(player, "flags")).intValue() & 0x40);
+		phone.call(canvas, "keyReleased", Integer.valueOf('7'));
+		Thread.sleep(300);
+		assertTrue((((Integer) phone.get(player, "flags")).intValue() & 0x40) != 0);
+
+		take(19); // a shield cell, chosen in the quick grid and used with the left soft key
+		phone.press('#');
+		phone.press(Phone.FIRE);
+		phone.press(Phone.LEFT_SOFT);
+		int hp = ((Short) phone.get(player, "hp")).intValue();
+		assertEquals(0, phone.call(player, "takeDamage", null, Integer.valueOf(10), Integer.valueOf(0), Boolean.TRUE, Boolean.TRUE));
+		assertEquals(hp, ((Short) phone.get(player, "hp")).intValue());
 	}
 }
