@@ -140,7 +140,9 @@ STRINGS = {
                 + [(53 + n, "Reward %d" % n) for n in range(21)]),
     TUTORIAL: {0: "Reach the stairs.", 1: "Learn to move, fight and open things.", 2: "Tutorial",
                3: "Walk with the arrows. Fire opens, talks and attacks.",
-               4: "The stairs in the far corner lead down to the dungeons."},
+               4: "The stairs in the far corner lead down to the dungeons.", 5: "Guide",
+               6: "Shall I show you the way to the stairs?", 7: "Go below the long wall, then right.",
+               8: "Then find them yourself."},
 }
 
 
@@ -403,19 +405,22 @@ def game_tables():
     types[T_DOOR] = entity_type(10, A_DOOR, frames=[0x0F00], rows=[(0, 1 << 1 | 1 << 8, A_DOOR), (0, 1 << 0 | 1 << 3, A_DOOR_OPEN)])
     out += s(len(types)) + b"".join(types)
     # scripts: 0 the stairs prompt, 1 the end text and the game completed, 2 and 3 the tutorial's texts,
-    # 4 the medkit's healing, 5 the shield cell's shield
+    # 4 the medkit's healing, 5 the shield cell's shield, 6 the guide's question
     out += s(0)
     scripts = [ub(99), message(sid(GAME, 13), sid(GAME, 121)) + ub(95, 0), message(sid(TUTORIAL, 2), sid(TUTORIAL, 3)),
                message(sid(TUTORIAL, 2), sid(TUTORIAL, 4)),
                # the player's hit points + 20 (opcodes 115 push hp, 5 push a short, 17/1 add, 116 set hp)
                ub(115, 0) + ub(5) + s(20) + ub(17, 1) + ub(116, 0),
                # 5: the shield effect (3) for 10 s (opcode 123)
-               ub(123, 3) + s(10)]
+               ub(123, 3) + s(10),
+               # 6: the tutorial's guide asks (82, yes pushes 1); no (0) jumps (25) to the other answer
+               ub(82) + int24(sid(TUTORIAL, 5)) + int24(sid(TUTORIAL, 6)) + ub(25) + s(20)
+               + message(sid(TUTORIAL, 5), sid(TUTORIAL, 7)) + ub(23) + s(27) + message(sid(TUTORIAL, 5), sid(TUTORIAL, 8))]
     out += s(len(scripts)) + b"".join(s(len(x)) + x for x in scripts)
     return out
 
 
-S_STAIRS, S_COMPLETED, S_TUTORIAL_START, S_TUTORIAL_HINT, S_HEAL, S_SHIELD = 0, 1, 2, 3, 4, 5
+S_STAIRS, S_COMPLETED, S_TUTORIAL_START, S_TUTORIAL_HINT, S_HEAL, S_SHIELD, S_GUIDE = 0, 1, 2, 3, 4, 5, 6
 
 
 def item_row(name, kind, parameter, icon=(4, 0), slot=-1, category=0, flags=0):
@@ -466,9 +471,9 @@ def entity_type(sprite, anim, box=(-8, -8, 16, 16), frames=(), rows=()):
 # ---------------------------------------------------------------- levels: /do, /dd, /dr, /dp0-2, /dpd
 
 # entity types (index in the /dt type table; 1 is the player, 7 a loot bag)
-T_MONSTER, T_CHEST, T_DOOR, T_TERMINAL, T_STAIRS, T_TURRET = 2, 3, 4, 5, 6, 17
+T_MONSTER, T_CHEST, T_DOOR, T_TERMINAL, T_STAIRS, T_TURRET, T_GUIDE = 2, 3, 4, 5, 6, 17, 14
 # object templates (index in /do)
-O_MONSTER, O_CHEST, O_STAIRS, O_EXIT, O_TERMINAL, O_ARMOURED, O_TURRET = 0, 1, 2, 3, 4, 5, 6
+O_MONSTER, O_CHEST, O_STAIRS, O_EXIT, O_TERMINAL, O_ARMOURED, O_TURRET, O_GUIDE = 0, 1, 2, 3, 4, 5, 6, 7
 FLOOR, WALL = 0, 1          # tiles: cells of the sheet
 BLOCKED = 8                  # tile flag
 
@@ -504,8 +509,10 @@ def templates():
     stairs = template(0, section(1, b(T_STAIRS) + ub(2 | 0x10 | 0x20)), section(5, s(1) + b(1, S_STAIRS)))
     exit_ = template(0, section(1, b(T_STAIRS) + ub(2 | 0x10 | 0x20)), section(5, s(1) + b(1, S_COMPLETED)))
     terminal = template(0, section(1, b(T_TERMINAL) + ub(2 | 0x10 | 0x20)))
+    # the tutorial's guide: FIRE in front of him (event mode 1) starts his question
+    guide = template(0, section(1, b(T_GUIDE) + ub(2 | 0x10 | 0x20)), section(5, s(1) + b(1, S_GUIDE)))
     out = s(0) + s(0)
-    rows = [monster, chest, stairs, exit_, terminal, armoured, turret]
+    rows = [monster, chest, stairs, exit_, terminal, armoured, turret, guide]
     return out + s(len(rows)) + b"".join(s(len(r)) + r for r in rows)
 
 
@@ -628,14 +635,14 @@ TUTORIAL_SIZE = 30  # map 0 has a 6 x 6 grid of 6-tile cells in the code, so it 
 
 
 def tutorial_map():
-    """Map 0: a walled 30 x 30 yard with inner walls, a chest, a monster and the stairs down."""
+    """Map 0: a walled 30 x 30 yard with inner walls, a chest, a monster, a guide and the stairs down."""
     size = TUTORIAL_SIZE
 
     def wall(x, y):
         return (x in (0, size - 1) or y in (0, size - 1) or (x == 12 and y < 20) or (y == 20 and 6 < x < 24))
 
     entities = [player_start(3, 3), zone(2, 2, 4, 4, S_TUTORIAL_HINT), place(8, 8, O_CHEST),
-                place(18, 12, O_MONSTER), place(26, 26, O_STAIRS)]
+                place(18, 12, O_MONSTER), place(26, 26, O_STAIRS), place(8, 4, O_GUIDE)]
     body = i(sid(GAME, 122)) + s(1) + b(S_TUTORIAL_START) + s(size, size) + b(3)
     body += layers(size, size, lambda x, y: WALL if wall(x, y) else FLOOR, EMPTY,
                    lambda x, y: BLOCKED if wall(x, y) else 0)

@@ -59,6 +59,12 @@ final class Phone {
 		throw new NoSuchFieldException(field);
 	}
 
+	void set(Object owner, String field, Object value) throws Exception {
+		Field f = (owner instanceof Class ? (Class<?>) owner : owner.getClass()).getDeclaredField(field);
+		f.setAccessible(true);
+		f.set(owner instanceof Class ? null : owner, value);
+	}
+
 	Object hg(String field) throws Exception {
 		return get(midlet.getClass(), field);
 	}
