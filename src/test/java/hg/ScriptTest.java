@@ -10,26 +10,24 @@ import org.junit.Test;
 public class ScriptTest {
 	private static Phone phone;
 	private static Class<?> hg;
-	private static int first; // the index of the first script added by the test
 
 	@BeforeClass
 	public static void start() throws Exception {
 		phone = Phone.tutorial();
 		hg = phone.type("hg.HG");
-		first = ((byte[][]) phone.hg("cachedFiles")).length;
 	}
 
-	/* Runs the byte code as a script of the game, between two frames; returns the top of its stack. */
+	/* Runs the byte code as a new script of the game, between two frames; returns the top of its stack. */
 	private static int run(int... code) throws Exception {
 		byte[][] scripts = (byte[][]) phone.hg("cachedFiles");
-		byte[][] more = new byte[first + 1][];
-		System.arraycopy(scripts, 0, more, 0, first);
-		more[first] = new byte[code.length];
+		byte[][] more = new byte[scripts.length + 1][];
+		System.arraycopy(scripts, 0, more, 0, scripts.length);
+		more[scripts.length] = new byte[code.length];
 		for (int n = 0; n < code.length; n++) {
-			more[first][n] = (byte) code[n];
+			more[scripts.length][n] = (byte) code[n];
 		}
 		phone.set(hg, "cachedFiles", more);
-		return ((Integer) phone.callBetweenFrames("runScript", Integer.valueOf(first), null)).intValue();
+		return ((Integer) phone.callBetweenFrames("runScript", Integer.valueOf(scripts.length), phone.player())).intValue();
 	}
 
 	/* Opcode 5: a short pushed. */
@@ -98,5 +96,25 @@ public class ScriptTest {
 		assertEquals(1, run(PUSH, 0, 1, 11, 37, 10, 37)); // flag 37 set and read
 		assertEquals(1 << 5, run(8, 1) & 1 << 5); // flag 37 is bit 5 of variable 1
 		assertEquals(0, run(PUSH, 0, 0, 11, 37, 10, 37)); // and cleared
+	}
+
+	@Test
+	public void aFullScreenTextPausesTheScriptUntilAKeyScrollsItAway() throws Exception {
+		// 83: the text TUTORIAL 4 on screen 9; then push 9, set variable 5
+		run(83, 6, 0, 4, PUSH, 0, 9, 9, 5);
+		assertEquals(9, phone.screen());
+		String[] lines = (String[]) phone.hg("messageLines");
+		assertEquals("The stairs in the far corner lead down to the dungeons.", java.util.Arrays.toString(lines).replaceAll("[\\[\\],]", "").replaceAll("\\s+", " ").trim());
+		Thread.sleep(2500); // the text has come in and waits for a key
+		assertEquals(9, phone.screen());
+		assertEquals(0, run(8, 5));
+		phone.press(Phone.FIRE);
+		phone.waitFor("play again", new Phone.Condition() {
+			public boolean holds() throws Exception {
+				return phone.screen() == 0;
+			}
+		});
+		Thread.sleep(300);
+		assertEquals(9, run(8, 5));
 	}
 }
