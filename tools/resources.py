@@ -564,7 +564,7 @@ def room(entities, width=2, height=2, mask=0):
 
 ROOMS = [
     room([player_start(0, 0)]),                                   # 0: start
-    room([place(1, 1, O_STAIRS), terminal(0, 0, O_TERMINAL, 0x0B), place(1, 0, O_TURRET)]),  # 1: stairs down, a terminal, a turret
+    room([place(1, 1, O_STAIRS), terminal(0, 0, O_TERMINAL, 0x0B)]),  # 1: stairs down, a terminal
     room([place(1, 1, O_EXIT)]),                                  # 2: the dungeon's end
     room([place(0, 0, O_CHEST), place(1, 1, O_MONSTER, 60), holder(1, 0, O_CHEST)], mask=1),  # 3: any room
 ]
@@ -635,14 +635,15 @@ TUTORIAL_SIZE = 30  # map 0 has a 6 x 6 grid of 6-tile cells in the code, so it 
 
 
 def tutorial_map():
-    """Map 0: a walled 30 x 30 yard with inner walls, a chest, a monster, a guide and the stairs down."""
+    """Map 0: a walled 30 x 30 yard with inner walls, a chest, a monster, a guide, a turret and the stairs down."""
     size = TUTORIAL_SIZE
 
     def wall(x, y):
         return (x in (0, size - 1) or y in (0, size - 1) or (x == 12 and y < 20) or (y == 20 and 6 < x < 24))
 
     entities = [player_start(3, 3), zone(2, 2, 4, 4, S_TUTORIAL_HINT), place(8, 8, O_CHEST),
-                place(18, 12, O_MONSTER), place(26, 26, O_STAIRS), place(8, 4, O_GUIDE)]
+                place(18, 12, O_MONSTER), place(26, 26, O_STAIRS), place(8, 4, O_GUIDE),
+                place(20, 16, O_TURRET)]
     body = i(sid(GAME, 122)) + s(1) + b(S_TUTORIAL_START) + s(size, size) + b(3)
     body += layers(size, size, lambda x, y: WALL if wall(x, y) else FLOOR, EMPTY,
                    lambda x, y: BLOCKED if wall(x, y) else 0)

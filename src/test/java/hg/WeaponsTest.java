@@ -37,7 +37,9 @@ public class WeaponsTest {
 		phone.press(Phone.FIRE);
 		Thread.sleep(1500);
 		int lost = 20 - ((Short) phone.get(monster, "hp")).intValue();
-		phone.call(hg, "removeEntity", monster);
+		if (((Byte) phone.get(monster, "phase")).byteValue() != 10) { // a dead one has left the level
+			phone.call(hg, "removeEntity", monster);
+		}
 		return lost;
 	}
 
