@@ -64,4 +64,44 @@ public class CheatTest {
 		});
 		phone.waitForPlay();
 	}
+
+	/* Types the code while paused, then resumes. */
+	private void cheat(String code) throws Exception {
+		phone.waitForPlay();
+		pause();
+		type(code);
+		phone.press(48);
+		phone.waitForPlay();
+	}
+
+	@Test
+	public void theOtherCodesTurnOnTheirEffects() throws Exception {
+		Object player = phone.player();
+		cheat("92554225"); // walk through walls: the player no longer collides
+		assertEquals(0, ((Integer) phone.get(player, "flags")).intValue() & 0x60);
+		cheat("92554225"); // and back
+		assertEquals(0x60, ((Integer) phone.get(player, "flags")).intValue() & 0x60);
+
+		cheat("226668343"); // invulnerable
+		assertEquals(-1, phone.call(player, "takeDamage", null, Integer.valueOf(10), Integer.valueOf(0), Boolean.TRUE, Boolean.TRUE));
+
+		cheat("39756737"); // the whole map revealed
+		for (byte[] row : (byte[][]) phone.hg("mapFlags")) {
+			for (byte cell : row) {
+				assertTrue((cell & 0x10) != 0);
+			}
+		}
+
+		int speed = ((short[]) phone.get(player, "effectiveAttributes"))[4];
+		cheat("7862929"); // faster
+		assertEquals(speed + 10, ((short[]) phone.get(player, "effectiveAttributes"))[4]);
+
+		cheat("225522767"); // every weapon, with ammunition
+		assertEquals(0x3FFF, ((Integer) phone.get(player, "statusMask")).intValue());
+		assertEquals(3, ((int[]) phone.get(phone.type("unnamed.Unit"), "stock"))[2]);
+
+		int carried = ((java.util.Vector) phone.get(player, "items")).size();
+		cheat("726829"); // every item of category 0: the keys and the medkit
+		assertTrue(((java.util.Vector) phone.get(player, "items")).size() >= carried + 15);
+	}
 }
