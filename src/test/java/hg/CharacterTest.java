@@ -1,0 +1,46 @@
+package hg;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/* The character: the sheet (in-game menu, "Character", screen 47) lists the seven attributes with their
+   ranks; experience raises the level, and with it the hit points. */
+public class CharacterTest {
+	private static Phone phone;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		phone = Phone.newGame();
+	}
+
+	@Test
+	public void theSheetListsTheAttributesWithTheirRanks() throws Exception {
+		Object player = phone.player();
+		phone.call(player, "setAttribute", Integer.valueOf(0), Integer.valueOf(2)); // strength: master
+		phone.press(Phone.RIGHT_SOFT);
+		phone.waitForMenu(41);
+		phone.choose(2);
+		phone.waitForMenu(47);
+		String sheet = phone.shown(0).replaceAll("\\s+", " ").trim();
+		assertEquals("Strength: master Agility: novice Endurance: novice Vitality: novice Perception: novice"
+				+ " Intellect: novice Willpower: novice", sheet);
+		phone.press(Phone.RIGHT_SOFT);
+		phone.press(Phone.RIGHT_SOFT);
+		phone.waitForPlay();
+	}
+
+	@Test
+	public void experienceRaisesTheLevelAndTheHitPoints() throws Exception {
+		Object player = phone.player();
+		int level = ((Byte) phone.get(player, "level")).intValue();
+		int maxHp = ((Short) phone.get(player, "maxHp")).intValue();
+		phone.call(player, "addExperience", Integer.valueOf(899));
+		assertEquals(level, ((Byte) phone.get(player, "level")).intValue());
+		phone.call(player, "addExperience", Integer.valueOf(1)); // 900: the next level
+		assertEquals(level + 1, ((Byte) phone.get(player, "level")).intValue());
+		phone.call(player, "recalcStats"); // as any change of attributes or effects does
+		assertEquals(maxHp + 2, ((Short) phone.get(player, "maxHp")).intValue());
+	}
+}
