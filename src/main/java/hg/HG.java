@@ -625,7 +625,7 @@ public class HG extends MIDlet implements Runnable {
 						updateScripts();
 						break;
 					case 18:
-						setTableByte(0, 0);
+						setTableByte(2, 0);
 						if (tableByte(4) == 0 && tableByte(5) == 0) {
 							setTableByte(4, 100);
 						}

@@ -23,7 +23,8 @@ public class StartTest {
 		}
 		// new game, more games, tutorial, continue, options, help, about, exit
 		assertEquals("[3, 8199, 3, 16426, 16427, 14, 16429, 4100]", java.util.Arrays.toString(actions));
-		// "yes" to the sound prompt sets the music volume
+		// "yes" to the sound prompt turns "sound off" (setting 2, on at first) off and sets the music volume
+		assertEquals(0, phone.setting(2));
 		assertEquals(100, phone.setting(4));
 	}
 
