@@ -62,7 +62,7 @@ public class ItemTest {
 	}
 
 	@Test
-	public void stacksHoldFiftyAndUniqueItemsOne() throws Exception {
+	public void stacksHoldFiftyUniqueItemsOneAndTheInventoryAHundred() throws Exception {
 		Object unit = phone.type("unnamed.Unit").getConstructor(byte.class, int.class, int.class)
 				.newInstance(Byte.valueOf((byte) 2), Integer.valueOf(1), Integer.valueOf(1));
 		phone.call(unit, "reset");
@@ -78,5 +78,11 @@ public class ItemTest {
 		assertTrue(((Boolean) phone.call(unit, "addItem", phone.call(hg, "createItem", Integer.valueOf(0)))).booleanValue());
 		assertFalse(((Boolean) phone.call(unit, "addItem", phone.call(hg, "createItem", Integer.valueOf(0)))).booleanValue());
 		assertEquals(3, items.size());
+		// a hundred entries fill the inventory: then nothing more is taken
+		while (((Boolean) phone.call(unit, "addItem", phone.call(hg, "createItem", Integer.valueOf(MEDKIT)))).booleanValue()) {
+			assertTrue(items.size() <= 100);
+		}
+		assertEquals(100, items.size());
+		assertEquals(50, ((Short) phone.get(items.elementAt(99), "quantity")).intValue());
 	}
 }
