@@ -1,6 +1,7 @@
 package hg;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -42,5 +43,20 @@ public class CharacterTest {
 		assertEquals(level + 1, ((Byte) phone.get(player, "level")).intValue());
 		phone.call(player, "recalcStats"); // as any change of attributes or effects does
 		assertEquals(maxHp + 2, ((Short) phone.get(player, "maxHp")).intValue());
+	}
+
+	@Test
+	public void hitPointsComeBackEveryFiveSeconds() throws Exception {
+		final Object player = phone.player();
+		phone.call(player, "takeDamage", null, Integer.valueOf(10), Integer.valueOf(0), Boolean.TRUE, Boolean.TRUE);
+		final int hurt = ((Short) phone.get(player, "hp")).intValue();
+		long since = System.currentTimeMillis();
+		phone.waitFor("the hit points back", new Phone.Condition() {
+			public boolean holds() throws Exception {
+				return ((Short) phone.get(player, "hp")).intValue() != hurt;
+			}
+		});
+		assertTrue(System.currentTimeMillis() - since <= 5500);
+		assertEquals(hurt + 1, ((Short) phone.get(player, "hp")).intValue()); // no attribute 5, no regeneration effect
 	}
 }
