@@ -117,4 +117,15 @@ public class ScriptTest {
 		Thread.sleep(300);
 		assertEquals(9, run(8, 5));
 	}
+
+	@Test
+	public void aWaitHoldsTheScriptForFramesAndAttributesAreSetAndRead() throws Exception {
+		run(33, 5, PUSH, 0, 7, 9, 6); // wait 5 frames, then variable 6 = 7
+		assertEquals(0, run(8, 6));
+		Thread.sleep(1000);
+		assertEquals(7, run(8, 6));
+		// 114: attribute 1 of the player (0) = 2; 113: read it back
+		assertEquals(2, run(PUSH, 0, 2, PUSH, 0, 1, 114, 0, PUSH, 0, 1, 113, 0));
+		assertEquals(2, phone.call(phone.player(), "getAttribute", Integer.valueOf(1)));
+	}
 }
