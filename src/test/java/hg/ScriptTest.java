@@ -128,4 +128,14 @@ public class ScriptTest {
 		assertEquals(2, run(PUSH, 0, 2, PUSH, 0, 1, 114, 0, PUSH, 0, 1, 113, 0));
 		assertEquals(2, phone.call(phone.player(), "getAttribute", Integer.valueOf(1)));
 	}
+
+	@Test
+	public void everyTransitionRunsToItsEndAndBackToPlay() throws Exception {
+		for (int effect = 0; effect <= 6; effect++) {
+			phone.callBetweenFrames("startStage", Integer.valueOf(effect), Integer.valueOf(-1));
+			assertEquals(1, ((Byte) phone.hg("mode")).byteValue());
+			phone.waitForTransitionEnd();
+			phone.waitForPlay();
+		}
+	}
 }
