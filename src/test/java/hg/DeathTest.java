@@ -11,6 +11,13 @@ public class DeathTest {
 	@Test
 	public void aMonsterKillsThePlayerAndTheLastSaveIsLoaded() throws Exception {
 		final Phone phone = Phone.newGame();
+		// the game-over screen comes on the game's one timer, which the splash leaves running into the first
+		// seconds of play: a death before it has run out is not followed by the game-over screen
+		phone.waitFor("the splash's timer to run out", new Phone.Condition() {
+			public boolean holds() throws Exception {
+				return ((Integer) phone.hg("timer")).intValue() == 0;
+			}
+		});
 		Object player = phone.player();
 		byte[][] flags = (byte[][]) phone.hg("mapFlags");
 		int x = phone.tileX(player), y = phone.tileY(player);
@@ -25,6 +32,8 @@ public class DeathTest {
 		phone.call(monster, "refreshStatus");
 		phone.call(phone.type("hg.HG"), "addEntity", monster);
 
+		// the player is badly hurt already: a few strikes kill him
+		phone.call(player, "takeDamage", null, Integer.valueOf(((Short) phone.get(player, "hp")).intValue() - 12), Integer.valueOf(0), Boolean.TRUE, Boolean.TRUE);
 		final int full = ((Short) phone.get(player, "hp")).intValue();
 		phone.waitFor("the player hurt", new Phone.Condition() {
 			public boolean holds() throws Exception {
