@@ -241,7 +241,7 @@ def colours():
     co[9], co[10] = 0x101820, 0x202830   # menu and dialog backgrounds
     co[12], co[13] = 0xFFFFFF, 0x404040  # title text, its shadow
     co[14] = 0x8090A0
-    co[16], co[17] = 0xFFFFFF, 0x000000  # text, its outline
+    co[16], co[17] = 0x6878A0, 0x000000  # text (on dark menus and on the white automap), its outline
     co[19], co[20] = 0xFFE080, 0x303030  # highlighted text
     co[22], co[23], co[24] = 0xC0C8D0, 0x606870, 0x304050
     co[25], co[26] = 0x30C050, 0xE03030
