@@ -6955,7 +6955,6 @@ public class HG extends MIDlet implements Runnable {
 				battleEntity.flags |= 0x40000000;
 				battleEntity.setSprite(11);
 
-				removeEntity(battleEntity);
 				flags = -1;
 			}
 			state = 5;
