@@ -121,7 +121,7 @@ STRINGS = {
            11: "Special", 14: "The turrets are off.", 15: "Terminal", 42: "Log", 43: "Job", 44: "Terminal",
            45: "Reward", 46: "Alarm", 47: "Orders",
            120: "Medkit", 97: "You cannot carry more.", 41: "You have fallen. Load the last save?", 50: "Pistol", 51: "Blade", 52: "Grenades", 53: "Ray gun",
-           123: "Grenade pack", 124: "Shield cell", 12: "Leave", 13: "The end",
+           123: "Grenade pack", 124: "Shield cell", 125: "Nothing more is stored here.", 12: "Leave", 13: "The end",
            121: "You found the way out of the dungeons.",
            32: "The {name} key is needed.", 33: "{name} unlocked.",
            85: "Strength", 86: "Agility", 87: "Endurance", 88: "Vitality", 89: "Perception", 90: "Intellect",
@@ -405,7 +405,7 @@ def game_tables():
     types[T_DOOR] = entity_type(10, A_DOOR, frames=[0x0F00], rows=[(0, 1 << 1 | 1 << 8, A_DOOR), (0, 1 << 0 | 1 << 3, A_DOOR_OPEN)])
     out += s(len(types)) + b"".join(types)
     # scripts: 0 the stairs prompt, 1 the end text and the game completed, 2 and 3 the tutorial's texts,
-    # 4 the medkit's healing, 5 the shield cell's shield, 6 the guide's question
+    # 4 the medkit's healing, 5 the shield cell's shield, 6 the guide's question, 7 a terminal's special entry
     out += s(0)
     scripts = [ub(99), message(sid(GAME, 13), sid(GAME, 121)) + ub(95, 0), message(sid(TUTORIAL, 2), sid(TUTORIAL, 3)),
                message(sid(TUTORIAL, 2), sid(TUTORIAL, 4)),
@@ -415,12 +415,14 @@ def game_tables():
                ub(123, 3) + s(10),
                # 6: the tutorial's guide asks (82, yes pushes 1); no (0) jumps (25) to the other answer
                ub(82) + int24(sid(TUTORIAL, 5)) + int24(sid(TUTORIAL, 6)) + ub(25) + s(20)
-               + message(sid(TUTORIAL, 5), sid(TUTORIAL, 7)) + ub(23) + s(27) + message(sid(TUTORIAL, 5), sid(TUTORIAL, 8))]
+               + message(sid(TUTORIAL, 5), sid(TUTORIAL, 7)) + ub(23) + s(27) + message(sid(TUTORIAL, 5), sid(TUTORIAL, 8)),
+               # 7: a terminal's special entry
+               message(sid(GAME, 11), sid(GAME, 125))]
     out += s(len(scripts)) + b"".join(s(len(x)) + x for x in scripts)
     return out
 
 
-S_STAIRS, S_COMPLETED, S_TUTORIAL_START, S_TUTORIAL_HINT, S_HEAL, S_SHIELD, S_GUIDE = 0, 1, 2, 3, 4, 5, 6
+S_STAIRS, S_COMPLETED, S_TUTORIAL_START, S_TUTORIAL_HINT, S_HEAL, S_SHIELD, S_GUIDE, S_SPECIAL = 0, 1, 2, 3, 4, 5, 6, 7
 
 
 def item_row(name, kind, parameter, icon=(4, 0), slot=-1, category=0, flags=0):
@@ -508,7 +510,8 @@ def templates():
                      section(3, b(1, 0, 0, 0) + s(0) + s(1) + b(100) + s(I_MEDKIT) + s(0, 0, 0, 0, 0)))
     stairs = template(0, section(1, b(T_STAIRS) + ub(2 | 0x10 | 0x20)), section(5, s(1) + b(1, S_STAIRS)))
     exit_ = template(0, section(1, b(T_STAIRS) + ub(2 | 0x10 | 0x20)), section(5, s(1) + b(1, S_COMPLETED)))
-    terminal = template(0, section(1, b(T_TERMINAL) + ub(2 | 0x10 | 0x20)))
+    # a terminal: its "special" entry (event mode 10) prints a text
+    terminal = template(0, section(1, b(T_TERMINAL) + ub(2 | 0x10 | 0x20)), section(5, s(1) + b(10, S_SPECIAL)))
     # the tutorial's guide: FIRE in front of him (event mode 1) starts his question
     guide = template(0, section(1, b(T_GUIDE) + ub(2 | 0x10 | 0x20)), section(5, s(1) + b(1, S_GUIDE)))
     out = s(0) + s(0)
@@ -564,7 +567,7 @@ def room(entities, width=2, height=2, mask=0):
 
 ROOMS = [
     room([player_start(0, 0)]),                                   # 0: start
-    room([place(1, 1, O_STAIRS), terminal(0, 0, O_TERMINAL, 0x0B)]),  # 1: stairs down, a terminal
+    room([place(1, 1, O_STAIRS), terminal(0, 0, O_TERMINAL, 0x1F, 1)]),  # 1: stairs down, a terminal (all entries, key 1)
     room([place(1, 1, O_EXIT)]),                                  # 2: the dungeon's end
     room([place(0, 0, O_CHEST), place(1, 1, O_MONSTER, 60), holder(1, 0, O_CHEST)], mask=1),  # 3: any room
 ]

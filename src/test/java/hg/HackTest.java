@@ -33,17 +33,39 @@ public class HackTest {
 		phone.waitForTransitionEnd();
 		phone.waitForPlay();
 
-		// the hacked terminal stays; its locked entry, "Turrets off", now turns off every turret
+		// the hacked terminal stays; its locked entries now work: the doors of key 1 unlocked, every turret
+		// off, the special entry's text
 		assertTrue(phone.find(19) == terminal);
 		Object turret = phone.call(phone.type("unnamed.Unit"), "create", Integer.valueOf(-1), Integer.valueOf(6), Integer.valueOf(1));
 		phone.call(phone.type("hg.HG"), "addEntity", turret);
-		phone.useFromBelow(terminal);
-		phone.waitForMenu(46);
-		phone.waitForTransitionEnd();
-		assertEquals("Turrets off", phone.text(phone.item(2)[3])); // no "Hack" any more
-		phone.choose(2);
+		String[] entries = { "Open the Sector 1 doors", "Turrets off", "Special" };
+		String[] messages = { "Sector 1 unlocked.", "The turrets are off." };
+		for (int n = 0; n < 3; n++) {
+			phone.useFromBelow(terminal);
+			phone.waitForMenu(46);
+			phone.waitForTransitionEnd();
+			assertEquals(entries[n], phone.text(phone.item(2)[3])); // no "Hack"; a used entry is gone
+			phone.choose(2);
+			if (n < 2) {
+				phone.waitForPlay();
+				assertEquals(messages[n], ((String[]) phone.hg("messageLines"))[0]);
+			}
+		}
+		phone.choose(((Integer) phone.get(phone.menu(), "itemCount")).intValue() - 1); // leave: the text comes
+		phone.waitFor("the special entry's text box", new Phone.Condition() {
+			public boolean holds() throws Exception {
+				return phone.menu() != null && ((Integer) phone.get(phone.menu(), "screenType")).intValue() == 6;
+			}
+		});
+		assertEquals("Nothing more is stored here.", phone.shown(1).replaceAll("\\s+", " ").trim());
+		phone.press(Phone.LEFT_SOFT);
 		phone.waitForPlay();
-		assertEquals("The turrets are off.", ((String[]) phone.hg("messageLines"))[0]);
+		Object[] all = (Object[]) phone.hg("entities");
+		for (int e = 0; e < ((Integer) phone.hg("entityCount")).intValue(); e++) {
+			if (((Byte) phone.get(all[e], "type")).byteValue() == 9) { // a door: none needs key 1 any more
+				assertTrue(((Integer) phone.get(all[e], "timer")).intValue() != 1);
+			}
+		}
 		assertEquals(10, ((Byte) phone.get(turret, "phase")).byteValue());
 	}
 }

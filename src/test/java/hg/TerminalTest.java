@@ -19,8 +19,9 @@ public class TerminalTest {
 		for (int n = 0; n < count; n++) {
 			entries.append(phone.text(phone.item(n)[3])).append('|');
 		}
-		// flags 0x0B: the log, the job, turrets off (locked until hacked), so the hack too, and the way out
-		assertEquals("Read the log|Read the job|Hack|Turrets off|Leave|", entries.toString());
+		// flags 0x1F: the log, the job, the doors of key 1, turrets off and the special entry (these three locked
+		// until hacked, so the hack too), and the way out
+		assertEquals("Read the log|Read the job|Hack|Open the Sector 1 doors|Turrets off|Special|Leave|", entries.toString());
 		phone.choose(0);
 		phone.waitFor("the log", new Phone.Condition() {
 			public boolean holds() throws Exception {
@@ -30,7 +31,7 @@ public class TerminalTest {
 		assertEquals("Log of dungeon 1: the lower floors are sealed.", phone.shown(0).replaceAll("\\s+", " ").trim());
 		phone.choose(((Integer) phone.get(phone.menu(), "itemCount")).intValue() - 1); // back
 		phone.waitForMenu(46);
-		phone.choose(4); // leave
+		phone.choose(6); // leave
 		phone.waitForPlay();
 	}
 }
