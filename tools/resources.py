@@ -392,8 +392,8 @@ def game_tables():
     out += i(sid(GAME, 53)) + s(3) + b(4, 0) + s(600) + b(0, 4, 8, 0, 6) + ub(0) + b(0) + s(0, 0) + b(-1)
     # entity types
     out += s(0)
-    # the code has attack tables of its own for types 1, 6 and 7, and gives a hacked terminal type 11 and an
-    # alarmed one type 12, so there are 13 types
+    # the code has attack tables of its own for types 1, 6 and 7, gives a hacked terminal type 11, an alarmed
+    # one type 12 and a unit that raised the alarm type 13, and treats 17-19 as turrets, so there are 20 types
     types = ([entity_type(-1, -1)] + [entity_type(10, n) for n in range(1, 7)] + [entity_type(10, 3)]
              + [entity_type(10, 0)] * 3 + [entity_type(10, 0), entity_type(10, 3)] + [entity_type(10, 0)] * 7)
     # a door shows its closed animation while closed (phases 1, 24), the opened one, which ends, once it
