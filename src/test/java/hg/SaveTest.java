@@ -49,7 +49,7 @@ public class SaveTest {
 			}
 		}
 		assertEquals("Saved game", phone.text(phone.item(saved)[3]));
-		assertTrue(phone.shown(saved), phone.shown(saved).endsWith(" - Dungeon one"));
+		assertTrue(phone.shown(saved), phone.shown(saved).replaceAll("\\s+", " ").endsWith(" - Dungeon one"));
 		phone.choose(saved);
 		phone.waitForPlay();
 		player = phone.player();
