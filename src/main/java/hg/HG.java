@@ -602,9 +602,11 @@ public class HG extends MIDlet implements Runnable {
 						Menu.createMenu(37, 10, 12);
 						break;
 					case 13:
-						saveGame(4);
+						boolean saved = saveGame(4);
 						popScreen();
-						showMessageAt(GameUtils.getString(36), -1, 0);
+						if (saved) {
+							showMessageAt(GameUtils.getString(36), -1, 0);
+						}
 						break;
 					case 14:
 						if (GameUtils.isLanguageLoaded(2)) {
@@ -2382,6 +2384,7 @@ public class HG extends MIDlet implements Runnable {
                     in.skip(bucket - 4);
                     menu.addItem(201, id, 0x2003, pos);
                 }
+                in.close();
                 menu.rightSoftkey = 0x1005;
                 menu.rightSoftkeyType = 2;
                 pushMenu(menu);
@@ -2763,7 +2766,7 @@ public class HG extends MIDlet implements Runnable {
     // Looks up a replacement for value keyed by info[17] in the remap table.
     private static int remapValue(int value, int[] info) {
         int height = info[17];
-        for (int start = 0; start < moduleIndex.length; start++) {
+        for (int start = 0; start < moduleIndex.length; start += 3) {
             if (moduleIndex[start] == value && moduleIndex[start + 1] == height) {
                 return moduleIndex[start + 2];
             }
@@ -2877,13 +2880,12 @@ public class HG extends MIDlet implements Runnable {
     }
 
 
-    // Writes the game into the given slot as numbered sections, each with its id and length.
-    private static void saveGame(int slot) {
+    // Writes the game into the given slot as numbered sections, each with its id and length; false if it failed.
+    private static boolean saveGame(int slot) {
         saveCurrentState();
         Object[] stage = suspended[1];
         int[] info = (int[]) stage[6];
         try {
-            GameUtils.deleteSave(slot);
             DataOutputStream out = GameUtils.beginWrite(slot);
             out.writeLong(System.currentTimeMillis());
             out.writeInt(info[2]);
@@ -3003,8 +3005,10 @@ public class HG extends MIDlet implements Runnable {
                 }
             }
             out.writeShort(-1);
-            GameUtils.endWrite();
+            GameUtils.deleteSave(slot);
+            return GameUtils.endWrite();
         } catch (Throwable th) {
+            return false;
         }
     }
 
@@ -3287,7 +3291,7 @@ public class HG extends MIDlet implements Runnable {
         for(int row = 0; row < rowCount; ++row) {
             int base = row * 7;
             byte chance = rows[base + 3];
-            if (gridConfig[3] < rows[base + 1] || gridConfig[3] > rows[base + 2] || (rows[base + 6] & 2) == 1) {
+            if (gridConfig[3] < rows[base + 1] || gridConfig[3] > rows[base + 2] || (rows[base + 6] & 2) != 0) {
                 continue;
             }
 
@@ -3764,7 +3768,7 @@ public class HG extends MIDlet implements Runnable {
                                 if (tileBlockedRight){ dir = 3; dx = -Math.min(speed, entity.boundRight - (secondCellX * 12 << 4) + 1); dy = 0; continue outer; }
                             } else {
                                 if (tileBlockedLeft) { dir = 2; dx = 0; dy = Math.min(speed, ((firstCellY + 1) * 12 << 4) - entity.boundTop + 1); continue outer; }
-                                if (tileBlockedRight){ dir = 3; dx = 0; dy = -Math.min(speed, entity.boundBottom - (secondCellY * 12 << 4) + 1); continue outer; }
+                                if (tileBlockedRight){ dir = 0; dx = 0; dy = -Math.min(speed, entity.boundBottom - (secondCellY * 12 << 4) + 1); continue outer; }
                             }
                         }
                         continue outer;
@@ -4989,7 +4993,7 @@ public class HG extends MIDlet implements Runnable {
                     data = roomData[room];
                     edges = roomEdges[room];
                     roomW = (readFirstPair(data) - (roomPadding[room] >>> 4 & 0xf) - (roomPadding[room] >>> 12 & 0xf) + padW) / cellW;
-                    roomH = (readSecondPair(data) - (roomPadding[room] & 0xf) - (roomPadding[room] >>> 8 & 0xf) + padH) / cellW;
+                    roomH = (readSecondPair(data) - (roomPadding[room] & 0xf) - (roomPadding[room] >>> 8 & 0xf) + padH) / cellH;
                     targetX = placements[slot] >> 24;
                     targetY = placements[slot] << 8 >> 24;
                     placeKind = placements[slot] & 0xf;
@@ -5503,7 +5507,8 @@ public class HG extends MIDlet implements Runnable {
             saved[8] = grid;
             entities = null;
         } catch (Throwable t) {
-            // a failed load leaves the level unbuilt
+            // a failed build goes to the caller, which neither enters nor saves it
+            throw new RuntimeException(t.toString());
         }
     }
 
@@ -6913,7 +6918,7 @@ public class HG extends MIDlet implements Runnable {
 						int r;
 						if ((r = row - level) >= 0 && r < mapHeight) {
 							short tv = layer1[r][col];
-							if ((mapFlags[r][col] & 7) == level && tv != -1 && (tileRow2[col] & 0x40) != 0) {
+							if ((mapFlags[r][col] & 7) == level && tv != -1 && (tileRow2 == null || (tileRow2[col] & 0x40) != 0)) {
 								GameUtils.drawTiledSprite(g, screenX, screenY - level * tileH, scrollDirY, tv);
 							}
 						}
@@ -8446,8 +8451,8 @@ public class HG extends MIDlet implements Runnable {
 				if (t4.hp < 0) {
 					t4.hp = 0;
 				}
-				if (t4.hp > playerUnit.maxHp) {
-					t4.hp = playerUnit.maxHp;
+				if (t4.hp > t4.maxHp) {
+					t4.hp = t4.maxHp;
 				}
 				break;
 			case 120:

@@ -51,6 +51,31 @@ public class LevelTest {
 	}
 
 	@Test
+	public void aLevelThatCannotBeBuiltFailsToItsCaller() throws Exception {
+		Object[] built = build(0, 0, 4242);
+		try {
+			build(9, 0, 4242); // there is no tenth dungeon
+			throw new IllegalStateException("the build did not fail");
+		} catch (AssertionError failed) {
+		}
+		assertTrue(built == ((Object[][]) phone.hg("suspended"))[1]);
+	}
+
+	@Test
+	public void aValueIsRemappedOnlyByAWholeTriple() throws Exception {
+		int[] info = new int[25];
+		set("moduleIndex", new short[] { 7, 5, 2 }); // 7 with height 5 becomes 2
+		try {
+			info[17] = 5;
+			assertEquals(2, phone.call(hg, "remapValue", Integer.valueOf(7), info));
+			info[17] = 2;
+			assertEquals(5, phone.call(hg, "remapValue", Integer.valueOf(5), info));
+		} finally {
+			set("moduleIndex", null);
+		}
+	}
+
+	@Test
 	public void everyMazeModeConnectsAllItsCells() throws Exception {
 		for (int mode = 0; mode <= 2; mode++) {
 			for (int seed = 1; seed <= 5; seed++) {

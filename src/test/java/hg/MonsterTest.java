@@ -56,6 +56,36 @@ public class MonsterTest {
 	}
 
 	@Test
+	public void aSpawnRowForTheAlarmIsLeftOutOfTheRandomSpawns() throws Exception {
+		phone.place(phone.player(), 20, 4);
+		Object[] level = ((Object[][]) phone.hg("suspended"))[((Byte) phone.hg("activeSlot")).byteValue()];
+		Object rows = level[9];
+		try {
+			// {template, min floor, max floor, chance %, count, level offset, flags}: a monster for sure
+			level[9] = new byte[] { 0, 0, 9, 100, 1, 0, 2 }; // flag 2: only when the alarm spawns
+			int count = ((Integer) phone.hg("entityCount")).intValue();
+			for (int n = 0; n < 5; n++) {
+				phone.callBetweenFrames("spawnWave", Integer.valueOf(1), Integer.valueOf(2), null, Boolean.FALSE);
+			}
+			assertEquals(count, ((Integer) phone.hg("entityCount")).intValue());
+			level[9] = new byte[] { 0, 0, 9, 100, 1, 0, 0 };
+			for (int n = 0; n < 5 && ((Integer) phone.hg("entityCount")).intValue() == count; n++) {
+				phone.callBetweenFrames("spawnWave", Integer.valueOf(1), Integer.valueOf(2), null, Boolean.FALSE);
+			}
+			assertEquals(count + 1, ((Integer) phone.hg("entityCount")).intValue());
+			Object[] entities = (Object[]) phone.hg("entities");
+			for (int e = count + 1; --e >= 0;) {
+				if (phone.tileX(entities[e]) < 12 && phone.tileY(entities[e]) > 8 && phone.tileY(entities[e]) < 15
+						&& ((Byte) phone.get(entities[e], "type")).byteValue() == 3) {
+					phone.call(hg, "removeEntity", entities[e]);
+				}
+			}
+		} finally {
+			level[9] = rows;
+		}
+	}
+
+	@Test
 	public void sightStopsAtWalls() throws Exception {
 		// the tutorial's wall runs down x = 12 for y < 20
 		assertTrue((Boolean) phone.call(hg, "hasLineOfSight", Integer.valueOf(10), Integer.valueOf(8), Integer.valueOf(10), Integer.valueOf(16)));

@@ -3,6 +3,8 @@ package hg;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -28,6 +30,26 @@ public class NewGameTest {
 		assertEquals(0, flags[phone.tileY(player)][phone.tileX(player)] & 8);
 		assertTrue("the player's tile is shown", (flags[phone.tileY(player)][phone.tileX(player)] & 0x40) != 0);
 		assertEquals("Dungeon one 1/2", levelName);
+	}
+
+	@Test
+	public void theMapIsDrawnDownToItsBottomRow() throws Exception {
+		byte[][] flags = (byte[][]) phone.hg("mapFlags");
+		short[][][] layers = (short[][][]) phone.hg("mapLayers");
+		// the whole level fits on the screen, so the rows drawn run past its last one
+		assertTrue(flags.length <= ((Integer) phone.get(phone.type("unnamed.GameUtils"), "screenHeight")).intValue() / 12 + 3);
+		// an overlay tile on a cell that stands above the map's last rows
+		int tall = 0;
+		for (int row = flags.length - 6; row < flags.length; row++) {
+			for (int col = 0; col < flags[row].length; col++) {
+				if ((flags[row][col] & 7) != 0 && row + (flags[row][col] & 7) >= flags.length) {
+					layers[1][row][col] = layers[0][row][col];
+					tall++;
+				}
+			}
+		}
+		assertTrue(tall > 0);
+		phone.callBetweenFrames("drawMap", Image.createImage(240, 320).getGraphics());
 	}
 
 	@Test

@@ -5,8 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/* In play: the in-game menu saves the game and quits; "continue" loads the save at the same place;
-   key 0 pauses on the automap and resumes. */
+/* In play: the in-game menu saves the game and quits; "continue" loads the save at the same place; a save
+   that fails keeps the one before and is not announced; key 0 pauses on the automap and resumes. */
 public class SaveTest {
 	@Test
 	public void aSavedGameIsContinuedInTheSamePlace() throws Exception {
@@ -56,6 +56,25 @@ public class SaveTest {
 		assertEquals(seed, ((int[]) phone.hg("gridConfig"))[5]);
 		assertEquals(x, ((Integer) phone.get(player, "posX")).intValue());
 		assertEquals(y, ((Integer) phone.get(player, "posY")).intValue());
+
+		// a save that fails keeps the one before and is not announced
+		Class<?> utils = phone.type("unnamed.GameUtils");
+		Class<?> hg = phone.type("hg.HG");
+		Object variables = phone.hg("resourceSizes");
+		phone.set(hg, "resourceSizes", null);
+		phone.set(hg, "messageLines", null);
+		phone.press(Phone.RIGHT_SOFT);
+		phone.waitForMenu(41);
+		phone.choose(1); // save
+		phone.waitFor("play", new Phone.Condition() {
+			public boolean holds() throws Exception {
+				return phone.menu() == null;
+			}
+		});
+		Thread.sleep(300);
+		assertTrue(phone.hg("messageLines") == null);
+		assertTrue(phone.call(utils, "readRecordStream", Integer.valueOf(4)) != null);
+		phone.set(hg, "resourceSizes", variables);
 
 		phone.press(48); // key 0
 		phone.waitFor("the pause", new Phone.Condition() {
