@@ -74,7 +74,7 @@ public final class Chest extends GameEntity
                 gameEntity2.flags |= 0x22;
                 this.setBoundsSize(6);
                 this.items = this.getItems();
-                if (this.items != null)
+                if (this.items.size() > 0)
                 {
                     final int moveTarget = ((Item)this.items.firstElement()).data[3];
                     if (moveTarget != -1)

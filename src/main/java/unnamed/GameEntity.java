@@ -617,10 +617,11 @@ public class GameEntity
 								for (int size = items.size(); --size >= 0;)
 								{
 									Item item = (Item) items.elementAt(size);
-									HG.playerUnit.addItem(item);
-									HG.addDialog(item.name, other.posX, other.posY, GameUtils.getInt(30), GameUtils.getInt(31));
+									if (HG.playerUnit.addItem(item)) {
+										items.removeElementAt(size);
+										HG.addDialog(item.name, other.posX, other.posY, GameUtils.getInt(30), GameUtils.getInt(31));
+									}
 								}
-								items.removeAllElements();
 							}
 							if ((items == null) || (items.size() == 0)) {
 								other.flags &= 0xFFFFFFFD;
@@ -1213,8 +1214,7 @@ public class GameEntity
 							{
 								GameEntity signal;
 								(signal = new GameEntity((byte) 11)).setMoveTarget(150, 289);
-								signal.setPosition(this.posX + GameUtils.randomInt(384) - 192,
-									this.posY + GameUtils.randomInt(384) - 192);
+								signal.setPosition(alternateX, alternateY);
 								HG.addEntity(signal);
 							}
 							return;

@@ -273,7 +273,7 @@ public final class GameUtils
 				// заголовок: fileIdent(2), fileSize(2)
 				if (record.length >= 4)
 				{
-					int fileIdent = (record[0] << 8) | record[1];
+					int fileIdent = ((record[0] & 0xff) << 8) | (record[1] & 0xff);
 					
 					if (fileIdent == id)
 					{
@@ -328,7 +328,7 @@ public final class GameUtils
 			
 			byte[] record = recordBuffer.toByteArray();
 			int size = record.length;
-			int id = (record[0] << 8) | record[1];
+			int id = ((record[0] & 0xff) << 8) | (record[1] & 0xff);
 			
 			record[2] = (byte)(size >> 8);
 			record[3] = (byte)(size);
@@ -1548,7 +1548,8 @@ public final class GameUtils
 				if (HG.screenTypes[macro] == 4)
 				{
 					loadLanguageFile(macro);
-					return getString(index);
+					if (languageStrings[macro] != null)
+						return getString(index);
 				}
 				
 				return "";
@@ -1713,8 +1714,8 @@ public final class GameUtils
 			StringBuffer buffer = new StringBuffer(length / 2);
 			
 			for (int dataOffset = 0; dataOffset < length - 1; dataOffset += 2)
-				buffer = buffer.append((char) packBytesLE(data[dataOffset + 1],
-						data[dataOffset]));
+				buffer = buffer.append((char) packBytesLE(data[dataOffset],
+						data[dataOffset + 1]));
 			
 			string = buffer.toString();
 			break;

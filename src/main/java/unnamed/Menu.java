@@ -511,9 +511,9 @@ public final class Menu {
 	public final void popHistory() {
 		if (this.historyStack != null && this.historyStack.size() > 0) {
 			Object[] savedState = (Object[]) this.historyStack.pop();
+			this.focusedObject = savedState[3];
 			this.openScreen(((Integer) savedState[0]).intValue(), ((Integer) savedState[1]).intValue(), false);
 			this.focusItem(((Integer) savedState[2]).intValue(), -1);
-			this.focusedObject = savedState[3];
 			this.scrollOffset = this.scrollTarget;
 		} else {
 			HG.popScreen();
@@ -1545,7 +1545,7 @@ public final class Menu {
 	public static String readUtf(DataInputStream in) throws IOException {
 		int length = in.readShort();
 		byte[] buffer = new byte[length];
-		in.read(buffer);
+		in.readFully(buffer);
 		return new String(buffer);
 	}
 

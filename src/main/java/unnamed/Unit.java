@@ -75,6 +75,7 @@ public final class Unit extends GameEntity {
             this.stats[3] += a;
             if (this.stats[2] >= this.stats[6]) {
                 ++this.level;
+                this.stats[6] += 900;
             }
         }
     }
@@ -1412,8 +1413,8 @@ public final class Unit extends GameEntity {
                 int n16 = this.slotMask;
                 int n17 = 0;
                 int slotType;
-                for (; n16 != 0 && (slotType = HG.getUnitType(n17, 5) & 0xF) != 0; n16 >>>= 1, ++n17) {
-                    if ((n16 & 0x1) != 0x0 && HG.hasTargetInRange(this, n17) && (this.cooldowns == null || this.cooldowns[n17] == 0)) {
+                for (; n16 != 0; n16 >>>= 1, ++n17) {
+                    if ((n16 & 0x1) != 0x0 && (slotType = HG.getUnitType(n17, 5) & 0xF) != 0 && HG.hasTargetInRange(this, n17) && (this.cooldowns == null || this.cooldowns[n17] == 0)) {
                         int n19 = (HG.getUnitType(n17, 17) - 1) * 192;
                         int n20 = (HG.getUnitType(n17, 18) * n14 + 50) / 100 + (HG.getUnitType(n17, 19) * n15 + 50) / 100;
                         if (n19 == 0) {
@@ -1735,6 +1736,7 @@ public final class Unit extends GameEntity {
             ((Item)this.items.elementAt(b)).write(dataOutputStream);
         }
         dataOutputStream.writeByte(Unit.primaryTarget);
+        dataOutputStream.writeByte(Unit.savedTarget);
         dataOutputStream.writeByte(Unit.lastMode);
         dataOutputStream.writeShort((HG.activeItem == null) ? -1 : HG.activeItem.id);
     }
@@ -1784,8 +1786,9 @@ public final class Unit extends GameEntity {
         unit.setSprite(1);
         unit.refreshSlots();
         unit.recalcStats();
-        final byte b2 = dataInputStream.readByte();
-        unit.switchMode(dataInputStream.readByte(), b2);
+        Unit.primaryTarget = dataInputStream.readByte();
+        Unit.savedTarget = dataInputStream.readByte();
+        unit.switchMode(dataInputStream.readByte(), -1);
         HG.activeItem = null;
         final short n3 = dataInputStream.readShort();
         int i = unit.items.size();

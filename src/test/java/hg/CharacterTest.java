@@ -41,6 +41,8 @@ public class CharacterTest {
 		assertEquals(level, ((Byte) phone.get(player, "level")).intValue());
 		phone.call(player, "addExperience", Integer.valueOf(1)); // 900: the next level
 		assertEquals(level + 1, ((Byte) phone.get(player, "level")).intValue());
+		phone.call(player, "addExperience", Integer.valueOf(1)); // the level after needs 900 more
+		assertEquals(level + 1, ((Byte) phone.get(player, "level")).intValue());
 		phone.call(player, "recalcStats"); // as any change of attributes or effects does
 		assertEquals(maxHp + 2, ((Short) phone.get(player, "maxHp")).intValue());
 	}

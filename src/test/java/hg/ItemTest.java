@@ -62,6 +62,27 @@ public class ItemTest {
 	}
 
 	@Test
+	public void whatAFullInventoryCannotTakeStaysInTheChest() throws Exception {
+		Object player = phone.player();
+		Vector own = carried();
+		Vector full = new Vector();
+		for (int n = 0; n < 100; n++) {
+			Object medkit = phone.call(phone.type("hg.HG"), "createItem", Integer.valueOf(MEDKIT));
+			phone.set(medkit, "quantity", Short.valueOf((short) 50));
+			full.addElement(medkit);
+		}
+		phone.set(player, "items", full);
+		try {
+			Object chest = phone.call(phone.type("unnamed.Chest"), "create", Integer.valueOf(-1), Integer.valueOf(1), Integer.valueOf(0));
+			phone.call(player, "handleContact", Integer.valueOf(1), chest); // FIRE in front of it
+			assertEquals(100, carried().size());
+			assertEquals(1, ((Vector) phone.call(chest, "getItems")).size()); // its medkit
+		} finally {
+			phone.set(player, "items", own);
+		}
+	}
+
+	@Test
 	public void stacksHoldFiftyUniqueItemsOneAndTheInventoryAHundred() throws Exception {
 		Object unit = phone.type("unnamed.Unit").getConstructor(byte.class, int.class, int.class)
 				.newInstance(Byte.valueOf((byte) 2), Integer.valueOf(1), Integer.valueOf(1));

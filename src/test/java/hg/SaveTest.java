@@ -5,8 +5,9 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/* In play: the in-game menu saves the game and quits; "continue" loads the save at the same place; a save
-   that fails keeps the one before and is not announced; key 0 pauses on the automap and resumes. */
+/* In play: the in-game menu saves the game and quits; "continue" loads the save at the same place, with the
+   weapon and the skill chosen last; a save that fails keeps the one before and is not announced; key 0
+   pauses on the automap and resumes. */
 public class SaveTest {
 	@Test
 	public void aSavedGameIsContinuedInTheSamePlace() throws Exception {
@@ -18,6 +19,17 @@ public class SaveTest {
 		}
 		Object player = phone.player();
 		int x = ((Integer) phone.get(player, "posX")).intValue(), y = ((Integer) phone.get(player, "posY")).intValue();
+		// the blade taken, then no weapon in hand: the save keeps the weapon and the skill chosen last
+		Class<?> unit = phone.type("unnamed.Unit");
+		phone.press(42); // '*'
+		phone.waitFor("the weapon grid", new Phone.Condition() {
+			public boolean holds() throws Exception {
+				return phone.screen() == 7;
+			}
+		});
+		phone.press(Phone.FIRE);
+		phone.call(player, "resetMode", Byte.valueOf((byte) 0));
+		phone.set(unit, "savedTarget", Integer.valueOf(0));
 
 		phone.press(Phone.RIGHT_SOFT);
 		phone.waitForMenu(41);
@@ -38,6 +50,8 @@ public class SaveTest {
 		});
 		phone.press(Phone.RIGHT_SOFT); // quit without saving
 		phone.waitForMenu(38);
+		phone.set(unit, "primaryTarget", Integer.valueOf(-1)); // as on a new start
+		phone.set(unit, "savedTarget", Integer.valueOf(-1));
 
 		phone.choose(3); // continue
 		phone.waitForMenu(42);
@@ -56,6 +70,9 @@ public class SaveTest {
 		assertEquals(seed, ((int[]) phone.hg("gridConfig"))[5]);
 		assertEquals(x, ((Integer) phone.get(player, "posX")).intValue());
 		assertEquals(y, ((Integer) phone.get(player, "posY")).intValue());
+		assertEquals(0, ((Byte) phone.get(unit, "lastMode")).byteValue());
+		assertEquals(1, ((Integer) phone.get(unit, "primaryTarget")).intValue()); // the blade
+		assertEquals(0, ((Integer) phone.get(unit, "savedTarget")).intValue());
 
 		// a save that fails keeps the one before and is not announced
 		Class<?> utils = phone.type("unnamed.GameUtils");
@@ -75,6 +92,11 @@ public class SaveTest {
 		assertTrue(phone.hg("messageLines") == null);
 		assertTrue(phone.call(utils, "readRecordStream", Integer.valueOf(4)) != null);
 		phone.set(hg, "resourceSizes", variables);
+		// a record of any id is read back
+		java.io.DataOutputStream out = (java.io.DataOutputStream) phone.call(utils, "beginWrite", Integer.valueOf(200));
+		out.writeInt(7);
+		assertTrue(((Boolean) phone.call(utils, "endWrite")).booleanValue());
+		assertEquals(7, ((java.io.DataInputStream) phone.call(utils, "readRecordStream", Integer.valueOf(200))).readInt());
 
 		phone.press(48); // key 0
 		phone.waitFor("the pause", new Phone.Condition() {

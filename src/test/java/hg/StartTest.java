@@ -36,5 +36,15 @@ public class StartTest {
 		assertEquals("", phone.call(utils, "getString", Integer.valueOf(2 << 16 | 9999)));
 		int pooled = ((Integer) phone.call(utils, "addString", "made at run time")).intValue();
 		assertEquals("made at run time", phone.call(utils, "getString", Integer.valueOf(pooled)));
+		// a group loaded when first asked for, whose file is missing, has empty strings
+		int[] types = (int[]) phone.hg("screenTypes");
+		types[3] = 4;
+		try {
+			assertEquals("", phone.call(utils, "getString", Integer.valueOf(3 << 16 | 1)));
+		} finally {
+			types[3] = 0;
+		}
+		// a language file in UTF-16 (encoding 1) is little-endian
+		assertEquals("Hi", phone.call(utils, "decodeString", new byte[] { 'H', 0, 'i', 0 }, Integer.valueOf(4), Integer.valueOf(1)));
 	}
 }
