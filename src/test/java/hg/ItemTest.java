@@ -9,8 +9,9 @@ import java.util.Vector;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/* Items: a chest's loot goes to the player with FIRE; '#' picks the medkit in the quick grid and the left
-   soft key uses it (its script heals, one is used up); stacks hold up to 50. */
+/* Items: a chest's loot goes to the player with FIRE, and what a full inventory cannot take stays in the
+   chest; '#' picks the medkit in the quick grid and the left soft key uses it (its script heals, one is
+   used up); stacks hold up to 50. */
 public class ItemTest {
 	private static final int MEDKIT = 15;
 
