@@ -29,13 +29,7 @@ public class CombatTest {
 		final Phone phone = Phone.newGame();
 		Class<?> unit = phone.type("unnamed.Unit");
 
-		phone.press(42); // '*'
-		phone.waitFor("the weapon grid", new Phone.Condition() {
-			public boolean holds() throws Exception {
-				return phone.screen() == 7;
-			}
-		});
-		phone.press(Phone.FIRE);
+		phone.pickFromGrid(42); // '*'
 		assertEquals(3, ((Byte) phone.get(unit, "lastMode")).byteValue()); // weapons
 		assertEquals(1, ((Integer) phone.get(unit, "primaryTarget")).intValue()); // the blade
 

@@ -48,13 +48,7 @@ public class ItemTest {
 
 		phone.call(player, "takeDamage", null, Integer.valueOf(25), Integer.valueOf(0), Boolean.TRUE, Boolean.TRUE);
 		int hurt = ((Short) phone.get(player, "hp")).intValue();
-		phone.press(35); // '#'
-		phone.waitFor("the item grid", new Phone.Condition() {
-			public boolean holds() throws Exception {
-				return phone.screen() == 7;
-			}
-		});
-		phone.press(Phone.FIRE);
+		phone.pickFromGrid(35); // '#'
 		assertTrue(phone.hg("activeItem") == medkit);
 		phone.press(Phone.LEFT_SOFT);
 		Thread.sleep(300);

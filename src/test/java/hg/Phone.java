@@ -179,6 +179,17 @@ final class Phone {
 		press(FIRE);
 	}
 
+	/* Opens a grid with its key ('*' weapons, '#' quick items) and picks its first entry with FIRE. */
+	void pickFromGrid(int key) throws Exception {
+		press(key);
+		waitFor("the grid", new Condition() {
+			public boolean holds() throws Exception {
+				return screen() == 7;
+			}
+		});
+		press(FIRE);
+	}
+
 	/* The text of a menu entry as the menu shows it, its lines joined by blanks. */
 	String shown(int index) throws Exception {
 		String[] lines = (String[]) call(menu(), "getItemStrings", Integer.valueOf(index));

@@ -21,13 +21,7 @@ public class SaveTest {
 		int x = ((Integer) phone.get(player, "posX")).intValue(), y = ((Integer) phone.get(player, "posY")).intValue();
 		// the blade taken, then no weapon in hand: the save keeps the weapon and the skill chosen last
 		Class<?> unit = phone.type("unnamed.Unit");
-		phone.press(42); // '*'
-		phone.waitFor("the weapon grid", new Phone.Condition() {
-			public boolean holds() throws Exception {
-				return phone.screen() == 7;
-			}
-		});
-		phone.press(Phone.FIRE);
+		phone.pickFromGrid(42); // '*'
 		phone.call(player, "resetMode", Byte.valueOf((byte) 0));
 		phone.set(unit, "savedTarget", Integer.valueOf(0));
 
