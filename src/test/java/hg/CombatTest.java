@@ -40,10 +40,12 @@ public class CombatTest {
 			phone.call(monster, "setPosition", phone.get(player, "posX"), Integer.valueOf(((Integer) phone.get(player, "posY")).intValue() + 192));
 			phone.call(phone.type("hg.HG"), "addEntity", monster);
 		}
-		// each strike that lands takes 5 to 10 hit points; a weak monster flees and the player follows it
+		// each strike that lands takes 5 to 10 hit points; a weak monster flees and the player follows it; the
+		// player is healed before each strike, as the monster's blows could kill him first
 		int facing = 0, strikes = 0;
 		for (int n = 0; n < 30 && ((Byte) phone.get(monster, "phase")).byteValue() != 10; n++) {
 			int before = ((Short) phone.get(monster, "hp")).intValue();
+			phone.set(phone.player(), "hp", phone.get(phone.player(), "maxHp"));
 			facing = standBeside(phone, monster);
 			phone.press(Phone.FIRE);
 			Thread.sleep(400);
