@@ -240,10 +240,16 @@ final class Phone {
 		call(entity, "setPosition", Integer.valueOf((tileX * 12 + 6) << 4), Integer.valueOf((tileY * 12 + 6) << 4));
 	}
 
-	/* The player stands below the entity, faces it and presses FIRE. */
+	/* The player stands below the entity, faces it and presses FIRE. UP waits until 500 ms of game time have
+	   passed since the last UP: else it is a run, in which FIRE does nothing. */
 	void useFromBelow(Object entity) throws Exception {
 		place(player(), tileX(entity), tileY(entity) + 1);
 		Thread.sleep(300);
+		waitFor("the end of the double-tap time", new Condition() {
+			public boolean holds() throws Exception {
+				return ((Integer) hg("initState")).intValue() - ((int[][]) hg("keyMap"))[2][2] > 500;
+			}
+		});
 		press(UP);
 		press(FIRE);
 	}
