@@ -64,6 +64,7 @@ public class MonsterTest {
 			// {template, min floor, max floor, chance %, count, level offset, flags}: a monster for sure
 			level[9] = new byte[] { 0, 0, 9, 100, 1, 0, 2 }; // flag 2: only when the alarm spawns
 			int count = ((Integer) phone.hg("entityCount")).intValue();
+			java.util.List<Object> before = java.util.Arrays.asList(((Object[]) phone.hg("entities")).clone());
 			for (int n = 0; n < 5; n++) {
 				phone.callBetweenFrames("spawnWave", Integer.valueOf(1), Integer.valueOf(2), null, Boolean.FALSE);
 			}
@@ -75,8 +76,7 @@ public class MonsterTest {
 			assertEquals(count + 1, ((Integer) phone.hg("entityCount")).intValue());
 			Object[] entities = (Object[]) phone.hg("entities");
 			for (int e = count + 1; --e >= 0;) {
-				if (phone.tileX(entities[e]) < 12 && phone.tileY(entities[e]) > 8 && phone.tileY(entities[e]) < 15
-						&& ((Byte) phone.get(entities[e], "type")).byteValue() == 3) {
+				if (!before.contains(entities[e])) { // the spawned monster
 					phone.call(hg, "removeEntity", entities[e]);
 				}
 			}

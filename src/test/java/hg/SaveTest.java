@@ -77,11 +77,7 @@ public class SaveTest {
 		phone.press(Phone.RIGHT_SOFT);
 		phone.waitForMenu(41);
 		phone.choose(1); // save
-		phone.waitFor("play", new Phone.Condition() {
-			public boolean holds() throws Exception {
-				return phone.menu() == null;
-			}
-		});
+		phone.waitForPlay();
 		Thread.sleep(300);
 		assertTrue(phone.hg("messageLines") == null);
 		assertTrue(phone.call(utils, "readRecordStream", Integer.valueOf(4)) != null);
