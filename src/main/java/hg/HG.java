@@ -27,7 +27,7 @@ public class HG extends MIDlet implements Runnable {
 
 	public static HG instance = null;
 
-	public static int initState = 0;
+	public static int gameTime = 0;
 
 	private static Canvas canvas = null;
 
@@ -43,31 +43,31 @@ public class HG extends MIDlet implements Runnable {
 
 	private static Image splashImage = null;
 
-	private static int timer = 0;
+	private static int sceneTimer = 0;
 
-	private static int level = -1;
+	private static int timedAction = -1;
 
-	private static byte mode = 0;
+	private static byte transitionDirection = 0;
 
-	private static int counter = -1;
+	private static int transitionAction = -1;
 
-	private static int cameraX2 = 0;
+	private static int transitionEffect = 0;
 
-	private static int cameraX = 0;
+	private static int transitionFrame = 0;
 
-	private static int cameraY = 0;
+	private static int transitionLength = 0;
 
 	private static Menu[] menuStack = null;
 
-	private static byte direction = -1;
+	private static byte menuBottom = -1;
 
-	private static byte gridFlagC = -1;
+	private static byte menuTop = -1;
 
-	private static long pauseStart = 0L;
+	private static long cheatKeys = 0L;
 
 	private static String[] labels = null;
 
-	private static int lives = -1;
+	private static int blackoutState = -1;
 
 	private static boolean soundOn = false;
 
@@ -77,9 +77,9 @@ public class HG extends MIDlet implements Runnable {
 
 	private static byte[] buffer = null;
 
-	private long startTime = System.currentTimeMillis();
+	private long lastFrameTime = System.currentTimeMillis();
 
-	private long startTimeMillis = System.currentTimeMillis();
+	private long frameTime = System.currentTimeMillis();
 
 	private static int[] damageTable = new int[]{0, 10, 20};
 
@@ -362,7 +362,7 @@ public class HG extends MIDlet implements Runnable {
 			if (paused) {
 				state = -1;
 				GameUtils.pauseSounds();
-				pauseStart = 0L;
+				cheatKeys = 0L;
 			} else {
 				GameUtils.resumeSounds();
 			}
@@ -393,9 +393,9 @@ public class HG extends MIDlet implements Runnable {
 				focusEntity = playerUnit;
 				break;
 			case 3:
-				if (HG.timer == 0) {
-					HG.timer = 1000;
-					HG.level = 12292;
+				if (HG.sceneTimer == 0) {
+					HG.sceneTimer = 1000;
+					HG.timedAction = 12292;
 				}
 				break;
 			default:
@@ -405,8 +405,8 @@ public class HG extends MIDlet implements Runnable {
 		while (--layers >= 0) {
 			menuStack[layers] = null;
 		}
-		direction = -1;
-		gridFlagC = -1;
+		menuBottom = -1;
+		menuTop = -1;
 		state = -1;
 	}
 
@@ -419,8 +419,8 @@ public class HG extends MIDlet implements Runnable {
 	}
 
 	private static void routeCommand(int id, int parent) {
-		if (gridFlagC != -1) {
-			menuStack[gridFlagC].openScreen(id, parent, true);
+		if (menuTop != -1) {
+			menuStack[menuTop].openScreen(id, parent, true);
 			applyFlags();
 		} else {
 			pushMenu(new Menu(id));
@@ -428,15 +428,15 @@ public class HG extends MIDlet implements Runnable {
 	}
 
 	public static final void pushMenu(Menu screen) {
-		if (gridFlagC + 1 == menuStack.length) {
+		if (menuTop + 1 == menuStack.length) {
 			Menu[] tmp = new Menu[menuStack.length + 1];
 			System.arraycopy(menuStack, 0, tmp, 0, menuStack.length);
 			menuStack = tmp;
 		}
-		menuStack[++gridFlagC] = screen;
-		direction = gridFlagC;
-		while (!menuStack[direction].autoLayout && direction > 0) {
-			--direction;
+		menuStack[++menuTop] = screen;
+		menuBottom = menuTop;
+		while (!menuStack[menuBottom].autoLayout && menuBottom > 0) {
+			--menuBottom;
 		}
 		screen.layout(false);
 		applyFlags();
@@ -444,28 +444,28 @@ public class HG extends MIDlet implements Runnable {
 	}
 
 	private static boolean hasMenu() {
-		if (gridFlagC > -1) {
+		if (menuTop > -1) {
 			return true;
 		}
 		return false;
 	}
 
 	public static final Menu currentMenu() {
-		if (gridFlagC > -1) {
-			return menuStack[gridFlagC];
+		if (menuTop > -1) {
+			return menuStack[menuTop];
 		}
 		return null;
 	}
 
 	public static final void popScreen() {
-		if (gridFlagC > -1) {
-			menuStack[gridFlagC] = null;
-			--gridFlagC;
+		if (menuTop > -1) {
+			menuStack[menuTop] = null;
+			--menuTop;
 		}
-		for (direction = gridFlagC; direction > 0 && !menuStack[direction].autoLayout; --direction) {
+		for (menuBottom = menuTop; menuBottom > 0 && !menuStack[menuBottom].autoLayout; --menuBottom) {
 		}
-		if (gridFlagC > -1) {
-			menuStack[gridFlagC].reload(false);
+		if (menuTop > -1) {
+			menuStack[menuTop].reload(false);
 		}
 		applyFlags();
 		state = -1;
@@ -475,7 +475,7 @@ public class HG extends MIDlet implements Runnable {
 		if (id == 0) {
 			try {
 				splashImage = Image.createImage("/s" + 0 + ".png");
-				HG.timer = 3000;
+				HG.sceneTimer = 3000;
 				currentScreen = 0;
 			} catch (Exception error) {
 			}
@@ -536,8 +536,8 @@ public class HG extends MIDlet implements Runnable {
 								instance.destroyApp(false);
 								return;
 							case 4101:
-								if (gridFlagC != -1) {
-									menuStack[gridFlagC].popHistory();
+								if (menuTop != -1) {
+									menuStack[menuTop].popHistory();
 									return;
 								}
 								break;
@@ -708,7 +708,7 @@ public class HG extends MIDlet implements Runnable {
 						setScreenId(5);
 						break;
 					case 23:
-						startStage(4, 22);
+						startTransition(4, 22);
 						break;
 					case 24:
 						unit = (GameEntity) currentMenu().focusedObject;
@@ -1111,7 +1111,7 @@ public class HG extends MIDlet implements Runnable {
 					setPausedState(true);
 					handled = true;
 				} else {
-					handled = menuStack[gridFlagC]
+					handled = menuStack[menuTop]
 							.handleKey(key, doubleTap, held);
 				}
 				break;
@@ -1121,18 +1121,18 @@ public class HG extends MIDlet implements Runnable {
 					handled = true;
 				} else if (key >= 11 && key <= 20) {
 					// collect digit keys as a sequence of nibbles
-					pauseStart <<= 4;
-					pauseStart |= key - 11;
-					handleAction(pauseStart);
+					cheatKeys <<= 4;
+					cheatKeys |= key - 11;
+					applyCheat(cheatKeys);
 				}
 				break;
 			case 3:
 				if (key == 0 && !held) {
-					if (mode == 1) {
-						handleAction(counter, 0);
+					if (transitionDirection == 1) {
+						handleAction(transitionAction, 0);
 					}
-					mode = 0;
-					clearMenuItems(cameraX2);
+					transitionDirection = 0;
+					endTransition(transitionEffect);
 					handled = true;
 				}
 				break;
@@ -1193,12 +1193,12 @@ public class HG extends MIDlet implements Runnable {
 	 * @param effect transition effect code
 	 * @param action action handed to {@link #handleAction(int, int)}
 	 */
-	public static void startStage(int effect, int action) {
-		cameraX2 = effect;
-		counter = action;
-		mode = 1;
-		cameraY = measureItem(cameraX2, mode);
-		cameraX = 0;
+	public static void startTransition(int effect, int action) {
+		transitionEffect = effect;
+		transitionAction = action;
+		transitionDirection = 1;
+		transitionLength = getTransitionLength(transitionEffect, transitionDirection);
+		transitionFrame = 0;
 		state = -1;
 	}
 
@@ -1216,23 +1216,23 @@ public class HG extends MIDlet implements Runnable {
 	 */
 	public final void run() {
 		try {
-			startTimeMillis = System.currentTimeMillis();
-			final long mod = startTimeMillis - startTime;
+			frameTime = System.currentTimeMillis();
+			final long elapsed = frameTime - lastFrameTime;
 			// cap the frame rate
-			if (mod < 100) {
-				sleepMs(100 - mod);
+			if (elapsed < 100) {
+				sleepMs(100 - elapsed);
 			}
-			startTime = System.currentTimeMillis();
+			lastFrameTime = System.currentTimeMillis();
 			selectState: {
-				if (lives != -1) {
+				if (blackoutState != -1) {
 					state = 9;
 				} else if (state != 0 && state != 6 && state != 7) {
 					if (loader != null) {
 						state = 5;
 					} else if (splashImage != null) {
-						timer -= 100;
-						if (timer <= 0) {
-							timer = 3000;
+						sceneTimer -= 100;
+						if (sceneTimer <= 0) {
+							sceneTimer = 3000;
 							try {
 								currentScreen++;
 								splashImage = Image
@@ -1247,9 +1247,9 @@ public class HG extends MIDlet implements Runnable {
 						state = 8;
 					} else if (paused) {
 						state = 2;
-					} else if (mode != 0) {
+					} else if (transitionDirection != 0) {
 						state = 3;
-					} else if (gridFlagC != -1) {
+					} else if (menuTop != -1) {
 						state = 1;
 					} else {
 						state = 0;
@@ -1257,35 +1257,35 @@ public class HG extends MIDlet implements Runnable {
 				}
 			}
 			if (!paused) {
-				initState += 100;
+				gameTime += 100;
 			}
 			// process any key input
 			updateTasks();
 			switch (state) {
 			case 0:
 				// fire a pending timed action
-				if (timer != 0) {
-					timer -= 100;
-					if (timer <= 0) {
-						timer = 0;
-						handleAction(level, 0);
+				if (sceneTimer != 0) {
+					sceneTimer -= 100;
+					if (sceneTimer <= 0) {
+						sceneTimer = 0;
+						handleAction(timedAction, 0);
 					}
 				}
 				updateGame();
 				break;
 			case 3:
-				cameraX += mode;
-				if (mode == 1) {
-					if (cameraX > cameraY) {
-						handleAction(counter, 0);
+				transitionFrame += transitionDirection;
+				if (transitionDirection == 1) {
+					if (transitionFrame > transitionLength) {
+						handleAction(transitionAction, 0);
 						// run the transition backwards
-						counter = -1;
-						mode = -1;
-						cameraX = cameraY = measureItem(cameraX2, mode);
+						transitionAction = -1;
+						transitionDirection = -1;
+						transitionFrame = transitionLength = getTransitionLength(transitionEffect, transitionDirection);
 					}
-				} else if (cameraX < 0) {
-					mode = 0;
-					clearMenuItems(cameraX2);
+				} else if (transitionFrame < 0) {
+					transitionDirection = 0;
+					endTransition(transitionEffect);
 				}
 				break;
 			case 5:
@@ -1325,32 +1325,32 @@ public class HG extends MIDlet implements Runnable {
 			case 1:
 			case 3:
 			case 7:
-				if (gridFlagC == -1) {
+				if (menuTop == -1) {
 					paintScreen(g);
 				} else {
-					if (menuStack[direction].autoLayout) {
+					if (menuStack[menuBottom].autoLayout) {
 						Menu.paintFrame(
-								g, menuStack[direction]);
+								g, menuStack[menuBottom]);
 					} else {
 						paintScreen(g);
 					}
-					for (int index = direction; index <= gridFlagC; index++) {
+					for (int index = menuBottom; index <= menuTop; index++) {
 						Menu.paintScreen(g,
 								menuStack[index]);
 					}
 					Menu.paintChrome(g,
-							menuStack[gridFlagC]);
+							menuStack[menuTop]);
 				}
 				// transition effect
-				if (mode != 0) {
-					switch (cameraX2) {
+				if (transitionDirection != 0) {
+					switch (transitionEffect) {
 					case 0: {
-						int end = cameraY << 1;
+						int end = transitionLength << 1;
 						int offsetY = 0;
 						int offsetX = 0;
 						int stepY = 0;
 						int stepX = end;
-						for (int frame = cameraX << 1; frame < end; frame++) {
+						for (int frame = transitionFrame << 1; frame < end; frame++) {
 							stepX--;
 							offsetX += stepX;
 							stepY++;
@@ -1366,7 +1366,7 @@ public class HG extends MIDlet implements Runnable {
 						GameUtils.clearScreen(g, GameUtils.getInt(32));
 						String[] lines = messageLines;
 						if (lines != null) {
-							int count = Math.min(cameraX / 2, lines.length);
+							int count = Math.min(transitionFrame / 2, lines.length);
 							int y = 0;
 							for (int index = 0; index < count; index++) {
 								GameUtils.drawText(g, 5, y, lines[index], 2, 20, 0, GameUtils.getInt(33), 0);
@@ -1380,26 +1380,26 @@ public class HG extends MIDlet implements Runnable {
 						int y = menu.viewTop;
 						g.setColor(GameUtils.getInt(32));
 						for (; y < menu.viewBottom; y += 8) {
-							for (int index = 0; index < cameraX; index++) {
-								int lineY = y + (index * 3 & cameraY - 1);
+							for (int index = 0; index < transitionFrame; index++) {
+								int lineY = y + (index * 3 & transitionLength - 1);
 								g.drawLine(menu.viewLeft, lineY, menu.viewRight, lineY);
 							}
 						}
 						break;
 					}
 					case 5:
-						if (mode == -1) {
-							GameUtils.clearScreen(g, GameUtils.blendColorScaled(0, 5683455, cameraX, 10));
+						if (transitionDirection == -1) {
+							GameUtils.clearScreen(g, GameUtils.blendColorScaled(0, 5683455, transitionFrame, 10));
 							break;
 						}
-						drawBattleBars(g, cameraX2, cameraX);
+						drawBattleBars(g, transitionEffect, transitionFrame);
 						break;
 					case 6:
-						if (mode == -1) {
-							GameUtils.clearScreen(g, GameUtils.blendColorScaled(0, 14483456, cameraX, 10));
+						if (transitionDirection == -1) {
+							GameUtils.clearScreen(g, GameUtils.blendColorScaled(0, 14483456, transitionFrame, 10));
 							break;
 						}
-						drawBattleBars(g, cameraX2, cameraX);
+						drawBattleBars(g, transitionEffect, transitionFrame);
 						break;
 					default:
 						break;
@@ -1570,7 +1570,7 @@ public class HG extends MIDlet implements Runnable {
 					}
 				} else {
 					boolean doubleTap = false;
-					int now = initState;
+					int now = gameTime;
 					if ((flags & 4) != 0) {
 						doubleTap = now - binding[2] <= 500;
 					}
@@ -2353,8 +2353,8 @@ public class HG extends MIDlet implements Runnable {
 
 
     // Runs the action bound to the given code.
-    private static void handleAction(long longK) {
-        if (longK == 407941L) {
+    private static void applyCheat(long code) {
+        if (code == 407941L) {
             int choice = ((int[]) suspended[1][6])[0];
             int cost = ((int[]) suspended[1][6])[1];
             int level = ((int[]) suspended[1][6])[3];
@@ -2362,7 +2362,7 @@ public class HG extends MIDlet implements Runnable {
                 level++;
                 startLoader(3, cost | (level << 16), 0);
             }
-        } else if (longK == 407939L) {
+        } else if (code == 407939L) {
             int choice = ((int[]) suspended[1][6])[0];
             int cost = ((int[]) suspended[1][6])[1];
             int level = 0;
@@ -2372,7 +2372,7 @@ public class HG extends MIDlet implements Runnable {
             } else {
                 startLoader(3, level, 0);
             }
-        } else if (longK == 5793591L) {
+        } else if (code == 5793591L) {
             try {
                 Menu menu = new Menu();
                 DataInputStream in = new DataInputStream(menu.getClass().getResourceAsStream("/dd"));
@@ -2391,34 +2391,34 @@ public class HG extends MIDlet implements Runnable {
                 setPausedState(false);
             } catch (Exception ignored) {
             }
-        } else if (longK == 5644931L) {
+        } else if (code == 5644931L) {
             int[] stage;
             if ((stage = gridConfig) != null) {
                 String s = new StringBuffer().append(GameUtils.getString(stage[2])).append('@').append(playerUnit.tileX).append(':').append(playerUnit.tileY).append('\n').append("Seed: ").append(stage[5]).toString();
                 Menu.createMenu(GameUtils.addString(s), -1, 0x1005);
                 setPausedState(false);
             }
-        } else if (longK == 2455061029L) {
+        } else if (code == 2455061029L) {
             if ((playerUnit.flags & 0x60) == 0) {
                 playerUnit.flags |= 0x60;
                 playerUnit.recalcStats();
             } else {
                 playerUnit.flags &= ~0x60;
             }
-        } else if (longK == 9234187075L) {
+        } else if (code == 9234187075L) {
             if ((playerUnit.flags & 0x4000) == 0) {
                 playerUnit.flags |= 0x4000;
             } else {
                 playerUnit.flags &= ~0x4000;
             }
-        } else if (longK == 963995447L) {
+        } else if (code == 963995447L) {
             revealAll();
-        } else if (longK == 126232873L) {
+        } else if (code == 126232873L) {
             playerUnit.effectiveAttributes[4] += 10;
         }
-        if ((longK & 0xfffff0L) == 7497760L) {
+        if ((code & 0xfffff0L) == 7497760L) {
             int mask = 0;
-            switch ((int) longK & 0xf) {
+            switch ((int) code & 0xf) {
                 case 7:
                     mask = 2;
                     break;
@@ -2435,7 +2435,7 @@ public class HG extends MIDlet implements Runnable {
             }
             return;
         }
-        if (longK == 9216075623L) {
+        if (code == 9216075623L) {
             if (playerUnit != null) {
                 int choice = 14;
                 while (--choice >= 0) {
@@ -2516,11 +2516,11 @@ public class HG extends MIDlet implements Runnable {
     }
 
 
-    private static int measureItem(int index, int height) {
+    private static int getTransitionLength(int effect, int direction) {
         int i = 0;
-        switch (index) {
+        switch (effect) {
             case 0:
-                if (height == 1) {
+                if (direction == 1) {
                     int h = GameUtils.getFrameHeight(189, 0);
                     int k = (hitIndex * (h + 5)) + (h / 2) + 5;
                     int gh = 0;
@@ -2534,24 +2534,24 @@ public class HG extends MIDlet implements Runnable {
                 }
                 break;
             case 2:
-                if (height == 1) {
+                if (direction == 1) {
                     showMessageAt(GameUtils.getString(65551), 0, 2);
                     i = 10 + (messageLines.length << 1);
                     break;
                 }
                 break;
             case 3:
-                if (height == 1) {
+                if (direction == 1) {
                     showMessageAt(GameUtils.getString(65549), 0, 2);
                     i = 10 + (messageLines.length << 1);
                     break;
                 }
                 break;
             case 4:
-                i = height == 1 ? 8 : 0;
+                i = direction == 1 ? 8 : 0;
                 break;
             case 5:
-                i = height == 1 ? 10 : 0;
+                i = direction == 1 ? 10 : 0;
                 break;
             case 6:
                 i = 0;
@@ -2561,8 +2561,8 @@ public class HG extends MIDlet implements Runnable {
     }
 
 
-    private static void clearMenuItems(int itemCount) {
-        switch (itemCount) {
+    private static void endTransition(int effect) {
+        switch (effect) {
             case 2:
             case 3:
                 messageLines = null;
@@ -4193,7 +4193,7 @@ public class HG extends MIDlet implements Runnable {
                 if (pulseSpeed >= 6) {
                         pulseFrame -= 2;
                 }
-                GameUtils.drawSpriteFrame(g, 0, 0, 176, pulseFrame + initState / 100 % (pulseSpeed << 1) / pulseSpeed);
+                GameUtils.drawSpriteFrame(g, 0, 0, 176, pulseFrame + gameTime / 100 % (pulseSpeed << 1) / pulseSpeed);
                 GameUtils.drawSpriteFrame(g, GameUtils.screenWidth, 0, 176, 16913);
                 int weapon = Unit.lastMode == 3 ? Unit.primaryTarget : -1;
                 int weaponIcon = -1;
@@ -4291,7 +4291,7 @@ public class HG extends MIDlet implements Runnable {
                         int effectIcon = 0;
                         int effectBar = 0;
                         // blinks while little time is left
-                        if (remaining > 10000 || (initState >> 10 & 1) == 0) {
+                        if (remaining > 10000 || (gameTime >> 10 & 1) == 0) {
                                 switch (effect[1]) {
                                         case 0:
                                                 effectIcon = 16948;
@@ -6971,7 +6971,7 @@ public class HG extends MIDlet implements Runnable {
 		}
 
 		applyFlags();
-		startStage(state, flags);
+		startTransition(state, flags);
 		battleEntity = null;
 	}
 
@@ -8494,7 +8494,7 @@ public class HG extends MIDlet implements Runnable {
    				break;
 			case 131: // Reset title
 				routeCommand(0x2f, -1);
-				startStage(3, -1);
+				startTransition(3, -1);
    				break;
 			case 145: // Set Breakable
 				int tx = a;

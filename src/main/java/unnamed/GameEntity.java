@@ -675,7 +675,7 @@ public class GameEntity
 							if ((other.flags & 0x20000000) == 0)
 							{
 								other.flags |= 0x20000000;
-								HG.startStage(2, -1);
+								HG.startTransition(2, -1);
 							}
 							GameUtils.tryPlaySound(33);
 							handled = true;
@@ -1485,7 +1485,7 @@ public class GameEntity
 		{
 			this.updated = true;
 			if (((this.flags & 0x2000) != 0) &&
-				((HG.initState >> 9 & 0x1) == 0)) {
+				((HG.gameTime >> 9 & 0x1) == 0)) {
 				return;
 			}
 			int x1 = HG.screenX(this.posX);

@@ -1474,7 +1474,7 @@ public final class Menu {
 				if (focused) {
 					g.setColor(GameUtils.getInt(36));
 					g.fillRect(clipX, clipY + 2, clipWidth, clipHeight - 4);
-					if ((HG.initState >> 10 & 1) == 0) {
+					if ((HG.gameTime >> 10 & 1) == 0) {
 						g.setColor(GameUtils.getInt(34));
 						g.setFont(GameUtils.getFontAt(2));
 						g.drawChar('*', clipX + 5, clipCenter - GameUtils.getFontHeight(2) / 2, 20);

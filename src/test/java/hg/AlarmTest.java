@@ -26,7 +26,7 @@ public class AlarmTest {
 		phone.choose(2);
 		phone.waitFor("the mini-game", new Phone.Condition() {
 			public boolean holds() throws Exception {
-				return phone.screen() == 5 && ((Byte) phone.hg("mode")).byteValue() == 0;
+				return phone.screen() == 5 && ((Byte) phone.hg("transitionDirection")).byteValue() == 0;
 			}
 		});
 	}

@@ -15,7 +15,7 @@ public class DeathTest {
 		// seconds of play: a death before it has run out is not followed by the game-over screen
 		phone.waitFor("the splash's timer to run out", new Phone.Condition() {
 			public boolean holds() throws Exception {
-				return ((Integer) phone.hg("timer")).intValue() == 0;
+				return ((Integer) phone.hg("sceneTimer")).intValue() == 0;
 			}
 		});
 		Object player = phone.player();

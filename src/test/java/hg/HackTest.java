@@ -19,7 +19,7 @@ public class HackTest {
 		phone.choose(2); // hack
 		phone.waitFor("the mini-game", new Phone.Condition() {
 			public boolean holds() throws Exception {
-				return phone.screen() == 5 && ((Byte) phone.hg("mode")).byteValue() == 0;
+				return phone.screen() == 5 && ((Byte) phone.hg("transitionDirection")).byteValue() == 0;
 			}
 		});
 		for (int[] bar : (int[][]) phone.hg("battleStats")) {

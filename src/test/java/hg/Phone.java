@@ -247,18 +247,18 @@ final class Phone {
 		Thread.sleep(300);
 		waitFor("the end of the double-tap time", new Condition() {
 			public boolean holds() throws Exception {
-				return ((Integer) hg("initState")).intValue() - ((int[][]) hg("keyMap"))[2][2] > 500;
+				return ((Integer) hg("gameTime")).intValue() - ((int[][]) hg("keyMap"))[2][2] > 500;
 			}
 		});
 		press(UP);
 		press(FIRE);
 	}
 
-	/* Waits until a transition (HG.startStage) has run its course. */
+	/* Waits until a transition (HG.startTransition) has run its course. */
 	void waitForTransitionEnd() throws Exception {
 		waitFor("the transition's end", new Condition() {
 			public boolean holds() throws Exception {
-				return ((Byte) hg("mode")).byteValue() == 0;
+				return ((Byte) hg("transitionDirection")).byteValue() == 0;
 			}
 		});
 	}

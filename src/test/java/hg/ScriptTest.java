@@ -132,8 +132,8 @@ public class ScriptTest {
 	@Test
 	public void everyTransitionRunsToItsEndAndBackToPlay() throws Exception {
 		for (int effect = 0; effect <= 6; effect++) {
-			phone.callBetweenFrames("startStage", Integer.valueOf(effect), Integer.valueOf(-1));
-			assertEquals(1, ((Byte) phone.hg("mode")).byteValue());
+			phone.callBetweenFrames("startTransition", Integer.valueOf(effect), Integer.valueOf(-1));
+			assertEquals(1, ((Byte) phone.hg("transitionDirection")).byteValue());
 			phone.waitForTransitionEnd();
 			phone.waitForPlay();
 		}
