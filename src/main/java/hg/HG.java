@@ -83,16 +83,16 @@ public class HG extends MIDlet implements Runnable {
 
 	private static int[] damageTable = new int[]{0, 10, 20};
 
-	private static int[] itemIds = new int[]{-6, 131092, -7, 131093, -1, 131091, -3, 131089, -4, 131090, -2, 131088,
+	private static int[] keyNames = new int[]{-6, 131092, -7, 131093, -1, 131091, -3, 131089, -4, 131090, -2, 131088,
 			-5, 131086, 48, 1, 49, 2, 50, 3, 51, 4, 52, 5, 53, 6, 54, 7, 55, 8, 56, 9, 57, 10, 42, 12, 35, 11};
 
-	private static int[][] keyMap = new int[][]{{0, 1, 0, -5, -6, 48, 49, 50, 51, 52, 53, 54, 55, 56, 57, 42, 35},
+	private static int[][] keyBindings = new int[][]{{0, 1, 0, -5, -6, 48, 49, 50, 51, 52, 53, 54, 55, 56, 57, 42, 35},
 			{1, 1, 0, 48}, {2, 7, 0, -1, 50}, {3, 7, 0, -3, 52}, {4, 7, 0, -4, 54}, {5, 7, 0, -2, 56},
 			{6, 7, 0, -5, 53}, {7, 1, 0, -6}, {8, 1, 0, -7}, {9, 1, 0, 49, 51}, {10, 1, 0, 55, 57}, {11, 1, 0, 48},
 			{12, 1, 0, 49}, {13, 1, 0, 50}, {14, 1, 0, 51}, {15, 1, 0, 52}, {16, 1, 0, 53}, {17, 1, 0, 54},
 			{18, 1, 0, 55}, {19, 1, 0, 56}, {20, 1, 0, 57}, {21, 1, 0, 42}, {22, 1, 0, 35}};
 
-	private static int[][] levelData = new int[][]{{131099, 131102, 131109, 131108, 131106}, {131114}, {131111},
+	private static int[][] actionNames = new int[][]{{131099, 131102, 131109, 131108, 131106}, {131114}, {131111},
 			{131112}, {131113}, {131100}, {131110}, {131105}, {131115}, {131104}, {131103}, {48, 131101}, new int[0],
 			{14, 15}};
 
@@ -100,15 +100,15 @@ public class HG extends MIDlet implements Runnable {
 
 	public static int[] screenTypes = new int[]{1, 1, 2, 0, 2, 2, 2};
 
-	private static int menuIndex = 0;
+	private static int keysDown = 0;
 
-	private static int menuOffset = 0;
+	private static int keysPressed = 0;
 
-	private static int menuTarget = 0;
+	private static int keysReleased = 0;
 
-	private static int menuCount = 0;
+	private static int activeBindings = 0;
 
-	private static int tickCount = 0;
+	private static int previousBindings = 0;
 
 	public static short[][] frameTable = null;
 
@@ -421,7 +421,7 @@ public class HG extends MIDlet implements Runnable {
 	private static void routeCommand(int id, int parent) {
 		if (menuTop != -1) {
 			menuStack[menuTop].openScreen(id, parent, true);
-			applyFlags();
+			releaseKeys();
 		} else {
 			pushMenu(new Menu(id));
 		}
@@ -439,7 +439,7 @@ public class HG extends MIDlet implements Runnable {
 			--menuBottom;
 		}
 		screen.layout(false);
-		applyFlags();
+		releaseKeys();
 		state = -1;
 	}
 
@@ -467,7 +467,7 @@ public class HG extends MIDlet implements Runnable {
 		if (menuTop > -1) {
 			menuStack[menuTop].reload(false);
 		}
-		applyFlags();
+		releaseKeys();
 		state = -1;
 	}
 
@@ -1151,7 +1151,7 @@ public class HG extends MIDlet implements Runnable {
 	}
 
 
-	private static boolean handleIdle(int key) {
+	private static boolean handleRelease(int key) {
 		try {
 			switch (state) {
 			case 0:
@@ -1260,7 +1260,7 @@ public class HG extends MIDlet implements Runnable {
 				gameTime += 100;
 			}
 			// process any key input
-			updateTasks();
+			updateKeys();
 			switch (state) {
 			case 0:
 				// fire a pending timed action
@@ -1415,7 +1415,7 @@ public class HG extends MIDlet implements Runnable {
 					String[] menuText = GameUtils.wrapText(GameUtils.getString(48)
 							+ "\n"
 							+ GameUtils.getString(49)
-							+ " " + GameUtils.getString(getArgValue(1)), GameUtils.getFontAt(0),
+							+ " " + GameUtils.getString(getPauseKeyName(1)), GameUtils.getFontAt(0),
 							GameUtils.screenWidth - 10);
 					int yOff = menuText.length * GameUtils.getFontHeight(0) / 2;
 					for (int index = 0; index < menuText.length; index++) {
@@ -1522,12 +1522,12 @@ public class HG extends MIDlet implements Runnable {
 
 
 	public static void remapKeyBindings() {
-		int index = keyMap.length;
+		int index = keyBindings.length;
 		while (--index >= 0) {
-			int[] binding = keyMap[index];
+			int[] binding = keyBindings[index];
 			int slot = binding.length;
 			while (--slot >= 3) {
-				binding[slot] = findKeyIndex(binding[slot]);
+				binding[slot] = findKey(binding[slot]);
 			}
 		}
 	}
@@ -1536,24 +1536,24 @@ public class HG extends MIDlet implements Runnable {
 	/**
 	 * Updates the key state and dispatches the bound actions.
 	 */
-	private static void updateTasks() {
-		tickCount = menuCount;
-		menuCount = 0;
-		menuIndex |= menuOffset;
-		if (menuTarget != 0) {
+	private static void updateKeys() {
+		previousBindings = activeBindings;
+		activeBindings = 0;
+		keysDown |= keysPressed;
+		if (keysReleased != 0) {
 			// releases of keys not pressed again this frame take effect now
-			int released = (menuTarget &= menuIndex) & ~menuOffset;
-			menuTarget &= ~released;
-			menuIndex &= ~released;
+			int released = (keysReleased &= keysDown) & ~keysPressed;
+			keysReleased &= ~released;
+			keysDown &= ~released;
 		}
-		menuOffset = 0;
-		int down = menuIndex;
-		int index = keyMap.length;
+		keysPressed = 0;
+		int down = keysDown;
+		int index = keyBindings.length;
 		while (--index >= 0) {
 			boolean handled = false;
 			boolean matched = false;
-			boolean wasActive = (tickCount & 1 << index) != 0 && (menuTarget & 1 << index) == 0;
-			int[] binding = keyMap[index];
+			boolean wasActive = (previousBindings & 1 << index) != 0 && (keysReleased & 1 << index) == 0;
+			int[] binding = keyBindings[index];
 			int flags = binding[1];
 			int slot = binding.length;
 			while (--slot >= 3) {
@@ -1563,7 +1563,7 @@ public class HG extends MIDlet implements Runnable {
 				}
 			}
 			if (matched) {
-				menuCount |= 1 << index;
+				activeBindings |= 1 << index;
 				if (wasActive) {
 					if ((flags & 2) != 0) {
 						handled = handleInput(binding[0], false, true);
@@ -1580,10 +1580,10 @@ public class HG extends MIDlet implements Runnable {
 					}
 				}
 			} else if (wasActive) {
-				handled = handleIdle(binding[0]);
+				handled = handleRelease(binding[0]);
 			}
 			if (handled) {
-				applyFlags();
+				releaseKeys();
 				return;
 			}
 		}
@@ -1591,9 +1591,9 @@ public class HG extends MIDlet implements Runnable {
 
 
 	// entries are stored as (id, value) pairs; returns the pair index or -1
-	private static int findKeyIndex(int id)
+	private static int findKey(int keyCode)
 	{
-		int i = itemIds.length;
+		int i = keyNames.length;
 
 		while (true)
 		{
@@ -1602,7 +1602,7 @@ public class HG extends MIDlet implements Runnable {
 			if (i < 0)
 				break;
 
-			if (itemIds[i] == id)
+			if (keyNames[i] == keyCode)
 				break;
 		}
 
@@ -1610,44 +1610,44 @@ public class HG extends MIDlet implements Runnable {
 	}
 
 
-	public static void markFlag(int pickedUp, boolean keepInventory)
+	public static void setKey(int keyCode, boolean pressed)
 	{
-		int i = HG.findKeyIndex(pickedUp);
+		int i = HG.findKey(keyCode);
 
-		if (keepInventory)
+		if (pressed)
 		{
-			HG.applyFlags();
-			menuOffset |= 1 << i;
+			HG.releaseKeys();
+			keysPressed |= 1 << i;
 			return;
 		}
 
-		menuTarget |= 1 << i;
+		keysReleased |= 1 << i;
 	}
 
 
-	public static void applyFlags()
+	public static void releaseKeys()
 	{
-		menuTarget |= menuIndex | menuOffset;
+		keysReleased |= keysDown | keysPressed;
 	}
 
 
-	public static String formatRoute(int routeIndex, int levelIndex)
+	public static String formatKeyHelp(int bindingIndex, int actionIndex)
 	{
 		StringBuffer sb = null;
-		int[] route = keyMap[routeIndex];
-		int[] levelRow = levelData[levelIndex];
+		int[] binding = keyBindings[bindingIndex];
+		int[] actionRow = actionNames[actionIndex];
 
-		for (int i = 3; i < route.length; i++)
+		for (int i = 3; i < binding.length; i++)
 		{
-			sb = (sb == null ? new StringBuffer() : sb.append(',').append(' ')).append(GameUtils.getString(itemIds[(route[i] << 1) + 1]));
+			sb = (sb == null ? new StringBuffer() : sb.append(',').append(' ')).append(GameUtils.getString(keyNames[(binding[i] << 1) + 1]));
 		}
 
 		sb = sb.append(':').append('\n');
-		int len = levelRow.length;
+		int len = actionRow.length;
 
 		for (int i = 0; i < len; i++)
 		{
-			sb = sb.append(GameUtils.getString(levelRow[i])).append(' ');
+			sb = sb.append(GameUtils.getString(actionRow[i])).append(' ');
 
 			if (i + 1 < len)
 			{
@@ -1659,10 +1659,10 @@ public class HG extends MIDlet implements Runnable {
 	}
 
 
-	private static int getArgValue(int i)
+	private static int getPauseKeyName(int i)
 	{
-		int[] route = keyMap[1];
-		return 3 < route.length ? itemIds[(route[3] << 1) + 1] : 0;
+		int[] binding = keyBindings[1];
+		return 3 < binding.length ? keyNames[(binding[3] << 1) + 1] : 0;
 	}
 
 
@@ -2587,7 +2587,7 @@ public class HG extends MIDlet implements Runnable {
             i += GameUtils.getFontHeight(0);
             GameUtils.drawText(g, GameUtils.screenWidth / 2, i2 * GameUtils.getFontHeight(0), titleLines[i2], 0, 17, 0, GameUtils.getInt(16), 0);
         }
-        String[] lines = GameUtils.wrapText(new StringBuffer().append(GameUtils.getString(48)).append("\n").append(GameUtils.getString(49)).append(" ").append(GameUtils.getString(getArgValue(1))).toString(), GameUtils.getFontAt(0), GameUtils.screenWidth - 10);
+        String[] lines = GameUtils.wrapText(new StringBuffer().append(GameUtils.getString(48)).append("\n").append(GameUtils.getString(49)).append(" ").append(GameUtils.getString(getPauseKeyName(1))).toString(), GameUtils.getFontAt(0), GameUtils.screenWidth - 10);
         int i3 = lines.length * GameUtils.getFontHeight(0);
         int y2 = i3 + 2;
         for (int i4 = 0; i4 < lines.length; i4++) {
@@ -6970,7 +6970,7 @@ public class HG extends MIDlet implements Runnable {
 			}
 		}
 
-		applyFlags();
+		releaseKeys();
 		startTransition(state, flags);
 		battleEntity = null;
 	}
@@ -7034,7 +7034,7 @@ public class HG extends MIDlet implements Runnable {
 			hitBoxes[j + 3] = -1;
 		}
 		setScreenId(7);
-		applyFlags();
+		releaseKeys();
 	}
 
 

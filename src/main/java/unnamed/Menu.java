@@ -217,7 +217,7 @@ public final class Menu {
 						itemData[1] = stringsOf(strings).length * GameUtils.getFontHeight(0);
 						break;
 					case 104:
-						strings = this.loadStrings(index, HG.formatRoute(itemData[5], itemData[3]));
+						strings = this.loadStrings(index, HG.formatKeyHelp(itemData[5], itemData[3]));
 						itemData[1] = stringsOf(strings).length * GameUtils.getFontHeight(0);
 						break;
 					case 105:

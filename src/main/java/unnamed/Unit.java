@@ -769,7 +769,7 @@ public final class Unit extends GameEntity {
                                 break;
                             }
                             if (--Unit.stock[n] == 0) {
-                                HG.applyFlags();
+                                HG.releaseKeys();
                             }
                         }
                         switch (HG.getUnitStat(n, 2)) {

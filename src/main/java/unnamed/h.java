@@ -22,12 +22,12 @@ public class h extends Canvas
 
 	protected void keyPressed(int keyCode)
 	{
-		HG.markFlag(keyCode, true);
+		HG.setKey(keyCode, true);
 	}
 
 	protected void keyReleased(int keyCode)
 	{
-		HG.markFlag(keyCode, false);
+		HG.setKey(keyCode, false);
 	}
 
 	protected void sizeChanged(int w, int h)

@@ -247,7 +247,7 @@ final class Phone {
 		Thread.sleep(300);
 		waitFor("the end of the double-tap time", new Condition() {
 			public boolean holds() throws Exception {
-				return ((Integer) hg("gameTime")).intValue() - ((int[][]) hg("keyMap"))[2][2] > 500;
+				return ((Integer) hg("gameTime")).intValue() - ((int[][]) hg("keyBindings"))[2][2] > 500;
 			}
 		});
 		press(UP);
