@@ -73,9 +73,9 @@ public class HG extends MIDlet implements Runnable {
 
 	private static boolean vibrateOn = false;
 
-	private static byte[] tableBytes = null;
+	private static byte[] settings = null;
 
-	private static byte[] buffer = null;
+	private static byte[] settingsBackup = null;
 
 	private long lastFrameTime = System.currentTimeMillis();
 
@@ -114,13 +114,13 @@ public class HG extends MIDlet implements Runnable {
 
 	public static short[][] frameOffsets = null;
 
-	private static short[] animationIndex = null;
+	private static short[] typeParams = null;
 
 	private static short[][] animationTable = null;
 
-	private static short[] moduleIndex = null;
+	private static short[] remapTable = null;
 
-	public static byte[][] moduleData = null;
+	public static byte[][] templates = null;
 
 	public static Unit playerUnit = null;
 
@@ -132,43 +132,43 @@ public class HG extends MIDlet implements Runnable {
 
 	private static Unit[] units = new Unit[8];
 
-	private static short[] unitIds = new short[8];
+	private static short[] actorTimers = new short[8];
 
-	private static short[] unitSlots = null;
+	private static short[] bullets = null;
 
-	private static int viewX = 0;
+	private static int bulletCount = 0;
 
-	private static int viewY = 0;
+	private static int visibleTop = 0;
 
-	private static int viewWidth = 0;
+	private static int visibleLeft = 0;
 
-	private static int viewHeight = 0;
+	private static int visibleRight = 0;
 
-	private static int cursorX = 0;
+	private static int visibleBottom = 0;
 
-	private static int cursorY = 0;
+	private static int firstVisibleEntity = 0;
 
-	private static int cursorColumn = 0;
+	private static int lastVisibleEntity = 0;
 
-	private static int cursorRow = 0;
+	private static int messageDirection = 0;
 
 	private static String[] messageLines = null;
 
-	private static int messageScroll = 0;
+	private static int messageY = 0;
 
-	private static int messageLineCount = 0;
+	private static int messageTimer = 0;
 
-	private static int[][] unitParams = new int[8][5];
+	private static int[][] floatingTexts = new int[8][5];
 
-	private static String[][] unitTexts = new String[8][];
+	private static String[][] floatingTextLines = new String[8][];
 
 	private static Item selectedItem = null;
 
-	private static int hintDelay = 5000;
+	private static int ambientSoundTimer = 5000;
 
-	private static Vector pendingEvents = new Vector();
+	private static Vector foundEntities = new Vector();
 
-	public static Object[][] suspended = new Object[2][];
+	public static Object[][] stateSlots = new Object[2][];
 
 	public static byte activeSlot = -1;
 
@@ -186,9 +186,9 @@ public class HG extends MIDlet implements Runnable {
 
 	public static byte tileHeight = 0;
 
-	private static byte scrollDirX = 0;
+	private static byte groundTiles = 0;
 
-	private static byte scrollDirY = 0;
+	private static byte overlayTiles = 0;
 
 	private static int scrollX = 0;
 
@@ -200,9 +200,9 @@ public class HG extends MIDlet implements Runnable {
 
 	private static GameEntity focusEntity = null;
 
-	private static int focusX = 0;
+	private static int shakeMode = 0;
 
-	private static int focusY = 0;
+	private static int shakeTime = 0;
 
 	private static int[] fadeColors = new int[]{
 		16772608, 16746496, 14483456
@@ -284,38 +284,38 @@ public class HG extends MIDlet implements Runnable {
 
 	private static int progressColor;
 
-	public static byte tableByte(int index) {
-		if (HG.tableBytes == null) {
+	public static byte getSetting(int index) {
+		if (HG.settings == null) {
 			if (GameUtils.recordExists(0)) {
 				try {
 					DataInputStream str = GameUtils.readRecordStream(0);
 					byte size = str.readByte();
 					// the table never holds fewer than 10 entries
-					HG.tableBytes = new byte[size < 10 ? (byte) 10 : size];
-					str.read(HG.tableBytes, 0, size);
+					HG.settings = new byte[size < 10 ? (byte) 10 : size];
+					str.read(HG.settings, 0, size);
 				} catch (Throwable error) {
-					HG.tableBytes = null;
+					HG.settings = null;
 				}
 			}
-			if (HG.tableBytes == null) {
-				HG.tableBytes = Menu.makeDefaultBytes(HG.tableBytes);
+			if (HG.settings == null) {
+				HG.settings = Menu.makeDefaultBytes(HG.settings);
 			}
 		}
-		return HG.tableBytes[index];
+		return HG.settings[index];
 	}
 
-	public static void setTableByte(int index, int value) {
-		if (HG.tableBytes == null) {
-			tableByte(index);
+	public static void setSetting(int index, int value) {
+		if (HG.settings == null) {
+			getSetting(index);
 		}
-		HG.tableBytes[index] = (byte) value;
+		HG.settings[index] = (byte) value;
 	}
 
-	public static void backupTable() {
-		if (HG.buffer == null) {
-			HG.buffer = new byte[10];
+	public static void backupSettings() {
+		if (HG.settingsBackup == null) {
+			HG.settingsBackup = new byte[10];
 		}
-		System.arraycopy(HG.tableBytes, 0, HG.buffer, 0, HG.tableBytes.length);
+		System.arraycopy(HG.settings, 0, HG.settingsBackup, 0, HG.settings.length);
 	}
 
 	public HG() {
@@ -508,7 +508,7 @@ public class HG extends MIDlet implements Runnable {
 								while (--count >= 0) {
 									int[] item;
 									if ((item = menu.getItem(count))[0] == 204 && item[5] != -1) {
-										setTableByte(item[5], item[6]);
+										setSetting(item[5], item[6]);
 									}
 								}
 								GameUtils.resetSoundEngine();
@@ -516,7 +516,7 @@ public class HG extends MIDlet implements Runnable {
 								try {
 									DataOutputStream str;
 									(str = GameUtils.beginWrite(0)).write(10);
-									str.write(tableBytes, 0, 10);
+									str.write(settings, 0, 10);
 									GameUtils.endWrite();
 								} catch (Throwable error) {
 								}
@@ -524,8 +524,8 @@ public class HG extends MIDlet implements Runnable {
 								return;
 							}
 							case 4099: {
-								System.arraycopy(buffer, 0, tableBytes, 0, buffer.length);
-								buffer = null;
+								System.arraycopy(settingsBackup, 0, settings, 0, settingsBackup.length);
+								settingsBackup = null;
 								GameUtils.resetSoundEngine();
 								GameUtils.flushPlayer();
 								Menu menu = currentMenu();
@@ -591,7 +591,7 @@ public class HG extends MIDlet implements Runnable {
 						HG.entities = null;
 
 						for (int i = 2; --i >= 0;) {
-							suspended[i] = null;
+							stateSlots[i] = null;
 						}
 						popScreen();
 						dispatchCommand(38);
@@ -627,15 +627,15 @@ public class HG extends MIDlet implements Runnable {
 						updateScripts();
 						break;
 					case 18:
-						setTableByte(2, 0);
-						if (tableByte(4) == 0 && tableByte(5) == 0) {
-							setTableByte(4, 100);
+						setSetting(2, 0);
+						if (getSetting(4) == 0 && getSetting(5) == 0) {
+							setSetting(4, 100);
 						}
-						if (tableByte(4) > 0) {
-							if (tableByte(1) == 1 || tableByte(3) == 1) {
+						if (getSetting(4) > 0) {
+							if (getSetting(1) == 1 || getSetting(3) == 1) {
 								GameUtils.playRandomSound(1);
 							}
-							if (tableByte(2) == 1) {
+							if (getSetting(2) == 1) {
 								GameUtils.stopAllSounds();
 							}
 						}
@@ -644,10 +644,10 @@ public class HG extends MIDlet implements Runnable {
 						GameUtils.tryPlaySound(0);
 						break;
 					case 19:
-						setTableByte(2, 1);
-						setTableByte(1, 0);
-						setTableByte(4, 0);
-						setTableByte(5, 0);
+						setSetting(2, 1);
+						setSetting(1, 0);
+						setSetting(4, 0);
+						setSetting(5, 0);
 						(currentMenu()).openScreen(38, false);
 						break;
 					case 20:
@@ -1094,7 +1094,7 @@ public class HG extends MIDlet implements Runnable {
 					case 9:
 						switch (key) {
 						case 0:
-							cursorRow = 1;
+							messageDirection = 1;
 							break;
 						default:
 							break;
@@ -1720,33 +1720,33 @@ public class HG extends MIDlet implements Runnable {
 				int centerTileY = HG.scrollY / 12;
 				int halfWidth = GameUtils.screenWidth / 12 / 2 + 2;
 				int halfHeight = GameUtils.screenHeight / 12 / 2 + 2;
-				HG.viewY = centerTileY - halfHeight;
-				HG.viewWidth = centerTileX - halfWidth;
-				HG.viewHeight = centerTileX + halfWidth;
-				HG.cursorX = centerTileY + halfHeight + 6;
-				int minY = HG.viewY * 12;
-				int minX = HG.viewWidth * 12;
-				int maxX = HG.viewHeight * 12;
-				int maxY = HG.cursorX * 12;
+				HG.visibleTop = centerTileY - halfHeight;
+				HG.visibleLeft = centerTileX - halfWidth;
+				HG.visibleRight = centerTileX + halfWidth;
+				HG.visibleBottom = centerTileY + halfHeight + 6;
+				int minY = HG.visibleTop * 12;
+				int minX = HG.visibleLeft * 12;
+				int maxX = HG.visibleRight * 12;
+				int maxY = HG.visibleBottom * 12;
 
-				if (unitSlots != null)
+				if (bullets != null)
 				{
-					int bulletIndex = HG.viewX;
+					int bulletIndex = HG.bulletCount;
 
 					while (--bulletIndex >= 0)
 					{
 						int offset = bulletIndex << 3;
-						short bulletX = unitSlots[offset + 6];
-						short bulletY = unitSlots[offset + 7];
+						short bulletX = bullets[offset + 6];
+						short bulletY = bullets[offset + 7];
 
 						if (bulletY >= minY && bulletX >= minX && bulletX <= maxX)
 						{
 							if (bulletY > maxY)
 								break;
 
-							if (unitSlots[offset] != -1)
+							if (bullets[offset] != -1)
 							{
-								GameUtils.advanceAnimation(HG.unitSlots, offset);
+								GameUtils.advanceAnimation(HG.bullets, offset);
 							}
 						}
 					}
@@ -1759,12 +1759,12 @@ public class HG extends MIDlet implements Runnable {
 					GameEntity target = HG.entities[entityIndex];
 					target.advanceFrames();
 
-					if (((target.flags & 1) == 0) || target.tileY > HG.cursorX || target.tileX > HG.viewHeight || target.tileX < HG.viewWidth)
+					if (((target.flags & 1) == 0) || target.tileY > HG.visibleBottom || target.tileX > HG.visibleRight || target.tileX < HG.visibleLeft)
 					{
 						continue;
 					}
 
-					if (target.tileY < HG.viewY)
+					if (target.tileY < HG.visibleTop)
 						break;
 
 					if ((mapFlags[target.tileY][target.tileX] & 64) != 0)
@@ -1778,9 +1778,9 @@ public class HG extends MIDlet implements Runnable {
 				// update actor timers
 				while (--actorIndex >= 0)
 				{
-					HG.unitIds[actorIndex] -= 100;
+					HG.actorTimers[actorIndex] -= 100;
 
-					switch (HG.unitIds[actorIndex] / 100)
+					switch (HG.actorTimers[actorIndex] / 100)
 					{
 						case 0:
 							HG.removeActor(actorIndex);
@@ -1825,30 +1825,30 @@ public class HG extends MIDlet implements Runnable {
 				while (!sorted);
 
 				GameEntity target;
-				cursorColumn = HG.entityCount;
+				lastVisibleEntity = HG.entityCount;
 
-				while ((--cursorColumn > 0) && ((target = HG.entities[cursorColumn]).tileY >= HG.cursorX || target.tileX >= HG.viewHeight || target.tileX <= HG.viewWidth))
+				while ((--lastVisibleEntity > 0) && ((target = HG.entities[lastVisibleEntity]).tileY >= HG.visibleBottom || target.tileX >= HG.visibleRight || target.tileX <= HG.visibleLeft))
 				{
 				}
 
-				cursorY = cursorColumn;
+				firstVisibleEntity = lastVisibleEntity;
 
-				while ((--cursorY > 0) && (HG.entities[cursorY].tileY >= HG.viewY))
+				while ((--firstVisibleEntity > 0) && (HG.entities[firstVisibleEntity].tileY >= HG.visibleTop))
 				{
 				}
 
-				if (cursorY < 0)
+				if (firstVisibleEntity < 0)
 				{
-					cursorY = 0;
+					firstVisibleEntity = 0;
 				}
 
-				if (unitParams != null)
+				if (floatingTexts != null)
 				{
-					int slotIndex = HG.unitParams.length;
+					int slotIndex = HG.floatingTexts.length;
 
 					while (--slotIndex >= 0)
 					{
-						int[] slot = HG.unitParams[slotIndex];
+						int[] slot = HG.floatingTexts[slotIndex];
 
 						if (slot[2] >= 0)
 						{
@@ -1856,7 +1856,7 @@ public class HG extends MIDlet implements Runnable {
 
 							if (--slot[2] < 0)
 							{
-								HG.unitTexts[slotIndex] = null;
+								HG.floatingTextLines[slotIndex] = null;
 							}
 						}
 					}
@@ -1865,29 +1865,29 @@ public class HG extends MIDlet implements Runnable {
 				// scroll the message box in or out
 				if (messageLines != null)
 				{
-					if (HG.cursorRow < 0)
+					if (HG.messageDirection < 0)
 					{
 						int targetY = GameUtils.screenHeight - (HG.messageLines.length + 1) * GameUtils.getFontHeight(0);
 
-						if (HG.messageScroll > targetY)
+						if (HG.messageY > targetY)
 						{
-							HG.messageScroll--;
+							HG.messageY--;
 						}
 						else
 						{
-							HG.messageScroll = targetY;
+							HG.messageY = targetY;
 
-							if ((HG.messageLineCount -= 100) < 0)
+							if ((HG.messageTimer -= 100) < 0)
 							{
 								HG.messageLines = null;
 							}
 						}
 					}
-					else if ((HG.messageLineCount -= 100) < 0)
+					else if ((HG.messageTimer -= 100) < 0)
 					{
-						if (HG.messageScroll < GameUtils.screenHeight + 1)
+						if (HG.messageY < GameUtils.screenHeight + 1)
 						{
-							HG.messageScroll++;
+							HG.messageY++;
 						}
 						else
 						{
@@ -1913,12 +1913,12 @@ public class HG extends MIDlet implements Runnable {
 
 							if (HG.playerUnit.owner == null)
 							{
-								int candidateIndex = HG.cursorColumn;
+								int candidateIndex = HG.lastVisibleEntity;
 								GameEntity candidate;
 
 								do
 								{
-									if (--candidateIndex < HG.cursorY)
+									if (--candidateIndex < HG.firstVisibleEntity)
 										break targetSearch;
 
 									candidate = HG.entities[candidateIndex];
@@ -1953,7 +1953,7 @@ public class HG extends MIDlet implements Runnable {
 					}
 				}
 
-				updateTimer();
+				updateAmbientSound();
 				return;
 			}
 
@@ -2148,7 +2148,7 @@ public class HG extends MIDlet implements Runnable {
 						short count = fis.readShort();
 						frameTable = new short[count][];
 						frameOffsets = new short[count][];
-						animationIndex = new short[count << 4];
+						typeParams = new short[count << 4];
 
 						animationTable = new short[count][];
 						animationTable[1] = new short[]{
@@ -2170,22 +2170,22 @@ public class HG extends MIDlet implements Runnable {
 
 						for (int i = 0; i < count; i++)
 						{
-							animationIndex[(i << 4) + 0] = fis.readShort();
-							animationIndex[(i << 4) + 1] = fis.readShort();
-							animationIndex[(i << 4) + 2] = fis.readShort();
-							animationIndex[(i << 4) + 3] = fis.readShort();
-							animationIndex[(i << 4) + 4] = fis.readShort();
-							animationIndex[(i << 4) + 5] = fis.readShort();
-							animationIndex[(i << 4) + 6] = fis.readShort();
-							animationIndex[(i << 4) + 7] = (short) fis.readByte();
-							animationIndex[(i << 4) + 8] = (short) fis.readByte();
-							animationIndex[(i << 4) + 9] = (short) fis.readByte();
-							animationIndex[(i << 4) + 10] = (short) fis.readByte();
-							animationIndex[(i << 4) + 11] = (short) fis.readByte();
-							animationIndex[(i << 4) + 12] = (short) fis.readByte();
-							animationIndex[(i << 4) + 13] = (short) fis.readByte();
-							animationIndex[(i << 4) + 14] = (short) fis.readByte();
-							animationIndex[(i << 4) + 15] = (short) fis.readByte();
+							typeParams[(i << 4) + 0] = fis.readShort();
+							typeParams[(i << 4) + 1] = fis.readShort();
+							typeParams[(i << 4) + 2] = fis.readShort();
+							typeParams[(i << 4) + 3] = fis.readShort();
+							typeParams[(i << 4) + 4] = fis.readShort();
+							typeParams[(i << 4) + 5] = fis.readShort();
+							typeParams[(i << 4) + 6] = fis.readShort();
+							typeParams[(i << 4) + 7] = (short) fis.readByte();
+							typeParams[(i << 4) + 8] = (short) fis.readByte();
+							typeParams[(i << 4) + 9] = (short) fis.readByte();
+							typeParams[(i << 4) + 10] = (short) fis.readByte();
+							typeParams[(i << 4) + 11] = (short) fis.readByte();
+							typeParams[(i << 4) + 12] = (short) fis.readByte();
+							typeParams[(i << 4) + 13] = (short) fis.readByte();
+							typeParams[(i << 4) + 14] = (short) fis.readByte();
+							typeParams[(i << 4) + 15] = (short) fis.readByte();
 
 							final int index = i;
 
@@ -2341,7 +2341,7 @@ public class HG extends MIDlet implements Runnable {
 				updateTerrainType();
 				break;
 			case 6:
-				if (tableByte(1) != 0 || tableByte(3) != 0)
+				if (getSetting(1) != 0 || getSetting(3) != 0)
 				{
 					GameUtils.playRandomSound(1);
 				}
@@ -2355,16 +2355,16 @@ public class HG extends MIDlet implements Runnable {
     // Runs the action bound to the given code.
     private static void applyCheat(long code) {
         if (code == 407941L) {
-            int choice = ((int[]) suspended[1][6])[0];
-            int cost = ((int[]) suspended[1][6])[1];
-            int level = ((int[]) suspended[1][6])[3];
+            int choice = ((int[]) stateSlots[1][6])[0];
+            int cost = ((int[]) stateSlots[1][6])[1];
+            int level = ((int[]) stateSlots[1][6])[3];
             if (choice == 1) {
                 level++;
                 startLoader(3, cost | (level << 16), 0);
             }
         } else if (code == 407939L) {
-            int choice = ((int[]) suspended[1][6])[0];
-            int cost = ((int[]) suspended[1][6])[1];
+            int choice = ((int[]) stateSlots[1][6])[0];
+            int cost = ((int[]) stateSlots[1][6])[1];
             int level = 0;
             if (choice == 1) {
                 cost++;
@@ -2502,7 +2502,7 @@ public class HG extends MIDlet implements Runnable {
                 int totalH = (messageLines.length - 1) * lh;
                 int y2 = (GameUtils.screenHeight - totalH) / 2;
                 GameUtils.clearScreen(g2, 0);
-                int phase = 2000 - messageLineCount;
+                int phase = 2000 - messageTimer;
                 int c0 = GameUtils.blendColorScaled(0, 16777215, phase, 2000);
                 int c1 = GameUtils.blendColorScaled(0, 8421504, phase, 2000);
                 for (int i3 = 0; i3 < messageLines.length; i3++) {
@@ -2597,8 +2597,8 @@ public class HG extends MIDlet implements Runnable {
         int i5 = 0;
         int x2 = (GameUtils.screenWidth - mapWidth) / 2;
         int y3 = (GameUtils.screenHeight - mapHeight) / 2;
-        int[][] grid = (int[][]) suspended[activeSlot][8];
-        int[] info = (int[]) suspended[activeSlot][6];
+        int[][] grid = (int[][]) stateSlots[activeSlot][8];
+        int[] info = (int[]) stateSlots[activeSlot][6];
         int gw = mapWidth;
         int gh = mapHeight;
         int f = 0;
@@ -2736,17 +2736,17 @@ public class HG extends MIDlet implements Runnable {
         DataInputStream in = null;
         try {
             in = new DataInputStream(GameUtils.getResourceStream("/do"));
-            moduleIndex = new short[in.readShort() * 3];
-            for (int i = 0; i < moduleIndex.length; i++) {
-                moduleIndex[i] = in.readShort();
+            remapTable = new short[in.readShort() * 3];
+            for (int i = 0; i < remapTable.length; i++) {
+                remapTable[i] = in.readShort();
             }
             in.readShort();
             int rows = in.readShort();
-            moduleData = new byte[rows][];
+            templates = new byte[rows][];
             for (int i2 = 0; i2 < rows; i2++) {
                 int length = in.readShort();
-                moduleData[i2] = new byte[length];
-                in.read(moduleData[i2]);
+                templates[i2] = new byte[length];
+                in.read(templates[i2]);
             }
         } catch (Throwable e) {
         } finally {
@@ -2759,16 +2759,16 @@ public class HG extends MIDlet implements Runnable {
 
 
     private static void unloadTables() {
-        moduleIndex = null;
+        remapTable = null;
     }
 
 
     // Looks up a replacement for value keyed by info[17] in the remap table.
     private static int remapValue(int value, int[] info) {
         int height = info[17];
-        for (int start = 0; start < moduleIndex.length; start += 3) {
-            if (moduleIndex[start] == value && moduleIndex[start + 1] == height) {
-                return moduleIndex[start + 2];
+        for (int start = 0; start < remapTable.length; start += 3) {
+            if (remapTable[start] == value && remapTable[start + 1] == height) {
+                return remapTable[start + 2];
             }
         }
         return value;
@@ -2781,11 +2781,11 @@ public class HG extends MIDlet implements Runnable {
         GameUtils.clearSoundFlags();
         GameUtils.lockSpritesByFlag(268435455, false);
         GameUtils.lockSpritesByFlag(408, true);
-        GameUtils.setSpriteActive(getTableValue(playerUnit.typeIndex, 3), true);
+        GameUtils.setSpriteActive(getTypeParam(playerUnit.typeIndex, 3), true);
         int start = 2;
         while (--start >= 0) {
-            if (suspended[start] != null) {
-                Object[] stage = suspended[start];
+            if (stateSlots[start] != null) {
+                Object[] stage = stateSlots[start];
                 int[] info = (int[]) stage[6];
                 GameEntity[] arr = (GameEntity[]) stage[2];
                 short[] links = (short[]) stage[4];
@@ -2833,15 +2833,15 @@ public class HG extends MIDlet implements Runnable {
                             break;
                         }
                         byte type = data[k7];
-                        if (zone >= data[k7 + 1] && zone <= data[k7 + 2] && moduleData[type][5] != -1) {
-                            usedTypes[moduleData[type][5]] = true;
+                        if (zone >= data[k7 + 1] && zone <= data[k7 + 2] && templates[type][5] != -1) {
+                            usedTypes[templates[type][5]] = true;
                         }
                     }
                 }
                 int i6 = 32;
                 while (--i6 >= 0) {
-                    if ((info[23] & (1 << i6)) != 0 && moduleData[i6][5] != -1) {
-                        usedTypes[moduleData[i6][5]] = true;
+                    if ((info[23] & (1 << i6)) != 0 && templates[i6][5] != -1) {
+                        usedTypes[templates[i6][5]] = true;
                     }
                 }
                 int j = ((Integer) stage[5]).intValue();
@@ -2853,13 +2853,13 @@ public class HG extends MIDlet implements Runnable {
         int i7 = frameTable.length;
         while (--i7 >= 0) {
             if (usedTypes[i7]) {
-                GameUtils.armSound(getTableValue(i7, 11));
-                GameUtils.armSound(getTableValue(i7, 12));
-                GameUtils.armSound(getTableValue(i7, 14));
-                GameUtils.armSound(getTableValue(i7, 13));
-                GameUtils.armSound(getTableValue(i7, 15));
-                GameUtils.setSpriteActive(getTableValue(i7, 0), true);
-                GameUtils.setSpriteActive(getTableValue(i7, 4), true);
+                GameUtils.armSound(getTypeParam(i7, 11));
+                GameUtils.armSound(getTypeParam(i7, 12));
+                GameUtils.armSound(getTypeParam(i7, 14));
+                GameUtils.armSound(getTypeParam(i7, 13));
+                GameUtils.armSound(getTypeParam(i7, 15));
+                GameUtils.setSpriteActive(getTypeParam(i7, 0), true);
+                GameUtils.setSpriteActive(getTypeParam(i7, 4), true);
                 short[] m = frameOffsets[i7];
                 for (int i9 = 0; i9 < m.length; i9++) {
                     i9 += 6;
@@ -2883,7 +2883,7 @@ public class HG extends MIDlet implements Runnable {
     // Writes the game into the given slot as numbered sections, each with its id and length; false if it failed.
     private static boolean saveGame(int slot) {
         saveCurrentState();
-        Object[] stage = suspended[1];
+        Object[] stage = stateSlots[1];
         int[] info = (int[]) stage[6];
         try {
             DataOutputStream out = GameUtils.beginWrite(slot);
@@ -2955,9 +2955,9 @@ public class HG extends MIDlet implements Runnable {
                             GameEntity ge2 = arr2[n2];
                             if (ge2.id == -1 && ge2.data != null && (ge2 instanceof Unit || (ge2.flags & 0x1f020080) != 0)) {
                                 int refIndex = -1;
-                                int length = moduleData.length;
+                                int length = templates.length;
                                 while (--length >= 0) {
-                                    if (moduleData[length] == ge2.data) {
+                                    if (templates[length] == ge2.data) {
                                         refIndex = length;
                                         break;
                                     }
@@ -3046,7 +3046,7 @@ public class HG extends MIDlet implements Runnable {
                         break;
                     case 3:
                         int[][] rows;
-                        int length = (rows = (int[][])suspended[1][8]).length;
+                        int length = (rows = (int[][])stateSlots[1][8]).length;
 
                         while(--length >= 0) {
                             int[] cells;
@@ -3087,7 +3087,7 @@ public class HG extends MIDlet implements Runnable {
                         }
                         break;
                     case 5:
-                        int[] params = (int[])suspended[1][6];
+                        int[] params = (int[])stateSlots[1][6];
 
                         byte kind;
                         while((kind = stream.readByte()) != -1) {
@@ -3177,7 +3177,7 @@ public class HG extends MIDlet implements Runnable {
                     entities = grown;
                 }
 
-                cursorColumn = entityCount - 1;
+                lastVisibleEntity = entityCount - 1;
         }
 
     }
@@ -3189,14 +3189,14 @@ public class HG extends MIDlet implements Runnable {
         }
 
         units[unitCount] = unit;
-        unitIds[unitCount] = 30000;
+        actorTimers[unitCount] = 30000;
         if (++unitCount == units.length) {
             Unit[] grown = new Unit[unitCount + 8];
             System.arraycopy(units, 0, grown, 0, unitCount);
             units = grown;
             short[] timers = new short[unitCount + 8];
-            System.arraycopy(unitIds, 0, timers, 0, unitCount);
-            unitIds = timers;
+            System.arraycopy(actorTimers, 0, timers, 0, unitCount);
+            actorTimers = timers;
         }
 
     }
@@ -3242,8 +3242,8 @@ public class HG extends MIDlet implements Runnable {
 
         entityCount = 0;
         unitCount = 0;
-        cursorY = 0;
-        cursorColumn = 0;
+        firstVisibleEntity = 0;
+        lastVisibleEntity = 0;
     }
 
 
@@ -3267,9 +3267,9 @@ public class HG extends MIDlet implements Runnable {
     private static void removeActor(int index) {
         --unitCount;
         units[index] = units[unitCount];
-        unitIds[index] = unitIds[unitCount];
+        actorTimers[index] = actorTimers[unitCount];
         units[unitCount] = null;
-        unitIds[unitCount] = 0;
+        actorTimers[unitCount] = 0;
     }
 
 
@@ -3280,7 +3280,7 @@ public class HG extends MIDlet implements Runnable {
         int cellH = gridConfig[9];
         Unit.clearCache();
         byte[] rows;
-        if ((rows = (byte[])suspended[activeSlot][9]) == null) {
+        if ((rows = (byte[])stateSlots[activeSlot][9]) == null) {
             return;
         }
 
@@ -3340,7 +3340,7 @@ public class HG extends MIDlet implements Runnable {
             level = 1;
         }
         byte[] template;
-        switch((template = moduleData[kind])[0]) {
+        switch((template = templates[kind])[0]) {
             case 2:
             case 3:
                 return Unit.create(id, kind, level);
@@ -3670,7 +3670,7 @@ public class HG extends MIDlet implements Runnable {
         }
 
         // Modes 3 and 4 test every overlapping entity, the others stop at the first hit
-        for(int index = cursorY; index <= cursorColumn; ++index) {
+        for(int index = firstVisibleEntity; index <= lastVisibleEntity; ++index) {
             GameEntity other;
             if (((other = entities[index]).flags & mask) != 0 && ((other.flags | selfFlags) & 16) != 0 && other.boundBottom > top && other.boundRight > left && other.boundLeft < right && other.boundTop < bottom && other != self) {
                 hit |= self.handleContact(mode, other);
@@ -3790,7 +3790,7 @@ public class HG extends MIDlet implements Runnable {
             GameEntity pushedEntity = null;
             int startDx = dx, startDy = dy;
 
-            for (int i = cursorY; i <= cursorColumn; i++) {
+            for (int i = firstVisibleEntity; i <= lastVisibleEntity; i++) {
                 GameEntity other = entities[i];
                 if ((other.flags & blockedFlags) != 0
                     && other.boundBottom > nTop && other.boundRight > nLeft
@@ -3865,61 +3865,61 @@ public class HG extends MIDlet implements Runnable {
 
     private static Vector collectEntities(int unused, int left, int top, int right, int bottom) {
         int flags = 0x60;
-        pendingEvents.removeAllElements();
-        for (int i = cursorY; i <= cursorColumn; i++) {
+        foundEntities.removeAllElements();
+        for (int i = firstVisibleEntity; i <= lastVisibleEntity; i++) {
             GameEntity e = entities[i];
             if ((e.flags & flags) != 0
                     && e.boundBottom > top && e.boundRight > left
                     && e.boundLeft < right && e.boundTop < bottom) {
-                pendingEvents.addElement(e);
+                foundEntities.addElement(e);
             }
         }
-        return pendingEvents;
+        return foundEntities;
     }
 
     public static void addBullet(int x, int y, int spriteId, int frame, int param) {
         if (!GameUtils.hasSprite(spriteId))
             return;
-        if (unitSlots == null)
-            unitSlots = new short[4 << 3];
-        if (unitSlots.length <= viewX<<3) {
+        if (bullets == null)
+            bullets = new short[4 << 3];
+        if (bullets.length <= bulletCount<<3) {
             short[] tmp;
-            System.arraycopy(unitSlots, 0, tmp = new short[viewX + 4<<3], 0, unitSlots.length);
-            unitSlots = tmp;
+            System.arraycopy(bullets, 0, tmp = new short[bulletCount + 4<<3], 0, bullets.length);
+            bullets = tmp;
         }
         int pos, base;
         pos = (base = 0);
-        for (; pos <= viewX; pos++) {
+        for (; pos <= bulletCount; pos++) {
             base = pos << 3;
-            if (unitSlots[base + 7] < y)
+            if (bullets[base + 7] < y)
                 break;
         }
-        if (pos < viewX)
-            System.arraycopy(unitSlots, base, unitSlots, base + 8, viewX - pos<<3);
-        unitSlots[base + 3] = (short) spriteId;
-        unitSlots[base + 4] = (short) frame;
-        unitSlots[base + 0] = -1;
-        unitSlots[base + 6] = (short) x;
-        unitSlots[base + 7] = (short) y;
-        viewX++;
+        if (pos < bulletCount)
+            System.arraycopy(bullets, base, bullets, base + 8, bulletCount - pos<<3);
+        bullets[base + 3] = (short) spriteId;
+        bullets[base + 4] = (short) frame;
+        bullets[base + 0] = -1;
+        bullets[base + 6] = (short) x;
+        bullets[base + 7] = (short) y;
+        bulletCount++;
     }
 
     private static void removeBulletsInRect(int x1, int y1, int x2, int y2) {
-        int i = viewX;
+        int i = bulletCount;
         while (--i >= 0) {
             int base = i<<3;
-            short x = unitSlots[base + 6];
-            short y = unitSlots[base + 7];
+            short x = bullets[base + 6];
+            short y = bullets[base + 7];
             if (y >= y1 && x >= x1 && x <= x2 && y <= y2) {
-                viewX--;
-                System.arraycopy(unitSlots, base + 8, unitSlots, base + 0, viewX - i<<3);
+                bulletCount--;
+                System.arraycopy(bullets, base + 8, bullets, base + 0, bulletCount - i<<3);
             }
         }
     }
 
     // Lookup in a table of 16 values per row
-    public static int getTableValue(int cx, int cy) {
-        return animationIndex[(cx << 4) + cy];
+    public static int getTypeParam(int type, int index) {
+        return typeParams[(type << 4) + index];
     }
 
 
@@ -4014,14 +4014,14 @@ public class HG extends MIDlet implements Runnable {
         int ptx = cellColumn(playerUnit.tileX);
         int pty = cellRow(playerUnit.tileY);
         int speedCapValue = 0;
-        int[][] layeredGrid = (int[][]) suspended[activeSlot][8];
+        int[][] layeredGrid = (int[][]) stateSlots[activeSlot][8];
         if ((layeredGrid[pty][ptx] & 0xf00) == 256)
             speedCapValue = ((layeredGrid[pty][ptx] & 0xf) | ((layeredGrid[pty][ptx] & 0xf0) >> 4)) ^ 15;
         int actLevel = damageTable[playerUnit.stats[7]];
         int monsterMin = gridConfig[7];
         int fxCount = gridConfig[8];
         int rng = gridConfig[9];
-        byte[] enemyTable = (byte[]) suspended[activeSlot][9];
+        byte[] enemyTable = (byte[]) stateSlots[activeSlot][9];
         Unit.initCache();
         if (enemyTable != null) {
             // 7 bytes per entry
@@ -4057,7 +4057,7 @@ public class HG extends MIDlet implements Runnable {
                                     Unit u2 = (Unit) ge;
                                     u2.refreshStatus();
                                     u2.setState(6);
-                                    int snd = getTableValue(u2.typeIndex, 11);
+                                    int snd = getTypeParam(u2.typeIndex, 11);
                                     if (snd != -1) GameUtils.tryPlaySound(snd);
                                 }
                                 break;
@@ -4100,24 +4100,24 @@ public class HG extends MIDlet implements Runnable {
     }
 
 
-    public static void addDialog(String text, int flags, int x, int y, int extra) {
-        if (unitParams == null) {
-            unitParams = new int[8][5];
-            unitTexts = new String[8][];
+    public static void addFloatingText(String text, int x, int y, int color, int fadeColor) {
+        if (floatingTexts == null) {
+            floatingTexts = new int[8][5];
+            floatingTextLines = new String[8][];
             for (int k = 0; k < 8; k++) {
-                unitParams[k][2] = -1;
+                floatingTexts[k][2] = -1;
             }
         }
-        int i = unitParams.length;
+        int i = floatingTexts.length;
         while (--i >= 0) {
-            int[] arr = unitParams[i];
+            int[] arr = floatingTexts[i];
             if (arr[2] == -1) {
                 arr[2] = 15;
-                arr[0] = flags;
-                arr[1] = x - 384;
-                arr[3] = y;
-                arr[4] = extra;
-                unitTexts[i] = GameUtils.wrapText(text, GameUtils.getFontAt(0), (GameUtils.screenWidth << 1) / 3);
+                arr[0] = x;
+                arr[1] = y - 384;
+                arr[3] = color;
+                arr[4] = fadeColor;
+                floatingTextLines[i] = GameUtils.wrapText(text, GameUtils.getFontAt(0), (GameUtils.screenWidth << 1) / 3);
                 break;
             }
         }
@@ -4135,10 +4135,10 @@ public class HG extends MIDlet implements Runnable {
             messageLines = null;
             return;
         }
-        if (duration < 0) messageScroll = GameUtils.screenHeight;
-        else messageScroll = GameUtils.screenHeight - (messageLines.length + 1) * GameUtils.getFontHeight(0);
-        messageLineCount = 2000;
-        cursorRow = duration;
+        if (duration < 0) messageY = GameUtils.screenHeight;
+        else messageY = GameUtils.screenHeight - (messageLines.length + 1) * GameUtils.getFontHeight(0);
+        messageTimer = 2000;
+        messageDirection = duration;
     }
 
 
@@ -4149,11 +4149,11 @@ public class HG extends MIDlet implements Runnable {
 
     // Slides the message in or out; returns true once it has fully left the screen
     private static boolean updateMessage() {
-        if (messageLines != null && cursorRow != 0) {
-            if ((messageLineCount += 100 * cursorRow) < 0) {
-                messageLineCount = 0;
-                cursorRow = 0;
-            } else if (messageLineCount > 2000) {
+        if (messageLines != null && messageDirection != 0) {
+            if ((messageTimer += 100 * messageDirection) < 0) {
+                messageTimer = 0;
+                messageDirection = 0;
+            } else if (messageTimer > 2000) {
                 messageLines = null;
                 return true;
             }
@@ -4163,9 +4163,9 @@ public class HG extends MIDlet implements Runnable {
 
 
         private static void drawHud(Graphics g) {
-                int index = unitParams.length;
+                int index = floatingTexts.length;
                 while (--index >= 0) {
-                        int[] text = unitParams[index];
+                        int[] text = floatingTexts[index];
                         int timer;
                         if ((timer = text[2]) != -1) {
                                 int color = text[3];
@@ -4176,7 +4176,7 @@ public class HG extends MIDlet implements Runnable {
                                 g.setColor(color);
                                 int x = screenX(text[0]);
                                 int y = screenY(text[1]);
-                                String[] lines = unitTexts[index];
+                                String[] lines = floatingTextLines[index];
                                 int line = lines.length;
                                 while (--line >= 0) {
                                         GameUtils.drawText(g, x, y, lines[line], 0, 17, 1, color, fadeColor);
@@ -4334,7 +4334,7 @@ public class HG extends MIDlet implements Runnable {
                 if (messageLines != null) {
                         int line = 0;
                         int lineHeight = GameUtils.getFontHeight(0);
-                        int y = messageScroll;
+                        int y = messageY;
                         do {
                                 GameUtils.drawText(g, GameUtils.screenWidth / 2, y, messageLines[line],
                                                 0, 17, 1, 16777215, 0);
@@ -4355,10 +4355,10 @@ public class HG extends MIDlet implements Runnable {
         }
 
 
-        private static void updateTimer() {
-                if ((hintDelay -= 100) <= 0) {
-                        hintDelay = GameUtils.randomBetween(10, 30);
-                        hintDelay *= 1000;
+        private static void updateAmbientSound() {
+                if ((ambientSoundTimer -= 100) <= 0) {
+                        ambientSoundTimer = GameUtils.randomBetween(10, 30);
+                        ambientSoundTimer *= 1000;
                         Vector channels = new Vector();
                         for (int i = 0; i < 32; ++i) {
                                 if (GameUtils.isBitSet(gridConfig[21], i))
@@ -4403,13 +4403,13 @@ public class HG extends MIDlet implements Runnable {
         private static void loadLevel(int levelId, int mapIndex) {
                 switchState(-1, true);
                 DataInputStream dis = null;
-                suspended[1] = null;
+                stateSlots[1] = null;
                 mapLayers = null;
                 mapFlags = null;
                 reset();
                 entities = null;
-                unitSlots = null;
-                viewX = 0;
+                bullets = null;
+                bulletCount = 0;
                 System.gc();
                 try {
                         loadTables();
@@ -4437,7 +4437,7 @@ public class HG extends MIDlet implements Runnable {
                                 mapFlags = new byte[mapHeight][mapWidth];
                                 readLayers(dis, mapLayers, mapFlags, mapWidth, mapHeight, layerCount, 0, 0);
                                 readEntities(dis, 0, 0, gridConfig, null, null);
-                                moduleIndex = null;
+                                remapTable = null;
                         }
                         addEntity((GameEntity) playerUnit);
                         addEntity(new GameEntity((byte) 1, 255, 255));
@@ -4452,13 +4452,13 @@ public class HG extends MIDlet implements Runnable {
                         gridConfig[10] = 0;
                         gridConfig[11] = 0;
                         Object[] state = new Object[10];
-                        suspended[1] = state;
+                        stateSlots[1] = state;
                         state[0] = mapLayers;
                         state[1] = mapFlags;
                         state[2] = entities;
                         state[3] = new Integer(entityCount);
-                        state[4] = unitSlots;
-                        state[5] = new Integer(viewX);
+                        state[4] = bullets;
+                        state[5] = new Integer(bulletCount);
                         state[6] = gridConfig;
                         state[7] = new int[] { playerUnit.tileX, playerUnit.tileY };
                         entities = null;
@@ -4677,34 +4677,34 @@ public class HG extends MIDlet implements Runnable {
 
         private static void saveCurrentState() {
                 if (activeSlot != -1) {
-                        suspended[activeSlot][2] = entities;
-                        suspended[activeSlot][3] = new Integer(entityCount);
-                        suspended[activeSlot][4] = unitSlots;
-                        suspended[activeSlot][5] = new Integer(viewX);
-                        suspended[activeSlot][7] = new int[] { playerUnit.tileX, playerUnit.tileY };
+                        stateSlots[activeSlot][2] = entities;
+                        stateSlots[activeSlot][3] = new Integer(entityCount);
+                        stateSlots[activeSlot][4] = bullets;
+                        stateSlots[activeSlot][5] = new Integer(bulletCount);
+                        stateSlots[activeSlot][7] = new int[] { playerUnit.tileX, playerUnit.tileY };
                 }
         }
 
 
         private static void switchState(int index, boolean runScript) {
-                if (index == -1 || suspended[index] != null) {
+                if (index == -1 || stateSlots[index] != null) {
                         if (activeSlot != -1) {
                                 saveCurrentState();
                                 entities = null;
                         }
                         if ((activeSlot = (byte) index) != -1) {
-                                Object[] state = suspended[activeSlot];
+                                Object[] state = stateSlots[activeSlot];
                                 mapLayers = (short[][][]) state[0];
                                 mapFlags = (byte[][]) state[1];
                                 gridConfig = (int[]) state[6];
                                 entities = (GameEntity[]) state[2];
                                 entityCount = ((Integer) state[3]).intValue();
-                                unitSlots = (short[]) state[4];
-                                viewX = ((Integer) state[5]).intValue();
+                                bullets = (short[]) state[4];
+                                bulletCount = ((Integer) state[5]).intValue();
                                 tileWidth = (byte) gridConfig[8];
                                 tileHeight = (byte) gridConfig[9];
-                                scrollDirX = (byte) gridConfig[17];
-                                scrollDirY = (byte) gridConfig[18];
+                                groundTiles = (byte) gridConfig[17];
+                                overlayTiles = (byte) gridConfig[18];
                                 mapWidth = (short) mapLayers[0][0].length;
                                 mapHeight = (short) mapLayers[0].length;
                                 playerUnit.setTile(((int[]) state[7])[0], ((int[]) state[7])[1]);
@@ -4717,8 +4717,8 @@ public class HG extends MIDlet implements Runnable {
                                 playerUnit.driftX = 0;
                                 playerUnit.driftY = 0;
                                 updateVisibility(playerUnit.tileX, playerUnit.tileY);
-                                cursorColumn = 0;
-                                cursorY = 0;
+                                lastVisibleEntity = 0;
+                                firstVisibleEntity = 0;
                                 int i = entityCount;
                                 while (--i >= 0) {
                                         GameEntity entity = entities[i];
@@ -4727,7 +4727,7 @@ public class HG extends MIDlet implements Runnable {
                                         }
                                 }
                                 focusEntity = playerUnit;
-                                setPendingValue(0, 0);
+                                shakeScreen(0, 0);
                                 updateCamera(true);
                                 if (gridConfig[22] != -1 && runScript) {
                                         runScript(gridConfig[22], gridConfig, true);
@@ -4748,7 +4748,7 @@ public class HG extends MIDlet implements Runnable {
         public static void updateTerrainType() {
                 int col = cellColumn(pixelToTileX(playerUnit.posX));
                 int row = cellRow(pixelToTileY(playerUnit.posY));
-                switch (((int[][]) suspended[activeSlot][8])[row][col] & 0xf00000) {
+                switch (((int[][]) stateSlots[activeSlot][8])[row][col] & 0xf00000) {
                         case 2097152:
                                 GameUtils.playSound(3);
                                 return;
@@ -4961,11 +4961,11 @@ public class HG extends MIDlet implements Runnable {
             dr.close();
             mapWidth = (short) ((gridW + 1) * cellW);
             mapHeight = (short) ((gridH + 1) * cellH);
-            suspended[1] = null;
+            stateSlots[1] = null;
             reset();
             entities = null;
-            unitSlots = null;
-            viewX = 0;
+            bullets = null;
+            bulletCount = 0;
             mapLayers = null;
             mapFlags = null;
             System.gc();
@@ -5494,15 +5494,15 @@ public class HG extends MIDlet implements Runnable {
             grid[secondY][secondX] |= 0x200000;
             markOccludedTiles(mapWidth, mapHeight, mapLayers, mapFlags);
             Object[] saved = new Object[10];
-            suspended[1] = saved;
+            stateSlots[1] = saved;
             saved[0] = mapLayers;
             saved[1] = mapFlags;
             saved[6] = gridConfig;
             saved[9] = extraData;
             saved[2] = entities;
             saved[3] = new Integer(entityCount);
-            saved[4] = unitSlots;
-            saved[5] = new Integer(viewX);
+            saved[4] = bullets;
+            saved[5] = new Integer(bulletCount);
             saved[7] = new int[]{playerUnit.tileX, playerUnit.tileY};
             saved[8] = grid;
             entities = null;
@@ -6360,9 +6360,9 @@ public class HG extends MIDlet implements Runnable {
 
 	// Updates which rooms and tiles are visible from the given pixel position
 	public static void updateVisibility(int x, int y) {
-		int[][] rooms = (int[][]) suspended[activeSlot][8];
-		int parityX = ((int[]) suspended[activeSlot][6])[10];
-		int parityY = ((int[]) suspended[activeSlot][6])[11];
+		int[][] rooms = (int[][]) stateSlots[activeSlot][8];
+		int parityX = ((int[]) stateSlots[activeSlot][6])[10];
+		int parityY = ((int[]) stateSlots[activeSlot][6])[11];
 		int column = cellColumn(x);
 		int row = cellRow(y);
 		if (rooms != null) {
@@ -6496,7 +6496,7 @@ public class HG extends MIDlet implements Runnable {
 
 	private static void revealAll() {
 		int[][] rooms;
-		if ((rooms = (int[][]) suspended[activeSlot][8]) != null) {
+		if ((rooms = (int[][]) stateSlots[activeSlot][8]) != null) {
 			int maxColumn = gridConfig[12];
 			int maxRow = gridConfig[13];
 			int r = maxRow + 1;
@@ -6717,14 +6717,14 @@ public class HG extends MIDlet implements Runnable {
 	}
 
 
-	public static void setPendingValue(int mode, int duration) {
-		if (mode == focusX) {
-			if (focusY < duration) {
-				focusY = duration;
+	public static void shakeScreen(int mode, int duration) {
+		if (mode == shakeMode) {
+			if (shakeTime < duration) {
+				shakeTime = duration;
 			}
 		} else {
-			focusX = mode;
-			focusY = duration;
+			shakeMode = mode;
+			shakeTime = duration;
 		}
 	}
 
@@ -6800,8 +6800,8 @@ public class HG extends MIDlet implements Runnable {
 		scrollY = scrollTargetY;
 
 		// screen shake
-		if (focusX != 0) {
-			switch (focusX) {
+		if (shakeMode != 0) {
+			switch (shakeMode) {
 			case 1:
 				scrollX += GameUtils.randomBetween(-4, 4);
 				scrollY += GameUtils.randomBetween(-2, 2);
@@ -6809,18 +6809,18 @@ public class HG extends MIDlet implements Runnable {
 			default:
 				break;
 			}
-			if ((focusY -= 100) <= 0) {
-				focusY = 0;
-				focusX = 0;
+			if ((shakeTime -= 100) <= 0) {
+				shakeTime = 0;
+				shakeMode = 0;
 			}
 		}
 	}
 
 
 	private static void drawMap(Graphics g) {
-		int tileW = GameUtils.getSpriteWidth(scrollDirX);
-		int tileH = GameUtils.getSpriteHeight(scrollDirX);
-		int actorIdx = cursorY;
+		int tileW = GameUtils.getSpriteWidth(groundTiles);
+		int tileH = GameUtils.getSpriteHeight(groundTiles);
+		int actorIdx = firstVisibleEntity;
 
 		short[][] layer0 = mapLayers[0];
 		short[][] layer1 = mapLayers[1];
@@ -6850,7 +6850,7 @@ public class HG extends MIDlet implements Runnable {
 		int leftFixed = leftX << 4;
 		int rightFixed = rightX << 4;
 
-		for (int i = cursorY; i <= cursorColumn; i++) entities[i].updated = false;
+		for (int i = firstVisibleEntity; i <= lastVisibleEntity; i++) entities[i].updated = false;
 
 		GameUtils.clearScreen(g, 0);
 
@@ -6865,11 +6865,11 @@ public class HG extends MIDlet implements Runnable {
 				if ((flagRow[col] & 0x040) != 0) {
 					short tileNum;
 					if ((tileNum = tileRow[col]) != -1) {
-						GameUtils.drawTiledSprite(g, screenX, screenY, scrollDirX, tileNum);
+						GameUtils.drawTiledSprite(g, screenX, screenY, groundTiles, tileNum);
 					}
 					short tileNum1;
 					if ((tileNum1 = tileRow1[col]) != -1 && (flagRow[col] & 0x087) == 0) {
-						GameUtils.drawTiledSprite(g, screenX, screenY, scrollDirY, tileNum1);
+						GameUtils.drawTiledSprite(g, screenX, screenY, overlayTiles, tileNum1);
 					}
 				}
 				screenX += tileW;
@@ -6878,16 +6878,16 @@ public class HG extends MIDlet implements Runnable {
 		}
 
 		// 불릿 렌더링
-		if (unitSlots != null) {
-			int ii = viewX;
+		if (bullets != null) {
+			int ii = bulletCount;
 			while (--ii >= 0) {
 				int off = ii << 3;
-				short x = unitSlots[off + 6];
+				short x = bullets[off + 6];
 				short y;
-				if ((y = unitSlots[off + 7]) >= topY && x >= leftX && x <= rightX) {
+				if ((y = bullets[off + 7]) >= topY && x >= leftX && x <= rightX) {
 					if (y <= bottomY) {
 						if ((mapFlags[y / 12][x / 12] & 0x40) != 0) {
-							GameUtils.drawSpriteFrame(g, x - scrollX + GameUtils.screenWidth / 2, y - scrollY + GameUtils.screenHeight / 2, unitSlots[off + 3], unitSlots[off + 4]);
+							GameUtils.drawSpriteFrame(g, x - scrollX + GameUtils.screenWidth / 2, y - scrollY + GameUtils.screenHeight / 2, bullets[off + 3], bullets[off + 4]);
 						}
 						continue;
 					}
@@ -6919,13 +6919,13 @@ public class HG extends MIDlet implements Runnable {
 						if ((r = row - level) >= 0 && r < mapHeight) {
 							short tv = layer1[r][col];
 							if ((mapFlags[r][col] & 7) == level && tv != -1 && (tileRow2 == null || (tileRow2[col] & 0x40) != 0)) {
-								GameUtils.drawTiledSprite(g, screenX, screenY - level * tileH, scrollDirY, tv);
+								GameUtils.drawTiledSprite(g, screenX, screenY - level * tileH, overlayTiles, tv);
 							}
 						}
 					}
 					if (hidden) {
-						GameUtils.drawTiledSprite(g, screenX, screenY - tileH * 0, scrollDirY, 21);
-						GameUtils.drawTiledSprite(g, screenX, screenY - tileH * 1, scrollDirY, 20);
+						GameUtils.drawTiledSprite(g, screenX, screenY - tileH * 0, overlayTiles, 21);
+						GameUtils.drawTiledSprite(g, screenX, screenY - tileH * 1, overlayTiles, 20);
 					}
 				}
 				screenX += tileW;
@@ -7571,14 +7571,14 @@ public class HG extends MIDlet implements Runnable {
                         int endX = attacker.posX + dx * range / dist;
                         int endY = attacker.posY + dy * range / dist;
                         GameEntity source = attacker;
-                        pendingEvents.removeAllElements();
+                        foundEntities.removeAllElements();
                         int startX = source.posX;
                         int startY = source.posY;
                         int rayDx = endX - source.posX;
                         int rayDy = endY - source.posY;
                         int rayLengthSq = rayDx * rayDx + rayDy * rayDy;
                         // collect the entities whose bounding box is crossed by the ray
-                        for (int index = cursorY; index <= cursorColumn; index++) {
+                        for (int index = firstVisibleEntity; index <= lastVisibleEntity; index++) {
                             GameEntity candidate = entities[index];
                             if ((candidate.flags & 0x60) != 0 && candidate.pixelDistanceSq(source) < rayLengthSq) {
                                 boolean crosses = false;
@@ -7632,31 +7632,31 @@ public class HG extends MIDlet implements Runnable {
                                     break;
                                 }
                                 if (crosses && candidate != source && hasLineOfSight(source.tileX, source.tileY, candidate.tileX, candidate.tileY)) {
-                                    pendingEvents.addElement(candidate);
+                                    foundEntities.addElement(candidate);
                                 }
                             }
                         }
                         // sort the hits by distance from the attacker
-                        if (pendingEvents.size() > 1) {
-                            int size = pendingEvents.size();
+                        if (foundEntities.size() > 1) {
+                            int size = foundEntities.size();
                             int sorted = 0;
                             boolean done;
                             do {
                                 done = true;
                                 int index = size;
                                 while (--index > sorted) {
-                                    GameEntity previous = (GameEntity) pendingEvents.elementAt(index - 1);
-                                    GameEntity next = (GameEntity) pendingEvents.elementAt(index);
+                                    GameEntity previous = (GameEntity) foundEntities.elementAt(index - 1);
+                                    GameEntity next = (GameEntity) foundEntities.elementAt(index);
                                     if (previous.pixelDistanceSq(source) > next.pixelDistanceSq(source)) {
-                                        pendingEvents.setElementAt(next, index - 1);
-                                        pendingEvents.setElementAt(previous, index);
+                                        foundEntities.setElementAt(next, index - 1);
+                                        foundEntities.setElementAt(previous, index);
                                         done = false;
                                     }
                                 }
                                 sorted++;
                             } while (!done);
                         }
-                        Vector hits = pendingEvents;
+                        Vector hits = foundEntities;
                         int count = hits.size();
                         int mask = 96;
                         for (int index = 0; index < count; index++) {

@@ -28,7 +28,7 @@ public final class Chest extends GameEntity
     public static final Chest create(final int id, final int templateIndex, final int linkId)
     {
         final Chest chest = new Chest(0, 0);
-        chest.loadData(HG.moduleData[templateIndex]);
+        chest.loadData(HG.templates[templateIndex]);
         chest.id = (short)id;
         chest.rate = linkId;
         chest.intValue = linkId;

@@ -297,7 +297,7 @@ public class GameEntity
 				case 10:
 				{
 					int idx;
-					if ((this.typeIndex != -1) && ((idx = HG.getTableValue(this.typeIndex, 15)) != -1)) {
+					if ((this.typeIndex != -1) && ((idx = HG.getTypeParam(this.typeIndex, 15)) != -1)) {
 						GameUtils.tryPlaySound(idx);
 					}
 					break;
@@ -338,7 +338,7 @@ public class GameEntity
 						case 9:
 							this.flags &= 0xFFFFFFED;
 							this.flags |= 0x1;
-							int[][] mmap = (int[][]) HG.suspended[HG.activeSlot][8];
+							int[][] mmap = (int[][]) HG.stateSlots[HG.activeSlot][8];
 							if (mmap != null)
 							{
 								int twidth = HG.gridConfig[8];
@@ -359,7 +359,7 @@ public class GameEntity
 					}
 					int idx;
 					if ((this.typeIndex != -1) &&
-						((idx = HG.getTableValue(this.typeIndex, 15)) != -1)) {
+						((idx = HG.getTypeParam(this.typeIndex, 15)) != -1)) {
 						GameUtils.tryPlaySound(idx);
 					}
 					break;
@@ -382,12 +382,12 @@ public class GameEntity
 	public final void setSprite(int index)
 	{
 		this.typeIndex = ((byte) index);
-		this.animId = ((short) HG.getTableValue(index, 4));
+		this.animId = ((short) HG.getTypeParam(index, 4));
 
-		int i = HG.getTableValue(index, 0);
+		int i = HG.getTypeParam(index, 0);
 		this.flags &= 0xFFFEFFFF;
 		if (i != -1) {
-			setMoveTarget(i, HG.getTableValue(index, 2));
+			setMoveTarget(i, HG.getTypeParam(index, 2));
 		}
 		refreshFrame();
 		refreshBounds();
@@ -404,10 +404,10 @@ public class GameEntity
 
 	public final void refreshBounds()
 	{
-		int left = 12 * HG.getTableValue(this.typeIndex, 7) / 24;
-		int top = 12 * HG.getTableValue(this.typeIndex, 8) / 24;
-		int width = 12 * HG.getTableValue(this.typeIndex, 9) / 24;
-		int height = 12 * HG.getTableValue(this.typeIndex, 10) / 24;
+		int left = 12 * HG.getTypeParam(this.typeIndex, 7) / 24;
+		int top = 12 * HG.getTypeParam(this.typeIndex, 8) / 24;
+		int width = 12 * HG.getTypeParam(this.typeIndex, 9) / 24;
+		int height = 12 * HG.getTypeParam(this.typeIndex, 10) / 24;
 
 		left = HG.toFixed(left);
 		top = HG.toFixedUnit(top);
@@ -486,7 +486,7 @@ public class GameEntity
 									Item item = (Item) items.elementAt(size);
 									if (((Unit) this).addItem(item))
 									{
-										HG.addDialog(item.name, other.posX, other.posY, GameUtils.getInt(30), GameUtils.getInt(31));
+										HG.addFloatingText(item.name, other.posX, other.posY, GameUtils.getInt(30), GameUtils.getInt(31));
 										items.removeElementAt(size);
 									}
 								}
@@ -619,7 +619,7 @@ public class GameEntity
 									Item item = (Item) items.elementAt(size);
 									if (HG.playerUnit.addItem(item)) {
 										items.removeElementAt(size);
-										HG.addDialog(item.name, other.posX, other.posY, GameUtils.getInt(30), GameUtils.getInt(31));
+										HG.addFloatingText(item.name, other.posX, other.posY, GameUtils.getInt(30), GameUtils.getInt(31));
 									}
 								}
 							}
@@ -657,7 +657,7 @@ public class GameEntity
 										Hashtable hash;
 										(hash = new Hashtable()).put("name", GameUtils.getString(
 											keyId + 65552));
-										HG.addDialog(GameUtils.expandTokens(GameUtils.getString(65568), hash), other.posX,
+										HG.addFloatingText(GameUtils.expandTokens(GameUtils.getString(65568), hash), other.posX,
 											other.posY, 16711680, 8388608);
 										break;
 									}
@@ -733,7 +733,7 @@ public class GameEntity
 						{
 							HG.applyHit((Unit) this.owner, other, this.intValue);
 							if (other.type == 2) {
-								HG.setPendingValue(1, 2000);
+								HG.shakeScreen(1, 2000);
 							}
 						}
 						break;
@@ -809,11 +809,11 @@ public class GameEntity
 				case 4:
 				{
 					int spriteId;
-					if ((spriteId = HG.getTableValue(this.typeIndex, 5)) != -1)
+					if ((spriteId = HG.getTypeParam(this.typeIndex, 5)) != -1)
 					{
 						GameEntity e;
 						(e = new GameEntity((byte) 11)).setPosition(this.posX, this.posY);
-						e.setMoveTarget(spriteId, HG.getTableValue(this.typeIndex, 6));
+						e.setMoveTarget(spriteId, HG.getTypeParam(this.typeIndex, 6));
 						HG.addEntity(e);
 					}
 					break;
@@ -831,11 +831,11 @@ public class GameEntity
 				default:
 				{
 					int spriteId;
-					if ((spriteId = HG.getTableValue(this.typeIndex, 5)) == 143)
+					if ((spriteId = HG.getTypeParam(this.typeIndex, 5)) == 143)
 					{
 						GameEntity e;
 						(e = new GameEntity((byte) 11)).setPosition(this.posX, this.posY);
-						e.setMoveTarget(spriteId, HG.getTableValue(this.typeIndex, 6));
+						e.setMoveTarget(spriteId, HG.getTypeParam(this.typeIndex, 6));
 						HG.addEntity(e);
 					}
 					break;
@@ -1084,7 +1084,7 @@ public class GameEntity
 								}
 							}
 							catch (Throwable localThrowable1) {}
-							HG.setPendingValue(1, 500);
+							HG.shakeScreen(1, 500);
 							GameUtils.tryPlaySound(29);
 							HG.addBullet(this.posX >> 4, this.posY >> 4, 142, 0, -1);
 

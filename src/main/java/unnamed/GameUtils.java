@@ -1489,7 +1489,7 @@ public final class GameUtils
 	
 	public static void triggerAction()
 	{	
-		HG.tableByte(9);
+		HG.getSetting(9);
 	}
 	
 	public static void openUrl(String url)
@@ -2105,17 +2105,17 @@ public final class GameUtils
 		
 		if (sound == -1) return;
 		
-		if (HG.tableByte(4) > 0)
+		if (HG.getSetting(4) > 0)
 		{
-			if (HG.tableByte(1) == 1 || HG.tableByte(3) == 1)
+			if (HG.getSetting(1) == 1 || HG.getSetting(3) == 1)
 				playRandomSound(currentSound);
 			
-			if (HG.tableByte(2) == 1)
+			if (HG.getSetting(2) == 1)
 				stopAllSounds();
 		}
 		else
 		{
-			if (HG.tableByte(1) != 0 || HG.tableByte(3) != 0)
+			if (HG.getSetting(1) != 0 || HG.getSetting(3) != 0)
 				playRandomSound(currentSound);
 		}
 	}
@@ -2140,12 +2140,12 @@ public final class GameUtils
 			
 			if (soundTable[id * 11 + 2] == -1) return;
 			
-			if (soundTable[off + 7] == 4 && HG.tableByte(4) <= 0 && (soundTable[off + 1] & 0x20) == 0) return;
+			if (soundTable[off + 7] == 4 && HG.getSetting(4) <= 0 && (soundTable[off + 1] & 0x20) == 0) return;
 			
-			if (soundTable[off + 7] == 5 && HG.tableByte(5) <= 0) return;
+			if (soundTable[off + 7] == 5 && HG.getSetting(5) <= 0) return;
 
-			if (((soundTable[off + 1] & 0x10) == 0 && HG.tableByte(1) == 1)
-				|| ((soundTable[off + 1] & 0x20) == 0 && HG.tableByte(2) == 1)) return;
+			if (((soundTable[off + 1] & 0x10) == 0 && HG.getSetting(1) == 1)
+				|| ((soundTable[off + 1] & 0x20) == 0 && HG.getSetting(2) == 1)) return;
 
 			if (soundTable[off] == 0) return;
 			

@@ -250,14 +250,14 @@ public final class Menu {
 						itemData[1] = 6 + Math.max(GameUtils.getSpriteHeight(172), GameUtils.getFontHeight(0) + 1) + 1 + 1;
 						itemData[1] += 5;
 						if (itemData[5] != -1) {
-							itemData[6] = HG.tableByte(itemData[5]);
+							itemData[6] = HG.getSetting(itemData[5]);
 						}
 						break;
 					case 205:
 						itemData[1] = Math.max(GameUtils.getSpriteHeight(172), GameUtils.getFontHeight(0));
 						itemData[1] += 5;
 						itemData[1] += GameUtils.getFontHeight(0);
-						itemData[5] = HG.tableByte(itemData[6]);
+						itemData[5] = HG.getSetting(itemData[6]);
 						if (itemData[8] == 0) {
 							itemData[8] = (itemData[4] - itemData[3]) / itemData[7];
 						} else {
@@ -436,7 +436,7 @@ public final class Menu {
 					break;
 				}
 				case 43:
-					HG.backupTable();
+					HG.backupSettings();
 					break;
 				case 45:
 					this.insertItem(new int[]{101, 0, 0, GameUtils.addString(new StringBuffer().append("(c) ").append("23-02-2009 11:05:55".substring(6, 10)).toString()), 20}, 1);
@@ -942,7 +942,7 @@ public final class Menu {
 			case 205:
 				switch (key) {
 					case 3:
-						offset = HG.tableByte(focusedItem[6]);
+						offset = HG.getSetting(focusedItem[6]);
 						offset -= focusedItem[7];
 						if (offset < focusedItem[3]) {
 							offset = focusedItem[3];
@@ -957,18 +957,18 @@ public final class Menu {
 						for (int k = 0; k < this.itemCount; ++k) {
 							int[] otherItem = this.itemData[k];
 							if (otherItem[0] == 205 && otherItem[6] == pairedId) {
-								HG.setTableByte(otherItem[6], otherItem[3]);
+								HG.setSetting(otherItem[6], otherItem[3]);
 								otherItem[5] = otherItem[3];
 								break;
 							}
 						}
 
-						HG.setTableByte(focusedItem[6], offset);
-						HG.tableByte(4);
+						HG.setSetting(focusedItem[6], offset);
+						HG.getSetting(4);
 						GameUtils.playFixedSound(focusedItem[6], 21);
 						break;
 					case 4:
-						offset = HG.tableByte(focusedItem[6]);
+						offset = HG.getSetting(focusedItem[6]);
 						offset += focusedItem[7];
 						if (offset > focusedItem[4]) {
 							offset = focusedItem[4];
@@ -983,14 +983,14 @@ public final class Menu {
 						for (int k = 0; k < this.itemCount; ++k) {
 							int[] otherItem = this.itemData[k];
 							if (otherItem[0] == 205 && otherItem[6] == pairedId) {
-								HG.setTableByte(otherItem[6], otherItem[3]);
+								HG.setSetting(otherItem[6], otherItem[3]);
 								otherItem[5] = otherItem[3];
 								break;
 							}
 						}
 
-						HG.setTableByte(focusedItem[6], offset);
-						HG.tableByte(4);
+						HG.setSetting(focusedItem[6], offset);
+						HG.getSetting(4);
 						GameUtils.playFixedSound(focusedItem[6], 21);
 						break;
 					default:
@@ -1206,7 +1206,7 @@ public final class Menu {
 				if (item[6] == 5) {
 					if (param) {
 						GameUtils.stopAllSounds();
-					} else if (HG.tableByte(4) > 0 && (HG.tableByte(1) == 1 || HG.tableByte(3) == 1)) {
+					} else if (HG.getSetting(4) > 0 && (HG.getSetting(1) == 1 || HG.getSetting(3) == 1)) {
 						GameUtils.stopAllSounds();
 						GameUtils.playRandomSound(GameUtils.getCurrentSound());
 					}
@@ -1221,7 +1221,7 @@ public final class Menu {
 		boolean consumed = false;
 		switch (itemType) {
 			case 204:
-				HG.setTableByte(item[5], item[6]);
+				HG.setSetting(item[5], item[6]);
 				GameUtils.resetSoundEngine();
 				consumed = false;
 				break;

@@ -100,11 +100,11 @@ public final class SoundPlayer implements PlayerListener
             {
                 if ((table[i * 11 + 1] & 0x20) != 0x0 && (table[i * 11 + 1] & 0x10) != 0x0)
                 {
-                    n = Math.max(HG.tableByte(4), HG.tableByte(5));
+                    n = Math.max(HG.getSetting(4), HG.getSetting(5));
                 }
                 else
                 {
-                    n = HG.tableByte(table[i * 11 + 7]);
+                    n = HG.getSetting(table[i * 11 + 7]);
                 }
                 ((VolumeControl)p.getControl("VolumeControl")).setLevel(n);
             }
@@ -224,7 +224,7 @@ public final class SoundPlayer implements PlayerListener
         {
             if (table[found * 11 + 7] != -1)
             {
-                ((VolumeControl)players[found].getControl("VolumeControl")).setLevel(HG.tableByte(table[found * 11 + 7]));
+                ((VolumeControl)players[found].getControl("VolumeControl")).setLevel(HG.getSetting(table[found * 11 + 7]));
             }
         }
         else
@@ -256,9 +256,9 @@ public final class SoundPlayer implements PlayerListener
 
     public static void applySoundSettings()
     {
-        if (HG.tableByte(4) > 0)
+        if (HG.getSetting(4) > 0)
         {
-            if ((HG.tableByte(1) == 1 || HG.tableByte(3) == 1) && HG.tableByte(2) != 1)
+            if ((HG.getSetting(1) == 1 || HG.getSetting(3) == 1) && HG.getSetting(2) != 1)
             {
                 int i = 0;
                 int n = -1;
@@ -275,7 +275,7 @@ public final class SoundPlayer implements PlayerListener
                 {
                     if (table[n * 11 + 7] != -1)
                     {
-                        ((VolumeControl)players[n].getControl("VolumeControl")).setLevel(HG.tableByte(table[n * 11 + 7]));
+                        ((VolumeControl)players[n].getControl("VolumeControl")).setLevel(HG.getSetting(table[n * 11 + 7]));
                     }
                 }
                 GameUtils.playRandomSound(GameUtils.getCurrentSound());

@@ -100,7 +100,7 @@ public final class Unit extends GameEntity {
      */
     public static Unit create(int id, int type, int unitLevel) {
         Unit unit;
-        (unit = new Unit((byte) 3, 0, 0)).loadData(HG.moduleData[type]);
+        (unit = new Unit((byte) 3, 0, 0)).loadData(HG.templates[type]);
         unit.id = (short) id;
         unit.level = (byte) unitLevel;
         Unit oldUnit = null;
@@ -883,7 +883,7 @@ public final class Unit extends GameEntity {
                 }
             }
             else {
-                GameUtils.tryPlaySound(HG.getTableValue(this.typeIndex, 14));
+                GameUtils.tryPlaySound(HG.getTypeParam(this.typeIndex, 14));
                 if (this.type == 2) {
                     Unit.speed -= 5;
                     if (Unit.speed < 0) {
@@ -931,7 +931,7 @@ public final class Unit extends GameEntity {
             else if (this.type == 2 && (HG.cellColumn(HG.pixelToTileX(this.lastX)) != HG.cellColumn(this.tileX) || HG.cellRow(HG.pixelToTileY(this.lastY)) != HG.cellRow(this.tileY))) {
                 HG.updateVisibility(this.tileX, this.tileY);
                 final int[][] array;
-                if ((array = (int[][]) HG.suspended[HG.activeSlot][8]) != null) {
+                if ((array = (int[][]) HG.stateSlots[HG.activeSlot][8]) != null) {
                     final int n = (this.tileX - HG.tileWidth / 2) / HG.tileWidth + 1;
                     final int n2 = (this.tileY - HG.tileHeight / 2) / HG.tileHeight + 1;
                     final int n3 = (HG.pixelToTileX(this.lastX) - HG.tileWidth / 2) / HG.tileWidth + 1;
@@ -1204,7 +1204,7 @@ public final class Unit extends GameEntity {
             if (this.type == 3 && dist < sight * sight && HG.playerUnit.phase != 10 && HG.playerUnit.canAct()
                     && GameUtils.randomInt(100) < this.stats[1] && HG.hasLineOfSight(this.tileX, this.tileY, HG.playerUnit.tileX, HG.playerUnit.tileY)) {
                 final int sound;
-                if ((sound = HG.getTableValue(this.typeIndex, 11)) != -1) {
+                if ((sound = HG.getTypeParam(this.typeIndex, 11)) != -1) {
                     GameUtils.tryPlaySound(sound);
                 }
                 this.setState(6);

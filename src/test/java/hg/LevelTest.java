@@ -36,7 +36,7 @@ public class LevelTest {
 
 	private static Object[] build(int dungeon, int floor, int seed) throws Exception {
 		phone.callBetweenFrames("loadLevel", Integer.valueOf(1), Integer.valueOf(dungeon), Integer.valueOf(floor), Integer.valueOf(seed));
-		return ((Object[][]) phone.hg("suspended"))[1];
+		return ((Object[][]) phone.hg("stateSlots"))[1];
 	}
 
 	private static String tiles(Object[] level) {
@@ -58,20 +58,20 @@ public class LevelTest {
 			throw new IllegalStateException("the build did not fail");
 		} catch (AssertionError failed) {
 		}
-		assertTrue(built == ((Object[][]) phone.hg("suspended"))[1]);
+		assertTrue(built == ((Object[][]) phone.hg("stateSlots"))[1]);
 	}
 
 	@Test
 	public void aValueIsRemappedOnlyByAWholeTriple() throws Exception {
 		int[] info = new int[25];
-		set("moduleIndex", new short[] { 7, 5, 2 }); // 7 with height 5 becomes 2
+		set("remapTable", new short[] { 7, 5, 2 }); // 7 with height 5 becomes 2
 		try {
 			info[17] = 5;
 			assertEquals(2, phone.call(hg, "remapValue", Integer.valueOf(7), info));
 			info[17] = 2;
 			assertEquals(5, phone.call(hg, "remapValue", Integer.valueOf(5), info));
 		} finally {
-			set("moduleIndex", null);
+			set("remapTable", null);
 		}
 	}
 

@@ -47,8 +47,8 @@ public class MainMenuTest {
 		phone.waitForMenu(38);
 
 		// as after a restart: the settings come from the record store
-		phone.call(phone.type("hg.HG"), "backupTable");
-		java.lang.reflect.Field table = phone.type("hg.HG").getDeclaredField("tableBytes");
+		phone.call(phone.type("hg.HG"), "backupSettings");
+		java.lang.reflect.Field table = phone.type("hg.HG").getDeclaredField("settings");
 		table.setAccessible(true);
 		table.set(null, null);
 		assertEquals(volume - 10, phone.setting(4));

@@ -58,7 +58,7 @@ public class MonsterTest {
 	@Test
 	public void aSpawnRowForTheAlarmIsLeftOutOfTheRandomSpawns() throws Exception {
 		phone.place(phone.player(), 20, 4);
-		Object[] level = ((Object[][]) phone.hg("suspended"))[((Byte) phone.hg("activeSlot")).byteValue()];
+		Object[] level = ((Object[][]) phone.hg("stateSlots"))[((Byte) phone.hg("activeSlot")).byteValue()];
 		Object rows = level[9];
 		try {
 			// {template, min floor, max floor, chance %, count, level offset, flags}: a monster for sure

@@ -205,7 +205,7 @@ final class Phone {
 	}
 
 	int setting(int index) throws Exception {
-		return ((Byte) call(type("hg.HG"), "tableByte", Integer.valueOf(index))).byteValue();
+		return ((Byte) call(type("hg.HG"), "getSetting", Integer.valueOf(index))).byteValue();
 	}
 
 	int screen() throws Exception {

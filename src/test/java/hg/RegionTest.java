@@ -19,7 +19,7 @@ public class RegionTest {
 	}
 
 	private String floatingText() throws Exception {
-		String[][] texts = (String[][]) phone.hg("unitTexts");
+		String[][] texts = (String[][]) phone.hg("floatingTextLines");
 		StringBuffer all = new StringBuffer();
 		for (int n = 0; n < texts.length; n++) {
 			for (int k = 0; texts[n] != null && k < texts[n].length; k++) {
@@ -38,7 +38,7 @@ public class RegionTest {
 		Object door = null;
 		for (int seed = 1; door == null; seed++) {
 			phone.call(hg, "loadLevel", Integer.valueOf(1), Integer.valueOf(1), Integer.valueOf(0), Integer.valueOf(seed));
-			Object[] level = ((Object[][]) phone.hg("suspended"))[1];
+			Object[] level = ((Object[][]) phone.hg("stateSlots"))[1];
 			Object[] entities = (Object[]) level[2];
 			for (int e = 0; e < ((Integer) level[3]).intValue(); e++) {
 				if (((Byte) phone.get(entities[e], "type")).byteValue() == 9 && ((Integer) phone.get(entities[e], "timer")).intValue() > 0) {

@@ -13,7 +13,7 @@ public class StairsTest {
 	/* Walks up to the object made from template (from the tile below it) and uses it with FIRE. */
 	private void use(int template) throws Exception {
 		Object[] entities = (Object[]) phone.hg("entities");
-		byte[] wanted = ((byte[][]) phone.hg("moduleData"))[template];
+		byte[] wanted = ((byte[][]) phone.hg("templates"))[template];
 		Object target = null;
 		for (int e = 0; e < ((Integer) phone.hg("entityCount")).intValue(); e++) {
 			if (phone.get(entities[e], "data") == wanted) {
