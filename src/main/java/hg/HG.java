@@ -204,37 +204,37 @@ public class HG extends MIDlet implements Runnable {
 
 	private static int shakeTime = 0;
 
-	private static int[] fadeColors = new int[]{
+	private static int[] barColors = new int[]{
 		16772608, 16746496, 14483456
 	};
 
-	private static int[][] battleStats;
+	private static int[][] battleBars;
 
-	private static int battleTimer;
+	private static int battleCursorX;
 
-	private static int battleDelay;
+	private static int battleCursorY;
 
-	private static int battleRound = 5;
+	private static int battleMove = 5;
 
 	private static GameEntity battleEntity;
 
-	private static int bonusScore;
+	private static int battleTimeLeft;
 
-	private static int[] hitBoxes = null;
+	private static int[] gridSlots = null;
 
-	private static int hitCount = 0;
+	private static int gridColumns = 0;
 
-	private static int hitIndex = 0;
+	private static int gridRows = 0;
 
-	private static int hitTimer = 0;
+	private static int gridCursor = 0;
 
-	private static int[] hitValues = null;
+	private static int[] titleLayout = null;
 
-	private static boolean redrawAll = true;
+	private static boolean titleChanged = true;
 
 	private static String titleText = null;
 
-	private static String subtitleText = null;
+	private static String defaultTitle = null;
 
 	public static Item activeItem = null;
 
@@ -379,7 +379,7 @@ public class HG extends MIDlet implements Runnable {
 		switch (prevScreen) {
 			case 5:
 				if (id != 5) {
-					HG.battleStats = null;
+					HG.battleBars = null;
 				}
 				break;
 			case 9:
@@ -679,7 +679,7 @@ public class HG extends MIDlet implements Runnable {
 						break;
 					case 22:
 						GameEntity enemy = (GameEntity) currentMenu().focusedObject;
-						HG.battleStats = new int[6][15];
+						HG.battleBars = new int[6][15];
 						int clearBits = 0;
 						for (int i = 0; i < 6; i++) {
 							if (clearBits == 0) {
@@ -687,7 +687,7 @@ public class HG extends MIDlet implements Runnable {
 							}
 							int bit = GameUtils.randomSetBitIndex(clearBits);
 							clearBits &= ~(1 << bit);
-							int[] e = HG.battleStats[i];
+							int[] e = HG.battleBars[i];
 							e[0] = bit;
 							e[1] = GameUtils.randomBetween(100, 200);
 							e[4] = GameUtils.randomBetween(0, 1000 - e[1]);
@@ -699,11 +699,11 @@ public class HG extends MIDlet implements Runnable {
 								e[field] = e[4];
 							}
 						}
-						battleTimer = 500;
-						battleDelay = 660;
-						battleRound = 5;
+						battleCursorX = 500;
+						battleCursorY = 660;
+						battleMove = 5;
 						battleEntity = enemy;
-						bonusScore = Math.max(10000,
+						battleTimeLeft = Math.max(10000,
 								25000 + -1000 * gridConfig[1] + 5000 * playerUnit.getEffectiveAttribute(1));
 						setScreenId(5);
 						break;
@@ -894,41 +894,41 @@ public class HG extends MIDlet implements Runnable {
 							routeCommand(41, -1);
 							break;
 						case 21: {
-							subtitleText = GameUtils.getString(20);
-							initMenu(4, 2);
+							defaultTitle = GameUtils.getString(20);
+							openGrid(4, 2);
 							int itemIdx = itemTable.length / 15;
 							while (--itemIdx >= 0) {
 								if (playerUnit.hasFlag(itemIdx)) {
-									setMenuSlot(itemIdx, 3, itemIdx);
+									setGridSlot(itemIdx, 3, itemIdx);
 								}
 							}
 							if (Unit.primaryTarget != -1) {
-								hitTimer = Unit.primaryTarget;
+								gridCursor = Unit.primaryTarget;
 							} else {
 								selectFirstSlot();
 							}
-							updateMenuTitle();
+							updateGridTitle();
 							handledY = true;
 							break;
 						}
 						case 22: {
-							subtitleText = GameUtils.getString(19);
-							initMenu(4, 2);
+							defaultTitle = GameUtils.getString(19);
+							openGrid(4, 2);
 							int itemIdx = playerUnit.items.size();
 							while (--itemIdx >= 0) {
 								Item item = (Item) playerUnit.items
 										.elementAt(itemIdx);
 								if ((item.data[10] & 8) != 0) {
 									int templateId = item.id;
-									setMenuSlot(entityLayout[templateId][7], 2, itemIdx);
+									setGridSlot(entityLayout[templateId][7], 2, itemIdx);
 								}
 							}
 							if (activeItem != null) {
-								hitTimer = activeItem.data[7];
+								gridCursor = activeItem.data[7];
 							} else {
 								selectFirstSlot();
 							}
-							updateMenuTitle();
+							updateGridTitle();
 							handledY = true;
 							break;
 						}
@@ -948,26 +948,26 @@ public class HG extends MIDlet implements Runnable {
 						break;
 					case 5:
 						// pick the next battle move
-						if (battleRound == 5) {
+						if (battleMove == 5) {
 							switch (key) {
 							case 2:
-								if (battleDelay >= 0) {
-									battleRound = 0;
+								if (battleCursorY >= 0) {
+									battleMove = 0;
 								}
 								break;
 							case 3:
-								if (battleTimer > 100) {
-									battleRound = 3;
+								if (battleCursorX > 100) {
+									battleMove = 3;
 								}
 								break;
 							case 4:
-								if (battleTimer < 900) {
-									battleRound = 1;
+								if (battleCursorX < 900) {
+									battleMove = 1;
 								}
 								break;
 							case 5:
-								if (battleDelay < 800) {
-									battleRound = 2;
+								if (battleCursorY < 800) {
+									battleMove = 2;
 								}
 								break;
 							default:
@@ -984,105 +984,105 @@ public class HG extends MIDlet implements Runnable {
 						// grid navigation
 						switch (key) {
 						case 2:
-							hitTimer -= hitCount;
-							if (hitTimer < 0) {
-								hitTimer += hitCount;
+							gridCursor -= gridColumns;
+							if (gridCursor < 0) {
+								gridCursor += gridColumns;
 							}
-							updateMenuTitle();
+							updateGridTitle();
 							handledY = true;
 							break;
 						case 3:
-							if (hitTimer % hitCount > 0) {
-								hitTimer--;
+							if (gridCursor % gridColumns > 0) {
+								gridCursor--;
 							}
-							updateMenuTitle();
+							updateGridTitle();
 							handledY = true;
 							break;
 						case 4:
-							hitTimer++;
-							if (hitTimer >= hitCount * hitIndex) {
-								hitTimer--;
+							gridCursor++;
+							if (gridCursor >= gridColumns * gridRows) {
+								gridCursor--;
 							}
-							if (hitTimer == hitCount
-									* hitIndex / 2) {
-								hitTimer--;
+							if (gridCursor == gridColumns
+									* gridRows / 2) {
+								gridCursor--;
 							}
-							updateMenuTitle();
+							updateGridTitle();
 							handledY = true;
 							break;
 						case 5:
-							hitTimer += hitCount;
-							if (hitTimer >= hitCount * hitIndex) {
-								hitTimer -= hitCount;
+							gridCursor += gridColumns;
+							if (gridCursor >= gridColumns * gridRows) {
+								gridCursor -= gridColumns;
 							}
-							updateMenuTitle();
+							updateGridTitle();
 							handledY = true;
 							break;
 						case 6:
 						case 16:
-							selectMenuSlot(hitTimer);
+							selectGridSlot(gridCursor);
 							handledY = true;
 							break;
 						case 8:
 						case 21:
 						case 22:
-							clearMenu();
+							closeGrid();
 							handledY = true;
 							break;
 						// direct slot selection 0..7
 						case 12:
-							selectMenuSlot(0);
-							if (hitBoxes != null) {
-								updateMenuTitle();
+							selectGridSlot(0);
+							if (gridSlots != null) {
+								updateGridTitle();
 							}
 							handledY = true;
 							break;
 						case 13:
-							selectMenuSlot(1);
-							if (hitBoxes != null) {
-								updateMenuTitle();
+							selectGridSlot(1);
+							if (gridSlots != null) {
+								updateGridTitle();
 							}
 							handledY = true;
 							break;
 						case 14:
-							selectMenuSlot(2);
-							if (hitBoxes != null) {
-								updateMenuTitle();
+							selectGridSlot(2);
+							if (gridSlots != null) {
+								updateGridTitle();
 							}
 							handledY = true;
 							break;
 						case 15:
-							selectMenuSlot(3);
-							if (hitBoxes != null) {
-								updateMenuTitle();
+							selectGridSlot(3);
+							if (gridSlots != null) {
+								updateGridTitle();
 							}
 							handledY = true;
 							break;
 						case 17:
-							selectMenuSlot(4);
-							if (hitBoxes != null) {
-								updateMenuTitle();
+							selectGridSlot(4);
+							if (gridSlots != null) {
+								updateGridTitle();
 							}
 							handledY = true;
 							break;
 						case 18:
-							selectMenuSlot(5);
-							if (hitBoxes != null) {
-								updateMenuTitle();
+							selectGridSlot(5);
+							if (gridSlots != null) {
+								updateGridTitle();
 							}
 							handledY = true;
 							break;
 						case 19:
-							selectMenuSlot(6);
-							if (hitBoxes != null) {
-								updateMenuTitle();
+							selectGridSlot(6);
+							if (gridSlots != null) {
+								updateGridTitle();
 							}
 							handledY = true;
 							break;
 						case 20:
-							selectMenuSlot(7);
-							if (hitBoxes != null) {
-								updateMenuTitle();
+							selectGridSlot(7);
+							if (gridSlots != null) {
+								updateGridTitle();
 							}
 							handledY = true;
 							break;
@@ -1357,7 +1357,7 @@ public class HG extends MIDlet implements Runnable {
 							offsetY += stepY;
 						}
 						g.translate(offsetX, offsetY);
-						drawMenu(g, false);
+						drawGrid(g, false);
 						g.translate(-offsetX, -offsetY);
 						break;
 					}
@@ -1995,15 +1995,15 @@ public class HG extends MIDlet implements Runnable {
 			case 5:
 			{
 				int cellSize = GameUtils.screenHeight / 10;
-				int namex = centerOffset(cellSize);
+				int rowsTop = centerOffset(cellSize);
 				int itemSize = cellSize * 3 / 4;
-				int pickY = battleTimer * GameUtils.screenWidth / 1000;
-				int pickX = namex + battleDelay * cellSize / 100;
-				int row = HG.battleStats.length;
+				int cursorX = battleCursorX * GameUtils.screenWidth / 1000;
+				int cursorY = rowsTop + battleCursorY * cellSize / 100;
+				int row = HG.battleBars.length;
 
 				while (--row >= 0)
 				{
-					int[] info = battleStats[row];
+					int[] info = battleBars[row];
 					int statusX = 14;
 
 					// shift the position history
@@ -2023,28 +2023,28 @@ public class HG extends MIDlet implements Runnable {
 						info[4] = 1000;
 					}
 
-					int centerX = namex + info[0] * cellSize;
-					int left = centerX - itemSize / 2;
-					int top = info[4];
-					int bottom = info[4] + info[1];
-					int right = centerX + itemSize / 2;
-					int topY = top * GameUtils.screenWidth / 1000;
-					int bottomY = bottom * GameUtils.screenWidth / 1000;
+					int centerY = rowsTop + info[0] * cellSize;
+					int top = centerY - itemSize / 2;
+					int start = info[4];
+					int end = info[4] + info[1];
+					int bottom = centerY + itemSize / 2;
+					int left = start * GameUtils.screenWidth / 1000;
+					int right = end * GameUtils.screenWidth / 1000;
 
-					if (pickX > left && pickX < right && pickY > topY && pickY < bottomY)
+					if (cursorY > top && cursorY < bottom && cursorX > left && cursorX < right)
 					{
 						switch (info[3])
 						{
 							case 0:
-								battleRound = 5;
+								battleMove = 5;
 								continue;
 							case 1:
-								battleRound = 5;
-								battleTimer = 500;
-								battleDelay = 660;
+								battleMove = 5;
+								battleCursorX = 500;
+								battleCursorY = 660;
 								continue;
 							case 2:
-								closeDialog(info[3]);
+								endBattle(info[3]);
 								continue;
 							default:
 								continue;
@@ -2052,58 +2052,58 @@ public class HG extends MIDlet implements Runnable {
 					}
 				}
 
-				if (battleRound != 5)
+				if (battleMove != 5)
 				{
-					switch (battleRound)
+					switch (battleMove)
 					{
 						case 0:
-							battleDelay -= 20;
+							battleCursorY -= 20;
 							break;
 						case 1:
-							battleTimer += 20;
+							battleCursorX += 20;
 							break;
 						case 2:
-							battleDelay += 20;
+							battleCursorY += 20;
 							break;
 						case 3:
-							battleTimer -= 20;
+							battleCursorX -= 20;
 							break;
 						default:
 							break;
 					}
 
 					// snap to the grid and stop on a whole step
-					switch (battleRound & 0x1)
+					switch (battleMove & 0x1)
 					{
 						case 0:
 						{
-							if (battleDelay > 0 && (battleDelay = (battleDelay + 10) / 20 * 20) % 100 == 0)
+							if (battleCursorY > 0 && (battleCursorY = (battleCursorY + 10) / 20 * 20) % 100 == 0)
 							{
-								battleRound = 5;
+								battleMove = 5;
 							}
 
 							break;
 						}
 						case 1:
 						{
-							if ((battleTimer = (battleTimer + 10) / 20 * 20) % 100 == 0)
+							if ((battleCursorX = (battleCursorX + 10) / 20 * 20) % 100 == 0)
 							{
-								battleRound = 5;
+								battleMove = 5;
 							}
 
 							break;
 						}
 					}
 
-					if (battleDelay < -50)
+					if (battleCursorY < -50)
 					{
-						closeDialog(-1);
+						endBattle(-1);
 					}
 				}
 
-				if ((bonusScore -= 100) <= 0)
+				if ((battleTimeLeft -= 100) <= 0)
 				{
-					closeDialog(2);
+					endBattle(2);
 				}
 
 				return;
@@ -2494,7 +2494,7 @@ public class HG extends MIDlet implements Runnable {
             case 7:
                 drawMap(g);
                 drawHud(g);
-                drawMenu(g, true);
+                drawGrid(g, true);
                 return;
             case 9:
                 Graphics g2 = g;
@@ -2522,7 +2522,7 @@ public class HG extends MIDlet implements Runnable {
             case 0:
                 if (direction == 1) {
                     int h = GameUtils.getFrameHeight(189, 0);
-                    int k = (hitIndex * (h + 5)) + (h / 2) + 5;
+                    int k = (gridRows * (h + 5)) + (h / 2) + 5;
                     int gh = 0;
                     do {
                         i++;
@@ -6951,18 +6951,18 @@ public class HG extends MIDlet implements Runnable {
 	}
 
 
-	private static void closeDialog(int index) {
-		int flags = 12288;
-		int state = 6;
+	private static void endBattle(int result) {
+		int action = 12288;
+		int effect = 6;
 
-		if (index == -1) {
+		if (result == -1) {
 			if (battleEntity != null) {
 				battleEntity.flags |= 0x40000000;
 				battleEntity.setSprite(11);
 
-				flags = -1;
+				action = -1;
 			}
-			state = 5;
+			effect = 5;
 		} else {
 			spawnMonsters();
 			if (battleEntity != null) {
@@ -6971,7 +6971,7 @@ public class HG extends MIDlet implements Runnable {
 		}
 
 		releaseKeys();
-		startTransition(state, flags);
+		startTransition(effect, action);
 		battleEntity = null;
 	}
 
@@ -6983,14 +6983,14 @@ public class HG extends MIDlet implements Runnable {
 		int barHeight;
 		int yStart = centerOffset(barHeight = GameUtils.screenHeight / 10);
 		int h = barHeight * 3 / 4;
-		int i = battleStats.length;
+		int i = battleBars.length;
 
 		while (--i >= 0) {
-			int[] b = battleStats[i];
+			int[] b = battleBars[i];
 			int y = yStart + b[0] * barHeight - h / 2;
 			int x1 = b[4];
 			int w = b[1];
-			int value = fadeColors[b[3]];
+			int value = barColors[b[3]];
 			switch (mode) {
 				case 5:
 					value = GameUtils.blendColorScaled(value, fontIndex, step, 10);
@@ -7013,25 +7013,25 @@ public class HG extends MIDlet implements Runnable {
 
 		g.setColor(0xff00);
 		int arrowY;
-		if ((arrowY = yStart + battleDelay * barHeight / 100 - 2) > GameUtils.screenHeight)
+		if ((arrowY = yStart + battleCursorY * barHeight / 100 - 2) > GameUtils.screenHeight)
 		{
 			arrowY -= GameUtils.getSpriteHeight(191) + 2;
 		}
 
-		GameUtils.drawFrameWithFlags(g, battleTimer * GameUtils.screenWidth / 1000 - 2, arrowY, 191, 0, 3);
+		GameUtils.drawFrameWithFlags(g, battleCursorX * GameUtils.screenWidth / 1000 - 2, arrowY, 191, 0, 3);
 
-		GameUtils.drawNumber(g, GameUtils.screenWidth / 2, 5, bonusScore / 1000, 17, -1);
+		GameUtils.drawNumber(g, GameUtils.screenWidth / 2, 5, battleTimeLeft / 1000, 17, -1);
 	}
 
 
-	private static void initMenu(int initialState, int initialCursor) {
-		hitCount = 4;
-		hitIndex = 2;
-		hitBoxes = new int[hitCount * hitIndex << 2];
-		for (int i = hitCount * hitIndex; --i >= 0; ) {
+	private static void openGrid(int initialState, int initialCursor) {
+		gridColumns = 4;
+		gridRows = 2;
+		gridSlots = new int[gridColumns * gridRows << 2];
+		for (int i = gridColumns * gridRows; --i >= 0; ) {
 			int j = i << 2;
-			hitBoxes[j + 2] = -1;
-			hitBoxes[j + 3] = -1;
+			gridSlots[j + 2] = -1;
+			gridSlots[j + 3] = -1;
 		}
 		setScreenId(7);
 		releaseKeys();
@@ -7039,27 +7039,27 @@ public class HG extends MIDlet implements Runnable {
 
 
 	private static void selectFirstSlot() {
-		for (int i = hitCount * hitIndex; --i >= 0; ) {
-			if (getMenuSlotField(i, 0) != 0) {
-				hitTimer = i;
+		for (int i = gridColumns * gridRows; --i >= 0; ) {
+			if (getGridSlotField(i, 0) != 0) {
+				gridCursor = i;
 				return;
 			}
 		}
-		hitTimer = 0;
+		gridCursor = 0;
 	}
 
 
-	private static void clearMenu() {
-		for (int i = hitCount * hitIndex; --i >= 0; )
-			GameUtils.releaseString(hitBoxes[(i << 2) + 2]);
+	private static void closeGrid() {
+		for (int i = gridColumns * gridRows; --i >= 0; )
+			GameUtils.releaseString(gridSlots[(i << 2) + 2]);
 
-		hitBoxes = null;
+		gridSlots = null;
 		setScreenId(0);
 	}
 
 
-	private static void setMenuSlot(int i, int kind, int index) {
-		if (i >= hitCount * hitIndex) {
+	private static void setGridSlot(int i, int kind, int index) {
+		if (i >= gridColumns * gridRows) {
 			return;
 		}
 		int j = i << 2;
@@ -7100,52 +7100,52 @@ public class HG extends MIDlet implements Runnable {
 			default:
 				break;
 		}
-		hitBoxes[j] = kind;
-		hitBoxes[j + 1] = index;
-		hitBoxes[j + 2] = GameUtils.addStringToPool(sb.toString(), false);
-		hitBoxes[j + 3] = icon;
+		gridSlots[j] = kind;
+		gridSlots[j + 1] = index;
+		gridSlots[j + 2] = GameUtils.addStringToPool(sb.toString(), false);
+		gridSlots[j + 3] = icon;
 	}
 
 
-	private static int getMenuSlotField(int i, int field) {
-		return hitBoxes[(i << 2) + field];
+	private static int getGridSlotField(int i, int field) {
+		return gridSlots[(i << 2) + field];
 	}
 
 
-	private static void updateMenuTitle() {
+	private static void updateGridTitle() {
 		String s;
-		switch (getMenuSlotField(hitTimer, 0)) {
+		switch (getGridSlotField(gridCursor, 0)) {
 			case 0:
-				s = subtitleText;
+				s = defaultTitle;
 				break;
 			default:
-				s = GameUtils.getString(getMenuSlotField(hitTimer, 2));
+				s = GameUtils.getString(getGridSlotField(gridCursor, 2));
 				break;
 		}
 		if (titleText == null || !titleText.equals(s)) {
 			titleText = s;
-			redrawAll = true;
+			titleChanged = true;
 		}
 	}
 
 
-	private static void selectMenuSlot(int i) {
-		hitTimer = (byte) i;
-		int parameter = getMenuSlotField(i, 1);
-		switch (getMenuSlotField(i, 0)) {
+	private static void selectGridSlot(int i) {
+		gridCursor = (byte) i;
+		int parameter = getGridSlotField(i, 1);
+		switch (getGridSlotField(i, 0)) {
 			case 1:
 				handleAction(parameter, 0);
 				return;
 
 			case 2:
 				activeItem = (Item) playerUnit.items.elementAt(parameter);
-				clearMenu();
+				closeGrid();
 				break;
 
 			case 3:
 				if (playerUnit.hasFlag(parameter) && (getUnitStat(parameter, 11) == 0 || Unit.hasStock(parameter))) {
 					playerUnit.switchMode((byte) 3, parameter);
-					clearMenu();
+					closeGrid();
 					return;
 				}
 				break;
@@ -7156,13 +7156,13 @@ public class HG extends MIDlet implements Runnable {
 	}
 
 
-	private static void drawMenu(Graphics g, boolean showTitle) {
+	private static void drawGrid(Graphics g, boolean showTitle) {
 		GameUtils.setScreenClip(g);
 
 		int w = GameUtils.getFrameWidth(189, 0);
 		int h = GameUtils.getFrameHeight(189, 0);
-		int x1 = hitCount * (w + 5) + 5;
-		int y1 = hitIndex * (h + 5) + h / 2 + 5;
+		int x1 = gridColumns * (w + 5) + 5;
+		int y1 = gridRows * (h + 5) + h / 2 + 5;
 		int fontH = GameUtils.getFontHeight(0);
 		int x0 = (GameUtils.screenWidth - x1) / 2;
 		int x2 = (GameUtils.screenWidth + x1) / 2;
@@ -7187,15 +7187,15 @@ public class HG extends MIDlet implements Runnable {
 		GameUtils.drawSpriteAt(g, GameUtils.screenWidth / 2, y0, 187);
 
 		int ix = x0 + 5, iy = y0 + 5 + h / 2;
-		for (int i = 0; i < hitCount * hitIndex; i++) {
-			if (i == hitCount * hitIndex / 2) {
+		for (int i = 0; i < gridColumns * gridRows; i++) {
+			if (i == gridColumns * gridRows / 2) {
 				ix = x0 + 5;
 				iy += h + 5;
 			}
-			GameUtils.drawSpriteFrame(g, ix + w / 2, iy + h / 2, 188, i == hitTimer ? 1 : 0);
-			int kind = getMenuSlotField(i, 0);
-			int index = getMenuSlotField(i, 1);
-			int iconId = getMenuSlotField(i, 3);
+			GameUtils.drawSpriteFrame(g, ix + w / 2, iy + h / 2, 188, i == gridCursor ? 1 : 0);
+			int kind = getGridSlotField(i, 0);
+			int index = getGridSlotField(i, 1);
+			int iconId = getGridSlotField(i, 3);
 			boolean isValid = true;
 			switch (kind) {
 				case 0:
@@ -7229,9 +7229,9 @@ public class HG extends MIDlet implements Runnable {
 		}
 
 		if (showTitle) {
-			if (redrawAll) {
-				hitValues = GameUtils.initTextField(null, titleText, 0, (GameUtils.screenWidth - x1) / 2, yTitle, x1, yTitle + GameUtils.getFontHeight(0), 3, 0, GameUtils.getInt(16), GameUtils.getInt(17));
-				redrawAll = false;
+			if (titleChanged) {
+				titleLayout = GameUtils.initTextField(null, titleText, 0, (GameUtils.screenWidth - x1) / 2, yTitle, x1, yTitle + GameUtils.getFontHeight(0), 3, 0, GameUtils.getInt(16), GameUtils.getInt(17));
+				titleChanged = false;
 			}
 			int wTitle = x1 + 10;
 			int hTitle = fontH + 10;
@@ -7241,7 +7241,7 @@ public class HG extends MIDlet implements Runnable {
 			g.fillRect(x0, y0, wTitle, hTitle);
 			g.setColor(0x000000);
 			g.drawRect(x0 + 1, y0 + 1, wTitle - 3, hTitle - 3);
-			GameUtils.drawTextField(g, hitValues, titleText, 0);
+			GameUtils.drawTextField(g, titleLayout, titleText, 0);
 		}
 	}
 

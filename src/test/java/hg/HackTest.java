@@ -22,7 +22,7 @@ public class HackTest {
 				return phone.screen() == 5 && ((Byte) phone.hg("transitionDirection")).byteValue() == 0;
 			}
 		});
-		for (int[] bar : (int[][]) phone.hg("battleStats")) {
+		for (int[] bar : (int[][]) phone.hg("battleBars")) {
 			bar[3] = 0;
 		}
 		for (int n = 0; n < 60 && phone.screen() == 5; n++) {
