@@ -81,7 +81,7 @@ public class HG extends MIDlet implements Runnable {
 
 	private long frameTime = System.currentTimeMillis();
 
-	private static int[] damageTable = new int[]{0, 10, 20};
+	private static int[] difficultyBonus = new int[]{0, 10, 20};
 
 	private static int[] keyNames = new int[]{-6, 131092, -7, 131093, -1, 131091, -3, 131089, -4, 131090, -2, 131088,
 			-5, 131086, 48, 1, 49, 2, 50, 3, 51, 4, 52, 5, 53, 6, 54, 7, 55, 8, 56, 9, 57, 10, 42, 12, 35, 11};
@@ -238,51 +238,51 @@ public class HG extends MIDlet implements Runnable {
 
 	public static Item activeItem = null;
 
-	private static int[] layoutIndex = null;
+	private static int[] itemCategories = null;
 
-	private static int[][] entityLayout = null;
+	private static int[][] itemRecords = null;
 
 	private static int[] objectKeys = null;
 
 	private static short[] objectTypes = null;
 
-	private static int[] itemTable = null;
+	private static int[] weapons = null;
 
-	private static int[] levelBonuses = null;
+	private static int[] skills = null;
 
-	private static int[] locals = null;
+	private static int[] globalEntities = null;
 
-	private static byte[][] cachedFiles = null;
+	private static byte[][] scripts = null;
 
-	private static Vector fileQueue = null;
+	private static Vector eventStack = null;
 
-	private static Hashtable resourceCache = null;
+	private static Hashtable frameTargets = null;
 
-	private static int[] resourceSizes = null;
+	private static int[] variables = null;
 
 	private static int resourceCount = 0;
 
-	private static int[] resourceOffsets;
+	private static int[] scriptFrame;
 
-	private static byte[] resourceBuffer;
+	private static byte[] scriptCode;
 
-	private static Object resourceLock;
+	private static Object scriptTarget;
 
-	private static int lastResource = -1;
+	private static int currentScript = -1;
 
-	private static int progressStep;
+	private static int pc;
 
-	private static int progressTotal;
+	private static int scriptCommand;
 
-	private static int progressX;
+	private static int argA;
 
-	private static int progressY;
+	private static int argB;
 
-	private static int progressWidth;
+	private static int argC;
 
-	private static int progressHeight;
+	private static int argD;
 
-	private static int progressColor;
+	private static int stackTop;
 
 	public static byte getSetting(int index) {
 		if (HG.settings == null) {
@@ -661,7 +661,7 @@ public class HG extends MIDlet implements Runnable {
 						if (playerUnit.type != 9 && selectedItem.quantity > 0) {
 							runScript(selectedItem.data[11], selectedItem, true);
 							int sound;
-							if ((sound = getSpriteData(lowestSetBit(selectedItem.data[9]), 3)) > 0) {
+							if ((sound = getItemCategory(lowestSetBit(selectedItem.data[9]), 3)) > 0) {
 								GameUtils.tryPlaySound(sound);
 							}
 							int slot = playerUnit.items.size();
@@ -753,7 +753,7 @@ public class HG extends MIDlet implements Runnable {
 						break;
 					case 26:
 						unit = (GameEntity) currentMenu().focusedObject;
-						showNamedMenu(argument);
+						openLocks(argument);
 						setScreenId(0);
 						popScreen();
 						unit.flags &= 0xfbffffff;
@@ -761,7 +761,7 @@ public class HG extends MIDlet implements Runnable {
 						break;
 					case 27:
 						unit = (GameEntity) currentMenu().focusedObject;
-						resetSprites();
+						disableTurrets();
 						setScreenId(0);
 						popScreen();
 						unit.flags &= 0xf7ffffff;
@@ -896,7 +896,7 @@ public class HG extends MIDlet implements Runnable {
 						case 21: {
 							defaultTitle = GameUtils.getString(20);
 							openGrid(4, 2);
-							int itemIdx = itemTable.length / 15;
+							int itemIdx = weapons.length / 15;
 							while (--itemIdx >= 0) {
 								if (playerUnit.hasFlag(itemIdx)) {
 									setGridSlot(itemIdx, 3, itemIdx);
@@ -920,7 +920,7 @@ public class HG extends MIDlet implements Runnable {
 										.elementAt(itemIdx);
 								if ((item.data[10] & 8) != 0) {
 									int templateId = item.id;
-									setGridSlot(entityLayout[templateId][7], 2, itemIdx);
+									setGridSlot(itemRecords[templateId][7], 2, itemIdx);
 								}
 							}
 							if (activeItem != null) {
@@ -1900,7 +1900,7 @@ public class HG extends MIDlet implements Runnable {
 				if (HG.getScreen() != 11 && Unit.primaryTarget != -1)
 				{
 					targetSearch:
-					switch (HG.getUnitStat(Unit.primaryTarget, 2))
+					switch (HG.getWeaponStat(Unit.primaryTarget, 2))
 					{
 						case 0:
 						case 1:
@@ -1908,7 +1908,7 @@ public class HG extends MIDlet implements Runnable {
 						case 3:
 						case 4:
 						{
-							int range = Math.max(3, 1 + HG.getUnitStat(Unit.primaryTarget, 9)) * 192;
+							int range = Math.max(3, 1 + HG.getWeaponStat(Unit.primaryTarget, 9)) * 192;
 							int rangeSq = range * range;
 
 							if (HG.playerUnit.owner == null)
@@ -2138,9 +2138,9 @@ public class HG extends MIDlet implements Runnable {
 					fis = new DataInputStream(GameUtils.getResourceStream("/dt"));
 
 					readEntityData(fis);
-					readUnitTypes(fis);
+					readSkills(fis);
 					readGlobalEntities(fis);
-					readUnitStats(fis);
+					readWeapons(fis);
 					fis.readShort();
 
 					//sprites
@@ -2428,8 +2428,8 @@ public class HG extends MIDlet implements Runnable {
                 default:
                     break;
             }
-            for (int i = 0; i < entityLayout.length; i++) {
-                if ((entityLayout[i][9] & mask) != 0) {
+            for (int i = 0; i < itemRecords.length; i++) {
+                if ((itemRecords[i][9] & mask) != 0) {
                     playerUnit.addItem(createItem(i));
                 }
             }
@@ -2439,7 +2439,7 @@ public class HG extends MIDlet implements Runnable {
             if (playerUnit != null) {
                 int choice = 14;
                 while (--choice >= 0) {
-                    int level = getUnitStat(choice, 11);
+                    int level = getWeaponStat(choice, 11);
                     Unit.stock[choice] = level > 1 ? level : 100;
                     Unit.stockCounts[choice] = level > 1 ? 9 : 0;
                     playerUnit.statusMask |= 1 << choice;
@@ -3274,7 +3274,7 @@ public class HG extends MIDlet implements Runnable {
 
 
     private static void spawnWave(int originX, int originY, byte[] bytes, boolean flag) {
-        int bonus = damageTable[playerUnit.stats[7]];
+        int bonus = difficultyBonus[playerUnit.stats[7]];
         int spread = gridConfig[7];
         int cellW = gridConfig[8];
         int cellH = gridConfig[9];
@@ -3995,7 +3995,7 @@ public class HG extends MIDlet implements Runnable {
 
     // Spawns monsters from the level's enemy table around the player
     private static void spawnMonsters() {
-        gridConfig[24] = getUnitType(0, 14) * 1000;
+        gridConfig[24] = getSkill(0, 14) * 1000;
         GameUtils.tryPlaySound(30);
         int i = entityCount;
         while (--i >= 0) {
@@ -4017,7 +4017,7 @@ public class HG extends MIDlet implements Runnable {
         int[][] layeredGrid = (int[][]) stateSlots[activeSlot][8];
         if ((layeredGrid[pty][ptx] & 0xf00) == 256)
             speedCapValue = ((layeredGrid[pty][ptx] & 0xf) | ((layeredGrid[pty][ptx] & 0xf0) >> 4)) ^ 15;
-        int actLevel = damageTable[playerUnit.stats[7]];
+        int actLevel = difficultyBonus[playerUnit.stats[7]];
         int monsterMin = gridConfig[7];
         int fxCount = gridConfig[8];
         int rng = gridConfig[9];
@@ -4071,7 +4071,7 @@ public class HG extends MIDlet implements Runnable {
     }
 
 
-    private static void resetSprites() {
+    private static void disableTurrets() {
         int i = entityCount;
         while (--i >= 0) {
             GameEntity g = entities[i];
@@ -4086,15 +4086,15 @@ public class HG extends MIDlet implements Runnable {
     }
 
 
-    private static void showNamedMenu(int textId) {
+    private static void openLocks(int key) {
         int i = entityCount;
         while (--i >= 0) {
             GameEntity g = entities[i];
-            if (g.type == 9 && g.timer == textId)
+            if (g.type == 9 && g.timer == key)
                 g.timer = 0;
         }
         Hashtable params = new Hashtable();
-        params.put("name", GameUtils.getString(textId + 65552));
+        params.put("name", GameUtils.getString(key + 65552));
         String text = GameUtils.expandTokens(GameUtils.getString(65569), params);
         showMessageAt(text, -1, 0);
     }
@@ -4200,7 +4200,7 @@ public class HG extends MIDlet implements Runnable {
                 int ammoFrame = -1;
                 int reserveFrame = -1;
                 if (weapon != -1) {
-                        int ammoSlots = getUnitStat(weapon, 11);
+                        int ammoSlots = getWeaponStat(weapon, 11);
                         switch (weapon) {
                                 case 0:
                                         weaponIcon = 16926;
@@ -4259,12 +4259,12 @@ public class HG extends MIDlet implements Runnable {
                         }
                 }
                 // reload indicator
-                if (Unit.primaryTarget != -1 && Unit.lastMode == 3 && getUnitStat(Unit.primaryTarget, 11) > 1
+                if (Unit.primaryTarget != -1 && Unit.lastMode == 3 && getWeaponStat(Unit.primaryTarget, 11) > 1
                                 && (Unit.stock[Unit.primaryTarget] == 0 || Unit.pending)) {
                         GameUtils.drawSpriteFrame(g, GameUtils.screenWidth / 2, GameUtils.screenHeight, 179, 16954);
                         if (Unit.pending) {
                                 int barHeight = GameUtils.getFrameField(16955, 1);
-                                int filled = barHeight * playerUnit.reloadTimer / getUnitStat(Unit.primaryTarget, 12);
+                                int filled = barHeight * playerUnit.reloadTimer / getWeaponStat(Unit.primaryTarget, 12);
                                 g.setClip(GameUtils.getFrameField(16955, 4) + GameUtils.screenWidth / 2,
                                                 GameUtils.getFrameField(16955, 5) + GameUtils.screenHeight,
                                                 GameUtils.getFrameField(16955, 0), barHeight - filled);
@@ -4794,7 +4794,7 @@ public class HG extends MIDlet implements Runnable {
             gridConfig[5] = seed;
             gridConfig[22] = -1;
             byte layoutKind = dd.readByte();
-            int statBonus = damageTable[playerUnit.stats[7]];
+            int statBonus = difficultyBonus[playerUnit.stats[7]];
             gridConfig[6] = dd.readByte() + statBonus;
             gridConfig[7] = dd.readByte();
             gridConfig[4] = dd.readByte();
@@ -7078,9 +7078,9 @@ public class HG extends MIDlet implements Runnable {
 			}
 
 			case 3:
-				icon = (getUnitStat(index, 1) << 16) | 189;
-				sb = sb.append(GameUtils.getString(getUnitStat(index, 0)));
-				switch (getUnitStat(index, 11)) {
+				icon = (getWeaponStat(index, 1) << 16) | 189;
+				sb = sb.append(GameUtils.getString(getWeaponStat(index, 0)));
+				switch (getWeaponStat(index, 11)) {
 					case 0:
 						break;
 					case 1:
@@ -7093,8 +7093,8 @@ public class HG extends MIDlet implements Runnable {
 				break;
 
 			case 4:
-				icon = getUnitType(index, 2);
-				sb = sb.append(GameUtils.getString(getUnitType(index, 0))).append(' ').append('(').append(1).append('/').append(1).append(')');
+				icon = getSkill(index, 2);
+				sb = sb.append(GameUtils.getString(getSkill(index, 0))).append(' ').append('(').append(1).append('/').append(1).append(')');
 				break;
 
 			default:
@@ -7143,7 +7143,7 @@ public class HG extends MIDlet implements Runnable {
 				break;
 
 			case 3:
-				if (playerUnit.hasFlag(parameter) && (getUnitStat(parameter, 11) == 0 || Unit.hasStock(parameter))) {
+				if (playerUnit.hasFlag(parameter) && (getWeaponStat(parameter, 11) == 0 || Unit.hasStock(parameter))) {
 					playerUnit.switchMode((byte) 3, parameter);
 					closeGrid();
 					return;
@@ -7212,7 +7212,7 @@ public class HG extends MIDlet implements Runnable {
 				}
 
 				case 3:
-					isValid = playerUnit.hasFlag(index) && (getUnitStat(index, 11) == 0 || Unit.hasStock(index));
+					isValid = playerUnit.hasFlag(index) && (getWeaponStat(index, 11) == 0 || Unit.hasStock(index));
 					break;
 
 				default:
@@ -7257,20 +7257,20 @@ public class HG extends MIDlet implements Runnable {
 		}
 
 		count = in.readShort();
-		layoutIndex = new int[count * 5];
+		itemCategories = new int[count * 5];
 		for (int i = 0; i < count * 5; ) {
-			layoutIndex[i++] = GameUtils.makeFlags(in.readByte(), in.readByte(), in.readByte());
-			layoutIndex[i++] = in.readByte();
-			layoutIndex[i++] = in.readByte();
-			layoutIndex[i++] = in.readByte();
-			layoutIndex[i++] = in.readByte();
+			itemCategories[i++] = GameUtils.makeFlags(in.readByte(), in.readByte(), in.readByte());
+			itemCategories[i++] = in.readByte();
+			itemCategories[i++] = in.readByte();
+			itemCategories[i++] = in.readByte();
+			itemCategories[i++] = in.readByte();
 		}
 
 		in.readShort();
-		entityLayout = new int[count = in.readShort()][];
+		itemRecords = new int[count = in.readShort()][];
 		for (int i = 0; i < count; i++) {
 			short s0, s1, s2, s3, s4, s5, s6, s7;
-			int[] flist = entityLayout[i] = new int[16];
+			int[] flist = itemRecords[i] = new int[16];
 
 			flist[0] = in.readInt();
 			flist[1] = in.readInt();
@@ -7313,16 +7313,16 @@ public class HG extends MIDlet implements Runnable {
 	}
 
 
-	public static int getSpriteData(int row, int col) {
-		return layoutIndex[row * 5 + col];
+	public static int getItemCategory(int category, int field) {
+		return itemCategories[category * 5 + field];
 	}
 
 
 	private static Item findRecordByType(int type) {
-		int i = entityLayout.length;
+		int i = itemRecords.length;
 		while (--i >= 0) {
 			int[] a;
-			if ((a = entityLayout[i])[8] == 2 && a[11] == type) {
+			if ((a = itemRecords[i])[8] == 2 && a[11] == type) {
 				return createItem(i);
 			}
 		}
@@ -7334,11 +7334,11 @@ public class HG extends MIDlet implements Runnable {
 	public static Item findRecordByFlags(int flags) {
 		int selectedIndex = 0;
 		for (int pass = 0; pass < 2; pass++) {
-			int i = entityLayout.length;
+			int i = itemRecords.length;
 			while (--i >= 0) {
-				int[] a = entityLayout[i];
+				int[] a = itemRecords[i];
 				if ((flags & a[9]) != 0
-						&& (a[8] != 4 || 1 < getUnitType(a[11], 12)))
+						&& (a[8] != 4 || 1 < getSkill(a[11], 12)))
 					switch (pass) {
 						case 0:
 							selectedIndex++;
@@ -7382,42 +7382,42 @@ public class HG extends MIDlet implements Runnable {
 	public static Item createItem(int id) {
 		Item item = new Item();
 		item.id = id;
-		item.data = entityLayout[id & 0xFFFF];
+		item.data = itemRecords[id & 0xFFFF];
 		item.name = GameUtils.getString(item.data[0]);
 		return item;
 	}
 
 
 	// region 18.1 데이터 로딩
-	private static void readUnitStats(DataInputStream in) throws IOException {
+	private static void readWeapons(DataInputStream in) throws IOException {
 		in.readShort();
 		short count;
-		itemTable = new int[(count = in.readShort()) * 15];
+		weapons = new int[(count = in.readShort()) * 15];
 		for (int i = 0; i < count; i++) {
 			int j = i * 15;
-			itemTable[j + 0] = in.readInt();
-			itemTable[j + 1] = in.readShort();
-			itemTable[j + 2] = in.readByte();
-			itemTable[j + 3] = in.readByte();
-			itemTable[j + 4] = in.readShort();
-			itemTable[j + 5] = in.readByte();
-			itemTable[j + 6] = in.readByte();
-			itemTable[j + 7] = in.readByte();
-			itemTable[j + 8] = in.readByte();
-			itemTable[j + 9] = in.readByte();
-			itemTable[j + 10] = in.readUnsignedByte();
-			itemTable[j + 11] = in.readByte();
-			itemTable[j + 12] = in.readShort();
-			itemTable[j + 13] = in.readShort();
-			itemTable[j + 14] = in.readByte();
+			weapons[j + 0] = in.readInt();
+			weapons[j + 1] = in.readShort();
+			weapons[j + 2] = in.readByte();
+			weapons[j + 3] = in.readByte();
+			weapons[j + 4] = in.readShort();
+			weapons[j + 5] = in.readByte();
+			weapons[j + 6] = in.readByte();
+			weapons[j + 7] = in.readByte();
+			weapons[j + 8] = in.readByte();
+			weapons[j + 9] = in.readByte();
+			weapons[j + 10] = in.readUnsignedByte();
+			weapons[j + 11] = in.readByte();
+			weapons[j + 12] = in.readShort();
+			weapons[j + 13] = in.readShort();
+			weapons[j + 14] = in.readByte();
 		}
 	}
 
 
-	public static int getUnitStat(int id, int index) {
+	public static int getWeaponStat(int weapon, int field) {
 		try
 		{
-			return itemTable[id * 15 + index];
+			return weapons[weapon * 15 + field];
 		}
 		catch (Throwable e1)
 		{
@@ -7442,14 +7442,14 @@ public class HG extends MIDlet implements Runnable {
                 aimX = target.posX;
                 aimY = target.posY;
             }
-            switch (getUnitStat(skill, 2)) {
+            switch (getWeaponStat(skill, 2)) {
                 case 2:
                     {
-                        int speed = getUnitStat(skill, 10) * 12 / 24;
+                        int speed = getWeaponStat(skill, 10) * 12 / 24;
                         GameEntity missile = new GameEntity((byte) 13, attacker.tileX, attacker.tileY);
                         missile.offset = 2;
                         missile.intValue = skill;
-                        missile.timer = getUnitStat(skill, 9) * 192 * 100 / speed;
+                        missile.timer = getWeaponStat(skill, 9) * 192 * 100 / speed;
                         missile.heightOffset = getAnimValue(attacker.typeIndex, skill, attacker.direction, 2) << 4;
                         missile.owner = attacker;
                         missile.copyFrom(attacker);
@@ -7564,7 +7564,7 @@ public class HG extends MIDlet implements Runnable {
                     }
                 case 4:
                     {
-                        int range = getUnitStat(skill, 9) * 192;
+                        int range = getWeaponStat(skill, 9) * 192;
                         int dx = aimX - attacker.posX;
                         int dy = aimY - attacker.posY;
                         int dist = GameUtils.isqrt(dx * dx + dy * dy);
@@ -7686,7 +7686,7 @@ public class HG extends MIDlet implements Runnable {
                 default:
                     break;
             }
-            GameUtils.playSound(getUnitStat(skill, 14));
+            GameUtils.playSound(getWeaponStat(skill, 14));
             return;
         } catch (Throwable t) {
             return;
@@ -7701,10 +7701,10 @@ public class HG extends MIDlet implements Runnable {
         if (!hasLineOfSight(attacker.tileX, attacker.tileY, victim.tileX, victim.tileY)) {
             return -1;
         }
-        int damage = victim.takeDamage(attacker, GameUtils.randomBetween(getUnitStat(skill, 6), getUnitStat(skill, 7)), getUnitStat(skill, 5), true, true);
-        switch (getUnitStat(skill, 2)) {
+        int damage = victim.takeDamage(attacker, GameUtils.randomBetween(getWeaponStat(skill, 6), getWeaponStat(skill, 7)), getWeaponStat(skill, 5), true, true);
+        switch (getWeaponStat(skill, 2)) {
             case 1:
-                GameUtils.playSound(getUnitStat(skill, 14));
+                GameUtils.playSound(getWeaponStat(skill, 14));
                 break;
             case 3:
                 {
@@ -7720,46 +7720,46 @@ public class HG extends MIDlet implements Runnable {
     }
 
 
-    private static void readUnitTypes(DataInputStream in) throws IOException {
+    private static void readSkills(DataInputStream in) throws IOException {
         in.readShort();
         short length = in.readShort();
-        levelBonuses = new int[length * 20];
+        skills = new int[length * 20];
         for (int i = 0; i < length; i++) {
             int offset = i * 20;
-            levelBonuses[offset + 3] = in.readShort();
-            levelBonuses[offset] = in.readInt();
-            levelBonuses[offset + 1] = in.readInt();
-            levelBonuses[offset + 2] = in.readUnsignedShort() << 16 | in.readUnsignedShort();
-            levelBonuses[offset + 4] = in.readByte();
-            levelBonuses[offset + 5] = in.readByte();
-            levelBonuses[offset + 6] = in.readByte();
-            levelBonuses[offset + 7] = in.readByte();
-            levelBonuses[offset + 8] = in.readByte();
-            levelBonuses[offset + 10] = in.readByte();
-            levelBonuses[offset + 9] = in.readByte();
-            levelBonuses[offset + 11] = in.readByte();
-            levelBonuses[offset + 12] = in.readByte();
-            levelBonuses[offset + 13] = in.readShort();
-            levelBonuses[offset + 16] = in.readUnsignedByte() << 16 | in.readUnsignedByte();
-            levelBonuses[offset + 15] = in.readShort();
-            levelBonuses[offset + 14] = in.readShort();
-            levelBonuses[offset + 17] = in.readByte();
-            levelBonuses[offset + 18] = in.readByte();
-            levelBonuses[offset + 19] = in.readByte();
+            skills[offset + 3] = in.readShort();
+            skills[offset] = in.readInt();
+            skills[offset + 1] = in.readInt();
+            skills[offset + 2] = in.readUnsignedShort() << 16 | in.readUnsignedShort();
+            skills[offset + 4] = in.readByte();
+            skills[offset + 5] = in.readByte();
+            skills[offset + 6] = in.readByte();
+            skills[offset + 7] = in.readByte();
+            skills[offset + 8] = in.readByte();
+            skills[offset + 10] = in.readByte();
+            skills[offset + 9] = in.readByte();
+            skills[offset + 11] = in.readByte();
+            skills[offset + 12] = in.readByte();
+            skills[offset + 13] = in.readShort();
+            skills[offset + 16] = in.readUnsignedByte() << 16 | in.readUnsignedByte();
+            skills[offset + 15] = in.readShort();
+            skills[offset + 14] = in.readShort();
+            skills[offset + 17] = in.readByte();
+            skills[offset + 18] = in.readByte();
+            skills[offset + 19] = in.readByte();
         }
     }
 
 
-    public static int getUnitType(int type, int field) {
+    public static int getSkill(int skill, int field) {
         try {
-            return levelBonuses[type * 20 + field];
+            return skills[skill * 20 + field];
         } catch (Throwable ex) {
             return 0;
         }
     }
 
 
-    public static boolean hasTargetInRange(Unit armyUnit, int targetType) {
+    public static boolean hasTargetInRange(Unit unit, int targetType) {
         switch (targetType) {
             case 1:
             case 3:
@@ -7770,7 +7770,7 @@ public class HG extends MIDlet implements Runnable {
 
                     for (int i = unitCount; --i >= 0;) {
                         GameEntity en = units[i];
-                        if (armyUnit.tileDistanceSq(en) < 7 && hasLineOfSight(armyUnit.tileX, armyUnit.tileY, en.tileX, en.tileY)) {
+                        if (unit.tileDistanceSq(en) < 7 && hasLineOfSight(unit.tileX, unit.tileY, en.tileX, en.tileY)) {
                             return true;
                         }
                     }
@@ -7783,18 +7783,18 @@ public class HG extends MIDlet implements Runnable {
     }
 
 
-    public static boolean startSkill(Unit armyUnit, int skillType) {
+    public static boolean startSkill(Unit unit, int skillType) {
         switch (skillType) {
             case 1:
             case 3:
                 {
-                    if (!containsActor(armyUnit)) {
+                    if (!containsActor(unit)) {
                         return false;
                     }
 
                     GameEntity spriteEffect;
                     (spriteEffect = new GameEntity((byte) 11)).setMoveTarget(149, 288);
-                    spriteEffect.copyFrom(armyUnit);
+                    spriteEffect.copyFrom(unit);
                     spriteEffect.tryMove(0, 10);
                     addEntity(spriteEffect);
                     break;
@@ -7807,29 +7807,29 @@ public class HG extends MIDlet implements Runnable {
     }
 
 
-    public static boolean canHit(Unit armyUnit, Unit enemy, int canHitType) {
+    public static boolean canHit(Unit unit, Unit enemy, int canHitType) {
         switch (canHitType) {
             case 0:
                 if (enemy == null) {
                     enemy = playerUnit;
                 }
 
-                return hasLineOfSight(armyUnit.tileX, armyUnit.tileY, enemy.tileX, enemy.tileY);
+                return hasLineOfSight(unit.tileX, unit.tileY, enemy.tileX, enemy.tileY);
             default:
                 return true;
         }
     }
 
 
-    public static void hit(Unit armyUnit, Unit enemy, int hitType) {
+    public static void hit(Unit unit, Unit enemy, int hitType) {
         try {
             switch (hitType) {
                 case 0:
                     {
-                        int range = getUnitType(0, 17) * 192;
-                        if (armyUnit.pixelDistanceSq(enemy) <= range * range) {
-                            armyUnit.setState(14);
-                            armyUnit.setSprite(13);
+                        int range = getSkill(0, 17) * 192;
+                        if (unit.pixelDistanceSq(enemy) <= range * range) {
+                            unit.setState(14);
+                            unit.setSprite(13);
                             spawnMonsters();
                             return;
                         }
@@ -7872,47 +7872,47 @@ public class HG extends MIDlet implements Runnable {
 
 
     private static void readGlobalEntities(DataInputStream in) throws IOException {
-        locals = new int[in.readByte() << 1];
-        for (int i = 0; i < locals.length; i++) {
-            locals[i] = in.readInt();
+        globalEntities = new int[in.readByte() << 1];
+        for (int i = 0; i < globalEntities.length; i++) {
+            globalEntities[i] = in.readInt();
         }
     }
 
 
-    public static void enableUnit(Unit armyUnit) {
-        armyUnit.setOrder(1);
+    public static void enableUnit(Unit unit) {
+        unit.setOrder(1);
     }
 
 
     private static void readScripts(DataInputStream in) throws IOException {
         short length = in.readShort();
-        cachedFiles = new byte[length][];
+        scripts = new byte[length][];
         for (int i = 0; i < length; i++) {
             short subLength = in.readShort();
-            cachedFiles[i] = new byte[subLength];
-            in.read(cachedFiles[i], 0, subLength);
+            scripts[i] = new byte[subLength];
+            in.read(scripts[i], 0, subLength);
         }
     }
 
 
     private static byte readScriptByte() {
-        return resourceBuffer[progressStep++];
+        return scriptCode[pc++];
     }
 
 
     private static int readScriptUByte() {
-        return resourceBuffer[progressStep++] & 0xff;
+        return scriptCode[pc++] & 0xff;
     }
 
 
     private static int readScriptShort() {
-        return (resourceBuffer[progressStep++] & 0xff) << 8 | resourceBuffer[progressStep++] & 0xff;
+        return (scriptCode[pc++] & 0xff) << 8 | scriptCode[pc++] & 0xff;
     }
 
 
     // 24-bit value, 0xFFFFFF stands for -1
     private static int readScriptInt24() {
-        int value = (resourceBuffer[progressStep++] & 0xff) << 16 | (resourceBuffer[progressStep++] & 0xff) << 8 | resourceBuffer[progressStep++] & 0xff;
+        int value = (scriptCode[pc++] & 0xff) << 16 | (scriptCode[pc++] & 0xff) << 8 | scriptCode[pc++] & 0xff;
         if (value == 16777215) {
             value = -1;
         }
@@ -7921,28 +7921,28 @@ public class HG extends MIDlet implements Runnable {
 
 
     private static Object getScriptTarget() {
-        if (resourceLock == null) {
-            resourceLock = resourceCache.get(resourceOffsets);
+        if (scriptTarget == null) {
+            scriptTarget = frameTargets.get(scriptFrame);
         }
-        return resourceLock;
+        return scriptTarget;
     }
 
 
-    private static void setScriptRect(int x, int y, int width, int height) {
-        progressX = x;
-        progressY = y;
-        progressWidth = width;
-        progressHeight = height;
+    private static void setArguments(int x, int y, int width, int height) {
+        argA = x;
+        argB = y;
+        argC = width;
+        argD = height;
     }
 
 
     private static void push(int value) {
-        resourceOffsets[++progressColor] = value;
+        scriptFrame[++stackTop] = value;
     }
 
 
     private static int pop() {
-        return resourceOffsets[progressColor--];
+        return scriptFrame[stackTop--];
     }
 
 
@@ -7980,27 +7980,27 @@ public class HG extends MIDlet implements Runnable {
 
 
     public static void clearVariables() {
-        resourceSizes = null;
+        variables = null;
     }
 
 
     private static int getVariable(int index) {
-        if (resourceSizes != null && resourceSizes.length > index) {
-            return resourceSizes[index];
+        if (variables != null && variables.length > index) {
+            return variables[index];
         }
         return 0;
     }
 
 
     private static void setVariable(int index, int value) {
-        if (resourceSizes == null) {
-            resourceSizes = new int[index + 1];
-        } else if (resourceSizes.length <= index) {
+        if (variables == null) {
+            variables = new int[index + 1];
+        } else if (variables.length <= index) {
             int[] grown = new int[index + 1];
-            System.arraycopy(resourceSizes, 0, grown, 0, resourceSizes.length);
-            resourceSizes = grown;
+            System.arraycopy(variables, 0, grown, 0, variables.length);
+            variables = grown;
         }
-        resourceSizes[index] = value;
+        variables[index] = value;
     }
 
 
@@ -8019,17 +8019,17 @@ public class HG extends MIDlet implements Runnable {
 
 
     private static void writeVariables(DataOutputStream out) throws IOException {
-        out.writeByte(resourceSizes.length);
-        for (int i = 0; i < resourceSizes.length; i++) {
-            out.writeInt(resourceSizes[i]);
+        out.writeByte(variables.length);
+        for (int i = 0; i < variables.length; i++) {
+            out.writeInt(variables[i]);
         }
     }
 
 
     private static void readVariables(DataInputStream in) throws IOException {
-        resourceSizes = new int[in.readByte()];
-        for (int i = 0; i < resourceSizes.length; i++) {
-            resourceSizes[i] = in.readInt();
+        variables = new int[in.readByte()];
+        for (int i = 0; i < variables.length; i++) {
+            variables[i] = in.readInt();
         }
     }
 
@@ -8039,27 +8039,27 @@ public class HG extends MIDlet implements Runnable {
     }
 
 
-    // frame layout: 0 script, 1 pc, 2 counter, 3..6 rect, 7 stack top, stack from 8
+    // frame layout: 0 script, 1 pc, 2 command, 3..6 arguments, 7 stack top, stack from 8
     private static int runScript(int script, Object spriteTarget, boolean detached) {
-        if (!detached && lastResource == -1) {
-            lastResource = script;
-            resourceBuffer = cachedFiles[script];
-            progressStep = 0;
-            progressTotal = 0;
-            progressColor = 7;
-            resourceLock = spriteTarget;
-            if (resourceOffsets == null) {
-                resourceOffsets = new int[16];
+        if (!detached && currentScript == -1) {
+            currentScript = script;
+            scriptCode = scripts[script];
+            pc = 0;
+            scriptCommand = 0;
+            stackTop = 7;
+            scriptTarget = spriteTarget;
+            if (scriptFrame == null) {
+                scriptFrame = new int[16];
             }
             if (runScript() != 4) {
-                if (fileQueue == null) {
-                    fileQueue = new Vector();
-                    resourceCache = new Hashtable();
+                if (eventStack == null) {
+                    eventStack = new Vector();
+                    frameTargets = new Hashtable();
                 }
-                fileQueue.addElement(resourceOffsets);
-                resourceCache.put(resourceOffsets, resourceLock);
-                resourceOffsets = null;
-            } else if (progressColor - 8 > -1) {
+                eventStack.addElement(scriptFrame);
+                frameTargets.put(scriptFrame, scriptTarget);
+                scriptFrame = null;
+            } else if (stackTop - 8 > -1) {
                 return pop();
             }
         } else {
@@ -8068,64 +8068,64 @@ public class HG extends MIDlet implements Runnable {
             subFrame[1] = 0;
             subFrame[2] = 0;
             subFrame[7] = 7;
-            if (fileQueue == null) {
-                fileQueue = new Vector();
-                resourceCache = new Hashtable();
+            if (eventStack == null) {
+                eventStack = new Vector();
+                frameTargets = new Hashtable();
             }
-            fileQueue.addElement(subFrame);
-            resourceCache.put(subFrame, spriteTarget);
+            eventStack.addElement(subFrame);
+            frameTargets.put(subFrame, spriteTarget);
         }
         return 0;
     }
 
 
     private static void updateScripts() {
-        if (fileQueue != null) {
-            int i = fileQueue.size();
+        if (eventStack != null) {
+            int i = eventStack.size();
             while (--i >= 0) {
-                loadFrame((int[]) fileQueue.elementAt(i));
+                loadFrame((int[]) eventStack.elementAt(i));
                 if (runScript() != 4) {
-                    resourceOffsets = null;
+                    scriptFrame = null;
                     continue;
                 }
-                fileQueue.removeElementAt(i);
-                resourceCache.remove(resourceOffsets);
+                eventStack.removeElementAt(i);
+                frameTargets.remove(scriptFrame);
             }
         }
     }
 
 
     private static void loadFrame(int[] savedFrame) {
-        HG.resourceOffsets = savedFrame;
-        progressTotal = savedFrame[2];
-        progressX = HG.resourceOffsets[3];
-        progressY = HG.resourceOffsets[4];
-        progressWidth = HG.resourceOffsets[5];
-        progressHeight = HG.resourceOffsets[6];
-        progressColor = HG.resourceOffsets[7];
-        progressStep = HG.resourceOffsets[1];
-        lastResource = HG.resourceOffsets[0];
-        resourceBuffer = cachedFiles[lastResource];
-        resourceLock = null;
+        HG.scriptFrame = savedFrame;
+        scriptCommand = savedFrame[2];
+        argA = HG.scriptFrame[3];
+        argB = HG.scriptFrame[4];
+        argC = HG.scriptFrame[5];
+        argD = HG.scriptFrame[6];
+        stackTop = HG.scriptFrame[7];
+        pc = HG.scriptFrame[1];
+        currentScript = HG.scriptFrame[0];
+        scriptCode = scripts[currentScript];
+        scriptTarget = null;
     }
 
 
     private static int[] saveFrame() {
-        resourceOffsets[0] = lastResource;
-        resourceOffsets[1] = progressStep;
-        resourceOffsets[2] = progressTotal;
-        resourceOffsets[3] = progressX;
-        resourceOffsets[4] = progressY;
-        resourceOffsets[5] = progressWidth;
-        resourceOffsets[6] = progressHeight;
-        resourceOffsets[7] = progressColor;
-        return resourceOffsets;
+        scriptFrame[0] = currentScript;
+        scriptFrame[1] = pc;
+        scriptFrame[2] = scriptCommand;
+        scriptFrame[3] = argA;
+        scriptFrame[4] = argB;
+        scriptFrame[5] = argC;
+        scriptFrame[6] = argD;
+        scriptFrame[7] = stackTop;
+        return scriptFrame;
     }
 
 
     public static void clearEventStack() {
-        if (fileQueue != null) {
-            fileQueue.removeAllElements();
+        if (eventStack != null) {
+            eventStack.removeAllElements();
         }
     }
 
@@ -8138,28 +8138,28 @@ public class HG extends MIDlet implements Runnable {
 	private static int runScript() {
         int result;
         do {
-            if (progressTotal == 0) {
-                if (progressStep >= resourceBuffer.length) {
+            if (scriptCommand == 0) {
+                if (pc >= scriptCode.length) {
                     result = 4;
                     break;
                 }
 
-                int cmd = progressTotal = readScriptUByte();
+                int cmd = scriptCommand = readScriptUByte();
 
-                int v2 = 0, v3 = 0, v4 = 0;			// First opcode argument.
+                int a = 0, b = 0, c = 0;			// First opcode argument.
 				switch (cmd) {
 					case 4:
-						v2 = readScriptByte();
+						a = readScriptByte();
 						break;
 					case 5:
-						v2 = (short) readScriptShort();
+						a = (short) readScriptShort();
 						break;
 					case 6:
 					case 83:
-						v2 = readScriptInt24();
+						a = readScriptInt24();
 						break;
 					case 7:
-						v2 = (resourceBuffer[progressStep++] & 255) << 24 | (resourceBuffer[progressStep++] & 255) << 16 | (resourceBuffer[progressStep++] & 255) << 8 | (resourceBuffer[progressStep++] & 255);
+						a = (scriptCode[pc++] & 255) << 24 | (scriptCode[pc++] & 255) << 16 | (scriptCode[pc++] & 255) << 8 | (scriptCode[pc++] & 255);
 						break;
 					case 8:
 					case 9:
@@ -8174,80 +8174,80 @@ public class HG extends MIDlet implements Runnable {
 					case 114:
 					case 115:
 					case 116:
-						v2 = readScriptUByte();
+						a = readScriptUByte();
 						break;
 					case 19:
                     case 122:
-						v2 = readScriptUByte();
-						v3 = readScriptByte();
+						a = readScriptUByte();
+						b = readScriptByte();
 						break;
 					case 23:
 					case 24:
 					case 25:
-						v2 = readScriptShort();
+						a = readScriptShort();
 						break;
 					case 81:
 					case 82:
-						v2 = readScriptInt24();
-						v3 = readScriptInt24();
+						a = readScriptInt24();
+						b = readScriptInt24();
 						break;
 					case 84:
-						v2 = readScriptByte() * 12;
-						v3 = readScriptByte() * 12;
-						v4 = readScriptUByte();
+						a = readScriptByte() * 12;
+						b = readScriptByte() * 12;
+						c = readScriptUByte();
 						if (getScriptTarget() instanceof GameEntity) {
 							GameEntity entity = (GameEntity) getScriptTarget();
-							v2 += ((entity.intValue >> 16) & 0xFFFF) * 12;
-							v3 += (entity.intValue & 0xFFFF) * 12;
+							a += ((entity.intValue >> 16) & 0xFFFF) * 12;
+							b += (entity.intValue & 0xFFFF) * 12;
 						}
 						break;
 					case 85:
-						v2 = readScriptByte() * 12 + scrollX;
-						v3 = readScriptByte() * 12 + scrollY;
-						v4 = readScriptUByte();
+						a = readScriptByte() * 12 + scrollX;
+						b = readScriptByte() * 12 + scrollY;
+						c = readScriptUByte();
 						break;
 					case 97:
 					case 98:
 					case 121:
-						v2 = readScriptUByte();
+						a = readScriptUByte();
 						break;
 					case 120:
-						v2 = readScriptUByte();
-						v3 = readScriptByte();
-						v4 = readScriptByte();
+						a = readScriptUByte();
+						b = readScriptByte();
+						c = readScriptByte();
 						break;
 					case 123:
-						v2 = readScriptByte();
-						v3 = (short) readScriptShort();
+						a = readScriptByte();
+						b = (short) readScriptShort();
 						break;
 					case 145:
-						v2 = readScriptByte();
-						v3 = readScriptByte();
+						a = readScriptByte();
+						b = readScriptByte();
 						break;
 					default:
 						break;
 				}
-                setScriptRect(v2, v3, v4, 0);
+                setArguments(a, b, c, 0);
             }
 
-            if ((result = executeCommand(progressTotal, progressX, progressY, progressWidth, progressHeight)) == 1) {
-                progressTotal = 0;
+            if ((result = executeCommand(scriptCommand, argA, argB, argC, argD)) == 1) {
+                scriptCommand = 0;
             }
         } while (result == 1);
         if (result == 2) {
-            progressTotal = 0;
+            scriptCommand = 0;
         }
         if (result != 4) {
-            resourceOffsets[0] = lastResource;
-            resourceOffsets[1] = progressStep;
-            resourceOffsets[2] = progressTotal;
-            resourceOffsets[3] = progressX;
-            resourceOffsets[4] = progressY;
-            resourceOffsets[5] = progressWidth;
-            resourceOffsets[6] = progressHeight;
-            resourceOffsets[7] = progressColor;
+            scriptFrame[0] = currentScript;
+            scriptFrame[1] = pc;
+            scriptFrame[2] = scriptCommand;
+            scriptFrame[3] = argA;
+            scriptFrame[4] = argB;
+            scriptFrame[5] = argC;
+            scriptFrame[6] = argD;
+            scriptFrame[7] = stackTop;
         }
-        lastResource = -1;
+        currentScript = -1;
         return result;
     }
 
@@ -8332,16 +8332,16 @@ public class HG extends MIDlet implements Runnable {
 				compare(a);
 				break;
 			case 23:
-				progressStep = a;
+				pc = a;
 				break;
 			case 24:
 				if (pop() != 0) {
-					progressStep = a;
+					pc = a;
 				}
 				break;
 			case 25:
 				if (pop() == 0) {
-					progressStep = a;
+					pc = a;
 				}
 				break;
 			case 26:
@@ -8363,7 +8363,7 @@ public class HG extends MIDlet implements Runnable {
 				break;
 			case 33:
 				if (--a >= 0) {
-					setScriptRect(a, b, c, d);
+					setArguments(a, b, c, d);
 					return 3;
 				}
 				break;
@@ -8420,7 +8420,7 @@ public class HG extends MIDlet implements Runnable {
 				}
                 return 3;
 			case 95:
-				playerUnit.stats[8] = Math.min(Math.max(playerUnit.stats[7] + 1, playerUnit.stats[8]), damageTable.length - 1);
+				playerUnit.stats[8] = Math.min(Math.max(playerUnit.stats[7] + 1, playerUnit.stats[8]), difficultyBonus.length - 1);
 				playerUnit.saveToStorage();
 				routeCommand(38, -1);
 				break;

@@ -151,7 +151,7 @@ public final class Unit extends GameEntity {
                         resourceAsStream.readByte();
                         if (minLevel <= unitLevel) {
                             unit.slotMask |= 1 << slot;
-                            if (unit.cooldowns == null && HG.getUnitType(slot, 14) > 0) {
+                            if (unit.cooldowns == null && HG.getSkill(slot, 14) > 0) {
                                 unit.cooldowns = new int[4];
                             }
                         }
@@ -161,13 +161,13 @@ public final class Unit extends GameEntity {
                         int i = 0;
                         while (mask != 0) {
                             if ((mask & 0x1) != 0) {
-                                switch (HG.getUnitType(i, 5) & 0xF) {
+                                switch (HG.getSkill(i, 5) & 0xF) {
                                 case 2: {
                                     unit.flags |= 0x8000000;
                                     break;
                                 }
                                 }
-                                if ((HG.getUnitType(i, 5) & 0xF) != 0x0) {
+                                if ((HG.getSkill(i, 5) & 0xF) != 0x0) {
                                     unit.flags |= 0x4000000;
                                 }
                             }
@@ -267,7 +267,7 @@ public final class Unit extends GameEntity {
         if (this.actionId != -1) {
             return;
         }
-        switch (HG.getUnitType(actionId, 6)) {
+        switch (HG.getSkill(actionId, 6)) {
         case 6: {
             if (this.type != 2) {
                 if (unit != null && unit.type != this.type) {
@@ -289,12 +289,12 @@ public final class Unit extends GameEntity {
         }
         }
         if (unit != null) {
-            final int n = HG.getUnitType(actionId, 17);
+            final int n = HG.getSkill(actionId, 17);
             if (this.tileDistanceSq(unit) > n * n) {
                 return;
             }
         }
-        if ((this.progressGoal = HG.getUnitType(actionId, 13)) > 0) {
+        if ((this.progressGoal = HG.getSkill(actionId, 13)) > 0) {
             if (HG.startSkill(unit, actionId)) {
                 this.progress = 0;
                 this.actionId = actionId;
@@ -306,7 +306,7 @@ public final class Unit extends GameEntity {
             this.applyOrder(unit, actionId);
         }
         final int recordField;
-        if ((recordField = HG.getUnitType(actionId, 4)) != -1) {
+        if ((recordField = HG.getSkill(actionId, 4)) != -1) {
             GameUtils.tryPlaySound(recordField);
         }
     }
@@ -324,7 +324,7 @@ public final class Unit extends GameEntity {
             this.cooldowns = new int[4];
         }
         if (this.cooldowns[skill] == 0) {
-            this.cooldowns[skill] = HG.getUnitType(skill, 14) * 1000;
+            this.cooldowns[skill] = HG.getSkill(skill, 14) * 1000;
         }
         if (this.data == null) {
             this.pauseTimer = 500;
@@ -352,8 +352,8 @@ public final class Unit extends GameEntity {
     }
 
     public final void activate(final int n) {
-        if (n != -1 && !Unit.pending && HG.getUnitStat(n, 11) > 1 && Unit.stockCounts[n] > 0) {
-            this.reloadTimer = HG.getUnitStat(Unit.primaryTarget, 12);
+        if (n != -1 && !Unit.pending && HG.getWeaponStat(n, 11) > 1 && Unit.stockCounts[n] > 0) {
+            this.reloadTimer = HG.getWeaponStat(Unit.primaryTarget, 12);
             Unit.pending = true;
         }
     }
@@ -411,11 +411,11 @@ public final class Unit extends GameEntity {
                 this.switchMode((byte)((mode + 1) % 4), n);
                 break;
             }
-            final int order = HG.getUnitType(n, 3);
+            final int order = HG.getSkill(n, 3);
             final int high = order >> 8 & 0xFF;
             final int low = order & 0xFF;
             if (this.type == 2) {
-                HG.showMessage(GameUtils.getString(HG.getUnitType(n, 0)), 1);
+                HG.showMessage(GameUtils.getString(HG.getSkill(n, 0)), 1);
             }
             this.refreshSlots();
             this.setOrder(0, high, low);
@@ -426,11 +426,11 @@ public final class Unit extends GameEntity {
                 this.switchMode((byte)((mode + 1) % 4), n);
                 break;
             }
-            final int order = HG.getUnitStat(n, 13);
+            final int order = HG.getWeaponStat(n, 13);
             final int high = order >> 8 & 0xFF;
             final int low = order & 0xFF;
             if (this.type == 2) {
-                HG.showMessage(GameUtils.getString(HG.getUnitStat(n, 0)), 1);
+                HG.showMessage(GameUtils.getString(HG.getWeaponStat(n, 0)), 1);
             }
             this.refreshSlots();
             this.setOrder(0, high, low);
@@ -457,7 +457,7 @@ public final class Unit extends GameEntity {
             case 5:
             case 6: {
                 final int n2 = item.data[11];
-                final int recordField = HG.getUnitStat(n2, 11);
+                final int recordField = HG.getWeaponStat(n2, 11);
                 if (Unit.stock[n2] != 0 && recordField > 1) {
                     if (Unit.stockCounts[n2] >= 9) {
                         if (Unit.stock[n2] == recordField) {
@@ -532,7 +532,7 @@ public final class Unit extends GameEntity {
             b = false;
         }
         if (b) {
-            GameUtils.tryPlaySound(HG.getSpriteData(HG.lowestSetBit(item.data[9]), 1));
+            GameUtils.tryPlaySound(HG.getItemCategory(HG.lowestSetBit(item.data[9]), 1));
             switch (item.data[8]) {
             case 2: {
                 HG.updateVisibility(this.tileX, this.tileY);
@@ -579,7 +579,7 @@ public final class Unit extends GameEntity {
                         case 2: {
                             n = -1;
                             if (Unit.savedTarget != -1) {
-                                n = HG.getUnitType(Unit.savedTarget, 3);
+                                n = HG.getSkill(Unit.savedTarget, 3);
                                 break;
                             }
                             break;
@@ -587,7 +587,7 @@ public final class Unit extends GameEntity {
                         case 3: {
                             n = -1;
                             if (Unit.primaryTarget != -1) {
-                                n = HG.getUnitStat(Unit.primaryTarget, 13);
+                                n = HG.getWeaponStat(Unit.primaryTarget, 13);
                                 break;
                             }
                             break;
@@ -761,7 +761,7 @@ public final class Unit extends GameEntity {
                         n = Unit.primaryTarget;
                     }
                     if (this.reloadTimer <= 0) {
-                        if (this.type == 2 && HG.getUnitStat(n, 11) > 0) {
+                        if (this.type == 2 && HG.getWeaponStat(n, 11) > 0) {
                             if (Unit.stock[n] <= 0) {
                                 if (Unit.stockCounts[n] > 0) {
                                     this.activate(n);
@@ -772,15 +772,15 @@ public final class Unit extends GameEntity {
                                 HG.releaseKeys();
                             }
                         }
-                        switch (HG.getUnitStat(n, 2)) {
+                        switch (HG.getWeaponStat(n, 2)) {
                         case 0: {
                             this.setPhase((byte) 11);
-                            GameUtils.tryPlaySound(HG.getUnitStat(n, 14));
+                            GameUtils.tryPlaySound(HG.getWeaponStat(n, 14));
                             break;
                         }
                         case 1: {
                             this.setPhase((byte) 11);
-                            GameUtils.tryPlaySound(HG.getUnitStat(n, 14));
+                            GameUtils.tryPlaySound(HG.getWeaponStat(n, 14));
                             break;
                         }
                         default: {
@@ -788,7 +788,7 @@ public final class Unit extends GameEntity {
                             break;
                         }
                         }
-                        this.progress = HG.getUnitStat(n, 4);
+                        this.progress = HG.getWeaponStat(n, 4);
                         this.actionId = n;
                         this.reloadTimer = this.progress;
                     }
@@ -963,7 +963,7 @@ public final class Unit extends GameEntity {
         case 11:
         case 12: {
             final int n9 = this.progress;
-            final int n11 = HG.getUnitStat(this.actionId, 4) - HG.getAnimLength(this.typeIndex, this.actionId, 1);
+            final int n11 = HG.getWeaponStat(this.actionId, 4) - HG.getAnimLength(this.typeIndex, this.actionId, 1);
             this.progress -= 100;
             if (this.progress <= 0) {
                 this.progress = 0;
@@ -971,8 +971,8 @@ public final class Unit extends GameEntity {
                 break;
             }
             if (this.progress <= n11 && n9 > n11) {
-                final int n12 = HG.getUnitStat(this.actionId, 8) * 192;
-                final int n13 = HG.getUnitStat(this.actionId, 9) * 192;
+                final int n12 = HG.getWeaponStat(this.actionId, 8) * 192;
+                final int n13 = HG.getWeaponStat(this.actionId, 9) * 192;
                 int n14 = this.posY - 96;
                 int n15 = this.posX - 96;
                 int n16 = this.posX + 96;
@@ -1024,7 +1024,7 @@ public final class Unit extends GameEntity {
         }
         case 14: {
             final int n9 = this.progress;
-            final int n10 = HG.getUnitStat(this.actionId, 4) - HG.getAnimLength(this.typeIndex, this.actionId, 1);
+            final int n10 = HG.getWeaponStat(this.actionId, 4) - HG.getAnimLength(this.typeIndex, this.actionId, 1);
             this.progress -= 100;
             if (this.progress <= 0) {
                 this.progress = 0;
@@ -1038,7 +1038,7 @@ public final class Unit extends GameEntity {
         }
         case 15: {
             if (this.actionId != -1) {
-                final int n18 = HG.getUnitType(this.actionId, 17) * 192;
+                final int n18 = HG.getSkill(this.actionId, 17) * 192;
                 if (this.source != null && this.pixelDistanceSq(this.source) > n18 * n18) {
                     this.setPhase((byte) 1);
                     break;
@@ -1097,7 +1097,7 @@ public final class Unit extends GameEntity {
                 if ((i & 0x1) != 0x0 && this.cooldowns[n22] > 0 && (this.cooldowns[n22] -= 100) <= 0) {
                     this.cooldowns[n22] = 0;
                     if (this.type == 3 && this.state == 5) {
-                        final int n23 = HG.getUnitType(n22, 17) * 192;
+                        final int n23 = HG.getSkill(n22, 17) * 192;
                         final int n24;
                         if ((n24 = n23 * n23) > this.timer) {
                             this.timer = n24;
@@ -1115,7 +1115,7 @@ public final class Unit extends GameEntity {
                 if (Unit.pending && this.type == 2) {
                     Unit.pending = false;
                     final int recordField;
-                    if ((recordField = HG.getUnitStat(Unit.primaryTarget, 11)) > 1 && Unit.stockCounts[Unit.primaryTarget] > 0) {
+                    if ((recordField = HG.getWeaponStat(Unit.primaryTarget, 11)) > 1 && Unit.stockCounts[Unit.primaryTarget] > 0) {
                         Unit.stock[Unit.primaryTarget] = recordField;
                         --Unit.stockCounts[Unit.primaryTarget];
                     }
@@ -1338,22 +1338,22 @@ public final class Unit extends GameEntity {
         }
         case 9: {
             if ((this.intValue -= 100) <= 0) {
-                this.reloadTimer = HG.getUnitStat(this.actionId, 12);
+                this.reloadTimer = HG.getWeaponStat(this.actionId, 12);
                 this.setState(10);
-                this.timer = HG.getUnitStat(this.actionId, 9) * 192;
+                this.timer = HG.getWeaponStat(this.actionId, 9) * 192;
                 this.timer *= this.timer;
-                this.intValue = HG.getUnitStat(this.actionId, 8) * 192;
+                this.intValue = HG.getWeaponStat(this.actionId, 8) * 192;
                 this.intValue *= this.intValue;
                 return;
             }
-            if (HG.hasLineOfSight(this.tileX, this.tileY, this.owner.tileX, this.owner.tileY) && this.tileDistanceSq(this.owner) < GameUtils.square(HG.getUnitStat(this.actionId, 9))) {
+            if (HG.hasLineOfSight(this.tileX, this.tileY, this.owner.tileX, this.owner.tileY) && this.tileDistanceSq(this.owner) < GameUtils.square(HG.getWeaponStat(this.actionId, 9))) {
                 this.setDirection(HG.directionTo(this.posX, this.posY, this.owner.posX, this.owner.posY));
                 this.executeCommand(3, this.actionId);
                 return;
             }
-            this.timer = HG.getUnitStat(this.actionId, 9) * 192;
+            this.timer = HG.getWeaponStat(this.actionId, 9) * 192;
             this.timer *= this.timer;
-            this.intValue = HG.getUnitStat(this.actionId, 8) * 192;
+            this.intValue = HG.getWeaponStat(this.actionId, 8) * 192;
             this.intValue *= this.intValue;
             this.setState(5);
             return;
@@ -1414,15 +1414,15 @@ public final class Unit extends GameEntity {
                 int n17 = 0;
                 int slotType;
                 for (; n16 != 0; n16 >>>= 1, ++n17) {
-                    if ((n16 & 0x1) != 0x0 && (slotType = HG.getUnitType(n17, 5) & 0xF) != 0 && HG.hasTargetInRange(this, n17) && (this.cooldowns == null || this.cooldowns[n17] == 0)) {
-                        int n19 = (HG.getUnitType(n17, 17) - 1) * 192;
-                        int n20 = (HG.getUnitType(n17, 18) * n14 + 50) / 100 + (HG.getUnitType(n17, 19) * n15 + 50) / 100;
+                    if ((n16 & 0x1) != 0x0 && (slotType = HG.getSkill(n17, 5) & 0xF) != 0 && HG.hasTargetInRange(this, n17) && (this.cooldowns == null || this.cooldowns[n17] == 0)) {
+                        int n19 = (HG.getSkill(n17, 17) - 1) * 192;
+                        int n20 = (HG.getSkill(n17, 18) * n14 + 50) / 100 + (HG.getSkill(n17, 19) * n15 + 50) / 100;
                         if (n19 == 0) {
                             n19 = 192;
                         }
                         Unit candidate = HG.playerUnit;
                         int n21 = dist;
-                        switch (HG.getUnitType(n17, 6)) {
+                        switch (HG.getSkill(n17, 6)) {
                         case 5: {
                             candidate = this;
                             n21 = 0;
@@ -1445,7 +1445,7 @@ public final class Unit extends GameEntity {
                         }
                         switch (slotType) {
                         case 2: {
-                            if (HG.getUnitType(n17, 6) == 5 && this.hp >= this.maxHp) {
+                            if (HG.getSkill(n17, 6) == 5 && this.hp >= this.maxHp) {
                                 n20 = -1;
                             }
                             break;
@@ -1476,9 +1476,9 @@ public final class Unit extends GameEntity {
                 int n17 = 0;
                 while (mask != 0) {
                     if ((mask & 0x1) != 0) {
-                        final int minRange = HG.getUnitStat(n17, 8) * 192;
-                        int maxRange = HG.getUnitStat(n17, 9) * 192;
-                        int score = (HG.getUnitStat(n17, 6) + HG.getUnitStat(n17, 7)) / 2;
+                        final int minRange = HG.getWeaponStat(n17, 8) * 192;
+                        int maxRange = HG.getWeaponStat(n17, 9) * 192;
+                        int score = (HG.getWeaponStat(n17, 6) + HG.getWeaponStat(n17, 7)) / 2;
                         if (maxRange == 0) {
                             maxRange = 192;
                         }
@@ -1525,13 +1525,13 @@ public final class Unit extends GameEntity {
                         this.owner = chosen;
                         this.switchMode((byte) actionKind, skill);
                         this.executeCommand(actionKind, skill);
-                        switch (HG.getUnitStat(skill, 2)) {
+                        switch (HG.getWeaponStat(skill, 2)) {
                         case 0:
                         case 1: {
                             return;
                         }
                         default: {
-                            this.intValue = HG.getUnitStat(skill, 4) * HG.getUnitStat(skill, 11);
+                            this.intValue = HG.getWeaponStat(skill, 4) * HG.getWeaponStat(skill, 11);
                             this.setState(9);
                             return;
                         }

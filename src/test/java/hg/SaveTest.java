@@ -71,8 +71,8 @@ public class SaveTest {
 		// a save that fails keeps the one before and is not announced
 		Class<?> utils = phone.type("unnamed.GameUtils");
 		Class<?> hg = phone.type("hg.HG");
-		Object variables = phone.hg("resourceSizes");
-		phone.set(hg, "resourceSizes", null);
+		Object variables = phone.hg("variables");
+		phone.set(hg, "variables", null);
 		phone.set(hg, "messageLines", null);
 		phone.press(Phone.RIGHT_SOFT);
 		phone.waitForMenu(41);
@@ -81,7 +81,7 @@ public class SaveTest {
 		Thread.sleep(300);
 		assertTrue(phone.hg("messageLines") == null);
 		assertTrue(phone.call(utils, "readRecordStream", Integer.valueOf(4)) != null);
-		phone.set(hg, "resourceSizes", variables);
+		phone.set(hg, "variables", variables);
 		// a record of any id is read back
 		java.io.DataOutputStream out = (java.io.DataOutputStream) phone.call(utils, "beginWrite", Integer.valueOf(200));
 		out.writeInt(7);

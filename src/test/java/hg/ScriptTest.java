@@ -19,14 +19,14 @@ public class ScriptTest {
 
 	/* Runs the byte code as a new script of the game, between two frames; returns the top of its stack. */
 	private static int run(int... code) throws Exception {
-		byte[][] scripts = (byte[][]) phone.hg("cachedFiles");
+		byte[][] scripts = (byte[][]) phone.hg("scripts");
 		byte[][] more = new byte[scripts.length + 1][];
 		System.arraycopy(scripts, 0, more, 0, scripts.length);
 		more[scripts.length] = new byte[code.length];
 		for (int n = 0; n < code.length; n++) {
 			more[scripts.length][n] = (byte) code[n];
 		}
-		phone.set(hg, "cachedFiles", more);
+		phone.set(hg, "scripts", more);
 		return ((Integer) phone.callBetweenFrames("runScript", Integer.valueOf(scripts.length), phone.player())).intValue();
 	}
 
