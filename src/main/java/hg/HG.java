@@ -496,10 +496,10 @@ public class HG extends MIDlet implements Runnable {
 	public static void handleAction(int action, int argument) {
 		if (action != -1) {
 			// the top four bits select the kind of command, the low twelve bits carry its id
-			int menuKey = action & '\uf000';
-			int _action = action & 4095;
+			int commandKind = action & '\uf000';
+			int commandId = action & 4095;
 			try {
-				switch (menuKey) {
+				switch (commandKind) {
 					case 4096:
 						switch (action) {
 							case 4098: {
@@ -552,17 +552,17 @@ public class HG extends MIDlet implements Runnable {
 						}
 						return;
 					case 8192:
-						startLoader(_action, argument, -1);
+						startLoader(commandId, argument, -1);
 						return;
 					case 12288:
-						setScreenId(_action);
+						setScreenId(commandId);
 						return;
 					case 16384:
-						routeCommand(_action, argument);
+						routeCommand(commandId, argument);
 						return;
 					case 20480: {
 						Menu menu = new Menu();
-						menu.openScreen(_action, argument);
+						menu.openScreen(commandId, argument);
 						pushMenu(menu);
 						return;
 					}
@@ -574,8 +574,8 @@ public class HG extends MIDlet implements Runnable {
 					Menu.onMenuAction(action, argument);
 				}
 				Menu.applyCommand(action, argument);
-				Menu um;
-				GameEntity unit;
+				Menu menu;
+				GameEntity entity;
 				switch (action) {
 					case 5:
 						startLoader(1, argument, 0);
@@ -711,22 +711,22 @@ public class HG extends MIDlet implements Runnable {
 						startTransition(4, 22);
 						break;
 					case 24:
-						unit = (GameEntity) currentMenu().focusedObject;
-						unit.triggerEvent(6);
-						(um = currentMenu()).pushHistory();
-						um.reset();
-						um.screenType = 8;
-						um.addItem(107, 327703 + gridConfig[1], 4);
-						um.addSpacer(106, -1);
-						um.addItem(206, 15, 4101, 0);
-						um.layout(false);
+						entity = (GameEntity) currentMenu().focusedObject;
+						entity.triggerEvent(6);
+						(menu = currentMenu()).pushHistory();
+						menu.reset();
+						menu.screenType = 8;
+						menu.addItem(107, 327703 + gridConfig[1], 4);
+						menu.addSpacer(106, -1);
+						menu.addItem(206, 15, 4101, 0);
+						menu.layout(false);
 						break;
 					case 25:
-						unit = (GameEntity) currentMenu().focusedObject;
-						unit.triggerEvent(7);
-						(um = currentMenu()).pushHistory();
-						um.reset();
-						um.screenType = 8;
+						entity = (GameEntity) currentMenu().focusedObject;
+						entity.triggerEvent(7);
+						(menu = currentMenu()).pushHistory();
+						menu.reset();
+						menu.screenType = 8;
 						String text = null;
 						if (gridConfig[0] == 0) {
 							text = (new StringBuffer()).append(GameUtils.getString(65580))
@@ -747,29 +747,29 @@ public class HG extends MIDlet implements Runnable {
 									.append(GameUtils.getString(getVariable(4))).append('\n').append('\n')
 									.toString();
 						}
-						um.addItem(107, GameUtils.addString(text), 4);
-						um.addItem(206, 15, 4101, 0);
-						um.layout(false);
+						menu.addItem(107, GameUtils.addString(text), 4);
+						menu.addItem(206, 15, 4101, 0);
+						menu.layout(false);
 						break;
 					case 26:
-						unit = (GameEntity) currentMenu().focusedObject;
+						entity = (GameEntity) currentMenu().focusedObject;
 						openLocks(argument);
 						setScreenId(0);
 						popScreen();
-						unit.flags &= 0xfbffffff;
-						unit.triggerEvent(8);
+						entity.flags &= 0xfbffffff;
+						entity.triggerEvent(8);
 						break;
 					case 27:
-						unit = (GameEntity) currentMenu().focusedObject;
+						entity = (GameEntity) currentMenu().focusedObject;
 						disableTurrets();
 						setScreenId(0);
 						popScreen();
-						unit.flags &= 0xf7ffffff;
-						unit.triggerEvent(9);
+						entity.flags &= 0xf7ffffff;
+						entity.triggerEvent(9);
 						break;
 					case 28:
-						unit = (GameEntity) currentMenu().focusedObject;
-						unit.triggerEvent(10);
+						entity = (GameEntity) currentMenu().focusedObject;
+						entity.triggerEvent(10);
 				}
 			} catch (Throwable error) {
 			}
@@ -795,7 +795,7 @@ public class HG extends MIDlet implements Runnable {
 					setPausedState(true);
 					handled = true;
 				} else {
-					boolean handledY = false;
+					boolean consumed = false;
 					switch (currentScreen) {
 					case 0: {
 						int step = playerUnit.getMoveRange();
@@ -863,7 +863,7 @@ public class HG extends MIDlet implements Runnable {
 													+ ((directionDx(playerUnit.direction) * 12 / 2 + 6) << 4),
 											playerUnit.posY
 													+ ((directionDy(playerUnit.direction) * 12 / 2 + 6) << 4))) {
-										handledY = true;
+										consumed = true;
 										break;
 									}
 									playerUnit.executeCommand(Unit.lastMode, -1);
@@ -908,7 +908,7 @@ public class HG extends MIDlet implements Runnable {
 								selectFirstSlot();
 							}
 							updateGridTitle();
-							handledY = true;
+							consumed = true;
 							break;
 						}
 						case 22: {
@@ -929,7 +929,7 @@ public class HG extends MIDlet implements Runnable {
 								selectFirstSlot();
 							}
 							updateGridTitle();
-							handledY = true;
+							consumed = true;
 							break;
 						}
 						default:
@@ -974,11 +974,11 @@ public class HG extends MIDlet implements Runnable {
 								break;
 							}
 						}
-						handledY = false;
+						consumed = false;
 						break;
 					case 6:
 						// let the menu handle the input
-						handledY = Menu.handleConfigKey(key, held);
+						consumed = Menu.handleConfigKey(key, held);
 						break;
 					case 7:
 						// grid navigation
@@ -989,14 +989,14 @@ public class HG extends MIDlet implements Runnable {
 								gridCursor += gridColumns;
 							}
 							updateGridTitle();
-							handledY = true;
+							consumed = true;
 							break;
 						case 3:
 							if (gridCursor % gridColumns > 0) {
 								gridCursor--;
 							}
 							updateGridTitle();
-							handledY = true;
+							consumed = true;
 							break;
 						case 4:
 							gridCursor++;
@@ -1008,7 +1008,7 @@ public class HG extends MIDlet implements Runnable {
 								gridCursor--;
 							}
 							updateGridTitle();
-							handledY = true;
+							consumed = true;
 							break;
 						case 5:
 							gridCursor += gridColumns;
@@ -1016,18 +1016,18 @@ public class HG extends MIDlet implements Runnable {
 								gridCursor -= gridColumns;
 							}
 							updateGridTitle();
-							handledY = true;
+							consumed = true;
 							break;
 						case 6:
 						case 16:
 							selectGridSlot(gridCursor);
-							handledY = true;
+							consumed = true;
 							break;
 						case 8:
 						case 21:
 						case 22:
 							closeGrid();
-							handledY = true;
+							consumed = true;
 							break;
 						// direct slot selection 0..7
 						case 12:
@@ -1035,59 +1035,59 @@ public class HG extends MIDlet implements Runnable {
 							if (gridSlots != null) {
 								updateGridTitle();
 							}
-							handledY = true;
+							consumed = true;
 							break;
 						case 13:
 							selectGridSlot(1);
 							if (gridSlots != null) {
 								updateGridTitle();
 							}
-							handledY = true;
+							consumed = true;
 							break;
 						case 14:
 							selectGridSlot(2);
 							if (gridSlots != null) {
 								updateGridTitle();
 							}
-							handledY = true;
+							consumed = true;
 							break;
 						case 15:
 							selectGridSlot(3);
 							if (gridSlots != null) {
 								updateGridTitle();
 							}
-							handledY = true;
+							consumed = true;
 							break;
 						case 17:
 							selectGridSlot(4);
 							if (gridSlots != null) {
 								updateGridTitle();
 							}
-							handledY = true;
+							consumed = true;
 							break;
 						case 18:
 							selectGridSlot(5);
 							if (gridSlots != null) {
 								updateGridTitle();
 							}
-							handledY = true;
+							consumed = true;
 							break;
 						case 19:
 							selectGridSlot(6);
 							if (gridSlots != null) {
 								updateGridTitle();
 							}
-							handledY = true;
+							consumed = true;
 							break;
 						case 20:
 							selectGridSlot(7);
 							if (gridSlots != null) {
 								updateGridTitle();
 							}
-							handledY = true;
+							consumed = true;
 							break;
 						default:
-							handledY = false;
+							consumed = false;
 							break;
 						}
 						break;
@@ -1103,7 +1103,7 @@ public class HG extends MIDlet implements Runnable {
 					default:
 						break;
 					}
-					handled = handledY;
+					handled = consumed;
 				}
 				break;
 			case 1:
@@ -1786,10 +1786,10 @@ public class HG extends MIDlet implements Runnable {
 							HG.removeActor(actorIndex);
 							continue;
 						case 3:
-							GameEntity fromObj = new GameEntity((byte) 11);
-							fromObj.setMoveTarget(148, 287);
-							fromObj.copyFrom(HG.units[actorIndex]);
-							HG.addEntity(fromObj);
+							GameEntity effect = new GameEntity((byte) 11);
+							effect.setMoveTarget(148, 287);
+							effect.copyFrom(HG.units[actorIndex]);
+							HG.addEntity(effect);
 							continue;
 					}
 				}
@@ -2200,26 +2200,26 @@ public class HG extends MIDlet implements Runnable {
 							}
 
 							{
-								int af = 0;
+								int pos = 0;
 								short len = fis.readShort();
-								int bf = fis.readByte();
+								int records = fis.readByte();
 								frameOffsets[index] = new short[len];
 
-								for (int i2 = 0; i2 < bf; i2++)
+								for (int i2 = 0; i2 < records; i2++)
 								{
-									frameOffsets[index][af++] = fis.readShort();
-									frameOffsets[index][af++] = fis.readShort();
-									frameOffsets[index][af++] = fis.readShort();
-									frameOffsets[index][af++] = fis.readShort();
-									frameOffsets[index][af++] = fis.readShort();
-									frameOffsets[index][af++] = fis.readShort();
+									frameOffsets[index][pos++] = fis.readShort();
+									frameOffsets[index][pos++] = fis.readShort();
+									frameOffsets[index][pos++] = fis.readShort();
+									frameOffsets[index][pos++] = fis.readShort();
+									frameOffsets[index][pos++] = fis.readShort();
+									frameOffsets[index][pos++] = fis.readShort();
 
 									// count of the shorts that follow
-									frameOffsets[index][af++] = (short) fis.readByte();
+									frameOffsets[index][pos++] = (short) fis.readByte();
 
-									for (int i3 = frameOffsets[index][af - 1]; --i3 >= 0; )
+									for (int i3 = frameOffsets[index][pos - 1]; --i3 >= 0; )
 									{
-										frameOffsets[index][af++] = fis.readShort();
+										frameOffsets[index][pos++] = fis.readShort();
 									}
 								}
 							}
@@ -2285,7 +2285,7 @@ public class HG extends MIDlet implements Runnable {
 
 				Menu.unloadMenuTable();
 
-				loadStage(arg);
+				loadGame(arg);
 				applyLevelState();
 				return 12288;
 
@@ -2328,9 +2328,9 @@ public class HG extends MIDlet implements Runnable {
 	}
 
 
-	public static void updateMenu(int p0)
+	public static void finishLoading(int kind)
 	{
-		switch (p0)
+		switch (kind)
 		{
 			case 1:
 			case 2:
@@ -2338,7 +2338,7 @@ public class HG extends MIDlet implements Runnable {
 			case 4:
 			case 5:
 				GameUtils.playSound(-1);
-				updateTerrainType();
+				playAreaMusic();
 				break;
 			case 6:
 				if (getSetting(1) != 0 || getSetting(3) != 0)
@@ -2498,16 +2498,16 @@ public class HG extends MIDlet implements Runnable {
                 return;
             case 9:
                 Graphics g2 = g;
-                int lh = GameUtils.getFontHeight(0);
-                int totalH = (messageLines.length - 1) * lh;
-                int y2 = (GameUtils.screenHeight - totalH) / 2;
+                int lineHeight = GameUtils.getFontHeight(0);
+                int totalH = (messageLines.length - 1) * lineHeight;
+                int y = (GameUtils.screenHeight - totalH) / 2;
                 GameUtils.clearScreen(g2, 0);
                 int phase = 2000 - messageTimer;
-                int c0 = GameUtils.blendColorScaled(0, 16777215, phase, 2000);
-                int c1 = GameUtils.blendColorScaled(0, 8421504, phase, 2000);
-                for (int i3 = 0; i3 < messageLines.length; i3++) {
-                    GameUtils.drawText(g2, GameUtils.screenWidth / 2, y2, messageLines[i3], 0, 3, 1, c0, c1);
-                    y2 += lh;
+                int color = GameUtils.blendColorScaled(0, 16777215, phase, 2000);
+                int shadowColor = GameUtils.blendColorScaled(0, 8421504, phase, 2000);
+                for (int line = 0; line < messageLines.length; line++) {
+                    GameUtils.drawText(g2, GameUtils.screenWidth / 2, y, messageLines[line], 0, 3, 1, color, shadowColor);
+                    y += lineHeight;
                 }
                 return;
             default:
@@ -2582,46 +2582,46 @@ public class HG extends MIDlet implements Runnable {
             title = new StringBuffer(title).append(' ').append(gridConfig[3] + 1).append('/').append(gridConfig[4]).toString();
         }
         String[] titleLines = GameUtils.wrapText(title, GameUtils.getFontAt(0), GameUtils.screenWidth - 10);
-        int i = 2;
-        for (int i2 = 0; i2 < titleLines.length; i2++) {
-            i += GameUtils.getFontHeight(0);
-            GameUtils.drawText(g, GameUtils.screenWidth / 2, i2 * GameUtils.getFontHeight(0), titleLines[i2], 0, 17, 0, GameUtils.getInt(16), 0);
+        int titleHeight = 2;
+        for (int line = 0; line < titleLines.length; line++) {
+            titleHeight += GameUtils.getFontHeight(0);
+            GameUtils.drawText(g, GameUtils.screenWidth / 2, line * GameUtils.getFontHeight(0), titleLines[line], 0, 17, 0, GameUtils.getInt(16), 0);
         }
         String[] lines = GameUtils.wrapText(new StringBuffer().append(GameUtils.getString(48)).append("\n").append(GameUtils.getString(49)).append(" ").append(GameUtils.getString(getPauseKeyName(1))).toString(), GameUtils.getFontAt(0), GameUtils.screenWidth - 10);
-        int i3 = lines.length * GameUtils.getFontHeight(0);
-        int y2 = i3 + 2;
-        for (int i4 = 0; i4 < lines.length; i4++) {
-            GameUtils.drawText(g, GameUtils.screenWidth / 2, (GameUtils.screenHeight - i3) + (i4 * GameUtils.getFontHeight(0)), lines[i4], 0, 17, 0, GameUtils.getInt(16), 0);
+        int helpHeight = lines.length * GameUtils.getFontHeight(0);
+        int helpSpace = helpHeight + 2;
+        for (int line = 0; line < lines.length; line++) {
+            GameUtils.drawText(g, GameUtils.screenWidth / 2, (GameUtils.screenHeight - helpHeight) + (line * GameUtils.getFontHeight(0)), lines[line], 0, 17, 0, GameUtils.getInt(16), 0);
         }
-        int topH = i + y2;
-        int i5 = 0;
-        int x2 = (GameUtils.screenWidth - mapWidth) / 2;
-        int y3 = (GameUtils.screenHeight - mapHeight) / 2;
+        int textHeight = titleHeight + helpSpace;
+        int zoom = 0;
+        int mapX = (GameUtils.screenWidth - mapWidth) / 2;
+        int mapY = (GameUtils.screenHeight - mapHeight) / 2;
         int[][] grid = (int[][]) stateSlots[activeSlot][8];
         int[] info = (int[]) stateSlots[activeSlot][6];
         int gw = mapWidth;
         int gh = mapHeight;
         int f = 0;
         int h = 0;
-        if ((mapWidth << 1) < GameUtils.screenWidth && (mapHeight << 1) < GameUtils.screenHeight - topH) {
+        if ((mapWidth << 1) < GameUtils.screenWidth && (mapHeight << 1) < GameUtils.screenHeight - textHeight) {
             gw <<= 1;
             gh <<= 1;
-            x2 = (GameUtils.screenWidth - gw) / 2;
-            y3 = (GameUtils.screenHeight - gh) / 2;
-            i5 = 1;
+            mapX = (GameUtils.screenWidth - gw) / 2;
+            mapY = (GameUtils.screenHeight - gh) / 2;
+            zoom = 1;
         }
-        if (mapWidth > GameUtils.screenWidth || mapHeight > GameUtils.screenHeight - topH) {
+        if (mapWidth > GameUtils.screenWidth || mapHeight > GameUtils.screenHeight - textHeight) {
             int dw = gw / 2;
             int dh = gh / 2;
-            x2 = (GameUtils.screenWidth - dw) / 2;
-            y3 = (GameUtils.screenHeight - dh) / 2;
-            i5 = 2;
+            mapX = (GameUtils.screenWidth - dw) / 2;
+            mapY = (GameUtils.screenHeight - dh) / 2;
+            zoom = 2;
         }
         int tileW = info[8];
         int tileH = info[9];
         int tileXOfs = 0 + (tileW / 2);
         int tileYOfs = 0 + (tileH / 2);
-        switch (i5) {
+        switch (zoom) {
             case 1:
                 tileW <<= 1;
                 tileH <<= 1;
@@ -2631,18 +2631,18 @@ public class HG extends MIDlet implements Runnable {
                 tileH /= 2;
                 break;
         }
-        int x3 = x2 - tileW;
-        int y4 = y3 - tileH;
-        g.translate(x3, y4);
+        int originX = mapX - tileW;
+        int originY = mapY - tileH;
+        g.translate(originX, originY);
         int k = 0;
         int j = 0;
-        for (int y5 = 0; y5 < grid.length; y5++) {
-            int[] row = grid[y5];
-            for (int x4 = 0; x4 < row.length; x4++) {
-                int tile = row[x4];
+        for (int cellY = 0; cellY < grid.length; cellY++) {
+            int[] row = grid[cellY];
+            for (int cellX = 0; cellX < row.length; cellX++) {
+                int tile = row[cellX];
                 boolean solid = (tile & 536870912) != 0 && (tile & 3840) != 0;
-                int px = (x4 * tileW) - (tileW / 2);
-                int py = (y5 * tileH) - (tileH / 2);
+                int px = (cellX * tileW) - (tileW / 2);
+                int py = (cellY * tileH) - (tileH / 2);
                 if (solid) {
                     g.setColor(14540253);
                     g.fillRect(px, py, tileW, tileH);
@@ -2653,8 +2653,8 @@ public class HG extends MIDlet implements Runnable {
                     if (mask < 0) {
                         break;
                     }
-                    int nx = x4 + directionDx(mask);
-                    int ny = y5 + directionDy(mask);
+                    int nx = cellX + directionDx(mask);
+                    int ny = cellY + directionDy(mask);
                     if (solid || (nx >= 0 && nx < row.length && ny >= 0 && ny < grid.length && (grid[ny][nx] & 536870912) != 0 && (grid[ny][nx] & 3840) != 0)) {
                         boolean wall = (tile & (1 << mask)) != 0;
                         boolean door = (tile & (16 << mask)) != 0;
@@ -2684,24 +2684,24 @@ public class HG extends MIDlet implements Runnable {
                 }
             }
         }
-        g.translate(-x3, -y4);
-        int j2 = entityCount - 1;
-        while (--j2 >= 0) {
-            GameEntity ge = entities[j2];
+        g.translate(-originX, -originY);
+        int index = entityCount - 1;
+        while (--index >= 0) {
+            GameEntity ge = entities[index];
             int mx = ge.tileX + tileXOfs;
             int my = ge.tileY + tileYOfs;
             if (mx < mapWidth && my < mapHeight && mx >= 0 && my >= 0 && (mapFlags[my][mx] & 16) != 0) {
                 switch (ge.type) {
                     case 16:
-                        if (i5 == 1) {
+                        if (zoom == 1) {
                             mx <<= 1;
                             my <<= 1;
                         }
-                        if (i5 == 2) {
+                        if (zoom == 2) {
                             mx /= 2;
                             my /= 2;
                         }
-                        GameUtils.drawSpriteFrame(g, x3 + mx, y4 + my, ge.intValue, ge.timer);
+                        GameUtils.drawSpriteFrame(g, originX + mx, originY + my, ge.intValue, ge.timer);
                         continue;
                     default:
                         continue;
@@ -2709,25 +2709,25 @@ public class HG extends MIDlet implements Runnable {
             }
         }
         if (((System.currentTimeMillis() >> 9) & 1) == 1) {
-            int ox = x3 + tileXOfs;
-            int oy = y4 + tileYOfs;
-            int px2 = 0;
-            int py2 = 0;
-            switch (i5) {
+            int ox = originX + tileXOfs;
+            int oy = originY + tileYOfs;
+            int markerX = 0;
+            int markerY = 0;
+            switch (zoom) {
                 case 1:
-                    px2 = ox + (playerUnit.tileX << 1);
-                    py2 = oy + (playerUnit.tileY << 1);
+                    markerX = ox + (playerUnit.tileX << 1);
+                    markerY = oy + (playerUnit.tileY << 1);
                     break;
                 case 2:
-                    px2 = ox + (playerUnit.tileX / 2);
-                    py2 = oy + (playerUnit.tileY / 2);
+                    markerX = ox + (playerUnit.tileX / 2);
+                    markerY = oy + (playerUnit.tileY / 2);
                     break;
                 default:
-                    px2 = ox + playerUnit.tileX;
-                    py2 = oy + playerUnit.tileY;
+                    markerX = ox + playerUnit.tileX;
+                    markerY = oy + playerUnit.tileY;
                     break;
             }
-            GameUtils.drawFrameWithFlags(g, px2, py2, 191, 0, 3);
+            GameUtils.drawFrameWithFlags(g, markerX, markerY, 191, 0, 3);
         }
     }
 
@@ -2765,9 +2765,9 @@ public class HG extends MIDlet implements Runnable {
 
     // Looks up a replacement for value keyed by info[17] in the remap table.
     private static int remapValue(int value, int[] info) {
-        int height = info[17];
+        int tileSet = info[17];
         for (int start = 0; start < remapTable.length; start += 3) {
-            if (remapTable[start] == value && remapTable[start + 1] == height) {
+            if (remapTable[start] == value && remapTable[start + 1] == tileSet) {
                 return remapTable[start + 2];
             }
         }
@@ -2782,36 +2782,36 @@ public class HG extends MIDlet implements Runnable {
         GameUtils.lockSpritesByFlag(268435455, false);
         GameUtils.lockSpritesByFlag(408, true);
         GameUtils.setSpriteActive(getTypeParam(playerUnit.typeIndex, 3), true);
-        int start = 2;
-        while (--start >= 0) {
-            if (stateSlots[start] != null) {
-                Object[] stage = stateSlots[start];
+        int slot = 2;
+        while (--slot >= 0) {
+            if (stateSlots[slot] != null) {
+                Object[] stage = stateSlots[slot];
                 int[] info = (int[]) stage[6];
                 GameEntity[] arr = (GameEntity[]) stage[2];
                 short[] links = (short[]) stage[4];
                 GameUtils.setSpriteActive(info[17], true);
                 GameUtils.setSpriteActive(info[18], true);
-                for (int i2 = 0; i2 < 32; i2++) {
-                    if ((info[19] & (1 << i2)) != 0) {
-                        GameUtils.armSoundGroup(i2);
+                for (int group = 0; group < 32; group++) {
+                    if ((info[19] & (1 << group)) != 0) {
+                        GameUtils.armSoundGroup(group);
                         break;
                     }
                 }
-                for (int i3 = 0; i3 < 32; i3++) {
-                    if (GameUtils.isBitSet(gridConfig[21], i3)) {
-                        GameUtils.armSound(i3);
+                for (int bit = 0; bit < 32; bit++) {
+                    if (GameUtils.isBitSet(gridConfig[21], bit)) {
+                        GameUtils.armSound(bit);
                     }
-                    if (GameUtils.isBitSet(gridConfig[20], i3)) {
-                        GameUtils.armSound(i3 + 32);
+                    if (GameUtils.isBitSet(gridConfig[20], bit)) {
+                        GameUtils.armSound(bit + 32);
                     }
                 }
-                int i4 = ((Integer) stage[3]).intValue();
-                while (--i4 >= 0) {
-                    GameEntity ge = arr[i4];
+                int index = ((Integer) stage[3]).intValue();
+                while (--index >= 0) {
+                    GameEntity ge = arr[index];
                     if (ge.typeIndex == -1) {
                         if (ge.frames != null) {
-                            for (int i5 = 0; i5 < ge.frames.length; i5 += 6) {
-                                GameUtils.setSpriteActive(ge.frames[i5 + 3], true);
+                            for (int part = 0; part < ge.frames.length; part += 6) {
+                                GameUtils.setSpriteActive(ge.frames[part + 3], true);
                             }
                         } else if ((ge.flags & 65536) != 0 && ge.intValue != -1) {
                             GameUtils.setSpriteActive(ge.intValue, true);
@@ -2826,49 +2826,49 @@ public class HG extends MIDlet implements Runnable {
                 byte[] data = (byte[]) stage[9];
                 int zone = info[3];
                 if (data != null) {
-                    int k7 = data.length;
+                    int offset = data.length;
                     while (true) {
-                        k7 -= 7;
-                        if (k7 < 0) {
+                        offset -= 7;
+                        if (offset < 0) {
                             break;
                         }
-                        byte type = data[k7];
-                        if (zone >= data[k7 + 1] && zone <= data[k7 + 2] && templates[type][5] != -1) {
+                        byte type = data[offset];
+                        if (zone >= data[offset + 1] && zone <= data[offset + 2] && templates[type][5] != -1) {
                             usedTypes[templates[type][5]] = true;
                         }
                     }
                 }
-                int i6 = 32;
-                while (--i6 >= 0) {
-                    if ((info[23] & (1 << i6)) != 0 && templates[i6][5] != -1) {
-                        usedTypes[templates[i6][5]] = true;
+                int template = 32;
+                while (--template >= 0) {
+                    if ((info[23] & (1 << template)) != 0 && templates[template][5] != -1) {
+                        usedTypes[templates[template][5]] = true;
                     }
                 }
-                int j = ((Integer) stage[5]).intValue();
-                while (--j >= 0) {
-                    GameUtils.setSpriteActive(links[(j << 3) + 3], true);
+                int bulletIndex = ((Integer) stage[5]).intValue();
+                while (--bulletIndex >= 0) {
+                    GameUtils.setSpriteActive(links[(bulletIndex << 3) + 3], true);
                 }
             }
         }
-        int i7 = frameTable.length;
-        while (--i7 >= 0) {
-            if (usedTypes[i7]) {
-                GameUtils.armSound(getTypeParam(i7, 11));
-                GameUtils.armSound(getTypeParam(i7, 12));
-                GameUtils.armSound(getTypeParam(i7, 14));
-                GameUtils.armSound(getTypeParam(i7, 13));
-                GameUtils.armSound(getTypeParam(i7, 15));
-                GameUtils.setSpriteActive(getTypeParam(i7, 0), true);
-                GameUtils.setSpriteActive(getTypeParam(i7, 4), true);
-                short[] m = frameOffsets[i7];
-                for (int i9 = 0; i9 < m.length; i9++) {
-                    i9 += 6;
-                    int i11 = m[i9];
-                    while (--i11 >= 0) {
-                        i9++;
-                        short s;
-                        if ((s = m[i9]) != -1) {
-                            GameUtils.setSpriteActive(s, true);
+        int entityType = frameTable.length;
+        while (--entityType >= 0) {
+            if (usedTypes[entityType]) {
+                GameUtils.armSound(getTypeParam(entityType, 11));
+                GameUtils.armSound(getTypeParam(entityType, 12));
+                GameUtils.armSound(getTypeParam(entityType, 14));
+                GameUtils.armSound(getTypeParam(entityType, 13));
+                GameUtils.armSound(getTypeParam(entityType, 15));
+                GameUtils.setSpriteActive(getTypeParam(entityType, 0), true);
+                GameUtils.setSpriteActive(getTypeParam(entityType, 4), true);
+                short[] animations = frameOffsets[entityType];
+                for (int pos = 0; pos < animations.length; pos++) {
+                    pos += 6;
+                    int variants = animations[pos];
+                    while (--variants >= 0) {
+                        pos++;
+                        short sprite;
+                        if ((sprite = animations[pos]) != -1) {
+                            GameUtils.setSpriteActive(sprite, true);
                         }
                     }
                 }
@@ -3014,7 +3014,7 @@ public class HG extends MIDlet implements Runnable {
 
 
     // Reads a saved stage as a list of tagged chunks (tag, size, payload) ended by tag -1.
-    private static boolean loadStage(int id) {
+    private static boolean loadGame(int id) {
         try {
             DataInputStream stream;
             (stream = GameUtils.readRecordStream(id)).skip(12L);
@@ -4374,22 +4374,22 @@ public class HG extends MIDlet implements Runnable {
         }
 
 
-        private static Menu createMenu(int strSelect, int toggleValue, int strBack, int useFilter, int showAll) {
+        private static Menu createMenu(int text, int title, int leftAction, int backAction, int rightAction) {
                 Menu m = new Menu();
                 m.screenType = 6;
                 m.autoLayout = false;
-                m.addItem(103, toggleValue, 1);
-                m.addItem(101, strSelect, 1);
-                if (strBack != -1) {
-                        m.leftSoftkey = strBack;
+                m.addItem(103, title, 1);
+                m.addItem(101, text, 1);
+                if (leftAction != -1) {
+                        m.leftSoftkey = leftAction;
                         m.leftSoftkeyOption = 1;
                 }
-                if (showAll != -1) {
-                        m.rightSoftkey = showAll;
+                if (rightAction != -1) {
+                        m.rightSoftkey = rightAction;
                         m.rightSoftkeyType = 0;
                 }
-                if (useFilter != -1)
-                        m.backItem = useFilter;
+                if (backAction != -1)
+                        m.backItem = backAction;
                 m.width = 5;
                 m.height = 5;
                 m.marginTop = m.marginBottom = GameUtils.screenHeight / 6;
@@ -4514,12 +4514,12 @@ public class HG extends MIDlet implements Runnable {
         }
 
 
-        private static int readFirstPair(byte[] slice) {
+        private static int readWidth(byte[] slice) {
                 return GameUtils.packBytesBE(slice[0], slice[1]);
         }
 
 
-        private static int readSecondPair(byte[] slice) {
+        private static int readHeight(byte[] slice) {
                 return GameUtils.packBytesBE(slice[2], slice[3]);
         }
 
@@ -4745,7 +4745,7 @@ public class HG extends MIDlet implements Runnable {
         }
 
 
-        public static void updateTerrainType() {
+        public static void playAreaMusic() {
                 int col = cellColumn(pixelToTileX(playerUnit.posX));
                 int row = cellRow(pixelToTileY(playerUnit.posY));
                 switch (((int[][]) stateSlots[activeSlot][8])[row][col] & 0xf00000) {
@@ -4992,8 +4992,8 @@ public class HG extends MIDlet implements Runnable {
                     int room = roomIds[slot];
                     data = roomData[room];
                     edges = roomEdges[room];
-                    roomW = (readFirstPair(data) - (roomPadding[room] >>> 4 & 0xf) - (roomPadding[room] >>> 12 & 0xf) + padW) / cellW;
-                    roomH = (readSecondPair(data) - (roomPadding[room] & 0xf) - (roomPadding[room] >>> 8 & 0xf) + padH) / cellH;
+                    roomW = (readWidth(data) - (roomPadding[room] >>> 4 & 0xf) - (roomPadding[room] >>> 12 & 0xf) + padW) / cellW;
+                    roomH = (readHeight(data) - (roomPadding[room] & 0xf) - (roomPadding[room] >>> 8 & 0xf) + padH) / cellH;
                     targetX = placements[slot] >> 24;
                     targetY = placements[slot] << 8 >> 24;
                     placeKind = placements[slot] & 0xf;
@@ -5014,8 +5014,8 @@ public class HG extends MIDlet implements Runnable {
                                     || (roomFlags[r] & 0x4000) != 0) {
                                 continue;
                             }
-                            int w = (readFirstPair(candidate) - (roomPadding[r] >>> 4 & 0xf) - (roomPadding[r] >>> 12 & 0xf) + padW) / cellW;
-                            int h = (readSecondPair(candidate) - (roomPadding[r] & 0xf) - (roomPadding[r] >>> 8 & 0xf) + padH) / cellW;
+                            int w = (readWidth(candidate) - (roomPadding[r] >>> 4 & 0xf) - (roomPadding[r] >>> 12 & 0xf) + padW) / cellW;
+                            int h = (readHeight(candidate) - (roomPadding[r] & 0xf) - (roomPadding[r] >>> 8 & 0xf) + padH) / cellW;
                             if (w < minRoomW || w > maxRoomW || h < minRoomH || h > maxRoomH) {
                                 continue;
                             }
@@ -5461,8 +5461,8 @@ public class HG extends MIDlet implements Runnable {
                             }
                             propArgs[0] = chosenProp;
                             propArgs[2] = region;
-                            loadSection(prop, col * cellW - readFirstPair(prop) / 2 + offsetX + propOffsetX[chosenProp],
-                                    row * cellH - readSecondPair(prop) / 2 + offsetY + propOffsetY[chosenProp], gridConfig, propArgs, null, 2);
+                            loadSection(prop, col * cellW - readWidth(prop) / 2 + offsetX + propOffsetX[chosenProp],
+                                    row * cellH - readHeight(prop) / 2 + offsetY + propOffsetY[chosenProp], gridConfig, propArgs, null, 2);
                         }
                     }
                 }
@@ -6199,8 +6199,8 @@ public class HG extends MIDlet implements Runnable {
 	}
 
 
-	private static int loadSection(byte[] data, int offsetX, int offsetY, int[] connCounts, int[] findParams,
-			Vector outputVec, int section) {
+	private static int loadSection(byte[] data, int offsetX, int offsetY, int[] params, int[] extra,
+			Vector out, int mode) {
 		int entityEnd = 0;
 		try {
 			DataInputStream dis;
@@ -6208,7 +6208,7 @@ public class HG extends MIDlet implements Runnable {
 			short height = dis.readShort();
 			byte layerCount = dis.readByte();
 
-			switch (section) {
+			switch (mode) {
 			case 0:
 				readLayers(dis, mapLayers, mapFlags, width, height, layerCount, offsetX, offsetY);
 				break;
@@ -6301,7 +6301,7 @@ public class HG extends MIDlet implements Runnable {
 				break;
 			}
 
-			entityEnd = readEntities(dis, offsetX, offsetY, connCounts, findParams, outputVec);
+			entityEnd = readEntities(dis, offsetX, offsetY, params, extra, out);
 		} catch (Throwable th) {
 		}
 		return entityEnd;
@@ -6310,8 +6310,8 @@ public class HG extends MIDlet implements Runnable {
 
 	// Picks a random section of the given size and kind and loads it
 	private static boolean findAndLoad(int neededConns, byte[][] levelSections, byte[] sectionInfo, int offsetX,
-			int offsetY, int width, int height, int kind, int[] connCounts, int[] findParams, Vector outputVec,
-			int section) {
+			int offsetY, int width, int height, int kind, int[] params, int[] extra, Vector out,
+			int mode) {
 		int chosenOffsetX = 0;
 		int chosenOffsetY = 0;
 		byte[] chosen = null;
@@ -6326,9 +6326,9 @@ public class HG extends MIDlet implements Runnable {
 				}
 				int candidateX = offsetX;
 				int candidateY = offsetY;
-				int candidateWidth = readFirstPair(levelSections[index]);
+				int candidateWidth = readWidth(levelSections[index]);
 				int candidateHeight;
-				if ((candidateHeight = readSecondPair(levelSections[index])) != height || candidateWidth != width
+				if ((candidateHeight = readHeight(levelSections[index])) != height || candidateWidth != width
 						|| (sectionInfo[index] & 0xff) != kind) {
 					continue;
 				}
@@ -6351,7 +6351,7 @@ public class HG extends MIDlet implements Runnable {
 			}
 		}
 		if (chosen != null) {
-			loadSection(chosen, chosenOffsetX, chosenOffsetY, connCounts, null, null, section);
+			loadSection(chosen, chosenOffsetX, chosenOffsetY, params, null, null, mode);
 			return true;
 		}
 		return false;
@@ -7161,35 +7161,35 @@ public class HG extends MIDlet implements Runnable {
 
 		int w = GameUtils.getFrameWidth(189, 0);
 		int h = GameUtils.getFrameHeight(189, 0);
-		int x1 = gridColumns * (w + 5) + 5;
-		int y1 = gridRows * (h + 5) + h / 2 + 5;
+		int width = gridColumns * (w + 5) + 5;
+		int height = gridRows * (h + 5) + h / 2 + 5;
 		int fontH = GameUtils.getFontHeight(0);
-		int x0 = (GameUtils.screenWidth - x1) / 2;
-		int x2 = (GameUtils.screenWidth + x1) / 2;
-		int y0 = GameUtils.screenHeight - y1;
-		int yTitle = GameUtils.screenHeight - y1 - fontH * 3 / 2;
-		int i2 = GameUtils.getSpriteWidth(186);
-		int i3 = GameUtils.getSpriteHeight(182);
-		int i4 = x2 + GameUtils.getSpriteField(185, 5);
-		int i5 = y0 + GameUtils.getSpriteHeight(183) + GameUtils.getSpriteField(183, 6);
-		int i6 = x0;
+		int left = (GameUtils.screenWidth - width) / 2;
+		int right = (GameUtils.screenWidth + width) / 2;
+		int top = GameUtils.screenHeight - height;
+		int yTitle = GameUtils.screenHeight - height - fontH * 3 / 2;
+		int edgeWidth = GameUtils.getSpriteWidth(186);
+		int sideHeight = GameUtils.getSpriteHeight(182);
+		int edgeEnd = right + GameUtils.getSpriteField(185, 5);
+		int sideY = top + GameUtils.getSpriteHeight(183) + GameUtils.getSpriteField(183, 6);
+		int edgeX = left;
 		g.setColor(0xffffff);
-		g.fillRect(x0, y0, x1, y1);
+		g.fillRect(left, top, width, height);
 		do {
-			GameUtils.drawSpriteAt(g, x0, i5, 182);
-			GameUtils.drawSpriteAt(g, x2, i5, 184);
-		} while ((i5 += i3) < GameUtils.screenHeight);
+			GameUtils.drawSpriteAt(g, left, sideY, 182);
+			GameUtils.drawSpriteAt(g, right, sideY, 184);
+		} while ((sideY += sideHeight) < GameUtils.screenHeight);
 		do {
-			GameUtils.drawSpriteAt(g, i6, y0, 186);
-		} while ((i6 += i2) < i4);
-		GameUtils.drawSpriteAt(g, x0, y0, 183);
-		GameUtils.drawSpriteAt(g, x2, y0, 185);
-		GameUtils.drawSpriteAt(g, GameUtils.screenWidth / 2, y0, 187);
+			GameUtils.drawSpriteAt(g, edgeX, top, 186);
+		} while ((edgeX += edgeWidth) < edgeEnd);
+		GameUtils.drawSpriteAt(g, left, top, 183);
+		GameUtils.drawSpriteAt(g, right, top, 185);
+		GameUtils.drawSpriteAt(g, GameUtils.screenWidth / 2, top, 187);
 
-		int ix = x0 + 5, iy = y0 + 5 + h / 2;
+		int ix = left + 5, iy = top + 5 + h / 2;
 		for (int i = 0; i < gridColumns * gridRows; i++) {
 			if (i == gridColumns * gridRows / 2) {
-				ix = x0 + 5;
+				ix = left + 5;
 				iy += h + 5;
 			}
 			GameUtils.drawSpriteFrame(g, ix + w / 2, iy + h / 2, 188, i == gridCursor ? 1 : 0);
@@ -7230,17 +7230,17 @@ public class HG extends MIDlet implements Runnable {
 
 		if (showTitle) {
 			if (titleChanged) {
-				titleLayout = GameUtils.initTextField(null, titleText, 0, (GameUtils.screenWidth - x1) / 2, yTitle, x1, yTitle + GameUtils.getFontHeight(0), 3, 0, GameUtils.getInt(16), GameUtils.getInt(17));
+				titleLayout = GameUtils.initTextField(null, titleText, 0, (GameUtils.screenWidth - width) / 2, yTitle, width, yTitle + GameUtils.getFontHeight(0), 3, 0, GameUtils.getInt(16), GameUtils.getInt(17));
 				titleChanged = false;
 			}
-			int wTitle = x1 + 10;
+			int wTitle = width + 10;
 			int hTitle = fontH + 10;
-			x0 = (GameUtils.screenWidth - x1) / 2 - 5;
-			y0 = yTitle - hTitle / 2;
+			left = (GameUtils.screenWidth - width) / 2 - 5;
+			top = yTitle - hTitle / 2;
 			g.setColor(0xffffff);
-			g.fillRect(x0, y0, wTitle, hTitle);
+			g.fillRect(left, top, wTitle, hTitle);
 			g.setColor(0x000000);
-			g.drawRect(x0 + 1, y0 + 1, wTitle - 3, hTitle - 3);
+			g.drawRect(left + 1, top + 1, wTitle - 3, hTitle - 3);
 			GameUtils.drawTextField(g, titleLayout, titleText, 0);
 		}
 	}
@@ -7363,7 +7363,7 @@ public class HG extends MIDlet implements Runnable {
 	}
 
 
-	private static RuntimeException sneakyThrow(Throwable t) {
+	private static RuntimeException toRuntimeException(Throwable t) {
 		return t instanceof RuntimeException ? (RuntimeException) t : new RuntimeException(t.toString());
 	}
 
@@ -7374,7 +7374,7 @@ public class HG extends MIDlet implements Runnable {
 			(item = createItem(in.readInt())).quantity = (short) in.readByte();
 			return item;
 		} catch (Throwable t) {
-			throw sneakyThrow(t);
+			throw toRuntimeException(t);
 		}
 	}
 

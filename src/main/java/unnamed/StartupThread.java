@@ -53,7 +53,7 @@ public final class StartupThread extends Thread
             GameUtils.flushPlayer();
             Menu.loadMenuTable();
             GameUtils.refreshLanguages();
-            HG.updateMenu(this.kind);
+            HG.finishLoading(this.kind);
             System.gc();
             this.progress = 100;
             HG.sleepMs(200L);

@@ -944,7 +944,7 @@ public final class Unit extends GameEntity {
                         HG.showMessage(GameUtils.getString(n5 + 65552));
                     }
                     if (n7 != n8) {
-                        HG.updateTerrainType();
+                        HG.playAreaMusic();
                     }
                 }
             }
