@@ -666,7 +666,7 @@ public class HG extends MIDlet implements Runnable {
 							}
 							int slot = playerUnit.items.size();
 							while (--slot >= 0) {
-								if ((Item) playerUnit.items.elementAt(slot) != selectedItem) {
+								if (playerUnit.items.elementAt(slot) != selectedItem) {
 									continue;
 								}
 								if ((selectedItem.data[10] & 16) == 16) {
@@ -1681,7 +1681,6 @@ public class HG extends MIDlet implements Runnable {
 				if ((gridConfig != null) && (gridConfig[24] > 0) && ((gridConfig[24] -= 100) <= 0))
 				{
 					gridConfig[24] = 0;
-					gridConfig[24] = 0;
 					int entityIndex = HG.entityCount;
 
 					while (--entityIndex >= 0)
@@ -1793,8 +1792,6 @@ public class HG extends MIDlet implements Runnable {
 							continue;
 					}
 				}
-
-				int temp = 0;
 
 				// sort entities by their drawing key
 				int count = HG.entityCount;
@@ -2177,15 +2174,15 @@ public class HG extends MIDlet implements Runnable {
 							typeParams[(i << 4) + 4] = fis.readShort();
 							typeParams[(i << 4) + 5] = fis.readShort();
 							typeParams[(i << 4) + 6] = fis.readShort();
-							typeParams[(i << 4) + 7] = (short) fis.readByte();
-							typeParams[(i << 4) + 8] = (short) fis.readByte();
-							typeParams[(i << 4) + 9] = (short) fis.readByte();
-							typeParams[(i << 4) + 10] = (short) fis.readByte();
-							typeParams[(i << 4) + 11] = (short) fis.readByte();
-							typeParams[(i << 4) + 12] = (short) fis.readByte();
-							typeParams[(i << 4) + 13] = (short) fis.readByte();
-							typeParams[(i << 4) + 14] = (short) fis.readByte();
-							typeParams[(i << 4) + 15] = (short) fis.readByte();
+							typeParams[(i << 4) + 7] = fis.readByte();
+							typeParams[(i << 4) + 8] = fis.readByte();
+							typeParams[(i << 4) + 9] = fis.readByte();
+							typeParams[(i << 4) + 10] = fis.readByte();
+							typeParams[(i << 4) + 11] = fis.readByte();
+							typeParams[(i << 4) + 12] = fis.readByte();
+							typeParams[(i << 4) + 13] = fis.readByte();
+							typeParams[(i << 4) + 14] = fis.readByte();
+							typeParams[(i << 4) + 15] = fis.readByte();
 
 							final int index = i;
 
@@ -2215,7 +2212,7 @@ public class HG extends MIDlet implements Runnable {
 									frameOffsets[index][pos++] = fis.readShort();
 
 									// count of the shorts that follow
-									frameOffsets[index][pos++] = (short) fis.readByte();
+									frameOffsets[index][pos++] = fis.readByte();
 
 									for (int i3 = frameOffsets[index][pos - 1]; --i3 >= 0; )
 									{
@@ -2497,16 +2494,15 @@ public class HG extends MIDlet implements Runnable {
                 drawGrid(g, true);
                 return;
             case 9:
-                Graphics g2 = g;
                 int lineHeight = GameUtils.getFontHeight(0);
                 int totalH = (messageLines.length - 1) * lineHeight;
                 int y = (GameUtils.screenHeight - totalH) / 2;
-                GameUtils.clearScreen(g2, 0);
+                GameUtils.clearScreen(g, 0);
                 int phase = 2000 - messageTimer;
                 int color = GameUtils.blendColorScaled(0, 16777215, phase, 2000);
                 int shadowColor = GameUtils.blendColorScaled(0, 8421504, phase, 2000);
                 for (int line = 0; line < messageLines.length; line++) {
-                    GameUtils.drawText(g2, GameUtils.screenWidth / 2, y, messageLines[line], 0, 3, 1, color, shadowColor);
+                    GameUtils.drawText(g, GameUtils.screenWidth / 2, y, messageLines[line], 0, 3, 1, color, shadowColor);
                     y += lineHeight;
                 }
                 return;
@@ -2601,8 +2597,6 @@ public class HG extends MIDlet implements Runnable {
         int[] info = (int[]) stateSlots[activeSlot][6];
         int gw = mapWidth;
         int gh = mapHeight;
-        int f = 0;
-        int h = 0;
         if ((mapWidth << 1) < GameUtils.screenWidth && (mapHeight << 1) < GameUtils.screenHeight - textHeight) {
             gw <<= 1;
             gh <<= 1;
@@ -2634,8 +2628,6 @@ public class HG extends MIDlet implements Runnable {
         int originX = mapX - tileW;
         int originY = mapY - tileH;
         g.translate(originX, originY);
-        int k = 0;
-        int j = 0;
         for (int cellY = 0; cellY < grid.length; cellY++) {
             int[] row = grid[cellY];
             for (int cellX = 0; cellX < row.length; cellX++) {
@@ -3123,7 +3115,7 @@ public class HG extends MIDlet implements Runnable {
                         }
                         break;
                     default:
-                        stream.skip((long)size);
+                        stream.skip(size);
                 }
             }
 
@@ -3307,10 +3299,6 @@ public class HG extends MIDlet implements Runnable {
                         int cy = originY * cellH - cellH / 2 + GameUtils.randomInt(cellH);
                         int typeIndex = rows[base + 5] + GameUtils.randomInt(spread * 2 + 1) - spread + bonus;
                         if (!isBlocked(cx, cy)) {
-                            int x0 = cx;
-                            int y0 = cy;
-                            int x1 = cx;
-                            int y1 = cy;
                             if (collectEntities(96, (cx * 12 << 4) - 288, (cy * 12 << 4) - 288, (cx * 12 << 4) + 288, (cy * 12 << 4) + 288).size() == 0) {
                                 GameEntity entry;
                                 (entry = createEntity(-1, rows[base], typeIndex)).setTile(cx, cy);
@@ -3376,15 +3364,15 @@ public class HG extends MIDlet implements Runnable {
         }
 
         stream.readShort();
-        int readCount = (int)stream.readShort();
+        int readCount = stream.readShort();
 
         while(--readCount >= 0) {
             byte recordType;
             switch(recordType = stream.readByte()) {
                 case 1: {
                     GameEntity entry;
-                    ((GameEntity)(entry = new GameEntity((byte)4, originX + stream.readByte(), originY + stream.readByte()))).offset = (short)stream.readByte();
-                    entry.setPosition(entry.posX + ((int)stream.readByte() * 12 / 128 << 4), entry.posY + ((int)stream.readByte() * 12 / 128 << 4));
+                    (entry = new GameEntity((byte)4, originX + stream.readByte(), originY + stream.readByte())).offset = stream.readByte();
+                    entry.setPosition(entry.posX + (stream.readByte() * 12 / 128 << 4), entry.posY + (stream.readByte() * 12 / 128 << 4));
                     playerUnit.setPosition(entry.posX, entry.posY);
                     addEntity(entry);
                     break;
@@ -3393,15 +3381,15 @@ public class HG extends MIDlet implements Runnable {
                     int px = (originX + stream.readByte()) * 192 + 96;
                     int py = (originY + stream.readByte()) * 192 + 96;
                     byte offsetValue = stream.readByte();
-                    int tx = px + (int)stream.readByte() * 192 / 128;
-                    int ty = py + (int)stream.readByte() * 192 / 128;
+                    int tx = px + stream.readByte() * 192 / 128;
+                    int ty = py + stream.readByte() * 192 / 128;
                     int item = remapValue(stream.readByte() & 255, params);
                     byte spawnFlags = stream.readByte();
                     if ((spawnFlags & 1) != 0) {
                         addBullet(tx >> 4, ty >> 4, item, 0, -1);
                     } else {
                         GameEntity entry;
-                        ((GameEntity)(entry = new GameEntity((byte)1))).offset = (short)offsetValue;
+                        (entry = new GameEntity((byte)1)).offset = offsetValue;
                         entry.setPosition(tx, ty);
                         entry.setMoveTarget(item, -1);
                         addEntity(entry);
@@ -3410,20 +3398,20 @@ public class HG extends MIDlet implements Runnable {
                 }
                 case 3:
                 case 4: {
-                    short sx = (short)stream.readByte();
-                    short sy = (short)stream.readByte();
-                    short sz = (short)stream.readByte();
+                    short sx = stream.readByte();
+                    short sy = stream.readByte();
+                    short sz = stream.readByte();
                     byte dx = stream.readByte();
                     byte dy = stream.readByte();
                     byte templateIndex = stream.readByte();
                     byte chance;
-                    if ((chance = recordType == 3 ? stream.readByte() : 100) == 100 || GameUtils.randomInt(100) < (int)chance) {
+                    if ((chance = recordType == 3 ? stream.readByte() : 100) == 100 || GameUtils.randomInt(100) < chance) {
                         int baseLevel = params[6];
                         int spread = params[7];
                         GameEntity entry;
                         if ((entry = createEntity(-1, templateIndex, baseLevel + GameUtils.randomInt(spread * 2 + 1) - spread)) != null) {
                             entry.setTileWithOffset(originX + sx, originY + sy, sz);
-                            entry.setPosition(entry.posX + ((int)dx * 12 / 128 << 4), entry.posY + ((int)dy * 12 / 128 << 4));
+                            entry.setPosition(entry.posX + (dx * 12 / 128 << 4), entry.posY + (dy * 12 / 128 << 4));
                             int id;
                             if (entry instanceof Chest || entry instanceof Unit || (entry.flags & 0x1f020088) != 0) {
                                 if (params == null) {
@@ -3465,7 +3453,7 @@ public class HG extends MIDlet implements Runnable {
                     GameEntity entry = new GameEntity((byte)-1, originX + stream.readByte(), originY + stream.readByte());
                     int extraId;
                     stream.readByte();
-                    entry.setPosition(entry.posX + ((int)stream.readByte() * 12 / 128 << 4), entry.posY + ((int)stream.readByte() * 12 / 128 << 4));
+                    entry.setPosition(entry.posX + (stream.readByte() * 12 / 128 << 4), entry.posY + (stream.readByte() * 12 / 128 << 4));
                     switch(stream.readByte()) {
                         case 0:
                             entry.setType((byte)5);
@@ -3476,8 +3464,8 @@ public class HG extends MIDlet implements Runnable {
 
                     entry.boundTop = entry.posY;
                     entry.boundLeft = entry.posX;
-                    entry.boundRight = entry.posX + ((int)stream.readShort() * 12 / 128 << 4);
-                    entry.boundBottom = entry.posY + ((int)stream.readShort() * 12 / 128 << 4);
+                    entry.boundRight = entry.posX + (stream.readShort() * 12 / 128 << 4);
+                    entry.boundBottom = entry.posY + (stream.readShort() * 12 / 128 << 4);
                     if (params == null) {
                         extraId = -1;
                     } else {
@@ -3486,7 +3474,7 @@ public class HG extends MIDlet implements Runnable {
 
                     entry.id = (short)extraId;
                     entry.intValue = originX << 16 | originY;
-                    entry.timer = (int)stream.readShort();
+                    entry.timer = stream.readShort();
                     addEntity(entry);
                     break;
                 }
@@ -3494,8 +3482,8 @@ public class HG extends MIDlet implements Runnable {
                 case 7: {
                     GameEntity entry = new GameEntity((byte)9, originX + stream.readByte(), originY + stream.readByte());
                     stream.readByte();
-                    entry.setPosition(entry.posX + ((int)stream.readByte() * 12 / 128 << 4), entry.posY + ((int)stream.readByte() * 12 / 128 << 4));
-                    entry.setSprite((int)stream.readByte());
+                    entry.setPosition(entry.posX + (stream.readByte() * 12 / 128 << 4), entry.posY + (stream.readByte() * 12 / 128 << 4));
+                    entry.setSprite(stream.readByte());
                     entry.setDirection((byte)2);
                     entry.setPhase((byte)24);
                     int id;
@@ -3506,8 +3494,8 @@ public class HG extends MIDlet implements Runnable {
                     }
 
                     entry.id = (short)id;
-                    entry.timer = (int)stream.readByte();
-                    entry.intValue = (int)stream.readByte();
+                    entry.timer = stream.readByte();
+                    entry.intValue = stream.readByte();
                     switch(recordType) {
                         case 6:
                             entry.setDirection((byte)2);
@@ -3527,7 +3515,7 @@ public class HG extends MIDlet implements Runnable {
                     GameEntity entry = new GameEntity((byte)16, originX + stream.readByte(), originY + stream.readByte());
                     stream.skip(3L);
                     entry.intValue = stream.readShort();
-                    entry.timer = (int)stream.readShort();
+                    entry.timer = stream.readShort();
                     if (entry.timer == -1) {
                         entry.timer = 0;
                     }
@@ -3536,9 +3524,9 @@ public class HG extends MIDlet implements Runnable {
                     break;
                 }
                 case 9: {
-                    short sx = (short)stream.readByte();
-                    short sy = (short)stream.readByte();
-                    short sz = (short)stream.readByte();
+                    short sx = stream.readByte();
+                    short sy = stream.readByte();
+                    short sz = stream.readByte();
                     byte dx = stream.readByte();
                     byte dy = stream.readByte();
                     byte templateIndex = stream.readByte();
@@ -3559,11 +3547,11 @@ public class HG extends MIDlet implements Runnable {
                     if ((entry = createEntity(newId, templateIndex, baseLevel + GameUtils.randomInt(spread * 2 + 1) - spread)) != null) {
                         entry.setType((byte)19);
                         entry.setTileWithOffset(originX + sx, originY + sy, sz);
-                        entry.setPosition(entry.posX + ((int)dx * 12 / 128 << 4), entry.posY + ((int)dy * 12 / 128 << 4));
-                        entry.flags |= (int)highFlags << 24;
+                        entry.setPosition(entry.posX + (dx * 12 / 128 << 4), entry.posY + (dy * 12 / 128 << 4));
+                        entry.flags |= highFlags << 24;
                         if (timerValue != 0) {
                             entry.flags |= 67108864;
-                            entry.timer = (int)timerValue;
+                            entry.timer = timerValue;
                         } else if ((entry.flags & 67108864) != 0) {
                             entry.flags &= -67108865;
                             if (groups != null) {
@@ -3981,8 +3969,7 @@ public class HG extends MIDlet implements Runnable {
             if (g.type == 3) {
                 Unit u = (Unit) g;
                 u.setState(1);
-                GameEntity _pu = u;
-                _pu.setPhase((byte)1);
+                u.setPhase((byte)1);
             }
         }
     }
@@ -4439,7 +4426,7 @@ public class HG extends MIDlet implements Runnable {
                                 readEntities(dis, 0, 0, gridConfig, null, null);
                                 remapTable = null;
                         }
-                        addEntity((GameEntity) playerUnit);
+                        addEntity(playerUnit);
                         addEntity(new GameEntity((byte) 1, 255, 255));
                         for (int j = mapIndex + 1; j < mapCount; j++) {
                                 dis.skip(dis.readShort());
@@ -4778,7 +4765,7 @@ public class HG extends MIDlet implements Runnable {
             if (seed == -1) {
                 seed = GameUtils.randomInt(Integer.MAX_VALUE);
             }
-            GameUtils.seedRandom((long) seed);
+            GameUtils.seedRandom(seed);
             DataInputStream dd;
             (dd = new DataInputStream(GameUtils.getResourceStream("/dd"))).readShort();
             short stageCount = dd.readShort();
@@ -5480,7 +5467,7 @@ public class HG extends MIDlet implements Runnable {
                     grid[ey + directionDy(back)][ex + directionDx(back)] |= 16 << entity.direction;
                 }
             }
-            addEntity((GameEntity) playerUnit);
+            addEntity(playerUnit);
             playerUnit.setDirection((byte) 2);
             addEntity(new GameEntity((byte) 1, 255, 255));
             unloadTables();
@@ -6611,12 +6598,8 @@ public class HG extends MIDlet implements Runnable {
 		if (isBlocked(x2, y2)) {
 			return false;
 		}
-		int tx1 = x1;
-		int tx2 = x2;
-		int ty1 = y1;
-		int ty2 = y2;
-		int dx = tx2 - tx1;
-		int dy = ty2 - ty1;
+		int dx = x2 - x1;
+		int dy = y2 - y1;
 		int stepX;
 		if (dx < 0) {
 			dx = -dx;
@@ -6636,8 +6619,8 @@ public class HG extends MIDlet implements Runnable {
 			stepY = 0;
 		}
 		int maxD = dx > dy ? dx : dy;
-		int curTx = tx1 + stepX;
-		int curTy = ty1 + stepY;
+		int curTx = x1 + stepX;
+		int curTy = y1 + stepY;
 		int accumX = dx;
 		int accumY = dy;
 		for (int i = 0; i < maxD; i++) {
@@ -7246,7 +7229,6 @@ public class HG extends MIDlet implements Runnable {
 	}
 
 
-	// region 17.2 데이터 로딩
 	private static void readEntityData(DataInputStream in) throws IOException {
 		short count = in.readShort();
 		objectKeys = new int[count];
@@ -7388,7 +7370,6 @@ public class HG extends MIDlet implements Runnable {
 	}
 
 
-	// region 18.1 데이터 로딩
 	private static void readWeapons(DataInputStream in) throws IOException {
 		in.readShort();
 		short count;
@@ -7839,9 +7820,8 @@ public class HG extends MIDlet implements Runnable {
                 case 3:
                     if (containsActor(enemy)) {
                         enemy.setType((byte) 3);
-                        GameEntity spriteEffect = enemy;
                         if (enemy.source != null) {
-                            spriteEffect.copyFrom(enemy.source);
+                            enemy.copyFrom(enemy.source);
                         }
 
                         enemy.phase = -1;
@@ -7849,16 +7829,15 @@ public class HG extends MIDlet implements Runnable {
                         enemy.setState(6);
                         enemy.flags |= 1;
                         enemy.hp = enemy.maxHp;
-                        Unit removed = enemy;
                         int j = unitCount;
                         while (--j >= 0) {
-                            if (units[j] == removed) {
+                            if (units[j] == enemy) {
                                 removeActor(j);
                                 break;
                             }
                         }
 
-                        addEntity((GameEntity) enemy);
+                        addEntity(enemy);
                     }
                     break;
                 default:
