@@ -471,8 +471,8 @@ public class HG extends MIDlet implements Runnable {
 		state = -1;
 	}
 
-	public static void startLoader(int id, int argument, int delay) {
-		if (id == 0) {
+	public static void startLoader(int kind, int argument, int action) {
+		if (kind == 0) {
 			try {
 				splashImage = Image.createImage("/s" + 0 + ".png");
 				HG.sceneTimer = 3000;
@@ -481,7 +481,7 @@ public class HG extends MIDlet implements Runnable {
 			}
 		}
 		GameUtils.stopAllSounds();
-		loader = new StartupThread(id, argument, delay);
+		loader = new StartupThread(kind, argument, action);
 		loader.start();
 		state = -1;
 	}
@@ -1429,13 +1429,13 @@ public class HG extends MIDlet implements Runnable {
 			}
 			case 5:
 				if (loader != null) {
-					int mode = loader.kind;
+					int kind = loader.kind;
 					int progress = loader.progress;
 					final int barWidth = (GameUtils.screenWidth << 1) / 3;
 					final int x = (GameUtils.screenWidth - barWidth) / 2;
 					int y = (GameUtils.screenHeight << 1) / 3 - 5;
 					final int w = barWidth * progress / 100;
-					switch (mode) {
+					switch (kind) {
 					case 0: {
 						Image img = splashImage;
 						GameUtils.clearScreen(g, 0xffffff);
@@ -7407,7 +7407,7 @@ public class HG extends MIDlet implements Runnable {
 	}
 
 
-    public static void launchAttack(Unit attacker, Unit target, int skill) {
+    public static void launchAttack(Unit attacker, Unit target, int weapon) {
         try {
             int aimX;
             int aimY;
@@ -7423,15 +7423,15 @@ public class HG extends MIDlet implements Runnable {
                 aimX = target.posX;
                 aimY = target.posY;
             }
-            switch (getWeaponStat(skill, 2)) {
+            switch (getWeaponStat(weapon, 2)) {
                 case 2:
                     {
-                        int speed = getWeaponStat(skill, 10) * 12 / 24;
+                        int speed = getWeaponStat(weapon, 10) * 12 / 24;
                         GameEntity missile = new GameEntity((byte) 13, attacker.tileX, attacker.tileY);
                         missile.offset = 2;
-                        missile.intValue = skill;
-                        missile.timer = getWeaponStat(skill, 9) * 192 * 100 / speed;
-                        missile.heightOffset = getAnimValue(attacker.typeIndex, skill, attacker.direction, 2) << 4;
+                        missile.intValue = weapon;
+                        missile.timer = getWeaponStat(weapon, 9) * 192 * 100 / speed;
+                        missile.heightOffset = getAnimValue(attacker.typeIndex, weapon, attacker.direction, 2) << 4;
                         missile.owner = attacker;
                         missile.copyFrom(attacker);
                         missile.setBoundsSize(1);
@@ -7443,7 +7443,7 @@ public class HG extends MIDlet implements Runnable {
                         missile.driftX = (short) (speed * dx / dist);
                         missile.driftY = (short) (speed * dy / dist);
                         missile.setDirection(directionTo(0, 0, dx, dy));
-                        switch (skill) {
+                        switch (weapon) {
                             case 1:
                                 missile.animId = 159;
                                 switch (missile.direction) {
@@ -7485,14 +7485,14 @@ public class HG extends MIDlet implements Runnable {
                             default:
                                 break;
                         }
-                        int offsetX = (getAnimValue(attacker.typeIndex, skill, attacker.direction, 0) << 4) / 2;
-                        int offsetY = (getAnimValue(attacker.typeIndex, skill, attacker.direction, 1) << 4) / 2;
+                        int offsetX = (getAnimValue(attacker.typeIndex, weapon, attacker.direction, 0) << 4) / 2;
+                        int offsetY = (getAnimValue(attacker.typeIndex, weapon, attacker.direction, 1) << 4) / 2;
                         if (missile.tryMove(offsetX, offsetY) && missile.tryMove(offsetX, offsetY)) {
                             addEntity(missile);
                         }
-                        int trailSprite = getAnimValue(attacker.typeIndex, skill, attacker.direction, 3);
+                        int trailSprite = getAnimValue(attacker.typeIndex, weapon, attacker.direction, 3);
                         if (trailSprite != -1) {
-                            int trailAnim = getAnimValue(attacker.typeIndex, skill, attacker.direction, 4);
+                            int trailAnim = getAnimValue(attacker.typeIndex, weapon, attacker.direction, 4);
                             GameEntity trail = new GameEntity((byte) 11);
                             trail.setMoveTarget(trailSprite, trailAnim);
                             trail.copyFrom(missile);
@@ -7504,9 +7504,9 @@ public class HG extends MIDlet implements Runnable {
                 case 3:
                     {
                         GameEntity blast = new GameEntity((byte) 14, attacker.tileX, attacker.tileY);
-                        blast.heightOffset = getAnimValue(attacker.typeIndex, skill, attacker.direction, 2) << 4;
+                        blast.heightOffset = getAnimValue(attacker.typeIndex, weapon, attacker.direction, 2) << 4;
                         blast.offset = 0;
-                        blast.intValue = skill;
+                        blast.intValue = weapon;
                         blast.timer = 12;
                         blast.owner = attacker;
                         blast.copyFrom(attacker);
@@ -7536,8 +7536,8 @@ public class HG extends MIDlet implements Runnable {
                             default:
                                 break;
                         }
-                        int offsetX = (getAnimValue(attacker.typeIndex, skill, attacker.direction, 0) << 4) / 2;
-                        int offsetY = (getAnimValue(attacker.typeIndex, skill, attacker.direction, 1) << 4) / 2;
+                        int offsetX = (getAnimValue(attacker.typeIndex, weapon, attacker.direction, 0) << 4) / 2;
+                        int offsetY = (getAnimValue(attacker.typeIndex, weapon, attacker.direction, 1) << 4) / 2;
                         blast.tryMove(offsetX, offsetY);
                         blast.tryMove(offsetX, offsetY);
                         addEntity(blast);
@@ -7545,7 +7545,7 @@ public class HG extends MIDlet implements Runnable {
                     }
                 case 4:
                     {
-                        int range = getWeaponStat(skill, 9) * 192;
+                        int range = getWeaponStat(weapon, 9) * 192;
                         int dx = aimX - attacker.posX;
                         int dy = aimY - attacker.posY;
                         int dist = GameUtils.isqrt(dx * dx + dy * dy);
@@ -7646,20 +7646,20 @@ public class HG extends MIDlet implements Runnable {
                                 if ((hitEntity.flags & 0x40) == 0) {
                                     mask &= ~0x20;
                                 } else {
-                                    if (applyHit(attacker, hitEntity, skill) != -1) {
+                                    if (applyHit(attacker, hitEntity, weapon) != -1) {
                                         break;
                                     }
                                 }
                             }
                         }
-                        int trailSprite = getAnimValue(attacker.typeIndex, skill, attacker.direction, 3);
+                        int trailSprite = getAnimValue(attacker.typeIndex, weapon, attacker.direction, 3);
                         if (trailSprite != -1) {
-                            int trailAnim = getAnimValue(attacker.typeIndex, skill, attacker.direction, 4);
+                            int trailAnim = getAnimValue(attacker.typeIndex, weapon, attacker.direction, 4);
                             GameEntity trail = new GameEntity((byte) 11);
                             trail.setMoveTarget(trailSprite, trailAnim);
-                            trail.heightOffset = getAnimValue(attacker.typeIndex, skill, attacker.direction, 2) << 4;
-                            trail.setPosition(attacker.posX + (getAnimValue(attacker.typeIndex, skill, attacker.direction, 0) << 4),
-                                    attacker.posY + (getAnimValue(attacker.typeIndex, skill, attacker.direction, 1) << 4));
+                            trail.heightOffset = getAnimValue(attacker.typeIndex, weapon, attacker.direction, 2) << 4;
+                            trail.setPosition(attacker.posX + (getAnimValue(attacker.typeIndex, weapon, attacker.direction, 0) << 4),
+                                    attacker.posY + (getAnimValue(attacker.typeIndex, weapon, attacker.direction, 1) << 4));
                             addEntity(trail);
                         }
                         break;
@@ -7667,7 +7667,7 @@ public class HG extends MIDlet implements Runnable {
                 default:
                     break;
             }
-            GameUtils.playSound(getWeaponStat(skill, 14));
+            GameUtils.playSound(getWeaponStat(weapon, 14));
             return;
         } catch (Throwable t) {
             return;
@@ -7675,17 +7675,17 @@ public class HG extends MIDlet implements Runnable {
     }
 
 
-    public static int applyHit(Unit attacker, GameEntity victim, int skill) {
-        if (skill == -1) {
+    public static int applyHit(Unit attacker, GameEntity victim, int weapon) {
+        if (weapon == -1) {
             return -1;
         }
         if (!hasLineOfSight(attacker.tileX, attacker.tileY, victim.tileX, victim.tileY)) {
             return -1;
         }
-        int damage = victim.takeDamage(attacker, GameUtils.randomBetween(getWeaponStat(skill, 6), getWeaponStat(skill, 7)), getWeaponStat(skill, 5), true, true);
-        switch (getWeaponStat(skill, 2)) {
+        int damage = victim.takeDamage(attacker, GameUtils.randomBetween(getWeaponStat(weapon, 6), getWeaponStat(weapon, 7)), getWeaponStat(weapon, 5), true, true);
+        switch (getWeaponStat(weapon, 2)) {
             case 1:
-                GameUtils.playSound(getWeaponStat(skill, 14));
+                GameUtils.playSound(getWeaponStat(weapon, 14));
                 break;
             case 3:
                 {
@@ -7907,11 +7907,11 @@ public class HG extends MIDlet implements Runnable {
     }
 
 
-    private static void setArguments(int x, int y, int width, int height) {
-        argA = x;
-        argB = y;
-        argC = width;
-        argD = height;
+    private static void setArguments(int a, int b, int c, int d) {
+        argA = a;
+        argB = b;
+        argC = c;
+        argD = d;
     }
 
 
