@@ -96,9 +96,9 @@ public class HG extends MIDlet implements Runnable {
 			{131112}, {131113}, {131100}, {131110}, {131105}, {131115}, {131104}, {131103}, {48, 131101}, new int[0],
 			{14, 15}};
 
-	public static String[] screenNames = new String[]{"MAIN", "GAME", "HELP", "POINTER", "SMALL", "STORY", "TUTORIAL"};
+	public static String[] stringGroups = new String[]{"MAIN", "GAME", "HELP", "POINTER", "SMALL", "STORY", "TUTORIAL"};
 
-	public static int[] screenTypes = new int[]{1, 1, 2, 0, 2, 2, 2};
+	public static int[] stringGroupModes = new int[]{1, 1, 2, 0, 2, 2, 2};
 
 	private static int keysDown = 0;
 
@@ -112,7 +112,7 @@ public class HG extends MIDlet implements Runnable {
 
 	public static short[][] frameTable = null;
 
-	public static short[][] frameOffsets = null;
+	public static short[][] frameAnimations = null;
 
 	private static short[] typeParams = null;
 
@@ -2144,7 +2144,7 @@ public class HG extends MIDlet implements Runnable {
 					{
 						short count = fis.readShort();
 						frameTable = new short[count][];
-						frameOffsets = new short[count][];
+						frameAnimations = new short[count][];
 						typeParams = new short[count << 4];
 
 						animationTable = new short[count][];
@@ -2200,23 +2200,23 @@ public class HG extends MIDlet implements Runnable {
 								int pos = 0;
 								short len = fis.readShort();
 								int records = fis.readByte();
-								frameOffsets[index] = new short[len];
+								frameAnimations[index] = new short[len];
 
 								for (int i2 = 0; i2 < records; i2++)
 								{
-									frameOffsets[index][pos++] = fis.readShort();
-									frameOffsets[index][pos++] = fis.readShort();
-									frameOffsets[index][pos++] = fis.readShort();
-									frameOffsets[index][pos++] = fis.readShort();
-									frameOffsets[index][pos++] = fis.readShort();
-									frameOffsets[index][pos++] = fis.readShort();
+									frameAnimations[index][pos++] = fis.readShort();
+									frameAnimations[index][pos++] = fis.readShort();
+									frameAnimations[index][pos++] = fis.readShort();
+									frameAnimations[index][pos++] = fis.readShort();
+									frameAnimations[index][pos++] = fis.readShort();
+									frameAnimations[index][pos++] = fis.readShort();
 
 									// count of the shorts that follow
-									frameOffsets[index][pos++] = fis.readByte();
+									frameAnimations[index][pos++] = fis.readByte();
 
-									for (int i3 = frameOffsets[index][pos - 1]; --i3 >= 0; )
+									for (int i3 = frameAnimations[index][pos - 1]; --i3 >= 0; )
 									{
-										frameOffsets[index][pos++] = fis.readShort();
+										frameAnimations[index][pos++] = fis.readShort();
 									}
 								}
 							}
@@ -2852,7 +2852,7 @@ public class HG extends MIDlet implements Runnable {
                 GameUtils.armSound(getTypeParam(entityType, 15));
                 GameUtils.setSpriteActive(getTypeParam(entityType, 0), true);
                 GameUtils.setSpriteActive(getTypeParam(entityType, 4), true);
-                short[] animations = frameOffsets[entityType];
+                short[] animations = frameAnimations[entityType];
                 for (int pos = 0; pos < animations.length; pos++) {
                     pos += 6;
                     int variants = animations[pos];

@@ -1241,9 +1241,9 @@ public class GameEntity
 		if ((this.typeIndex != -1) && (HG.frameTable[this.typeIndex].length > 0))
 		{
 			short[] index = HG.frameTable[this.typeIndex];
-			short[] table = HG.frameOffsets[this.typeIndex];
+			short[] table = HG.frameAnimations[this.typeIndex];
 
-			short[] defaults = HG.frameOffsets[0];
+			short[] defaults = HG.frameAnimations[0];
 			if ((this.frames == null) || (this.frames.length != index.length * 6)) {
 				this.frames = new short[index.length * 6];
 			}

@@ -1545,7 +1545,7 @@ public final class GameUtils
 			if (languageStrings[macro] == null)
 			{
 				// группа загружается по требованию
-				if (HG.screenTypes[macro] == 4)
+				if (HG.stringGroupModes[macro] == 4)
 				{
 					loadLanguageFile(macro);
 					if (languageStrings[macro] != null)
@@ -1638,12 +1638,12 @@ public final class GameUtils
 
 			if (languageStrings[i] == null)
 			{
-				if (((set && HG.screenTypes[i] != 0)
-						|| (HG.screenTypes[i] == 1)))
+				if (((set && HG.stringGroupModes[i] != 0)
+						|| (HG.stringGroupModes[i] == 1)))
 					loadLanguageFile(i);
 			} else
 			{
-				if (!set && (HG.screenTypes[i] != 1))
+				if (!set && (HG.stringGroupModes[i] != 1))
 					languageStrings[i] = null;
 			}
 		}
@@ -1651,7 +1651,7 @@ public final class GameUtils
 
 	private static void loadLanguageFile(int index)
 	{
-		String fileName = "/" + languageCode + "." + HG.screenNames[index]
+		String fileName = "/" + languageCode + "." + HG.stringGroups[index]
 				+ ".lng";
 		languageStrings[index] = readLanguageTable(fileName);
 	}

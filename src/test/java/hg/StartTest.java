@@ -37,7 +37,7 @@ public class StartTest {
 		int pooled = ((Integer) phone.call(utils, "addString", "made at run time")).intValue();
 		assertEquals("made at run time", phone.call(utils, "getString", Integer.valueOf(pooled)));
 		// a group loaded when first asked for, whose file is missing, has empty strings
-		int[] types = (int[]) phone.hg("screenTypes");
+		int[] types = (int[]) phone.hg("stringGroupModes");
 		types[3] = 4;
 		try {
 			assertEquals("", phone.call(utils, "getString", Integer.valueOf(3 << 16 | 1)));
