@@ -298,7 +298,7 @@ public class HG extends MIDlet implements Runnable {
 				}
 			}
 			if (HG.settings == null) {
-				HG.settings = Menu.makeDefaultBytes(HG.settings);
+				HG.settings = Menu.defaultSettings(HG.settings);
 			}
 		}
 		return HG.settings[index];
@@ -978,7 +978,7 @@ public class HG extends MIDlet implements Runnable {
 						break;
 					case 6:
 						// let the menu handle the input
-						consumed = Menu.handleConfigKey(key, held);
+						consumed = Menu.handleMoreGamesKey(key, held);
 						break;
 					case 7:
 						// grid navigation
@@ -1291,8 +1291,8 @@ public class HG extends MIDlet implements Runnable {
 			case 5:
 				if (loader != null && !loader.isAlive()) {
 					// worker thread is finished
-					handleAction(loader.slot,
-							loader.worldId);
+					handleAction(loader.action,
+							loader.argument);
 					setPausedState(false);
 					loader = null;
 				}
@@ -2241,7 +2241,7 @@ public class HG extends MIDlet implements Runnable {
 				}
 
 				GameUtils.lockSpritesByFlag(16, true);
-				GameUtils.setFlag(2, true);
+				GameUtils.keepStringGroup(2, true);
 				GameUtils.armSound(21);
 				break;
 
@@ -2251,16 +2251,16 @@ public class HG extends MIDlet implements Runnable {
 				if (arg == 1)
 				{
 					loadLevel(1, 0);
-					GameUtils.setFlag(6, true);
-					GameUtils.setFlag(5, false);
-					GameUtils.setFlag(4, false);
+					GameUtils.keepStringGroup(6, true);
+					GameUtils.keepStringGroup(5, false);
+					GameUtils.keepStringGroup(4, false);
 				}
 				else
 				{
 					loadLevel(1, 0, 0, -1);
-					GameUtils.setFlag(6, false);
-					GameUtils.setFlag(5, true);
-					GameUtils.setFlag(4, true);
+					GameUtils.keepStringGroup(6, false);
+					GameUtils.keepStringGroup(5, true);
+					GameUtils.keepStringGroup(4, true);
 					playerUnit.statusMask |= 1;
 					playerUnit.statusMask |= 2;
 				}
@@ -2292,9 +2292,9 @@ public class HG extends MIDlet implements Runnable {
 				GameUtils.loadSpriteImages(false);
 
 				Menu.unloadMenuTable();
-				GameUtils.setFlag(6, false);
-				GameUtils.setFlag(5, true);
-				GameUtils.setFlag(4, true);
+				GameUtils.keepStringGroup(6, false);
+				GameUtils.keepStringGroup(5, true);
+				GameUtils.keepStringGroup(4, true);
 				GameUtils.refreshLanguages();
 				int world = arg & 0xFF;
 				int stage = (arg >>> 16) & 0xFF;
@@ -2312,11 +2312,11 @@ public class HG extends MIDlet implements Runnable {
 				return 12288;
 
 			case 6:
-				GameUtils.setFlag(2, true);
+				GameUtils.keepStringGroup(2, true);
 				break;
 
 			case 7:
-				Menu.initGameScreen();
+				Menu.openMoreGamesPage();
 				break;
 		}
 
@@ -2486,7 +2486,7 @@ public class HG extends MIDlet implements Runnable {
                 drawBattleBars(g, -1, 0);
                 return;
             case 6:
-                Menu.paintConfigScreen(g);
+                Menu.paintMoreGames(g);
                 return;
             case 7:
                 drawMap(g);
@@ -3021,14 +3021,14 @@ public class HG extends MIDlet implements Runnable {
                     case 2:
                         activeSlot = -1;
                         if (stream.readByte() == 1) {
-                            GameUtils.setFlag(6, false);
-                            GameUtils.setFlag(5, true);
-                            GameUtils.setFlag(4, true);
+                            GameUtils.keepStringGroup(6, false);
+                            GameUtils.keepStringGroup(5, true);
+                            GameUtils.keepStringGroup(4, true);
                             loadLevel(1, stream.readByte(), stream.readByte(), stream.readInt());
                         } else {
-                            GameUtils.setFlag(6, true);
-                            GameUtils.setFlag(5, false);
-                            GameUtils.setFlag(4, false);
+                            GameUtils.keepStringGroup(6, true);
+                            GameUtils.keepStringGroup(5, false);
+                            GameUtils.keepStringGroup(4, false);
                             loadLevel(1, stream.readByte());
                             stream.readByte();
                             stream.readInt();
@@ -4377,8 +4377,8 @@ public class HG extends MIDlet implements Runnable {
                 }
                 if (backAction != -1)
                         m.backItem = backAction;
-                m.width = 5;
-                m.height = 5;
+                m.marginLeft = 5;
+                m.marginRight = 5;
                 m.marginTop = m.marginBottom = GameUtils.screenHeight / 6;
                 m.layout(false);
                 pushMenu(m);
@@ -4907,8 +4907,8 @@ public class HG extends MIDlet implements Runnable {
                     setVariable(4, secondary.size() == 0 ? 0 : ((Integer) secondary.elementAt(GameUtils.randomInt(secondary.size()))).intValue());
                 }
             }
-            GameUtils.applyTileSet(getVariable(3));
-            GameUtils.applyTileSet(getVariable(4));
+            GameUtils.keepStringGroupOf(getVariable(3));
+            GameUtils.keepStringGroupOf(getVariable(4));
             dd.close();
             DataInputStream dr;
             (dr = new DataInputStream(GameUtils.getResourceStream("/dr"))).readShort();

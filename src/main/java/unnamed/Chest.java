@@ -7,13 +7,13 @@ import java.util.Vector;
 
 public final class Chest extends GameEntity
 {
-    private int rate;
+    private int level;
     protected Vector items;
 
     private Chest(final int tileX, final int tileY)
     {
         super((byte)6, tileX, tileY);
-        this.rate = 1;
+        this.level = 1;
         this.items = null;
         final GameEntity gameEntity = this;
         gameEntity.flags |= 0x72;
@@ -25,13 +25,13 @@ public final class Chest extends GameEntity
         this.items = items;
     }
 
-    public static final Chest create(final int id, final int templateIndex, final int linkId)
+    public static final Chest create(final int id, final int template, final int level)
     {
         final Chest chest = new Chest(0, 0);
-        chest.loadData(HG.templates[templateIndex]);
+        chest.loadData(HG.templates[template]);
         chest.id = (short)id;
-        chest.rate = linkId;
-        chest.intValue = linkId;
+        chest.level = level;
+        chest.intValue = level;
         try
         {
             final DataInputStream openStream = chest.findSection(3);
@@ -111,7 +111,7 @@ public final class Chest extends GameEntity
     {
         if (this.items == null)
         {
-            this.items = loadItems(this, this.rate, (this.type == 7) ? 1 : 3);
+            this.items = loadItems(this, this.level, (this.type == 7) ? 1 : 3);
             if (this.items == null)
             {
                 this.items = new Vector();

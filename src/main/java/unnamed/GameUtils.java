@@ -1508,7 +1508,7 @@ public final class GameUtils
 	/** Строки */
 	private static byte languageMode = 0;
 	// биты групп строк, которые нужно держать загруженными
-	private static int flags = 0;
+	private static int keptStringGroups = 0;
 	private static String languageCode = null;
 	
 	private static String[][] languageStrings = null;
@@ -1518,9 +1518,9 @@ public final class GameUtils
 	public static String getString(int index)
 	{
 		int id = index & 0xffff;
-		int macro = (index & 0x7f0000) >> 16;
+		int group = (index & 0x7f0000) >> 16;
 
-		if (macro == 7)
+		if (group == 7)
 		{
 			if (id >= 0 && id < stringPool.size())
 			{
@@ -1540,33 +1540,33 @@ public final class GameUtils
 			return null;
 		}
 
-		if (macro >= 0 && macro < 7)
+		if (group >= 0 && group < 7)
 		{
-			if (languageStrings[macro] == null)
+			if (languageStrings[group] == null)
 			{
 				// группа загружается по требованию
-				if (HG.stringGroupModes[macro] == 4)
+				if (HG.stringGroupModes[group] == 4)
 				{
-					loadLanguageFile(macro);
-					if (languageStrings[macro] != null)
+					loadLanguageFile(group);
+					if (languageStrings[group] != null)
 						return getString(index);
 				}
 				
 				return "";
 			}
 			
-			if (id >= 0 && id < languageStrings[macro].length) 
+			if (id >= 0 && id < languageStrings[group].length) 
 			{
-				if (languageStrings[macro][id] == null)
+				if (languageStrings[group][id] == null)
 					return "null";
 				else
-					return languageStrings[macro][id];
+					return languageStrings[group][id];
 			}
 			else 
 				return "";
 		}
 		
-		return "Illegal macrogroup (" + macro + ")";
+		return "Illegal macrogroup (" + group + ")";
 	}
 
 	public static void loadLanguage()
@@ -1606,18 +1606,18 @@ public final class GameUtils
 		refreshLanguages();
 	}
 
-	public static void setFlag(int flag, boolean set)
+	public static void keepStringGroup(int group, boolean keep)
 	{
-		if (set)
-			flags |= 1 << flag;
+		if (keep)
+			keptStringGroups |= 1 << group;
 		else
-			flags &= ~(1 << flag);
+			keptStringGroups &= ~(1 << group);
 	}
 
 	// keeps the string group of a level text loaded from the next refreshLanguages() on
-	public static void applyTileSet(int index)
+	public static void keepStringGroupOf(int stringId)
 	{
-		setFlag((index & 0x7f0000) >> 16, true);
+		keepStringGroup((stringId & 0x7f0000) >> 16, true);
 	}
 
 	public static boolean isLanguageLoaded(int language)
@@ -1634,7 +1634,7 @@ public final class GameUtils
 
 		for (int i = 0; i < 7; ++i)
 		{
-			set = (flags & (1 << i)) != 0;
+			set = (keptStringGroups & (1 << i)) != 0;
 
 			if (languageStrings[i] == null)
 			{
@@ -1987,10 +1987,10 @@ public final class GameUtils
 	public static void releaseString(int index)
 	{
 		int id = index & 0xffff;
-		int macro = (index & 0x7f0000) >> 16;
+		int group = (index & 0x7f0000) >> 16;
 		
 		// удалять можно только динамические строки
-		if (macro != 7 || id < 0 || id >= stringPool.size()) return;
+		if (group != 7 || id < 0 || id >= stringPool.size()) return;
 
 		stringPool.setElementAt(null, id);
 	}

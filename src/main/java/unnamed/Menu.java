@@ -26,11 +26,11 @@ public final class Menu {
 	public int screenType = -1;
 	public Object focusedObject = null;
 	public boolean autoLayout = true;
-	private static c config = null;
+	private static c moreGames = null;
 	private int contentHeight;
 	public int marginTop;
-	public int width;
-	public int height;
+	public int marginLeft;
+	public int marginRight;
 	public int marginBottom;
 	public int viewTop;
 	public int viewLeft;
@@ -64,7 +64,7 @@ public final class Menu {
 	private static int clipHeight;
 	private static int[][][] menuTable = null;
 
-	private static boolean isLongMenuItem(int type) {
+	private static boolean isButton(int type) {
 		return type > 200;
 	}
 
@@ -108,20 +108,20 @@ public final class Menu {
 		menuTable = null;
 	}
 
-	public static Menu createMenu(int messageId, int leftOption, int rightOption) {
+	public static Menu createMenu(int messageId, int leftAction, int rightAction) {
 		Menu menu = new Menu();
 		menu.addItem(101, messageId, 1);
-		if (leftOption != -1) {
-			menu.leftSoftkey = leftOption;
+		if (leftAction != -1) {
+			menu.leftSoftkey = leftAction;
 			menu.leftSoftkeyOption = 1;
 		}
 
-		if (rightOption != -1) {
-			menu.rightSoftkey = rightOption;
+		if (rightAction != -1) {
+			menu.rightSoftkey = rightAction;
 			menu.rightSoftkeyType = 0;
 		}
 
-		menu.width = menu.height = 8;
+		menu.marginLeft = menu.marginRight = 8;
 		menu.marginBottom = GameUtils.screenHeight / 6;
 		menu.marginTop = GameUtils.screenHeight / 6;
 		menu.screenType = 3;
@@ -140,7 +140,7 @@ public final class Menu {
 	}
 
 	public final void reset() {
-		this.marginTop = this.width = this.height = this.marginBottom = this.viewWidth = this.viewHeight = 0;
+		this.marginTop = this.marginLeft = this.marginRight = this.marginBottom = this.viewWidth = this.viewHeight = 0;
 		this.canScrollDown = this.canScrollUp = false;
 		this.leftSoftkeyOption = 0;
 		this.leftSoftkey = -1;
@@ -156,9 +156,9 @@ public final class Menu {
 		cacheDirty = false;
 	}
 
-	public final void layout(boolean flag) {
+	public final void layout(boolean keepStrings) {
 		if (!this.built) {
-			if (!flag) {
+			if (!keepStrings) {
 				this.itemCache = new Object[this.itemCount];
 			} else {
 				this.itemCount = this.itemCache.length;
@@ -169,7 +169,7 @@ public final class Menu {
 
 			switch (this.screenType) {
 				case 3:
-					this.width = this.height = 10 + GameUtils.getSpriteWidth(175);
+					this.marginLeft = this.marginRight = 10 + GameUtils.getSpriteWidth(175);
 					this.marginTop = this.marginBottom = GameUtils.screenHeight / 4;
 					this.autoLayout = false;
 					break;
@@ -178,27 +178,27 @@ public final class Menu {
 					int globalSpriteWidth = GameUtils.getSpriteWidth(175);
 					int globalSpriteHeight = GameUtils.getSpriteHeight(175);
 					this.marginTop = GameUtils.screenHeight / 2;
-					this.width = globalSpriteWidth + 5;
-					this.height = globalSpriteWidth + 5;
+					this.marginLeft = globalSpriteWidth + 5;
+					this.marginRight = globalSpriteWidth + 5;
 					this.marginBottom = globalSpriteHeight + 5;
 					this.autoLayout = false;
 					break;
 				}
 				case 8:
 					this.marginTop = 5;
-					this.width = 5;
-					this.height = 5;
+					this.marginLeft = 5;
+					this.marginRight = 5;
 					this.marginBottom = GameUtils.getSpriteHeight(160);
 					break;
 				default:
-					this.width = this.height = 5 + GameUtils.getSpriteWidth(167);
+					this.marginLeft = this.marginRight = 5 + GameUtils.getSpriteWidth(167);
 					this.marginTop = 5 + GameUtils.getSpriteHeight(161);
 					this.marginBottom = GameUtils.getSpriteHeight(160);
 			}
 
 			this.viewTop = this.marginTop + 4;
-			this.viewLeft = this.width + 2;
-			this.viewRight = GameUtils.screenWidth - this.height - 2;
+			this.viewLeft = this.marginLeft + 2;
+			this.viewRight = GameUtils.screenWidth - this.marginRight - 2;
 			this.viewBottom = GameUtils.screenHeight - this.marginBottom;
 			this.viewWidth = this.viewRight - this.viewLeft;
 			this.viewHeight = this.viewBottom - this.viewTop;
@@ -294,8 +294,8 @@ public final class Menu {
 				case 5:
 					this.marginTop = 8 + this.getItemStrings(0).length * GameUtils.getFontHeight(0);
 					this.viewTop = this.marginTop + 4;
-					this.viewLeft = this.width + 2;
-					this.viewRight = GameUtils.screenWidth - this.height - 2;
+					this.viewLeft = this.marginLeft + 2;
+					this.viewRight = GameUtils.screenWidth - this.marginRight - 2;
 					this.viewBottom = GameUtils.screenHeight - this.marginBottom;
 					this.viewWidth = this.viewRight - this.viewLeft;
 					this.viewHeight = this.viewBottom - this.viewTop;
@@ -376,8 +376,8 @@ public final class Menu {
 				}
 			}
 
-			if (config != null) {
-				c cfg = config;
+			if (moreGames != null) {
+				c cfg = moreGames;
 				if (cfg.titleId != -1 && cfg.type != -1) {
 					switch (this.screenId) {
 						case 38: {
@@ -444,35 +444,35 @@ public final class Menu {
 					break;
 				case 46: {
 					GameEntity gameEntity = (GameEntity) this.focusedObject;
-					boolean gameEntityFlag = (gameEntity.flags & 1073741824) != 0;
-					int diff = gameEntity.timer;
+					boolean hacked = (gameEntity.flags & 1073741824) != 0;
+					int key = gameEntity.timer;
 					if ((gameEntity.flags & 16777216) != 0) {
 						this.addItem(206, 65544, 24, 0);
 					}
 					if ((gameEntity.flags & 33554432) != 0) {
 						this.addItem(206, 65545, 25, 0);
 					}
-					if (!gameEntityFlag && (gameEntity.flags & 469762048) != 0) {
+					if (!hacked && (gameEntity.flags & 469762048) != 0) {
 						this.addItem(206, 65546, 23, 0);
 					}
 					if ((gameEntity.flags & 67108864) != 0) {
 						Hashtable ht = new Hashtable();
-						ht.put("name", GameUtils.getString(65552 + diff));
-						this.addItem(206, GameUtils.addStringToPool(GameUtils.expandTokens(GameUtils.getString(65543), ht), false), 26, diff);
-						if (!gameEntityFlag) {
-							this.markLaidOut(this.itemCount - 1, false);
+						ht.put("name", GameUtils.getString(65552 + key));
+						this.addItem(206, GameUtils.addStringToPool(GameUtils.expandTokens(GameUtils.getString(65543), ht), false), 26, key);
+						if (!hacked) {
+							this.disableItem(this.itemCount - 1, false);
 						}
 					}
 					if ((gameEntity.flags & 134217728) != 0) {
 						this.addItem(206, 65542, 27, 0);
-						if (!gameEntityFlag) {
-							this.markLaidOut(this.itemCount - 1, false);
+						if (!hacked) {
+							this.disableItem(this.itemCount - 1, false);
 						}
 					}
 					if ((gameEntity.flags & 268435456) != 0) {
 						this.addItem(206, 65547, 28, 0);
-						if (!gameEntityFlag) {
-							this.markLaidOut(this.itemCount - 1, false);
+						if (!hacked) {
+							this.disableItem(this.itemCount - 1, false);
 						}
 					}
 					this.addItem(206, 65548, 12288, 0);
@@ -525,13 +525,13 @@ public final class Menu {
 		this.addRaw(item);
 	}
 
-	public final void addItem(int itemType, int xParam, int yParam) {
-		int[] item = new int[]{itemType, 0, 0, xParam, yParam};
+	public final void addItem(int itemType, int value1, int value2) {
+		int[] item = new int[]{itemType, 0, 0, value1, value2};
 		this.addRaw(item);
 	}
 
-	public final void addItem(int itemType, int xParam, int yParam, int param4) {
-		int[] item = new int[]{itemType, 0, 0, xParam, yParam, param4};
+	public final void addItem(int itemType, int value1, int value2, int value3) {
+		int[] item = new int[]{itemType, 0, 0, value1, value2, value3};
 		this.addRaw(item);
 	}
 
@@ -611,12 +611,12 @@ public final class Menu {
 		return cachedArray;
 	}
 
-	private void markLaidOut(int index, boolean flag) {
+	private void disableItem(int index, boolean flag) {
 		this.itemData[index][2] |= 1;
 	}
 
 	private boolean isFocusable(int index) {
-		return isLongMenuItem(this.itemData[index][0]) || this.itemData[index][1] > this.viewHeight / 3;
+		return isButton(this.itemData[index][0]) || this.itemData[index][1] > this.viewHeight / 3;
 	}
 
 	private int findVisibleIndex() {
@@ -632,7 +632,7 @@ public final class Menu {
 		return 0;
 	}
 
-	private void focusItem(int focusIndex, int param) {
+	private void focusItem(int focusIndex, int key) {
 		if (this.itemCount > 0 && focusIndex < this.itemCount) {
 			int minIndex = this.findVisibleIndex();
 
@@ -660,21 +660,21 @@ public final class Menu {
 			int newType = newItem[0];
 			int prevIndex = this.focusIndex;
 			this.focusIndex = focusIndex;
-			if (this.leftSoftkey == -1 && isLongMenuItem(newType)) {
+			if (this.leftSoftkey == -1 && isButton(newType)) {
 				this.leftSoftkey = 4102;
 				this.leftSoftkeyOption = 1;
-			} else if (this.leftSoftkey == 4102 && !isLongMenuItem(newType)) {
+			} else if (this.leftSoftkey == 4102 && !isButton(newType)) {
 				this.leftSoftkey = -1;
 			}
 
 			updateItem(this, prevIndex, focusedType, focusedItem, false);
 			updateItem(this, focusIndex, newType, newItem, true);
 			this.computeOffsets();
-			if (isLongMenuItem(newType)) {
+			if (isButton(newType)) {
 				this.scrollTarget = this.itemOffsets[focusIndex] + newItem[1] / 2;
-			} else if (isLongMenuItem(focusedType)) {
+			} else if (isButton(focusedType)) {
 				this.scrollTarget = this.itemOffsets[focusIndex];
-				if (prevIndex == focusIndex + 1 && param == 2) {
+				if (prevIndex == focusIndex + 1 && key == 2) {
 					this.scrollTarget += newItem[1];
 				}
 			}
@@ -933,7 +933,7 @@ public final class Menu {
 		g.setClip(0, 0, GameUtils.screenWidth, GameUtils.screenHeight);
 	}
 
-	public final boolean handleKey(int key, boolean pressed, boolean longPress) {
+	public final boolean handleKey(int key, boolean doubleTap, boolean held) {
 		int[] focusedItem = this.itemData[this.focusIndex];
 		int focusedType = focusedItem[0];
 		int offset;
@@ -1006,8 +1006,8 @@ public final class Menu {
 			case 2:
 				cacheDirty = false;
 				if (this.itemCount != 0) {
-					if (isLongMenuItem(this.itemData[this.focusIndex][0])) {
-						if (!longPress) {
+					if (isButton(this.itemData[this.focusIndex][0])) {
+						if (!held) {
 							offset = this.focusIndex - 1;
 							if (offset >= 0) {
 								int candidate = offset;
@@ -1029,7 +1029,7 @@ public final class Menu {
 						this.scrollTarget -= 16;
 						if (this.scrollTarget < this.itemOffsets[this.focusIndex] || this.scrollTarget < this.viewHeight / 2) {
 							if (this.focusIndex <= 0 || this.focusIndex <= this.findVisibleIndex()) {
-								if (!longPress) {
+								if (!held) {
 									this.focusItem(this.itemCount - 1, key);
 								} else {
 									this.scrollTarget = this.viewHeight / 2;
@@ -1044,8 +1044,8 @@ public final class Menu {
 			case 5:
 				cacheDirty = false;
 				if (this.itemCount != 0) {
-					if (isLongMenuItem(this.itemData[this.focusIndex][0])) {
-						if (!longPress) {
+					if (isButton(this.itemData[this.focusIndex][0])) {
+						if (!held) {
 							offset = this.focusIndex + 1;
 							if (offset < this.itemCount) {
 								int candidate = offset;
@@ -1067,7 +1067,7 @@ public final class Menu {
 						this.scrollTarget += 16;
 						if (this.scrollTarget >= this.itemOffsets[this.focusIndex + 1] || this.scrollTarget > this.contentHeight - this.viewHeight / 2) {
 							if (this.focusIndex >= this.itemCount - 1) {
-								if (!longPress) {
+								if (!held) {
 									this.focusItem(0, key);
 								} else {
 									this.scrollTarget = this.contentHeight - this.viewHeight / 2;
@@ -1083,18 +1083,18 @@ public final class Menu {
 				}
 				break;
 			case 6:
-				if (this.backItem != -1 && !longPress) {
+				if (this.backItem != -1 && !held) {
 					HG.handleAction(this.backItem, -1);
 					handled = true;
 					break;
 				}
-				if (this.itemCount != 0 && !longPress) {
+				if (this.itemCount != 0 && !held) {
 					handled = this.activateItem(this.focusIndex);
 				}
 				break;
 			case 7:
 				if (this.leftSoftkey == 4102) {
-					if (!longPress) {
+					if (!held) {
 						this.activateItem(this.focusIndex);
 					}
 				} else if (this.leftSoftkey != -1) {
@@ -1155,7 +1155,7 @@ public final class Menu {
 		}
 	}
 
-	public static void onMenuAction(int actionId, int extraParam) {
+	public static void onMenuAction(int actionId, int argument) {
 		switch (actionId) {
 			case 3: {
 				boolean hasSave = false;
@@ -1165,7 +1165,7 @@ public final class Menu {
 
 				if (hasSave) {
 					Menu menu = createMenu(27, 4, 4101);
-					menu.commandIndex = extraParam;
+					menu.commandIndex = argument;
 					menu.rightSoftkeyType = 0;
 					return;
 				}
@@ -1174,37 +1174,37 @@ public final class Menu {
 			case 4:
 				HG.clearEventStack();
 				HG.clearVariables();
-				HG.setFlag(0, extraParam == 1);
+				HG.setFlag(0, argument == 1);
 				HG.playerUnit = new Unit((byte) 2, 1, 1);
 				HG.playerUnit.reset();
 				HG.enableUnit(HG.playerUnit);
 				HG.playerUnit.recalcStats();
-				HG.handleAction(5, extraParam);
+				HG.handleAction(5, argument);
 				break;
 			default:
 				break;
 		}
 	}
 
-	private static void updateItem(Menu menu, int index, int itemType, int[] item, boolean param) {
+	private static void updateItem(Menu menu, int index, int itemType, int[] item, boolean focused) {
 		switch (itemType) {
 			case 201:
 				item[1] = 6 + Math.max(GameUtils.getSpriteHeight(172), GameUtils.getFontHeight(0) + 1) + 1 + 1;
 				item[1] += 5;
-				if (param && menu.getItemStrings(index) != null) {
+				if (focused && menu.getItemStrings(index) != null) {
 					item[1] += menu.getItemStrings(index).length * GameUtils.getFontHeight(0);
 				}
 				break;
 			case 203:
 				item[1] = 6 + Math.max(GameUtils.getSpriteHeight(172), GameUtils.getFontHeight(0) + 1) + 1 + 1;
 				item[1] += 5;
-				if (param && menu.getItemStrings(index) != null) {
+				if (focused && menu.getItemStrings(index) != null) {
 					item[1] += menu.getItemStrings(index).length * GameUtils.getFontHeight(0);
 				}
 				break;
 			case 205:
 				if (item[6] == 5) {
-					if (param) {
+					if (focused) {
 						GameUtils.stopAllSounds();
 					} else if (HG.getSetting(4) > 0 && (HG.getSetting(1) == 1 || HG.getSetting(3) == 1)) {
 						GameUtils.stopAllSounds();
@@ -1237,8 +1237,8 @@ public final class Menu {
 	}
 
 	public static void paintFrame(Graphics g, Menu menu) {
-		if (config != null && config.palette != null) {
-			GameUtils.clearScreen(g, config.palette[2]);
+		if (moreGames != null && moreGames.palette != null) {
+			GameUtils.clearScreen(g, moreGames.palette[2]);
 		}
 
 		switch (menu.screenType) {
@@ -1533,7 +1533,7 @@ public final class Menu {
 		}
 	}
 
-	public static byte[] makeDefaultBytes(byte[] source) {
+	public static byte[] defaultSettings(byte[] source) {
 		byte[] bytes = new byte[10];
 		bytes[1] = 0;
 		bytes[2] = 1;
@@ -1550,14 +1550,14 @@ public final class Menu {
 	}
 
 	public static void applyCommand(int command, int value) {
-		if (config != null) {
+		if (moreGames != null) {
 			switch (command) {
 				case 15:
-					if (config.type == 2) {
-						config.data = c.codeNames[value];
+					if (moreGames.type == 2) {
+						moreGames.url = c.linkUrls[value];
 					}
 
-					GameUtils.openUrl(config.data);
+					GameUtils.openUrl(moreGames.url);
 					break;
 				default:
 					break;
@@ -1565,11 +1565,11 @@ public final class Menu {
 		}
 	}
 
-	public static void loadGameConfig() {
+	public static void loadMoreGames() {
 		try {
-			config = (c) Class.forName("unnamed.c").newInstance();
-			if (config != null) {
-				c cfg = config;
+			moreGames = (c) Class.forName("unnamed.c").newInstance();
+			if (moreGames != null) {
+				c cfg = moreGames;
 				DataInputStream in = null;
 
 				try {
@@ -1583,33 +1583,33 @@ public final class Menu {
 					cfg.type = in.read() - 48;
 					switch (cfg.type) {
 						case 0:
-							cfg.data = readUtf(in);
+							cfg.url = readUtf(in);
 							break;
 						case 1:
 							starter = readUtf(in);
-							cfg.data = HG.instance.getAppProperty(starter);
+							cfg.url = HG.instance.getAppProperty(starter);
 							break;
 						case 2:
 							cfg.count = in.read();
-							cfg.labels = new String[cfg.count];
-							cfg.extras = new String[cfg.count];
-							cfg.hints = new String[cfg.count];
+							cfg.names = new String[cfg.count];
+							cfg.descriptions = new String[cfg.count];
+							cfg.urls = new String[cfg.count];
 							c.fontIdx = 1;
 
 							for (int i = 0; i < cfg.count; ++i) {
-								cfg.labels[i] = readUtf(in);
-								cfg.hints[i] = readUtf(in);
-								cfg.extras[i] = readUtf(in);
+								cfg.names[i] = readUtf(in);
+								cfg.urls[i] = readUtf(in);
+								cfg.descriptions[i] = readUtf(in);
 							}
 
-							c.codeCount = in.read();
-							if (c.codeCount > 0) {
-								c.codes = new int[c.codeCount];
-								c.codeNames = new String[c.codeCount];
+							c.linkCount = in.read();
+							if (c.linkCount > 0) {
+								c.linkLabels = new int[c.linkCount];
+								c.linkUrls = new String[c.linkCount];
 
-								for (int i = 0; i < c.codeCount; ++i) {
-									c.codes[i] = GameUtils.addStringToPool(readUtf(in), false);
-									c.codeNames[i] = readUtf(in);
+								for (int i = 0; i < c.linkCount; ++i) {
+									c.linkLabels[i] = GameUtils.addStringToPool(readUtf(in), false);
+									c.linkUrls[i] = readUtf(in);
 								}
 
 								c.softkeyImage = Image.createImage("/mg/softkeyicons.png");
@@ -1653,7 +1653,7 @@ public final class Menu {
 	}
 
 	public static void tickScroll() {
-		if (config != null) {
+		if (moreGames != null) {
 			if (c.lines != null && c.scrollDelay <= 0) {
 				if (c.lines.length * GameUtils.getFontHeight(c.fontIdx) > c.areaH) {
 					++c.scrollPos;
@@ -1664,9 +1664,9 @@ public final class Menu {
 		}
 	}
 
-	public static void initGameScreen() {
-		if (config != null) {
-			c cfg = config;
+	public static void openMoreGamesPage() {
+		if (moreGames != null) {
+			c cfg = moreGames;
 			if (c.softkeyImage == null) {
 				c.softkeyImage = loadImage("softkeyicons.png");
 				c.keyW = c.softkeyImage.getWidth() / 6;
@@ -1675,7 +1675,7 @@ public final class Menu {
 
 			c.gameImage = loadImage("game" + (cfg.index + 1) + ".png");
 			c.areaW = GameUtils.screenWidth - (c.keyW << 1);
-			c.lines = GameUtils.wrapText(cfg.extras[cfg.index], GameUtils.getFontAt(c.fontIdx), c.areaW);
+			c.lines = GameUtils.wrapText(cfg.descriptions[cfg.index], GameUtils.getFontAt(c.fontIdx), c.areaW);
 			c.scrollPos = 0;
 			c.scrollDelay = 1500;
 			c.gameW = c.gameImage.getWidth();
@@ -1689,9 +1689,9 @@ public final class Menu {
 		}
 	}
 
-	public static void paintConfigScreen(Graphics g) {
-		if (config != null) {
-			c cfg = config;
+	public static void paintMoreGames(Graphics g) {
+		if (moreGames != null) {
+			c cfg = moreGames;
 			if (cfg.palette != null) {
 				GameUtils.clearScreen(g, cfg.palette[0]);
 				GameUtils.setScreenClip(g);
@@ -1718,7 +1718,7 @@ public final class Menu {
 
 					c.drawSoftkey(g, 5, 0, (GameUtils.screenHeight - c.keyH) / 2, 20);
 					c.drawSoftkey(g, 4, GameUtils.screenWidth - c.keyW, (GameUtils.screenHeight - c.keyH) / 2, 20);
-					if (cfg.hints[cfg.index] != null && cfg.hints[cfg.index].length() > 0) {
+					if (cfg.urls[cfg.index] != null && cfg.urls[cfg.index].length() > 0) {
 						c.drawSoftkey(g, 0, 0, GameUtils.screenHeight - c.keyH, 20);
 					}
 
@@ -1729,7 +1729,7 @@ public final class Menu {
 	}
 
 	private static boolean paintSplashBar(Graphics g, Menu menu) {
-		if (config == null) {
+		if (moreGames == null) {
 			return false;
 		} else {
 			if (c.splashImage != null) {
@@ -1753,17 +1753,17 @@ public final class Menu {
 	}
 
 	public static void paintLoading(Graphics g) {
-		if (config != null) {
+		if (moreGames != null) {
 			GameUtils.clearScreen(g, 0);
 			g.setColor(-1);
 			GameUtils.drawText(g, GameUtils.screenWidth / 2, GameUtils.screenHeight / 2, GameUtils.getString(33), 1, 3, 0, -1, -1);
 		}
 	}
 
-	public static boolean handleConfigKey(int key, boolean longPress) {
-		if (config != null) {
-			c cfg = config;
-			if (!longPress) {
+	public static boolean handleMoreGamesKey(int key, boolean held) {
+		if (moreGames != null) {
+			c cfg = moreGames;
+			if (!held) {
 				switch (key) {
 					case 3:
 						if (cfg.index > 0) {
@@ -1784,8 +1784,8 @@ public final class Menu {
 						HG.startLoader(7, cfg.index, -1);
 						break;
 					case 6:
-						if (cfg.hints[cfg.index] != null && cfg.hints[cfg.index].length() > 0) {
-							GameUtils.openUrl(cfg.hints[cfg.index]);
+						if (cfg.urls[cfg.index] != null && cfg.urls[cfg.index].length() > 0) {
+							GameUtils.openUrl(cfg.urls[cfg.index]);
 						}
 						break;
 					case 8:

@@ -5,17 +5,17 @@ import hg.HG;
 public final class StartupThread extends Thread
 {
     public int kind;
-    public int worldId;
-    public int slot;
+    public int argument;
+    public int action;
     public int progress;
 
-    public StartupThread(final int kind, final int worldId, final int slot)
+    public StartupThread(final int kind, final int argument, final int action)
     {
         super();
         this.progress = 0;
         this.kind = kind;
-        this.worldId = worldId;
-        this.slot = slot;
+        this.argument = argument;
+        this.action = action;
     }
 
     @Override
@@ -34,16 +34,16 @@ public final class StartupThread extends Thread
                     GameUtils.loadSpriteFile("/f");
                     GameUtils.loadSoundTable();
                     GameUtils.loadSoundPlayer();
-                    Menu.loadGameConfig();
+                    Menu.loadMoreGames();
                     break;
                 }
             }
             try
             {
-                final int loadStage;
-                if ((loadStage = HG.stateTransition(this.kind, this.worldId)) != -1)
+                final int next;
+                if ((next = HG.stateTransition(this.kind, this.argument)) != -1)
                 {
-                    this.slot = loadStage;
+                    this.action = next;
                 }
             }
             catch (final Throwable t)
@@ -57,7 +57,7 @@ public final class StartupThread extends Thread
             System.gc();
             this.progress = 100;
             HG.sleepMs(200L);
-            HG.handleAction(this.slot, this.worldId);
+            HG.handleAction(this.action, this.argument);
             HG.resumeGame();
             HG.clearStartupThread(null);
         }

@@ -4,24 +4,24 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /*
- * The "more games" catalogue that Menu.loadGameConfig reads from /mi.
+ * The "more games" catalogue that Menu.loadMoreGames reads from /mi.
  */
 public class c
 {
 	public int titleId = -1;
 	public int type = -1;
-	public String data;
+	public String url;
 	public int count;
 	public int index;
-	public String[] labels;
-	public String[] hints;
-	public String[] extras;
+	public String[] names;
+	public String[] urls;
+	public String[] descriptions;
 	public int[] palette;
 
 	public static int fontIdx;
-	public static int codeCount;
-	public static int[] codes;
-	public static String[] codeNames;
+	public static int linkCount;
+	public static int[] linkLabels;
+	public static String[] linkUrls;
 	public static Image softkeyImage;
 	public static int keyW;
 	public static int keyH;

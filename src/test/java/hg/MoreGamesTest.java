@@ -45,7 +45,7 @@ public class MoreGamesTest {
 	private static void waitForGame(final Phone phone, final int index) throws Exception {
 		phone.waitFor("game " + index, new Phone.Condition() {
 			public boolean holds() throws Exception {
-				Object config = phone.get(phone.type("unnamed.Menu"), "config");
+				Object config = phone.get(phone.type("unnamed.Menu"), "moreGames");
 				return phone.hg("loader") == null && ((Integer) phone.call(phone.type("hg.HG"), "getScreen")).intValue() == 6
 						&& ((Integer) phone.get(config, "index")).intValue() == index
 						&& phone.get(phone.type("unnamed.c"), "gameImage") != null;
