@@ -816,7 +816,7 @@ public class HG extends MIDlet implements Runnable {
 							case 2:
 								playerUnit.intValue = -1;
 								playerUnit.timer = -1;
-								if (doubleTap && Unit.speed >= 1) {
+								if (doubleTap && Unit.stamina >= 1) {
 									playerUnit.setPhase((byte) 5);
 								}
 								playerUnit.moveTo(0, -step, doubleTap
@@ -825,7 +825,7 @@ public class HG extends MIDlet implements Runnable {
 							case 3:
 								playerUnit.intValue = -1;
 								playerUnit.timer = -1;
-								if (doubleTap && Unit.speed >= 1) {
+								if (doubleTap && Unit.stamina >= 1) {
 									playerUnit.setPhase((byte) 5);
 								}
 								playerUnit.moveTo(-step, 0, doubleTap
@@ -834,7 +834,7 @@ public class HG extends MIDlet implements Runnable {
 							case 4:
 								playerUnit.intValue = -1;
 								playerUnit.timer = -1;
-								if (doubleTap && Unit.speed >= 1) {
+								if (doubleTap && Unit.stamina >= 1) {
 									playerUnit.setPhase((byte) 5);
 								}
 								playerUnit.moveTo(step, 0, doubleTap
@@ -843,7 +843,7 @@ public class HG extends MIDlet implements Runnable {
 							case 5:
 								playerUnit.intValue = -1;
 								playerUnit.timer = -1;
-								if (doubleTap && Unit.speed >= 1) {
+								if (doubleTap && Unit.stamina >= 1) {
 									playerUnit.setPhase((byte) 5);
 								}
 								playerUnit.moveTo(0, step, doubleTap
@@ -866,7 +866,7 @@ public class HG extends MIDlet implements Runnable {
 										consumed = true;
 										break;
 									}
-									playerUnit.executeCommand(Unit.lastMode, -1);
+									playerUnit.executeCommand(Unit.currentMode, -1);
 									break;
 								default:
 									break;
@@ -879,7 +879,7 @@ public class HG extends MIDlet implements Runnable {
 								}
 								break;
 							case 9:
-								playerUnit.activate(Unit.primaryTarget);
+								playerUnit.reload(Unit.selectedWeapon);
 								break;
 							case 10:
 								playerUnit.setPhase((byte) 6);
@@ -898,12 +898,12 @@ public class HG extends MIDlet implements Runnable {
 							openGrid(4, 2);
 							int itemIdx = weapons.length / 15;
 							while (--itemIdx >= 0) {
-								if (playerUnit.hasFlag(itemIdx)) {
+								if (playerUnit.hasWeapon(itemIdx)) {
 									setGridSlot(itemIdx, 3, itemIdx);
 								}
 							}
-							if (Unit.primaryTarget != -1) {
-								gridCursor = Unit.primaryTarget;
+							if (Unit.selectedWeapon != -1) {
+								gridCursor = Unit.selectedWeapon;
 							} else {
 								selectFirstSlot();
 							}
@@ -1786,7 +1786,7 @@ public class HG extends MIDlet implements Runnable {
 							continue;
 						case 3:
 							GameEntity effect = new GameEntity((byte) 11);
-							effect.setMoveTarget(148, 287);
+							effect.setSpriteAnimation(148, 287);
 							effect.copyFrom(HG.units[actorIndex]);
 							HG.addEntity(effect);
 							continue;
@@ -1894,10 +1894,10 @@ public class HG extends MIDlet implements Runnable {
 				}
 
 				// keep or pick the player's target
-				if (HG.getScreen() != 11 && Unit.primaryTarget != -1)
+				if (HG.getScreen() != 11 && Unit.selectedWeapon != -1)
 				{
 					targetSearch:
-					switch (HG.getWeaponStat(Unit.primaryTarget, 2))
+					switch (HG.getWeaponStat(Unit.selectedWeapon, 2))
 					{
 						case 0:
 						case 1:
@@ -1905,7 +1905,7 @@ public class HG extends MIDlet implements Runnable {
 						case 3:
 						case 4:
 						{
-							int range = Math.max(3, 1 + HG.getWeaponStat(Unit.primaryTarget, 9)) * 192;
+							int range = Math.max(3, 1 + HG.getWeaponStat(Unit.selectedWeapon, 9)) * 192;
 							int rangeSq = range * range;
 
 							if (HG.playerUnit.owner == null)
@@ -2261,14 +2261,14 @@ public class HG extends MIDlet implements Runnable {
 					GameUtils.keepStringGroup(6, false);
 					GameUtils.keepStringGroup(5, true);
 					GameUtils.keepStringGroup(4, true);
-					playerUnit.statusMask |= 1;
-					playerUnit.statusMask |= 2;
+					playerUnit.weaponMask |= 1;
+					playerUnit.weaponMask |= 2;
 				}
 
 				GameUtils.refreshLanguages();
 				HG.switchState(1, true);
 				playerUnit.resetMode((byte) 0);
-				Unit.primaryTarget = -1;
+				Unit.selectedWeapon = -1;
 				activeItem = null;
 				selectedItem = null;
 				saveGame(5);
@@ -2437,9 +2437,9 @@ public class HG extends MIDlet implements Runnable {
                 int choice = 14;
                 while (--choice >= 0) {
                     int level = getWeaponStat(choice, 11);
-                    Unit.stock[choice] = level > 1 ? level : 100;
-                    Unit.stockCounts[choice] = level > 1 ? 9 : 0;
-                    playerUnit.statusMask |= 1 << choice;
+                    Unit.ammo[choice] = level > 1 ? level : 100;
+                    Unit.clips[choice] = level > 1 ? 9 : 0;
+                    playerUnit.weaponMask |= 1 << choice;
                 }
             }
         }
@@ -3391,7 +3391,7 @@ public class HG extends MIDlet implements Runnable {
                         GameEntity entry;
                         (entry = new GameEntity((byte)1)).offset = offsetValue;
                         entry.setPosition(tx, ty);
-                        entry.setMoveTarget(item, -1);
+                        entry.setSpriteAnimation(item, -1);
                         addEntity(entry);
                     }
                     break;
@@ -4172,7 +4172,7 @@ public class HG extends MIDlet implements Runnable {
                         }
                 }
                 GameUtils.drawSpriteFrame(g, 0, 0, 176, 16912);
-                int pulseSpeed = Math.max(2, 10 * Unit.speed / Unit.maxSpeed);
+                int pulseSpeed = Math.max(2, 10 * Unit.stamina / Unit.maxStamina);
                 int pulseFrame = 16923;
                 if (pulseSpeed >= 3) {
                         pulseFrame -= 2;
@@ -4182,7 +4182,7 @@ public class HG extends MIDlet implements Runnable {
                 }
                 GameUtils.drawSpriteFrame(g, 0, 0, 176, pulseFrame + gameTime / 100 % (pulseSpeed << 1) / pulseSpeed);
                 GameUtils.drawSpriteFrame(g, GameUtils.screenWidth, 0, 176, 16913);
-                int weapon = Unit.lastMode == 3 ? Unit.primaryTarget : -1;
+                int weapon = Unit.currentMode == 3 ? Unit.selectedWeapon : -1;
                 int weaponIcon = -1;
                 int ammoFrame = -1;
                 int reserveFrame = -1;
@@ -4235,23 +4235,23 @@ public class HG extends MIDlet implements Runnable {
                                         GameUtils.drawSpriteFrame(g, GameUtils.screenWidth, 0, 178, ammoFrame);
                                 }
                                 if (ammoSlots == 1) {
-                                        GameUtils.drawNumber(g, GameUtils.screenWidth - 8, 33, Unit.stock[weapon], 10, 180);
+                                        GameUtils.drawNumber(g, GameUtils.screenWidth - 8, 33, Unit.ammo[weapon], 10, 180);
                                 } else {
-                                        GameUtils.drawNumber(g, GameUtils.screenWidth - 8, 33, Unit.stock[weapon], 10, 180);
+                                        GameUtils.drawNumber(g, GameUtils.screenWidth - 8, 33, Unit.ammo[weapon], 10, 180);
                                         if (reserveFrame != -1) {
                                                 GameUtils.drawSpriteFrame(g, GameUtils.screenWidth, 0, 176, 16915);
-                                                GameUtils.drawNumber(g, GameUtils.screenWidth - 3, 23, Unit.stockCounts[weapon], 10, 180);
+                                                GameUtils.drawNumber(g, GameUtils.screenWidth - 3, 23, Unit.clips[weapon], 10, 180);
                                         }
                                 }
                         }
                 }
                 // reload indicator
-                if (Unit.primaryTarget != -1 && Unit.lastMode == 3 && getWeaponStat(Unit.primaryTarget, 11) > 1
-                                && (Unit.stock[Unit.primaryTarget] == 0 || Unit.pending)) {
+                if (Unit.selectedWeapon != -1 && Unit.currentMode == 3 && getWeaponStat(Unit.selectedWeapon, 11) > 1
+                                && (Unit.ammo[Unit.selectedWeapon] == 0 || Unit.reloading)) {
                         GameUtils.drawSpriteFrame(g, GameUtils.screenWidth / 2, GameUtils.screenHeight, 179, 16954);
-                        if (Unit.pending) {
+                        if (Unit.reloading) {
                                 int barHeight = GameUtils.getFrameField(16955, 1);
-                                int filled = barHeight * playerUnit.reloadTimer / getWeaponStat(Unit.primaryTarget, 12);
+                                int filled = barHeight * playerUnit.reloadTimer / getWeaponStat(Unit.selectedWeapon, 12);
                                 g.setClip(GameUtils.getFrameField(16955, 4) + GameUtils.screenWidth / 2,
                                                 GameUtils.getFrameField(16955, 5) + GameUtils.screenHeight,
                                                 GameUtils.getFrameField(16955, 0), barHeight - filled);
@@ -7067,10 +7067,10 @@ public class HG extends MIDlet implements Runnable {
 					case 0:
 						break;
 					case 1:
-						sb = sb.append(' ').append('(').append(Unit.getStock(index)).append(')');
+						sb = sb.append(' ').append('(').append(Unit.getAmmo(index)).append(')');
 						break;
 					default:
-						sb = sb.append(' ').append('(').append(Unit.stock[index]).append(' ').append('/').append(' ').append(Unit.stockCounts[index]).append(')');
+						sb = sb.append(' ').append('(').append(Unit.ammo[index]).append(' ').append('/').append(' ').append(Unit.clips[index]).append(')');
 						break;
 				}
 				break;
@@ -7126,7 +7126,7 @@ public class HG extends MIDlet implements Runnable {
 				break;
 
 			case 3:
-				if (playerUnit.hasFlag(parameter) && (getWeaponStat(parameter, 11) == 0 || Unit.hasStock(parameter))) {
+				if (playerUnit.hasWeapon(parameter) && (getWeaponStat(parameter, 11) == 0 || Unit.hasAmmo(parameter))) {
 					playerUnit.switchMode((byte) 3, parameter);
 					closeGrid();
 					return;
@@ -7195,7 +7195,7 @@ public class HG extends MIDlet implements Runnable {
 				}
 
 				case 3:
-					isValid = playerUnit.hasFlag(index) && (getWeaponStat(index, 11) == 0 || Unit.hasStock(index));
+					isValid = playerUnit.hasWeapon(index) && (getWeaponStat(index, 11) == 0 || Unit.hasAmmo(index));
 					break;
 
 				default:
@@ -7448,16 +7448,16 @@ public class HG extends MIDlet implements Runnable {
                                 missile.animId = 159;
                                 switch (missile.direction) {
                                     case 0:
-                                        missile.setMoveTarget(155, 297);
+                                        missile.setSpriteAnimation(155, 297);
                                         break;
                                     case 1:
-                                        missile.setMoveTarget(156, 300);
+                                        missile.setSpriteAnimation(156, 300);
                                         break;
                                     case 2:
-                                        missile.setMoveTarget(155, 298);
+                                        missile.setSpriteAnimation(155, 298);
                                         break;
                                     case 3:
-                                        missile.setMoveTarget(156, 299);
+                                        missile.setSpriteAnimation(156, 299);
                                         break;
                                     default:
                                         break;
@@ -7467,16 +7467,16 @@ public class HG extends MIDlet implements Runnable {
                                 missile.animId = 159;
                                 switch (missile.direction) {
                                     case 0:
-                                        missile.setMoveTarget(157, 301);
+                                        missile.setSpriteAnimation(157, 301);
                                         break;
                                     case 1:
-                                        missile.setMoveTarget(158, 304);
+                                        missile.setSpriteAnimation(158, 304);
                                         break;
                                     case 2:
-                                        missile.setMoveTarget(157, 302);
+                                        missile.setSpriteAnimation(157, 302);
                                         break;
                                     case 3:
-                                        missile.setMoveTarget(158, 303);
+                                        missile.setSpriteAnimation(158, 303);
                                         break;
                                     default:
                                         break;
@@ -7494,7 +7494,7 @@ public class HG extends MIDlet implements Runnable {
                         if (trailSprite != -1) {
                             int trailAnim = getAnimValue(attacker.typeIndex, weapon, attacker.direction, 4);
                             GameEntity trail = new GameEntity((byte) 11);
-                            trail.setMoveTarget(trailSprite, trailAnim);
+                            trail.setSpriteAnimation(trailSprite, trailAnim);
                             trail.copyFrom(missile);
                             trail.heightOffset = missile.heightOffset;
                             addEntity(trail);
@@ -7522,16 +7522,16 @@ public class HG extends MIDlet implements Runnable {
                         blast.setDirection(directionTo(0, 0, dx, dy));
                         switch (blast.direction) {
                             case 0:
-                                blast.setMoveTarget(152, 292);
+                                blast.setSpriteAnimation(152, 292);
                                 break;
                             case 1:
-                                blast.setMoveTarget(153, 295);
+                                blast.setSpriteAnimation(153, 295);
                                 break;
                             case 2:
-                                blast.setMoveTarget(152, 293);
+                                blast.setSpriteAnimation(152, 293);
                                 break;
                             case 3:
-                                blast.setMoveTarget(153, 294);
+                                blast.setSpriteAnimation(153, 294);
                                 break;
                             default:
                                 break;
@@ -7656,7 +7656,7 @@ public class HG extends MIDlet implements Runnable {
                         if (trailSprite != -1) {
                             int trailAnim = getAnimValue(attacker.typeIndex, weapon, attacker.direction, 4);
                             GameEntity trail = new GameEntity((byte) 11);
-                            trail.setMoveTarget(trailSprite, trailAnim);
+                            trail.setSpriteAnimation(trailSprite, trailAnim);
                             trail.heightOffset = getAnimValue(attacker.typeIndex, weapon, attacker.direction, 2) << 4;
                             trail.setPosition(attacker.posX + (getAnimValue(attacker.typeIndex, weapon, attacker.direction, 0) << 4),
                                     attacker.posY + (getAnimValue(attacker.typeIndex, weapon, attacker.direction, 1) << 4));
@@ -7774,7 +7774,7 @@ public class HG extends MIDlet implements Runnable {
                     }
 
                     GameEntity spriteEffect;
-                    (spriteEffect = new GameEntity((byte) 11)).setMoveTarget(149, 288);
+                    (spriteEffect = new GameEntity((byte) 11)).setSpriteAnimation(149, 288);
                     spriteEffect.copyFrom(unit);
                     spriteEffect.tryMove(0, 10);
                     addEntity(spriteEffect);
@@ -7859,7 +7859,7 @@ public class HG extends MIDlet implements Runnable {
 
 
     public static void enableUnit(Unit unit) {
-        unit.setOrder(1);
+        unit.setMode(1);
     }
 
 

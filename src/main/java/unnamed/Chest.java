@@ -79,7 +79,7 @@ public final class Chest extends GameEntity
                     final int moveTarget = ((Item)this.items.firstElement()).data[3];
                     if (moveTarget != -1)
                     {
-                        this.setMoveTarget(moveTarget, -1);
+                        this.setSpriteAnimation(moveTarget, -1);
                         this.animId = -1;
                     }
                     break;

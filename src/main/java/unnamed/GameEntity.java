@@ -33,7 +33,7 @@ public class GameEntity
 	public int boundBottom = 0;
 	public byte typeIndex = -1;
 	public short[] frames = null;
-	public short[] tileAttrs = null;
+	public short[] slotAnimations = null;
 	public boolean updated = false;
 	public GameEntity owner = null;
 	public int intValue = -1;
@@ -237,7 +237,7 @@ public class GameEntity
 				this.flags |= 0x1;
 				break;
 			case 11:
-				setMoveTarget(141, 280);
+				setSpriteAnimation(141, 280);
 				this.flags |= 0x1;
 				this.boundTop = (this.posY - 96);
 				this.boundLeft = (this.posX - 96);
@@ -387,7 +387,7 @@ public class GameEntity
 		int i = HG.getTypeParam(index, 0);
 		this.flags &= 0xFFFEFFFF;
 		if (i != -1) {
-			setMoveTarget(i, HG.getTypeParam(index, 2));
+			setSpriteAnimation(i, HG.getTypeParam(index, 2));
 		}
 		refreshFrame();
 		refreshBounds();
@@ -420,12 +420,12 @@ public class GameEntity
 		this.boundBottom = (this.posY + top + height);
 	}
 
-	public final void setMoveTarget(int i, int value)
+	public final void setSpriteAnimation(int sprite, int animation)
 	{
-		if ((value == -1) && (this.type == 1))
+		if ((animation == -1) && (this.type == 1))
 		{
 			this.flags |= 0x10000;
-			this.intValue = i;
+			this.intValue = sprite;
 			this.timer = 0;
 			this.frames = null;
 			return;
@@ -434,11 +434,11 @@ public class GameEntity
 		{
 			this.frames = new short[6];
 		}
-		GameUtils.setAnimation(this.frames, 0, value);
-		this.frames[3] = (short) i;
-		if (value == -1)
+		GameUtils.setAnimation(this.frames, 0, animation);
+		this.frames[3] = (short) sprite;
+		if (animation == -1)
 		{
-			this.frames[4] = (short) (i >>> 16);
+			this.frames[4] = (short) (sprite >>> 16);
 		}
 		this.flags &= ~0x10000;
 	}
@@ -813,7 +813,7 @@ public class GameEntity
 					{
 						GameEntity e;
 						(e = new GameEntity((byte) 11)).setPosition(this.posX, this.posY);
-						e.setMoveTarget(spriteId, HG.getTypeParam(this.typeIndex, 6));
+						e.setSpriteAnimation(spriteId, HG.getTypeParam(this.typeIndex, 6));
 						HG.addEntity(e);
 					}
 					break;
@@ -822,7 +822,7 @@ public class GameEntity
 				{
 					GameEntity e;
 					(e = new GameEntity((byte) 11)).setPosition(this.posX, this.posY);
-					e.setMoveTarget(147, 286);
+					e.setSpriteAnimation(147, 286);
 					e.heightOffset = HG.getAnimValue(attacker.typeIndex, 3, attacker.direction, 2);
 					e.heightOffset <<= 4;
 					HG.addEntity(e);
@@ -835,7 +835,7 @@ public class GameEntity
 					{
 						GameEntity e;
 						(e = new GameEntity((byte) 11)).setPosition(this.posX, this.posY);
-						e.setMoveTarget(spriteId, HG.getTypeParam(this.typeIndex, 6));
+						e.setSpriteAnimation(spriteId, HG.getTypeParam(this.typeIndex, 6));
 						HG.addEntity(e);
 					}
 					break;
@@ -981,7 +981,7 @@ public class GameEntity
 					case 2:
 					{
 						Unit u;
-						(u = (Unit) this).update2();
+						(u = (Unit) this).updatePhase();
 						u.regenerate();
 						return;
 					}
@@ -989,7 +989,7 @@ public class GameEntity
 					{
 						Unit u;
 						(u = (Unit) this).think();
-						u.update2();
+						u.updatePhase();
 						return;
 					}
 					case 6:
@@ -1047,9 +1047,9 @@ public class GameEntity
 										this.typeIndex = -1;
 										this.frames = null;
 										if (idleA != -1) {
-											setMoveTarget(idleA, dieA);
+											setSpriteAnimation(idleA, dieA);
 										} else {
-											setMoveTarget(141, 280);
+											setSpriteAnimation(141, 280);
 										}
 									}
 								}
@@ -1060,7 +1060,7 @@ public class GameEntity
 							if (this.timer % 500 == 0)
 							{
 								GameEntity glow;
-								(glow = new GameEntity((byte) 11)).setMoveTarget(146, 285);
+								(glow = new GameEntity((byte) 11)).setSpriteAnimation(146, 285);
 								glow.copyFrom(this);
 								glow.posX += GameUtils.randomInt(96);
 								glow.heightOffset = (GameUtils.randomInt(96) + 192);
@@ -1157,7 +1157,7 @@ public class GameEntity
 							setType((byte) 21);
 							GameUtils.tryPlaySound(20);
 							GameEntity blot;
-							(blot = new GameEntity((byte) 11)).setMoveTarget(154, 296);
+							(blot = new GameEntity((byte) 11)).setSpriteAnimation(154, 296);
 							blot.copyFrom(this);
 							HG.addEntity(blot);
 							return;
@@ -1165,11 +1165,11 @@ public class GameEntity
 						HG.checkCollision(this, 3, this.posX - 96, this.posY - 96, this.posX + 96, this.posY + 96);
 
 						setType((byte) 20);
-						setMoveTarget(151, 290);
+						setSpriteAnimation(151, 290);
 						this.offset = 0;
 						this.heightOffset = 0;
 						GameEntity fx;
-						(fx = new GameEntity((byte) 11)).setMoveTarget(141, 280);
+						(fx = new GameEntity((byte) 11)).setSpriteAnimation(141, 280);
 						fx.copyFrom(this);
 						fx.tryMove(-GameUtils.getSpriteField(141, 5) <<
 							4, -GameUtils.getSpriteField(141, 6) << 4);
@@ -1189,7 +1189,7 @@ public class GameEntity
 						if ((this.timer -= 100) <= 0)
 						{
 							setType((byte) 11);
-							setMoveTarget(151, 291);
+							setSpriteAnimation(151, 291);
 							return;
 						}
 						if (this.timer % 1000 == 0)
@@ -1213,7 +1213,7 @@ public class GameEntity
 							if (!HG.isWall(HG.pixelToTileX(alternateX), HG.pixelToTileY(alternateY)))
 							{
 								GameEntity signal;
-								(signal = new GameEntity((byte) 11)).setMoveTarget(150, 289);
+								(signal = new GameEntity((byte) 11)).setSpriteAnimation(150, 289);
 								signal.setPosition(alternateX, alternateY);
 								HG.addEntity(signal);
 							}
@@ -1256,15 +1256,15 @@ public class GameEntity
 					int slot = entry >>> 12 & 0xF;
 					int animIdx = -1;
 					int byteVal = 0;
-					if ((this.tileAttrs != null) && (slot != 15))
+					if ((this.slotAnimations != null) && (slot != 15))
 					{
-						if ((animIdx = this.tileAttrs[slot] >>> 8 & 0xFF) == 255)
+						if ((animIdx = this.slotAnimations[slot] >>> 8 & 0xFF) == 255)
 						{
 							animIdx = -1;
 						}
 						else
 						{
-							byteVal = this.tileAttrs[slot] & 0xFF;
+							byteVal = this.slotAnimations[slot] & 0xFF;
 						}
 					}
 					if (animIdx == -1)

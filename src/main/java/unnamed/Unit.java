@@ -19,10 +19,10 @@ public final class Unit extends GameEntity {
     private short[] attributes = null;
     public short[] effectiveAttributes = null;
     private int[] cooldowns = null;
-    private int slotMask = 0;
-    public int statusMask = 0;
-    public static int[] stock = null;
-    public static int[] stockCounts = null;
+    private int skillMask = 0;
+    public int weaponMask = 0;
+    public static int[] ammo = null;
+    public static int[] clips = null;
     public Vector items = null;
     private Item[] equipment = null;
     public short[] effects = null;
@@ -33,13 +33,13 @@ public final class Unit extends GameEntity {
     public int reloadTimer = 0;
     public int extent = 0;
     private int pauseTimer = 0;
-    public static byte lastMode = 0;
-    private static int savedTarget = -1;
-    public static int primaryTarget = -1;
-    public static boolean pending = false;
-    public static int speed = 0;
-    public static int maxSpeed = 0;
-    private static int updateTimer = 0;
+    public static byte currentMode = 0;
+    private static int selectedSkill = -1;
+    public static int selectedWeapon = -1;
+    public static boolean reloading = false;
+    public static int stamina = 0;
+    public static int maxStamina = 0;
+    private static int regenerationTimer = 0;
     private static Hashtable cache = null;
 
     public Unit(byte kind, int x, int y) {
@@ -49,8 +49,8 @@ public final class Unit extends GameEntity {
     }
 
     public final void reset() {
-        Unit.maxSpeed = 100;
-        Unit.speed = 100;
+        Unit.maxStamina = 100;
+        Unit.stamina = 100;
         this.maxHp = 100;
         this.hp = 100;
         this.stats = new int[9];
@@ -62,9 +62,9 @@ public final class Unit extends GameEntity {
         this.effectiveAttributes = new short[8];
         this.attributes[7] = 40;
         this.cooldowns = new int[4];
-        this.slotMask = 0;
-        Unit.stock = new int[14];
-        Unit.stockCounts = new int[14];
+        this.skillMask = 0;
+        Unit.ammo = new int[14];
+        Unit.clips = new int[14];
         this.items = new Vector();
         this.equipment = new Item[5];
     }
@@ -111,53 +111,53 @@ public final class Unit extends GameEntity {
             }
         }
         try {
-            final DataInputStream resourceAsStream = unit.openData();
+            final DataInputStream input = unit.openData();
             short section;
-            while ((section = resourceAsStream.readShort()) != -1) {
-                final short length = resourceAsStream.readShort();
+            while ((section = input.readShort()) != -1) {
+                final short length = input.readShort();
                 switch (section) {
                 case 2: {
                     if (oldUnit != null) {
                         unit.stats = oldUnit.stats;
-                        resourceAsStream.skip(6L);
+                        input.skip(6L);
                     }
                     else {
                         unit.stats = new int[4];
-                        unit.stats[0] = resourceAsStream.readByte();
-                        unit.stats[1] = resourceAsStream.readByte();
-                        unit.stats[2] = resourceAsStream.readShort();
-                        unit.stats[3] = resourceAsStream.readShort();
+                        unit.stats[0] = input.readByte();
+                        unit.stats[1] = input.readByte();
+                        unit.stats[2] = input.readShort();
+                        unit.stats[3] = input.readShort();
                     }
-                    unit.statusMask = resourceAsStream.readShort();
+                    unit.weaponMask = input.readShort();
                     if (oldUnit != null) {
                         unit.attributes = oldUnit.attributes;
                         unit.effectiveAttributes = oldUnit.effectiveAttributes;
-                        resourceAsStream.skip(resourceAsStream.readShort() << 2);
+                        input.skip(input.readShort() << 2);
                     }
                     else {
                         unit.attributes = new short[8];
                         unit.effectiveAttributes = unit.attributes;
-                        int n = resourceAsStream.readShort();
-                        while (--n >= 0) {
-                            unit.setAttribute(resourceAsStream.readByte(), resourceAsStream.readShort() + resourceAsStream.readByte() * unitLevel);
+                        int count = input.readShort();
+                        while (--count >= 0) {
+                            unit.setAttribute(input.readByte(), input.readShort() + input.readByte() * unitLevel);
                         }
                     }
-                    int n = resourceAsStream.readShort();
-                    while (--n >= 0) {
-                        final byte minLevel = resourceAsStream.readByte();
-                        final byte slot = resourceAsStream.readByte();
-                        resourceAsStream.readByte();
-                        resourceAsStream.readByte();
-                        resourceAsStream.readByte();
+                    int count = input.readShort();
+                    while (--count >= 0) {
+                        final byte minLevel = input.readByte();
+                        final byte slot = input.readByte();
+                        input.readByte();
+                        input.readByte();
+                        input.readByte();
                         if (minLevel <= unitLevel) {
-                            unit.slotMask |= 1 << slot;
+                            unit.skillMask |= 1 << slot;
                             if (unit.cooldowns == null && HG.getSkill(slot, 14) > 0) {
                                 unit.cooldowns = new int[4];
                             }
                         }
                     }
-                    if (unit.slotMask != 0) {
-                        int mask = unit.slotMask;
+                    if (unit.skillMask != 0) {
+                        int mask = unit.skillMask;
                         int i = 0;
                         while (mask != 0) {
                             if ((mask & 0x1) != 0) {
@@ -175,19 +175,19 @@ public final class Unit extends GameEntity {
                             ++i;
                         }
                     }
-                    n = resourceAsStream.readShort();
-                    while (--n >= 0) {
-                        unit.setOrder(resourceAsStream.readByte(), resourceAsStream.readByte(), resourceAsStream.readByte());
+                    count = input.readShort();
+                    while (--count >= 0) {
+                        unit.setSlotAnimation(input.readByte(), input.readByte(), input.readByte());
                     }
                     continue;
                 }
                 default: {
-                    resourceAsStream.skip(length);
+                    input.skip(length);
                     continue;
                 }
                 }
             }
-            resourceAsStream.close();
+            input.close();
             unit.recalcStats();
         }
         catch (Exception ex) {
@@ -226,34 +226,34 @@ public final class Unit extends GameEntity {
         return null;
     }
 
-    public final int getEffectiveAttribute(final int n) {
+    public final int getEffectiveAttribute(final int attribute) {
         if (this.effectiveAttributes == null) {
             return 0;
         }
-        return this.effectiveAttributes[n];
+        return this.effectiveAttributes[attribute];
     }
 
-    public final int getAttribute(final int n) {
-        return this.attributes[n];
+    public final int getAttribute(final int attribute) {
+        return this.attributes[attribute];
     }
 
-    public final void setAttribute(final int n, final int n2) {
-        this.attributes[n] = (short) n2;
+    public final void setAttribute(final int attribute, final int value) {
+        this.attributes[attribute] = (short) value;
         this.recalcStats();
     }
 
     public final int getMoveRange() {
-        int n = 100 + this.getEffectiveAttribute(4) * 10;
-        if (this.type == 2 && Unit.speed == 0) {
-            n /= 2;
+        int range = 100 + this.getEffectiveAttribute(4) * 10;
+        if (this.type == 2 && Unit.stamina == 0) {
+            range /= 2;
         }
         else if (this.phase == 5) {
-            n += 50;
+            range += 50;
         }
         if (this.getEffectType() == 1) {
-            n += 25;
+            range += 25;
         }
-        return n * 12 / 24;
+        return range * 12 / 24;
     }
 
     private boolean canAct() {
@@ -289,8 +289,8 @@ public final class Unit extends GameEntity {
         }
         }
         if (unit != null) {
-            final int n = HG.getSkill(actionId, 17);
-            if (this.tileDistanceSq(unit) > n * n) {
+            final int range = HG.getSkill(actionId, 17);
+            if (this.tileDistanceSq(unit) > range * range) {
                 return;
             }
         }
@@ -305,9 +305,9 @@ public final class Unit extends GameEntity {
         else {
             this.applyOrder(unit, actionId);
         }
-        final int recordField;
-        if ((recordField = HG.getSkill(actionId, 4)) != -1) {
-            GameUtils.tryPlaySound(recordField);
+        final int sound;
+        if ((sound = HG.getSkill(actionId, 4)) != -1) {
+            GameUtils.tryPlaySound(sound);
         }
     }
 
@@ -333,28 +333,28 @@ public final class Unit extends GameEntity {
         this.pauseTimer = this.stats[3];
     }
 
-    public final boolean hasFlag(final int n) {
-        if ((this.statusMask & 1 << n) != 0x0) {
+    public final boolean hasWeapon(final int weapon) {
+        if ((this.weaponMask & 1 << weapon) != 0x0) {
             return true;
         }
         return false;
     }
 
-    public static boolean hasStock(final int n) {
-        if (Unit.stock[n] <= 0 && Unit.stockCounts[n] <= 0) {
+    public static boolean hasAmmo(final int weapon) {
+        if (Unit.ammo[weapon] <= 0 && Unit.clips[weapon] <= 0) {
             return false;
         }
         return true;
     }
 
-    public static int getStock(final int n) {
-        return Unit.stock[n];
+    public static int getAmmo(final int weapon) {
+        return Unit.ammo[weapon];
     }
 
-    public final void activate(final int n) {
-        if (n != -1 && !Unit.pending && HG.getWeaponStat(n, 11) > 1 && Unit.stockCounts[n] > 0) {
-            this.reloadTimer = HG.getWeaponStat(Unit.primaryTarget, 12);
-            Unit.pending = true;
+    public final void reload(final int weapon) {
+        if (weapon != -1 && !Unit.reloading && HG.getWeaponStat(weapon, 11) > 1 && Unit.clips[weapon] > 0) {
+            this.reloadTimer = HG.getWeaponStat(Unit.selectedWeapon, 12);
+            Unit.reloading = true;
         }
     }
 
@@ -362,20 +362,20 @@ public final class Unit extends GameEntity {
         this.switchMode((byte)0, -1);
     }
 
-    public final void switchMode(final byte mode, int n) {
+    public final void switchMode(final byte mode, int choice) {
         if (this.type == 2) {
-            Unit.lastMode = mode;
-            if (n == -1) {
+            Unit.currentMode = mode;
+            if (choice == -1) {
                 switch (mode) {
                 case 2: {
-                    n = Unit.savedTarget;
+                    choice = Unit.selectedSkill;
                     break;
                 }
                 case 3: {
-                    if ((n = Unit.primaryTarget) == -1 && this.statusMask != 0) {
+                    if ((choice = Unit.selectedWeapon) == -1 && this.weaponMask != 0) {
                         for (int i = 0; i < 14; ++i) {
-                            if (GameUtils.isBitSet(this.statusMask, i)) {
-                                n = i;
+                            if (GameUtils.isBitSet(this.weaponMask, i)) {
+                                choice = i;
                                 break;
                             }
                         }
@@ -384,14 +384,14 @@ public final class Unit extends GameEntity {
                 }
                 }
             }
-            if (n != -1) {
+            if (choice != -1) {
                 switch (mode) {
                 case 2: {
-                    Unit.savedTarget = n;
+                    Unit.selectedSkill = choice;
                     break;
                 }
                 case 3: {
-                    Unit.primaryTarget = n;
+                    Unit.selectedWeapon = choice;
                     break;
                 }
                 }
@@ -403,38 +403,38 @@ public final class Unit extends GameEntity {
             break;
         }
         case 1: {
-            this.switchMode((byte)((mode + 1) % 4), n);
+            this.switchMode((byte)((mode + 1) % 4), choice);
             break;
         }
         case 2: {
-            if (n == -1) {
-                this.switchMode((byte)((mode + 1) % 4), n);
+            if (choice == -1) {
+                this.switchMode((byte)((mode + 1) % 4), choice);
                 break;
             }
-            final int order = HG.getSkill(n, 3);
+            final int order = HG.getSkill(choice, 3);
             final int high = order >> 8 & 0xFF;
             final int low = order & 0xFF;
             if (this.type == 2) {
-                HG.showMessage(GameUtils.getString(HG.getSkill(n, 0)), 1);
+                HG.showMessage(GameUtils.getString(HG.getSkill(choice, 0)), 1);
             }
             this.refreshSlots();
-            this.setOrder(0, high, low);
+            this.setSlotAnimation(0, high, low);
             break;
         }
         case 3: {
-            if (n == -1) {
-                this.switchMode((byte)((mode + 1) % 4), n);
+            if (choice == -1) {
+                this.switchMode((byte)((mode + 1) % 4), choice);
                 break;
             }
-            final int order = HG.getWeaponStat(n, 13);
+            final int order = HG.getWeaponStat(choice, 13);
             final int high = order >> 8 & 0xFF;
             final int low = order & 0xFF;
             if (this.type == 2) {
-                HG.showMessage(GameUtils.getString(HG.getWeaponStat(n, 0)), 1);
+                HG.showMessage(GameUtils.getString(HG.getWeaponStat(choice, 0)), 1);
             }
             this.refreshSlots();
-            this.setOrder(0, high, low);
-            this.setOrder(3, high, low);
+            this.setSlotAnimation(0, high, low);
+            this.setSlotAnimation(3, high, low);
             break;
         }
         default:
@@ -444,51 +444,51 @@ public final class Unit extends GameEntity {
     }
 
     public final boolean addItem(final Item item) {
-        final int n = item.data[10];
-        boolean b;
+        final int itemFlags = item.data[10];
+        boolean added;
         done: {
             final int type;
             check: switch (type = item.data[8]) {
             case 3: {
                 HG.runScript(item.data[11], item);
-                b = true;
+                added = true;
                 break done;
             }
             case 5:
             case 6: {
-                final int n2 = item.data[11];
-                final int recordField = HG.getWeaponStat(n2, 11);
-                if (Unit.stock[n2] != 0 && recordField > 1) {
-                    if (Unit.stockCounts[n2] >= 9) {
-                        if (Unit.stock[n2] == recordField) {
+                final int weapon = item.data[11];
+                final int capacity = HG.getWeaponStat(weapon, 11);
+                if (Unit.ammo[weapon] != 0 && capacity > 1) {
+                    if (Unit.clips[weapon] >= 9) {
+                        if (Unit.ammo[weapon] == capacity) {
                             HG.showMessage(GameUtils.getString(65633));
                             break;
                         }
-                        Unit.stock[n2] = recordField;
+                        Unit.ammo[weapon] = capacity;
                     }
                     else {
-                        ++Unit.stockCounts[n2];
+                        ++Unit.clips[weapon];
                     }
                 }
                 else {
-                    if (Unit.stock[n2] >= 99) {
+                    if (Unit.ammo[weapon] >= 99) {
                         HG.showMessage(GameUtils.getString(65633));
                         break;
                     }
-                    Unit.stock[n2] += recordField;
+                    Unit.ammo[weapon] += capacity;
                 }
                 if (type == 5) {
-                    final boolean isNew = !GameUtils.isBitSet(this.statusMask, n2);
-                    this.statusMask |= 1 << n2;
+                    final boolean isNew = !GameUtils.isBitSet(this.weaponMask, weapon);
+                    this.weaponMask |= 1 << weapon;
                     if (isNew) {
-                        this.switchMode((byte)3, n2);
+                        this.switchMode((byte)3, weapon);
                     }
                 }
-                b = true;
+                added = true;
                 break done;
             }
             default: {
-                if ((n & 0x40) != 0x0) {
+                if ((itemFlags & 0x40) != 0x0) {
                     int i = this.items.size();
                     while (--i >= 0) {
                         final Item item2 = (Item)this.items.elementAt(i);
@@ -506,14 +506,14 @@ public final class Unit extends GameEntity {
                         }
                     }
                 }
-                if ((n & 0x1) != 0x0) {
+                if ((itemFlags & 0x1) != 0x0) {
                     int i = this.items.size();
                     while (--i >= 0) {
                         final Item item4 = (Item)this.items.elementAt(i);
                         if (item4.id == item.id) {
                             if (item4.quantity + item.quantity <= 50) {
                                 item4.quantity += item.quantity;
-                                b = true;
+                                added = true;
                                 break done;
                             }
                             item.quantity -= 50 - item4.quantity;
@@ -523,15 +523,15 @@ public final class Unit extends GameEntity {
                 }
                 if (this.items.size() < 100) {
                     this.items.addElement(item);
-                    b = true;
+                    added = true;
                     break done;
                 }
                 break;
             }
             }
-            b = false;
+            added = false;
         }
-        if (b) {
+        if (added) {
             GameUtils.tryPlaySound(HG.getItemCategory(HG.lowestSetBit(item.data[9]), 1));
             switch (item.data[8]) {
             case 2: {
@@ -540,22 +540,22 @@ public final class Unit extends GameEntity {
             }
             }
         }
-        return b;
+        return added;
     }
 
-    public final void setOrder(final int mode) {
+    public final void setMode(final int mode) {
         this.switchMode((byte)mode, -1);
     }
 
-    private void setOrder(final int n, final int n2, final int n3) {
-        if (this.tileAttrs == null) {
-            this.tileAttrs = new short[5];
+    private void setSlotAnimation(final int slot, final int animation, final int variant) {
+        if (this.slotAnimations == null) {
+            this.slotAnimations = new short[5];
             int i = 5;
             while (--i >= 0) {
-                this.tileAttrs[i] = -1;
+                this.slotAnimations[i] = -1;
             }
         }
-        this.tileAttrs[n] = (short)((n2 & 0xFF) << 8 | (n3 & 0xFF));
+        this.slotAnimations[slot] = (short)((animation & 0xFF) << 8 | (variant & 0xFF));
         this.refreshFrame();
     }
 
@@ -565,29 +565,29 @@ public final class Unit extends GameEntity {
         }
         int i = 5;
         while (--i >= 0) {
-            int n = -1;
+            int animation = -1;
             if (this.equipment[i] != null) {
-                n = this.equipment[i].data[6];
+                animation = this.equipment[i].data[6];
                 if (this.type == 2) {
                     switch (i) {
                     case 0: {
-                        switch (Unit.lastMode) {
+                        switch (Unit.currentMode) {
                         case 1: {
-                            n = -1;
+                            animation = -1;
                             break;
                         }
                         case 2: {
-                            n = -1;
-                            if (Unit.savedTarget != -1) {
-                                n = HG.getSkill(Unit.savedTarget, 3);
+                            animation = -1;
+                            if (Unit.selectedSkill != -1) {
+                                animation = HG.getSkill(Unit.selectedSkill, 3);
                                 break;
                             }
                             break;
                         }
                         case 3: {
-                            n = -1;
-                            if (Unit.primaryTarget != -1) {
-                                n = HG.getWeaponStat(Unit.primaryTarget, 13);
+                            animation = -1;
+                            if (Unit.selectedWeapon != -1) {
+                                animation = HG.getWeaponStat(Unit.selectedWeapon, 13);
                                 break;
                             }
                             break;
@@ -598,11 +598,11 @@ public final class Unit extends GameEntity {
                     }
                 }
             }
-            if (n == -1) {
-                this.setOrder(i, -1, 0);
+            if (animation == -1) {
+                this.setSlotAnimation(i, -1, 0);
             }
             else {
-                this.setOrder(i, n >> 8 & 0xFF, n & 0xFF);
+                this.setSlotAnimation(i, animation >> 8 & 0xFF, animation & 0xFF);
             }
         }
         this.refreshFrame();
@@ -632,30 +632,30 @@ public final class Unit extends GameEntity {
                 }
             }
         }
-        short n3 = (short)(0 + 10 * this.getEffectiveAttribute(2) + 10 * this.getEffectiveAttribute(3) + 1 * this.getEffectiveAttribute(7));
+        short newMaxHp = (short)(0 + 10 * this.getEffectiveAttribute(2) + 10 * this.getEffectiveAttribute(3) + 1 * this.getEffectiveAttribute(7));
         if (this.type == 2) {
-            n3 += 2 * (this.level - 1);
+            newMaxHp += 2 * (this.level - 1);
         }
-        if (n3 != this.maxHp) {
+        if (newMaxHp != this.maxHp) {
             if (this.maxHp == 0) {
-                this.maxHp = n3;
-                this.hp = n3;
+                this.maxHp = newMaxHp;
+                this.hp = newMaxHp;
             }
             else {
-                this.hp = (short)(n3 * (1000 * this.hp / this.maxHp) / 1000);
-                this.maxHp = n3;
+                this.hp = (short)(newMaxHp * (1000 * this.hp / this.maxHp) / 1000);
+                this.maxHp = newMaxHp;
             }
         }
         if (this.type == 2) {
-            final short n4 = (short)(100 + 20 * this.getEffectiveAttribute(6));
-            if (n4 != Unit.maxSpeed) {
-                if (Unit.maxSpeed == 0) {
-                    Unit.speed = n4;
-                    Unit.maxSpeed = n4;
+            final short newMaxStamina = (short)(100 + 20 * this.getEffectiveAttribute(6));
+            if (newMaxStamina != Unit.maxStamina) {
+                if (Unit.maxStamina == 0) {
+                    Unit.stamina = newMaxStamina;
+                    Unit.maxStamina = newMaxStamina;
                 }
                 else {
-                    Unit.speed = (short)(n4 * (1000 * Unit.speed / Unit.maxSpeed) / 1000);
-                    Unit.maxSpeed = n4;
+                    Unit.stamina = (short)(newMaxStamina * (1000 * Unit.stamina / Unit.maxStamina) / 1000);
+                    Unit.maxStamina = newMaxStamina;
                 }
             }
         }
@@ -690,7 +690,7 @@ public final class Unit extends GameEntity {
         return this.tryMove(i, j);
     }
 
-    public final boolean moveTo(final int n, final int n2, final boolean b) {
+    public final boolean moveTo(final int dx, final int dy, final boolean turn) {
         switch (this.phase) {
         case 4:
         case 5:
@@ -702,32 +702,32 @@ public final class Unit extends GameEntity {
             break;
         }
         }
-        if (b) {
-            if (Math.abs(n) > Math.abs(n2)) {
-                if (n < 0) {
+        if (turn) {
+            if (Math.abs(dx) > Math.abs(dy)) {
+                if (dx < 0) {
                     this.setDirection((byte) 3);
                 }
-                else if (n > 0) {
+                else if (dx > 0) {
                     this.setDirection((byte) 1);
                 }
             }
-            else if (n2 < 0) {
+            else if (dy < 0) {
                 this.setDirection((byte) 0);
             }
-            else if (n2 > 0) {
+            else if (dy > 0) {
                 this.setDirection((byte) 2);
             }
         }
-        return this.tryMove(n, n2);
+        return this.tryMove(dx, dy);
     }
 
-    public final boolean executeCommand(final int slot, int n) {
+    public final boolean executeCommand(final int slot, int index) {
         switch (this.phase) {
         case 1:
         case 4:
         case 6: {
-            if (this.type == 2 && --Unit.speed < 0) {
-                Unit.speed = 0;
+            if (this.type == 2 && --Unit.stamina < 0) {
+                Unit.stamina = 0;
             }
             switch (slot) {
             case 1: {
@@ -736,14 +736,14 @@ public final class Unit extends GameEntity {
             }
             case 2: {
                 if (this.pauseTimer == 0) {
-                    if (n == -1) {
+                    if (index == -1) {
                         if (this.type != 2) {
                             return false;
                         }
-                        n = Unit.savedTarget;
+                        index = Unit.selectedSkill;
                     }
-                    if (n != -1) {
-                        this.issueOrder(n, null, true);
+                    if (index != -1) {
+                        this.issueOrder(index, null, true);
                     }
                     else if (this.type == 2) {
                         this.switchMode((byte)0, -1);
@@ -754,33 +754,33 @@ public final class Unit extends GameEntity {
             }
             case 3: {
                 if (this.reloadTimer == 0) {
-                    if (n == -1) {
+                    if (index == -1) {
                         if (this.type != 2) {
                             return false;
                         }
-                        n = Unit.primaryTarget;
+                        index = Unit.selectedWeapon;
                     }
                     if (this.reloadTimer <= 0) {
-                        if (this.type == 2 && HG.getWeaponStat(n, 11) > 0) {
-                            if (Unit.stock[n] <= 0) {
-                                if (Unit.stockCounts[n] > 0) {
-                                    this.activate(n);
+                        if (this.type == 2 && HG.getWeaponStat(index, 11) > 0) {
+                            if (Unit.ammo[index] <= 0) {
+                                if (Unit.clips[index] > 0) {
+                                    this.reload(index);
                                 }
                                 break;
                             }
-                            if (--Unit.stock[n] == 0) {
+                            if (--Unit.ammo[index] == 0) {
                                 HG.releaseKeys();
                             }
                         }
-                        switch (HG.getWeaponStat(n, 2)) {
+                        switch (HG.getWeaponStat(index, 2)) {
                         case 0: {
                             this.setPhase((byte) 11);
-                            GameUtils.tryPlaySound(HG.getWeaponStat(n, 14));
+                            GameUtils.tryPlaySound(HG.getWeaponStat(index, 14));
                             break;
                         }
                         case 1: {
                             this.setPhase((byte) 11);
-                            GameUtils.tryPlaySound(HG.getWeaponStat(n, 14));
+                            GameUtils.tryPlaySound(HG.getWeaponStat(index, 14));
                             break;
                         }
                         default: {
@@ -788,8 +788,8 @@ public final class Unit extends GameEntity {
                             break;
                         }
                         }
-                        this.progress = HG.getWeaponStat(n, 4);
-                        this.actionId = n;
+                        this.progress = HG.getWeaponStat(index, 4);
+                        this.actionId = index;
                         this.reloadTimer = this.progress;
                     }
                 }
@@ -809,7 +809,7 @@ public final class Unit extends GameEntity {
         return this.stats[2];
     }
 
-    public final void addEffect(final int n, final int n2, final int n3, final int n4, final int n5) {
+    public final void addEffect(final int n, final int kind, final int duration, final int n4, final int n5) {
         if (this.effects == null) {
             this.effects = new short[18];
             for (int i = 0; i < this.effects.length; i += 6) {
@@ -817,12 +817,12 @@ public final class Unit extends GameEntity {
             }
         }
         this.effects[0] = 0;
-        this.effects[1] = (short)n2;
-        this.effects[2] = (short)(n3 + this.effects[2] % 1000);
+        this.effects[1] = (short)kind;
+        this.effects[2] = (short)(duration + this.effects[2] % 1000);
         this.effects[4] = 0;
         this.effects[5] = 0;
         this.effects[3] = this.effects[2];
-        switch (n2) {
+        switch (kind) {
         case 4: {
             this.flags |= 0x2000;
             HG.activateFollowers();
@@ -839,26 +839,26 @@ public final class Unit extends GameEntity {
         return -1;
     }
 
-    public final int computeDamage(final Unit unit, int n, final int n2) {
+    public final int computeDamage(final Unit attacker, int damage, final int damageType) {
         if (HG.getScreen() == 1) {
             return 0;
         }
         if (this.getEffectType() == 3) {
             return 0;
         }
-        switch (n2) {
+        switch (damageType) {
         case 3:
         case 4: {
-            int n3 = 100 + 25 * unit.getEffectiveAttribute(0);
-            if (unit.getEffectType() == 0) {
-                n3 += 25;
+            int percent = 100 + 25 * attacker.getEffectiveAttribute(0);
+            if (attacker.getEffectType() == 0) {
+                percent += 25;
             }
-            n = n * n3 / 100;
+            damage = damage * percent / 100;
             break;
         }
         }
-        if (n > 0) {
-            this.hp -= n;
+        if (damage > 0) {
+            this.hp -= damage;
             if (this.hp <= 0) {
                 this.hp = 0;
                 this.effects = null;
@@ -885,9 +885,9 @@ public final class Unit extends GameEntity {
             else {
                 GameUtils.tryPlaySound(HG.getTypeParam(this.typeIndex, 14));
                 if (this.type == 2) {
-                    Unit.speed -= 5;
-                    if (Unit.speed < 0) {
-                        Unit.speed = 0;
+                    Unit.stamina -= 5;
+                    if (Unit.stamina < 0) {
+                        Unit.stamina = 0;
                     }
                 }
                 else if ((this.flags & 0x10000000) == 0x0) {
@@ -902,7 +902,7 @@ public final class Unit extends GameEntity {
                         this.setState((GameUtils.randomInt(4) == 0) ? 8 : 7);
                     }
                 }
-                switch (n2) {
+                switch (damageType) {
                 case 2: {
                     this.startDelay(2000);
                     break;
@@ -910,17 +910,17 @@ public final class Unit extends GameEntity {
                 }
             }
         }
-        return n;
+        return damage;
     }
 
-    public final void startDelay(final int n) {
-        if (n > 0) {
+    public final void startDelay(final int duration) {
+        if (duration > 0) {
             this.setPhase((byte) 9);
-            this.progress = n;
+            this.progress = duration;
         }
     }
 
-    public final void update2() {
+    public final void updatePhase() {
         switch (this.phase) {
         case 4:
         case 5:
@@ -932,18 +932,18 @@ public final class Unit extends GameEntity {
                 HG.updateVisibility(this.tileX, this.tileY);
                 final int[][] array;
                 if ((array = (int[][]) HG.stateSlots[HG.activeSlot][8]) != null) {
-                    final int n = (this.tileX - HG.tileWidth / 2) / HG.tileWidth + 1;
-                    final int n2 = (this.tileY - HG.tileHeight / 2) / HG.tileHeight + 1;
-                    final int n3 = (HG.pixelToTileX(this.lastX) - HG.tileWidth / 2) / HG.tileWidth + 1;
-                    final int n4 = (HG.pixelToTileY(this.lastY) - HG.tileHeight / 2) / HG.tileHeight + 1;
-                    final int n5 = (array[n2][n] & 0xF000000) >> 24;
-                    final int n6 = (array[n4][n3] & 0xF000000) >> 24;
-                    final int n7 = array[n2][n] & 0xF00000;
-                    final int n8 = array[n4][n3] & 0xF00000;
-                    if (n5 != n6 && this.lastX != 0 && this.lastY != 0) {
-                        HG.showMessage(GameUtils.getString(n5 + 65552));
+                    final int column = (this.tileX - HG.tileWidth / 2) / HG.tileWidth + 1;
+                    final int row = (this.tileY - HG.tileHeight / 2) / HG.tileHeight + 1;
+                    final int lastColumn = (HG.pixelToTileX(this.lastX) - HG.tileWidth / 2) / HG.tileWidth + 1;
+                    final int lastRow = (HG.pixelToTileY(this.lastY) - HG.tileHeight / 2) / HG.tileHeight + 1;
+                    final int region = (array[row][column] & 0xF000000) >> 24;
+                    final int lastRegion = (array[lastRow][lastColumn] & 0xF000000) >> 24;
+                    final int cellKind = array[row][column] & 0xF00000;
+                    final int lastCellKind = array[lastRow][lastColumn] & 0xF00000;
+                    if (region != lastRegion && this.lastX != 0 && this.lastY != 0) {
+                        HG.showMessage(GameUtils.getString(region + 65552));
                     }
-                    if (n7 != n8) {
+                    if (cellKind != lastCellKind) {
                         HG.playAreaMusic();
                     }
                 }
@@ -962,48 +962,48 @@ public final class Unit extends GameEntity {
         }
         case 11:
         case 12: {
-            final int n9 = this.progress;
-            final int n11 = HG.getWeaponStat(this.actionId, 4) - HG.getAnimLength(this.typeIndex, this.actionId, 1);
+            final int before = this.progress;
+            final int hitTime = HG.getWeaponStat(this.actionId, 4) - HG.getAnimLength(this.typeIndex, this.actionId, 1);
             this.progress -= 100;
             if (this.progress <= 0) {
                 this.progress = 0;
                 this.setPhase((byte) 1);
                 break;
             }
-            if (this.progress <= n11 && n9 > n11) {
-                final int n12 = HG.getWeaponStat(this.actionId, 8) * 192;
-                final int n13 = HG.getWeaponStat(this.actionId, 9) * 192;
-                int n14 = this.posY - 96;
-                int n15 = this.posX - 96;
-                int n16 = this.posX + 96;
-                int n17 = this.posY + 96;
+            if (this.progress <= hitTime && before > hitTime) {
+                final int minRange = HG.getWeaponStat(this.actionId, 8) * 192;
+                final int maxRange = HG.getWeaponStat(this.actionId, 9) * 192;
+                int top = this.posY - 96;
+                int left = this.posX - 96;
+                int right = this.posX + 96;
+                int bottom = this.posY + 96;
                 switch (this.direction) {
                 case 0: {
-                    n14 = this.posY - n13;
-                    n17 = this.posY - n12;
+                    top = this.posY - maxRange;
+                    bottom = this.posY - minRange;
                     break;
                 }
                 case 1: {
-                    n15 = this.posX + n12;
-                    n16 = this.posX + n13;
+                    left = this.posX + minRange;
+                    right = this.posX + maxRange;
                     break;
                 }
                 case 2: {
-                    n14 = this.posY + n12;
-                    n17 = this.posY + n13;
+                    top = this.posY + minRange;
+                    bottom = this.posY + maxRange;
                     break;
                 }
                 case 3: {
-                    n15 = this.posX - n13;
-                    n16 = this.posX - n12;
+                    left = this.posX - maxRange;
+                    right = this.posX - minRange;
                     break;
                 }
                 }
-                final int adjacentTile;
-                if (!HG.checkCollision(this, 3, n15, n14, n16, n17) && (adjacentTile = HG.getAnimValue(this.typeIndex, this.actionId, this.direction, 3)) != -1) {
-                    final int adjacentTile2 = HG.getAnimValue(this.typeIndex, this.actionId, this.direction, 4);
+                final int sprite;
+                if (!HG.checkCollision(this, 3, left, top, right, bottom) && (sprite = HG.getAnimValue(this.typeIndex, this.actionId, this.direction, 3)) != -1) {
+                    final int animation = HG.getAnimValue(this.typeIndex, this.actionId, this.direction, 4);
                     final GameEntity gameEntity = new GameEntity((byte) 11);
-                    gameEntity.setMoveTarget(adjacentTile, adjacentTile2);
+                    gameEntity.setSpriteAnimation(sprite, animation);
                     gameEntity.heightOffset = HG.getAnimValue(this.typeIndex, this.actionId, this.direction, 2) << 4;
                     gameEntity.setPosition(this.posX + (HG.getAnimValue(this.typeIndex, this.actionId, this.direction, 0) << 4), this.posY + (HG.getAnimValue(this.typeIndex, this.actionId, this.direction, 1) << 4));
                     HG.addEntity(gameEntity);
@@ -1012,34 +1012,34 @@ public final class Unit extends GameEntity {
             break;
         }
         case 13: {
-            final int n9 = this.progress;
+            final int before = this.progress;
             this.progress -= 100;
             if (this.progress <= 0) {
                 this.progress = 0;
                 this.setPhase((byte) 1);
                 break;
             }
-            if (this.progress <= 300 && n9 > 300) {}
+            if (this.progress <= 300 && before > 300) {}
             break;
         }
         case 14: {
-            final int n9 = this.progress;
-            final int n10 = HG.getWeaponStat(this.actionId, 4) - HG.getAnimLength(this.typeIndex, this.actionId, 1);
+            final int before = this.progress;
+            final int fireTime = HG.getWeaponStat(this.actionId, 4) - HG.getAnimLength(this.typeIndex, this.actionId, 1);
             this.progress -= 100;
             if (this.progress <= 0) {
                 this.progress = 0;
                 this.setPhase((byte) 1);
                 break;
             }
-            if (this.progress <= n10 && n9 > n10) {
+            if (this.progress <= fireTime && before > fireTime) {
                 HG.launchAttack(this, (this.owner instanceof Unit) ? ((Unit)this.owner) : null, this.actionId);
             }
             break;
         }
         case 15: {
             if (this.actionId != -1) {
-                final int n18 = HG.getSkill(this.actionId, 17) * 192;
-                if (this.source != null && this.pixelDistanceSq(this.source) > n18 * n18) {
+                final int range = HG.getSkill(this.actionId, 17) * 192;
+                if (this.source != null && this.pixelDistanceSq(this.source) > range * range) {
                     this.setPhase((byte) 1);
                     break;
                 }
@@ -1071,11 +1071,11 @@ public final class Unit extends GameEntity {
                         if (kind == 0) {
                             switch (this.effects[i + 1]) {
                             case 1: {
-                                Unit.speed = 0;
+                                Unit.stamina = 0;
                                 break;
                             }
                             case 3: {
-                                Unit.speed = 0;
+                                Unit.stamina = 0;
                                 this.hp /= 2;
                                 break;
                             }
@@ -1091,33 +1091,33 @@ public final class Unit extends GameEntity {
             }
         }
         if (this.cooldowns != null) {
-            int i = this.slotMask;
-            int n22 = 0;
+            int i = this.skillMask;
+            int skill = 0;
             while (i != 0) {
-                if ((i & 0x1) != 0x0 && this.cooldowns[n22] > 0 && (this.cooldowns[n22] -= 100) <= 0) {
-                    this.cooldowns[n22] = 0;
+                if ((i & 0x1) != 0x0 && this.cooldowns[skill] > 0 && (this.cooldowns[skill] -= 100) <= 0) {
+                    this.cooldowns[skill] = 0;
                     if (this.type == 3 && this.state == 5) {
-                        final int n23 = HG.getSkill(n22, 17) * 192;
-                        final int n24;
-                        if ((n24 = n23 * n23) > this.timer) {
-                            this.timer = n24;
+                        final int range = HG.getSkill(skill, 17) * 192;
+                        final int rangeSq;
+                        if ((rangeSq = range * range) > this.timer) {
+                            this.timer = rangeSq;
                         }
                     }
                 }
                 i >>>= 1;
-                ++n22;
+                ++skill;
             }
         }
         if (this.reloadTimer != 0) {
             this.reloadTimer -= 100;
             if (this.reloadTimer <= 0) {
                 this.reloadTimer = 0;
-                if (Unit.pending && this.type == 2) {
-                    Unit.pending = false;
-                    final int recordField;
-                    if ((recordField = HG.getWeaponStat(Unit.primaryTarget, 11)) > 1 && Unit.stockCounts[Unit.primaryTarget] > 0) {
-                        Unit.stock[Unit.primaryTarget] = recordField;
-                        --Unit.stockCounts[Unit.primaryTarget];
+                if (Unit.reloading && this.type == 2) {
+                    Unit.reloading = false;
+                    final int capacity;
+                    if ((capacity = HG.getWeaponStat(Unit.selectedWeapon, 11)) > 1 && Unit.clips[Unit.selectedWeapon] > 0) {
+                        Unit.ammo[Unit.selectedWeapon] = capacity;
+                        --Unit.clips[Unit.selectedWeapon];
                     }
                 }
             }
@@ -1131,20 +1131,20 @@ public final class Unit extends GameEntity {
     }
 
     public final void regenerate() {
-        if ((Unit.updateTimer -= 100) <= 0) {
-            Unit.updateTimer = 5000;
-            final boolean b = this.getEffectType() == 2;
-            if ((this.hp += 1 + 1 * this.getEffectiveAttribute(5) + (b ? 5 : 0)) > this.maxHp) {
+        if ((Unit.regenerationTimer -= 100) <= 0) {
+            Unit.regenerationTimer = 5000;
+            final boolean boosted = this.getEffectType() == 2;
+            if ((this.hp += 1 + 1 * this.getEffectiveAttribute(5) + (boosted ? 5 : 0)) > this.maxHp) {
                 this.hp = this.maxHp;
             }
-            if (Unit.speed < Unit.maxSpeed && (Unit.speed += 6 + 4 * this.getEffectiveAttribute(6) + (b ? 15 : 0)) > Unit.maxSpeed) {
-                Unit.speed = Unit.maxSpeed;
+            if (Unit.stamina < Unit.maxStamina && (Unit.stamina += 6 + 4 * this.getEffectiveAttribute(6) + (boosted ? 15 : 0)) > Unit.maxStamina) {
+                Unit.stamina = Unit.maxStamina;
             }
         }
         switch (this.phase) {
         case 5: {
-            if (--Unit.speed < 0) {
-                Unit.speed = 0;
+            if (--Unit.stamina < 0) {
+                Unit.stamina = 0;
                 this.setPhase((byte) 4);
                 break;
             }
@@ -1153,21 +1153,21 @@ public final class Unit extends GameEntity {
         }
     }
 
-    public final void setState(final int n) {
+    public final void setState(final int newState) {
         switch (this.phase) {
         case 2:
         case 3: {
             return;
         }
         default: {
-            if (n != this.state) {
+            if (newState != this.state) {
                 switch (this.state) {
                 case 2: {
                     this.setPhase((byte) 2);
                     break;
                 }
                 }
-                switch (n) {
+                switch (newState) {
                 case 1:
                 case 4:
                 case 7: {
@@ -1180,7 +1180,7 @@ public final class Unit extends GameEntity {
                     break;
                 }
                 }
-                this.state = (byte)n;
+                this.state = (byte)newState;
             }
             return;
         }
@@ -1261,9 +1261,9 @@ public final class Unit extends GameEntity {
         }
         case 5:
         case 10: {
-            final int n2 = (this.owner == HG.playerUnit) ? dist : this.owner.pixelDistanceSq(this);
+            final int ownerDist = (this.owner == HG.playerUnit) ? dist : this.owner.pixelDistanceSq(this);
             if (mobile) {
-                if (n2 > this.timer - 36864) {
+                if (ownerDist > this.timer - 36864) {
                     switch (this.chooseDirection(this.owner.posX, this.owner.posY, false)) {
                     case 2: {
                         if (!HG.hasLineOfSight(this.tileX, this.tileY, this.owner.tileX, this.owner.tileY)) {
@@ -1272,15 +1272,15 @@ public final class Unit extends GameEntity {
                         break;
                     }
                     case 3: {
-                        final int n3 = this.stats[0] * 192;
-                        if (dist > n3 * n3) {
+                        final int sight = this.stats[0] * 192;
+                        if (dist > sight * sight) {
                             this.setState(1);
                         }
                         break;
                     }
                     }
                 }
-                else if (n2 < this.intValue) {
+                else if (ownerDist < this.intValue) {
                     // too close: step away from the target
                     final int direction = (HG.directionTo(this.posX, this.posY, this.owner.posX, this.owner.posY) + 2) % 4;
                     final int directionDx = HG.directionDx(direction);
@@ -1295,12 +1295,12 @@ public final class Unit extends GameEntity {
                 }
             }
             else {
-                final int n4 = this.stats[0] * 192 + 192;
-                if (n2 > n4 * n4) {
+                final int leash = this.stats[0] * 192 + 192;
+                if (ownerDist > leash * leash) {
                     this.setState(2);
                 }
             }
-            if (n2 > this.timer) {
+            if (ownerDist > this.timer) {
                 return;
             }
             if (this.state == 10 && this.reloadTimer > 0) {
@@ -1395,48 +1395,48 @@ public final class Unit extends GameEntity {
         switch (this.phase) {
         case 1:
         case 4: {
-            final int n12 = this.hp * 100 / this.maxHp;
-            final int n13 = this.stats[1] - 50 << 1;
-            int n15 = 100 - n12;
-            int n14 = n12;
-            if (n13 > 0) {
-                final int shift = n15 * n13 / 100;
-                n14 += shift;
-                n15 -= shift;
+            final int health = this.hp * 100 / this.maxHp;
+            final int aggression = this.stats[1] - 50 << 1;
+            int hurtWeight = 100 - health;
+            int healthyWeight = health;
+            if (aggression > 0) {
+                final int shift = hurtWeight * aggression / 100;
+                healthyWeight += shift;
+                hurtWeight -= shift;
             }
-            else if (n13 < 0) {
-                final int shift = n14 * (0 - n13) / 100;
-                n14 -= shift;
-                n15 += shift;
+            else if (aggression < 0) {
+                final int shift = healthyWeight * (0 - aggression) / 100;
+                healthyWeight -= shift;
+                hurtWeight += shift;
             }
             if ((this.flags & 0x4000000) != 0x0 && this.pauseTimer == 0) {
-                int n16 = this.slotMask;
-                int n17 = 0;
+                int skills = this.skillMask;
+                int skillIndex = 0;
                 int slotType;
-                for (; n16 != 0; n16 >>>= 1, ++n17) {
-                    if ((n16 & 0x1) != 0x0 && (slotType = HG.getSkill(n17, 5) & 0xF) != 0 && HG.hasTargetInRange(this, n17) && (this.cooldowns == null || this.cooldowns[n17] == 0)) {
-                        int n19 = (HG.getSkill(n17, 17) - 1) * 192;
-                        int n20 = (HG.getSkill(n17, 18) * n14 + 50) / 100 + (HG.getSkill(n17, 19) * n15 + 50) / 100;
-                        if (n19 == 0) {
-                            n19 = 192;
+                for (; skills != 0; skills >>>= 1, ++skillIndex) {
+                    if ((skills & 0x1) != 0x0 && (slotType = HG.getSkill(skillIndex, 5) & 0xF) != 0 && HG.hasTargetInRange(this, skillIndex) && (this.cooldowns == null || this.cooldowns[skillIndex] == 0)) {
+                        int range = (HG.getSkill(skillIndex, 17) - 1) * 192;
+                        int score = (HG.getSkill(skillIndex, 18) * healthyWeight + 50) / 100 + (HG.getSkill(skillIndex, 19) * hurtWeight + 50) / 100;
+                        if (range == 0) {
+                            range = 192;
                         }
                         Unit candidate = HG.playerUnit;
-                        int n21 = dist;
-                        switch (HG.getSkill(n17, 6)) {
+                        int candidateDist = dist;
+                        switch (HG.getSkill(skillIndex, 6)) {
                         case 5: {
                             candidate = this;
-                            n21 = 0;
+                            candidateDist = 0;
                             break;
                         }
                         case 9: {
-                            n21 = Integer.MAX_VALUE;
+                            candidateDist = Integer.MAX_VALUE;
                             candidate = null;
-                            int n22 = HG.getActorCount();
-                            while (--n22 >= 0) {
-                                final Unit unitAt = HG.getActor(n22);
+                            int actorIndex = HG.getActorCount();
+                            while (--actorIndex >= 0) {
+                                final Unit unitAt = HG.getActor(actorIndex);
                                 final int distance = unitAt.pixelDistanceSq(this);
-                                if (n21 > distance) {
-                                    n21 = distance;
+                                if (candidateDist > distance) {
+                                    candidateDist = distance;
                                     candidate = unitAt;
                                 }
                             }
@@ -1445,40 +1445,40 @@ public final class Unit extends GameEntity {
                         }
                         switch (slotType) {
                         case 2: {
-                            if (HG.getSkill(n17, 6) == 5 && this.hp >= this.maxHp) {
-                                n20 = -1;
+                            if (HG.getSkill(skillIndex, 6) == 5 && this.hp >= this.maxHp) {
+                                score = -1;
                             }
                             break;
                         }
                         }
-                        final int n23;
-                        if ((n23 = n19 * n19) < n21) {
+                        final int rangeSq;
+                        if ((rangeSq = range * range) < candidateDist) {
                             if (mobile) {
-                                n20 -= Math.min(n20 - 1, (GameUtils.isqrt(n21) - n19) / 192);
+                                score -= Math.min(score - 1, (GameUtils.isqrt(candidateDist) - range) / 192);
                             }
                             else {
-                                n20 = 0;
+                                score = 0;
                             }
                         }
-                        if (n20 > bestScore) {
+                        if (score > bestScore) {
                             actionKind = 2;
-                            skill = n17;
-                            maxRangeSq = n23;
-                            bestScore = n20;
+                            skill = skillIndex;
+                            maxRangeSq = rangeSq;
+                            bestScore = score;
                             chosen = candidate;
-                            targetDist = n21;
+                            targetDist = candidateDist;
                         }
                     }
                 }
             }
             if (this.reloadTimer == 0) {
-                int mask = this.statusMask;
-                int n17 = 0;
+                int mask = this.weaponMask;
+                int weapon = 0;
                 while (mask != 0) {
                     if ((mask & 0x1) != 0) {
-                        final int minRange = HG.getWeaponStat(n17, 8) * 192;
-                        int maxRange = HG.getWeaponStat(n17, 9) * 192;
-                        int score = (HG.getWeaponStat(n17, 6) + HG.getWeaponStat(n17, 7)) / 2;
+                        final int minRange = HG.getWeaponStat(weapon, 8) * 192;
+                        int maxRange = HG.getWeaponStat(weapon, 9) * 192;
+                        int score = (HG.getWeaponStat(weapon, 6) + HG.getWeaponStat(weapon, 7)) / 2;
                         if (maxRange == 0) {
                             maxRange = 192;
                         }
@@ -1493,7 +1493,7 @@ public final class Unit extends GameEntity {
                         }
                         if (score > bestScore) {
                             actionKind = 3;
-                            skill = n17;
+                            skill = weapon;
                             minRangeSq = minRange * minRange;
                             maxRangeSq = rangeSq;
                             bestScore = score;
@@ -1502,7 +1502,7 @@ public final class Unit extends GameEntity {
                         }
                     }
                     mask >>>= 1;
-                    ++n17;
+                    ++weapon;
                 }
             }
             if (actionKind != -1) {
@@ -1590,8 +1590,8 @@ public final class Unit extends GameEntity {
         }
     }
 
-    public final int chooseDirection(final int n, final int j, final boolean b) {
-        final byte toward = HG.directionTo(this.posX, this.posY, n, j);
+    public final int chooseDirection(final int targetX, final int targetY, final boolean direct) {
+        final byte toward = HG.directionTo(this.posX, this.posY, targetX, targetY);
         final int away = (toward + 2) % 4;
         int mask = 0;
         final int back = (this.direction + 2) % 4;
@@ -1604,19 +1604,19 @@ public final class Unit extends GameEntity {
                 int score = 0;
                 switch (dir) {
                 case 0:
-                    score = (this.posY - j + 192 - 1) / 192;
+                    score = (this.posY - targetY + 192 - 1) / 192;
                     break;
                 case 1:
-                    score = (n - this.posX + 192 - 1) / 192;
+                    score = (targetX - this.posX + 192 - 1) / 192;
                     break;
                 case 2:
-                    score = (j - this.posY + 192 - 1) / 192;
+                    score = (targetY - this.posY + 192 - 1) / 192;
                     break;
                 case 3:
-                    score = (this.posX - n + 192 - 1) / 192;
+                    score = (this.posX - targetX + 192 - 1) / 192;
                     break;
                 }
-                if (b) {
+                if (direct) {
                     if (dir == toward) {
                         score += 2;
                     }
@@ -1661,8 +1661,8 @@ public final class Unit extends GameEntity {
             final int length = (bestDir == away) ? step / 2 : step;
             int dx = length * HG.directionDx(bestDir);
             int dy = length * HG.directionDy(bestDir);
-            final int offsetX = n - this.posX;
-            final int offsetY = j - this.posY;
+            final int offsetX = targetX - this.posX;
+            final int offsetY = targetY - this.posY;
             switch (bestDir) {
             case 0:
                 if (dy < offsetY && offsetY < 0) {
@@ -1714,30 +1714,30 @@ public final class Unit extends GameEntity {
         dataOutputStream.writeByte(this.level);
         dataOutputStream.writeShort(this.hp);
         dataOutputStream.writeShort(this.maxHp);
-        dataOutputStream.writeShort(Unit.speed);
-        dataOutputStream.writeShort(Unit.maxSpeed);
+        dataOutputStream.writeShort(Unit.stamina);
+        dataOutputStream.writeShort(Unit.maxStamina);
         for (byte b = 0; b < 9; ++b) {
             dataOutputStream.writeInt(this.stats[b]);
         }
         for (byte b = 0; b < 8; ++b) {
             dataOutputStream.writeShort(this.attributes[b]);
         }
-        dataOutputStream.writeShort(this.slotMask);
+        dataOutputStream.writeShort(this.skillMask);
         for (byte b = 0; b < 4; ++b) {
             dataOutputStream.writeShort(this.cooldowns[b]);
         }
-        dataOutputStream.writeShort(this.statusMask);
+        dataOutputStream.writeShort(this.weaponMask);
         for (byte b = 0; b < 14; ++b) {
-            dataOutputStream.writeShort(Unit.stock[b]);
-            dataOutputStream.writeShort(Unit.stockCounts[b]);
+            dataOutputStream.writeShort(Unit.ammo[b]);
+            dataOutputStream.writeShort(Unit.clips[b]);
         }
         dataOutputStream.writeShort(this.items.size());
         for (int b = 0; b < this.items.size(); ++b) {
             ((Item)this.items.elementAt(b)).write(dataOutputStream);
         }
-        dataOutputStream.writeByte(Unit.primaryTarget);
-        dataOutputStream.writeByte(Unit.savedTarget);
-        dataOutputStream.writeByte(Unit.lastMode);
+        dataOutputStream.writeByte(Unit.selectedWeapon);
+        dataOutputStream.writeByte(Unit.selectedSkill);
+        dataOutputStream.writeByte(Unit.currentMode);
         dataOutputStream.writeShort((HG.activeItem == null) ? -1 : HG.activeItem.id);
     }
 
@@ -1746,8 +1746,8 @@ public final class Unit extends GameEntity {
         (unit = new Unit((byte)2, 0, 0)).level = dataInputStream.readByte();
         unit.hp = dataInputStream.readShort();
         unit.maxHp = dataInputStream.readShort();
-        Unit.speed = dataInputStream.readShort();
-        Unit.maxSpeed = dataInputStream.readShort();
+        Unit.stamina = dataInputStream.readShort();
+        Unit.maxStamina = dataInputStream.readShort();
         unit.extent = 80;
         unit.stats = new int[9];
         unit.items = new Vector();
@@ -1761,20 +1761,20 @@ public final class Unit extends GameEntity {
         for (int b = 0; b < 8; ++b) {
             unit.attributes[b] = dataInputStream.readShort();
         }
-        unit.slotMask = dataInputStream.readShort();
+        unit.skillMask = dataInputStream.readShort();
         for (int b = 0; b < 4; ++b) {
             unit.cooldowns[b] = dataInputStream.readUnsignedShort();
         }
-        unit.statusMask = dataInputStream.readShort();
-        if (Unit.stock == null) {
-            Unit.stock = new int[14];
+        unit.weaponMask = dataInputStream.readShort();
+        if (Unit.ammo == null) {
+            Unit.ammo = new int[14];
         }
-        if (Unit.stockCounts == null) {
-            Unit.stockCounts = new int[14];
+        if (Unit.clips == null) {
+            Unit.clips = new int[14];
         }
         for (int b = 0; b < 14; ++b) {
-            Unit.stock[b] = dataInputStream.readShort();
-            Unit.stockCounts[b] = dataInputStream.readShort();
+            Unit.ammo[b] = dataInputStream.readShort();
+            Unit.clips[b] = dataInputStream.readShort();
         }
         final short count = dataInputStream.readShort();
         unit.items.removeAllElements();
@@ -1786,8 +1786,8 @@ public final class Unit extends GameEntity {
         unit.setSprite(1);
         unit.refreshSlots();
         unit.recalcStats();
-        Unit.primaryTarget = dataInputStream.readByte();
-        Unit.savedTarget = dataInputStream.readByte();
+        Unit.selectedWeapon = dataInputStream.readByte();
+        Unit.selectedSkill = dataInputStream.readByte();
         unit.switchMode(dataInputStream.readByte(), -1);
         HG.activeItem = null;
         final short n3 = dataInputStream.readShort();

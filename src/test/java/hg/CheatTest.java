@@ -97,8 +97,8 @@ public class CheatTest {
 		assertEquals(speed + 10, ((short[]) phone.get(player, "effectiveAttributes"))[4]);
 
 		cheat("225522767"); // every weapon, with ammunition
-		assertEquals(0x3FFF, ((Integer) phone.get(player, "statusMask")).intValue());
-		assertEquals(3, ((int[]) phone.get(phone.type("unnamed.Unit"), "stock"))[2]);
+		assertEquals(0x3FFF, ((Integer) phone.get(player, "weaponMask")).intValue());
+		assertEquals(3, ((int[]) phone.get(phone.type("unnamed.Unit"), "ammo"))[2]);
 
 		int carried = ((java.util.Vector) phone.get(player, "items")).size();
 		cheat("726829"); // every item of category 0: the keys and the medkit

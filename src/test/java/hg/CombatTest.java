@@ -30,8 +30,8 @@ public class CombatTest {
 		Class<?> unit = phone.type("unnamed.Unit");
 
 		phone.pickFromGrid(42); // '*'
-		assertEquals(3, ((Byte) phone.get(unit, "lastMode")).byteValue()); // weapons
-		assertEquals(1, ((Integer) phone.get(unit, "primaryTarget")).intValue()); // the blade
+		assertEquals(3, ((Byte) phone.get(unit, "currentMode")).byteValue()); // weapons
+		assertEquals(1, ((Integer) phone.get(unit, "selectedWeapon")).intValue()); // the blade
 
 		Object monster = phone.find(3);
 		if (monster == null) { // no monster rolled in this level: one of the level's own kind is placed

@@ -23,7 +23,7 @@ public class SaveTest {
 		Class<?> unit = phone.type("unnamed.Unit");
 		phone.pickFromGrid(42); // '*'
 		phone.call(player, "resetMode", Byte.valueOf((byte) 0));
-		phone.set(unit, "savedTarget", Integer.valueOf(0));
+		phone.set(unit, "selectedSkill", Integer.valueOf(0));
 
 		phone.press(Phone.RIGHT_SOFT);
 		phone.waitForMenu(41);
@@ -44,8 +44,8 @@ public class SaveTest {
 		});
 		phone.press(Phone.RIGHT_SOFT); // quit without saving
 		phone.waitForMenu(38);
-		phone.set(unit, "primaryTarget", Integer.valueOf(-1)); // as on a new start
-		phone.set(unit, "savedTarget", Integer.valueOf(-1));
+		phone.set(unit, "selectedWeapon", Integer.valueOf(-1)); // as on a new start
+		phone.set(unit, "selectedSkill", Integer.valueOf(-1));
 
 		phone.choose(3); // continue
 		phone.waitForMenu(42);
@@ -64,9 +64,9 @@ public class SaveTest {
 		assertEquals(seed, ((int[]) phone.hg("gridConfig"))[5]);
 		assertEquals(x, ((Integer) phone.get(player, "posX")).intValue());
 		assertEquals(y, ((Integer) phone.get(player, "posY")).intValue());
-		assertEquals(0, ((Byte) phone.get(unit, "lastMode")).byteValue());
-		assertEquals(1, ((Integer) phone.get(unit, "primaryTarget")).intValue()); // the blade
-		assertEquals(0, ((Integer) phone.get(unit, "savedTarget")).intValue());
+		assertEquals(0, ((Byte) phone.get(unit, "currentMode")).byteValue());
+		assertEquals(1, ((Integer) phone.get(unit, "selectedWeapon")).intValue()); // the blade
+		assertEquals(0, ((Integer) phone.get(unit, "selectedSkill")).intValue());
 
 		// a save that fails keeps the one before and is not announced
 		Class<?> utils = phone.type("unnamed.GameUtils");

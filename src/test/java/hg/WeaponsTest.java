@@ -59,25 +59,25 @@ public class WeaponsTest {
 		take(16); // the grenades: weapon 2, three of them
 		take(18); // a spare pack
 		phone.call(phone.player(), "switchMode", Byte.valueOf((byte) 3), Integer.valueOf(2));
-		int left = stock("stock", 2), packs = stock("stockCounts", 2);
+		int left = stock("ammo", 2), packs = stock("clips", 2);
 		assertTrue(left > 0 && packs > 0);
 		int lost = fireAt(0, 6);
 		assertTrue("lost " + lost, lost > 0);
-		assertEquals(left - 1, stock("stock", 2));
-		while (stock("stock", 2) > 0) {
+		assertEquals(left - 1, stock("ammo", 2));
+		while (stock("ammo", 2) > 0) {
 			fireAt(0, 6);
 		}
-		assertEquals(packs, stock("stockCounts", 2));
+		assertEquals(packs, stock("clips", 2));
 		phone.press('1'); // reload
 		Thread.sleep(1500);
-		assertEquals(3, stock("stock", 2));
-		assertEquals(packs - 1, stock("stockCounts", 2));
+		assertEquals(3, stock("ammo", 2));
+		assertEquals(packs - 1, stock("clips", 2));
 	}
 
 	@Test
 	public void theRayGunHitsAMonster() throws Exception {
 		take(17);
-		assertEquals(3, ((Integer) phone.get(unit, "primaryTarget")).intValue());
+		assertEquals(3, ((Integer) phone.get(unit, "selectedWeapon")).intValue());
 		int lost = fireAt(0, 8);
 		assertTrue("lost " + lost, lost >= 4 && lost <= 8);
 	}
@@ -96,7 +96,7 @@ public class WeaponsTest {
 	@Test
 	public void fullAmmunitionIsNotTaken() throws Exception {
 		take(16);
-		while (stock("stockCounts", 2) < 9) {
+		while (stock("clips", 2) < 9) {
 			take(18);
 		}
 		phone.call(phone.player(), "addItem", phone.call(hg, "createItem", Integer.valueOf(18))); // fills the stock
