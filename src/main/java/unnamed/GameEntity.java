@@ -2,6 +2,7 @@ package unnamed;
 
 import hg.HG;
 
+import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -91,7 +92,7 @@ public class GameEntity
 
 	public final DataInputStream openData() throws IOException
 	{
-		DataInputStream input = Audio.open(data);
+		DataInputStream input = new DataInputStream(new ByteArrayInputStream(data));
 		input.skip(1L);
 		return input;
 	}
