@@ -15,8 +15,7 @@ public final class Chest extends GameEntity
         super((byte)6, tileX, tileY);
         this.level = 1;
         this.items = null;
-        final GameEntity gameEntity = this;
-        gameEntity.flags |= 0x72;
+        this.flags |= 0x72;
     }
 
     public Chest(final int tileX, final int tileY, final Vector items)
@@ -65,13 +64,11 @@ public final class Chest extends GameEntity
                 break;
             case 6:
                 this.setPhase((byte)17);
-                final GameEntity gameEntity = this;
-                gameEntity.flags |= 0xC;
+                this.flags |= 0xC;
                 break;
             case 7:
                 this.setType((byte)7);
-                final GameEntity gameEntity2 = this;
-                gameEntity2.flags |= 0x22;
+                this.flags |= 0x22;
                 this.setBoundsSize(6);
                 this.items = this.getItems();
                 if (this.items.size() > 0)
@@ -119,8 +116,7 @@ public final class Chest extends GameEntity
         }
         if (this.owner == null)
         {
-            final GameEntity gameEntity = this;
-            gameEntity.flags |= 0x1;
+            this.flags |= 0x1;
         }
         return this.items;
     }
@@ -194,9 +190,8 @@ public final class Chest extends GameEntity
                             final Item existing;
                             if (item.id == (existing = (Item)vector.elementAt(pos)).id)
                             {
-                                final Item stacked;
-                                (stacked = existing).quantity++;
-                                vector.setElementAt(stacked, pos);
+                                existing.quantity++;
+                                vector.setElementAt(existing, pos);
                                 item = null;
                                 break mergeStack;
                             }
@@ -218,10 +213,5 @@ public final class Chest extends GameEntity
         {
         }
         return vector;
-    }
-
-    static
-    {
-        new Vector();
     }
 }
