@@ -91,7 +91,7 @@ public final class SoundPlayer implements PlayerListener
             {
                 return;
             }
-            if (n != 300 && n != 0)
+            if (n != Player.PREFETCHED && n != Player.CLOSED)
             {
                 p.prefetch();
             }
@@ -124,11 +124,11 @@ public final class SoundPlayer implements PlayerListener
             final int n = i * 11;
             final Player p = players[i];
             table[n] = 1;
-            if (p == null || p.getState() == 0)
+            if (p == null || p.getState() == Player.CLOSED)
             {
                 return;
             }
-            if (p.getState() == 400)
+            if (p.getState() == Player.STARTED)
             {
                 p.stop();
             }
@@ -137,11 +137,11 @@ public final class SoundPlayer implements PlayerListener
                 try
                 {
                     p.removePlayerListener(this);
-                    if (p.getState() == 300)
+                    if (p.getState() == Player.PREFETCHED)
                     {
                         p.deallocate();
                     }
-                    if (p.getState() == 200 || p.getState() == 100)
+                    if (p.getState() == Player.REALIZED || p.getState() == Player.UNREALIZED)
                     {
                         p.close();
                     }
@@ -196,7 +196,7 @@ public final class SoundPlayer implements PlayerListener
             }
             if (n != -1)
             {
-                if (s.equals("endOfMedia"))
+                if (s.equals(PlayerListener.END_OF_MEDIA))
                 {
                     GameUtils.finishSound(n);
                 }
