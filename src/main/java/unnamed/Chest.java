@@ -33,12 +33,12 @@ public final class Chest extends GameEntity
         chest.intValue = level;
         try
         {
-            final DataInputStream openStream = chest.findSection(3);
-            openStream.skip(7L);
+            final DataInputStream input = chest.findSection(3);
+            input.skip(7L);
             chest.timer = 5;
             while (--chest.timer >= 0)
             {
-                if (openStream.readShort() != 0)
+                if (input.readShort() != 0)
                 {
                     break;
                 }
@@ -126,24 +126,24 @@ public final class Chest extends GameEntity
         Vector vector = null;
         try
         {
-            final DataInputStream openStream;
-            if ((openStream = entity.findSection(3)) == null)
+            final DataInputStream input;
+            if ((input = entity.findSection(3)) == null)
             {
                 return null;
             }
-            final int consumeAmount = rate * (openStream.readByte() & 0xFF);
-            final byte effectChance = openStream.readByte();
-            final int effectX = rate * (openStream.readByte() & 0xFF);
-            final int effectY = rate * (openStream.readByte() & 0xFF);
-            final short itemGroup = openStream.readShort();
+            final int experience = rate * (input.readByte() & 0xFF);
+            final byte effectChance = input.readByte();
+            final int effectX = rate * (input.readByte() & 0xFF);
+            final int effectY = rate * (input.readByte() & 0xFF);
+            final short itemGroup = input.readShort();
             int roll = GameUtils.randomInt(100);
             final short[] thresholds = new short[5];
-            int entryCount = openStream.readShort();
+            int entryCount = input.readShort();
             // weighted pick of a guaranteed item
             while (--entryCount >= 0)
             {
-                final byte chance = openStream.readByte();
-                final short itemId = openStream.readShort();
+                final byte chance = input.readByte();
+                final short itemId = input.readShort();
                 if (roll < chance)
                 {
                     vector = new Vector();
@@ -155,7 +155,7 @@ public final class Chest extends GameEntity
             int idx = 5;
             while (--idx >= 0)
             {
-                thresholds[idx] = openStream.readShort();
+                thresholds[idx] = input.readShort();
             }
             for (int remaining = count; --remaining >= 0;)
             {
@@ -203,7 +203,7 @@ public final class Chest extends GameEntity
                     vector.addElement(item);
                 }
             }
-            HG.playerUnit.addExperience(consumeAmount);
+            HG.playerUnit.addExperience(experience);
             if (vector == null && GameUtils.randomInt(100) < effectChance)
             {
                 GameUtils.playFixedSound(effectX, effectY);

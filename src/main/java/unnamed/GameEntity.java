@@ -849,7 +849,7 @@ public class GameEntity
 	public int computeDamage(Unit source, int dmg, int type)
 	{
 		if ((this.flags & 0x8) != 0) {
-			switch ((int) this.type)
+			switch (this.type)
 			{
 				case 10:
 					this.timer = 1;
