@@ -4888,7 +4888,7 @@ public class HG extends MIDlet implements Runnable {
                 if (chosen != -1) {
                     int primaryCount = dd.readShort();
                     while (--primaryCount >= 0) {
-                        int key = GameUtils.makeFlags(dd.readByte(), dd.readByte(), dd.readByte());
+                        int key = GameUtils.packNibbles(dd.readByte(), dd.readByte(), dd.readByte());
                         short mask = dd.readShort();
                         if ((mask & 1 << chosen) != 0) {
                             primary.addElement(new Integer(key));
@@ -4896,7 +4896,7 @@ public class HG extends MIDlet implements Runnable {
                     }
                     int secondaryCount = dd.readShort();
                     while (--secondaryCount >= 0) {
-                        int key = GameUtils.makeFlags(dd.readByte(), dd.readByte(), dd.readByte());
+                        int key = GameUtils.packNibbles(dd.readByte(), dd.readByte(), dd.readByte());
                         short mask = dd.readShort();
                         if ((mask & 1 << chosen) != 0) {
                             secondary.addElement(new Integer(key));
@@ -7241,7 +7241,7 @@ public class HG extends MIDlet implements Runnable {
 		count = in.readShort();
 		itemCategories = new int[count * 5];
 		for (int i = 0; i < count * 5; ) {
-			itemCategories[i++] = GameUtils.makeFlags(in.readByte(), in.readByte(), in.readByte());
+			itemCategories[i++] = GameUtils.packNibbles(in.readByte(), in.readByte(), in.readByte());
 			itemCategories[i++] = in.readByte();
 			itemCategories[i++] = in.readByte();
 			itemCategories[i++] = in.readByte();

@@ -1048,15 +1048,15 @@ public final class GameUtils
 		return a;
 	}
 	
-	public static int makeFlags(int a, int b, int c)
+	public static int packNibbles(int a, int b, int c)
 	{
-		int flags = 0;
+		int packed = 0;
 		
-		flags |= a;
-		flags |= b << 4;
-		flags |= c << 8;
+		packed |= a;
+		packed |= b << 4;
+		packed |= c << 8;
 		
-		return flags;
+		return packed;
 	}
 	
 	public static int getFrameWidth(int sprID, int frame)

@@ -1249,8 +1249,8 @@ public final class Menu {
 				GameUtils.clearScreen(g, GameUtils.getInt(32));
 				return;
 			default: {
-				int fillColor = GameUtils.makeFlags(0, 0, 0);
-				int tintColor = GameUtils.makeFlags(0, 0, 2);
+				int fillColor = GameUtils.packNibbles(0, 0, 0);
+				int tintColor = GameUtils.packNibbles(0, 0, 2);
 				GameUtils.clearScreen(g, GameUtils.getInt(9));
 				int headerHeight = GameUtils.getSpriteHeight(161);
 				int tileWidth = GameUtils.getSpriteWidth(162);
