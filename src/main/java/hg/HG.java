@@ -1957,7 +1957,7 @@ public class HG extends MIDlet implements Runnable {
 			case 4:
 			{
 				Menu menu = Menu.createMenu(65577, 9, 12);
-				menu.commandIndex = 5;
+				menu.leftSoftkeyArgument = 5;
 				long latestTime = 0L;
 
 				// preselect the most recently saved slot
@@ -1980,7 +1980,7 @@ public class HG extends MIDlet implements Runnable {
 
 						if (savedTime > latestTime)
 						{
-							menu.commandIndex = slot;
+							menu.leftSoftkeyArgument = slot;
 						}
 
 						latestTime = savedTime;
@@ -4376,7 +4376,7 @@ public class HG extends MIDlet implements Runnable {
                         m.rightSoftkeyType = 0;
                 }
                 if (backAction != -1)
-                        m.backItem = backAction;
+                        m.backAction = backAction;
                 m.marginLeft = 5;
                 m.marginRight = 5;
                 m.marginTop = m.marginBottom = GameUtils.screenHeight / 6;
@@ -8360,7 +8360,7 @@ public class HG extends MIDlet implements Runnable {
 					case 82: {
 						Menu m = createMenu(b, a, 0x10, 0xFFFFFFFF, 0x10);
 						m.focusedObject = saveFrame();
-						m.commandIndex = 1;
+						m.leftSoftkeyArgument = 1;
 						m.extraFlags = 0;
 						break;
 					}

@@ -16,8 +16,8 @@ import javax.microedition.midlet.MIDlet;
 
 public final class Menu {
 	private int argument = -1;
-	private static int[] pageCache = null;
-	private static boolean cacheDirty = false;
+	private static int[] focusTextField = null;
+	private static boolean focusTextFieldReady = false;
 	private static int leftEffectHeight = -1;
 	private static int rightEffectHeight = -1;
 	private static boolean isAnimating = false;
@@ -43,11 +43,11 @@ public final class Menu {
 	private boolean canScrollUp;
 	public int leftSoftkeyOption;
 	public int leftSoftkey;
-	public int commandIndex;
+	public int leftSoftkeyArgument;
 	public int rightSoftkeyType;
 	public int rightSoftkey;
 	public int extraFlags;
-	public int backItem;
+	public int backAction;
 	public int focusIndex;
 	private int scrollTarget;
 	private int scrollOffset;
@@ -146,14 +146,14 @@ public final class Menu {
 		this.leftSoftkey = -1;
 		this.rightSoftkeyType = 0;
 		this.rightSoftkey = -1;
-		this.backItem = -1;
+		this.backAction = -1;
 		this.focusIndex = -1;
 		this.scrollTarget = this.scrollOffset = 0;
 		this.screenType = 1;
 		this.built = false;
 		this.itemCount = 0;
 		this.itemData = new int[8][];
-		cacheDirty = false;
+		focusTextFieldReady = false;
 	}
 
 	public final void layout(boolean keepStrings) {
@@ -687,7 +687,7 @@ public final class Menu {
 				this.scrollTarget = this.viewHeight / 2;
 			}
 
-			cacheDirty = false;
+			focusTextFieldReady = false;
 		}
 	}
 
@@ -754,7 +754,7 @@ public final class Menu {
 		this.scrollOffset = this.scrollOffset + (targetScroll - this.scrollOffset) / 2;
 		this.scrolling = this.scrollOffset != this.scrollTarget;
 		if (this.scrolling) {
-			cacheDirty = false;
+			focusTextFieldReady = false;
 		}
 
 		this.canScrollUp = true;
@@ -881,12 +881,12 @@ public final class Menu {
 						String itemString = GameUtils.getString(item[3]);
 						if (isFocused && !this.scrolling && HG.currentMenu() == this) {
 							// the focused label is rendered once into the shared cache and then replayed
-							if (!cacheDirty) {
-								cacheDirty = true;
-								pageCache = GameUtils.initTextField(pageCache, itemString, fontIndex, clipX, clipCenter, clipWidth, clipHeight, 6, textStyle, mainColor, shadowColor);
+							if (!focusTextFieldReady) {
+								focusTextFieldReady = true;
+								focusTextField = GameUtils.initTextField(focusTextField, itemString, fontIndex, clipX, clipCenter, clipWidth, clipHeight, 6, textStyle, mainColor, shadowColor);
 							}
 
-							GameUtils.drawTextField(g, pageCache, itemString, fontIndex);
+							GameUtils.drawTextField(g, focusTextField, itemString, fontIndex);
 							GameUtils.setScreenClip(g);
 						} else {
 							g.setClip(clipX, this.viewTop, clipWidth, this.viewHeight);
@@ -1004,7 +1004,7 @@ public final class Menu {
 		boolean handled = false;
 		switch (key) {
 			case 2:
-				cacheDirty = false;
+				focusTextFieldReady = false;
 				if (this.itemCount != 0) {
 					if (isButton(this.itemData[this.focusIndex][0])) {
 						if (!held) {
@@ -1042,7 +1042,7 @@ public final class Menu {
 				}
 				break;
 			case 5:
-				cacheDirty = false;
+				focusTextFieldReady = false;
 				if (this.itemCount != 0) {
 					if (isButton(this.itemData[this.focusIndex][0])) {
 						if (!held) {
@@ -1083,8 +1083,8 @@ public final class Menu {
 				}
 				break;
 			case 6:
-				if (this.backItem != -1 && !held) {
-					HG.handleAction(this.backItem, -1);
+				if (this.backAction != -1 && !held) {
+					HG.handleAction(this.backAction, -1);
 					handled = true;
 					break;
 				}
@@ -1098,7 +1098,7 @@ public final class Menu {
 						this.activateItem(this.focusIndex);
 					}
 				} else if (this.leftSoftkey != -1) {
-					HG.handleAction(this.leftSoftkey, this.commandIndex);
+					HG.handleAction(this.leftSoftkey, this.leftSoftkeyArgument);
 				}
 
 				handled = true;
@@ -1165,7 +1165,7 @@ public final class Menu {
 
 				if (hasSave) {
 					Menu menu = createMenu(27, 4, 4101);
-					menu.commandIndex = argument;
+					menu.leftSoftkeyArgument = argument;
 					menu.rightSoftkeyType = 0;
 					return;
 				}
