@@ -455,6 +455,21 @@ public class GameEntity
 		return -1;
 	}
 
+	// the unit takes what it can carry: that leaves the list, and its name floats up from the source
+	private static void takeItems(Unit taker, Vector items, GameEntity source)
+	{
+		int size = items.size();
+		while (--size >= 0)
+		{
+			Item item = (Item) items.elementAt(size);
+			if (taker.addItem(item))
+			{
+				HG.addFloatingText(item.name, source.posX, source.posY, GameUtils.getInt(30), GameUtils.getInt(31));
+				items.removeElementAt(size);
+			}
+		}
+	}
+
 	public final boolean handleContact(int event, GameEntity other)
 	{
 		boolean stopEvent = true;
@@ -480,17 +495,8 @@ public class GameEntity
 							}
 							case 7:
 							{
-								Vector items;
-								int size = (items = ((Chest) other).getItems()).size();
-								while (--size >= 0)
-								{
-									Item item = (Item) items.elementAt(size);
-									if (((Unit) this).addItem(item))
-									{
-										HG.addFloatingText(item.name, other.posX, other.posY, GameUtils.getInt(30), GameUtils.getInt(31));
-										items.removeElementAt(size);
-									}
-								}
+								Vector items = ((Chest) other).getItems();
+								takeItems((Unit) this, items, other);
 								if (items.size() == 0)
 								{
 									other.triggerEvent(5);
@@ -615,14 +621,7 @@ public class GameEntity
 							Vector items;
 							if (((items = ((Chest) other).getItems()) != null) && (items.size() > 0))
 							{
-								for (int size = items.size(); --size >= 0;)
-								{
-									Item item = (Item) items.elementAt(size);
-									if (HG.playerUnit.addItem(item)) {
-										items.removeElementAt(size);
-										HG.addFloatingText(item.name, other.posX, other.posY, GameUtils.getInt(30), GameUtils.getInt(31));
-									}
-								}
+								takeItems(HG.playerUnit, items, other);
 							}
 							if ((items == null) || (items.size() == 0)) {
 								other.flags &= 0xFFFFFFFD;
